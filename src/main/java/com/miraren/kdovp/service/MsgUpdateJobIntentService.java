@@ -1,0 +1,28 @@
+package com.miraren.kdovp.service;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.JobIntentService;
+
+import com.miraren.vvpoll.AppUtils;
+
+/**
+ * JobIntentService version of MsgUpdateIntentService, using the same AlertProcessor.
+ */
+public class MsgUpdateJobIntentService extends JobIntentService {
+    public static void enqueueWork(Context ctx, Intent workIntent) {
+        try {
+            // Same job ID 1000 as MsgJobIntentService; JobIntentService expects one ID per service
+            // class.
+            enqueueWork(ctx, MsgUpdateJobIntentService.class, 1000, workIntent);
+        } catch (Exception ex) {
+            AppUtils.logError(ctx, "MsgUpdateJobIntentService enqueueWork error:", ex);
+        }
+    }
+
+    @Override
+    protected void onHandleWork(Intent intent) {
+        new AlertProcessor().handleIntent(intent);
+    }
+}

@@ -1,0 +1,121 @@
+package com.miraren.kdovp.view;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.browser.a.b_2;
+
+import com.miraren.vvpoll.AppUtils;
+import com.miraren.vvpoll.R;
+
+public class CustomTabsLauncher {
+
+    private b_2.a_2 tabsBuilder;
+    private Context context;
+
+    public CustomTabsLauncher(Context c) {
+
+        context = c;
+        tabsBuilder = new b_2.a_2();
+        configureTabs();
+        configureAnimations();
+    }
+
+    private void configureTabs() {
+
+        tabsBuilder.a(true);
+        tabsBuilder.a(context.getResources().getColor(R.color.colorPrimary));
+        tabsBuilder.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_back));
+    }
+
+    private void configureAnimations() {
+
+        tabsBuilder.a(context, R.anim.trans_left_in, R.anim.trans_left_out);
+        tabsBuilder.b(context, R.anim.trans_right_in, R.anim.trans_right_out);
+    }
+
+    /**
+     * Returns null both for a parse failure and for a string with no scheme, such as
+     * "example.com".
+     */
+    private String parseScheme(String uri) {
+
+        try {
+
+            return Uri.parse(uri).getScheme();
+        }
+        catch (Exception e) {
+
+            return null;
+        }
+    }
+
+    public void launchCustomTabs(String uri) {
+
+        // if OS supports (jelly bean & above) then launch custom tabs else launch exernal browser
+        if(Build.VERSION.SDK_INT >= 16) {
+
+            try {
+                tabsBuilder.a().a(context, Uri.parse(uri));
+            }
+            catch (ActivityNotFoundException ex) {
+                // check if scheme exists
+                if(null == parseScheme(uri)) // recall with default schem
+                    launchCustomTabs("http://" + uri);
+                else AppUtils.logError(context,
+                        "launchCustomTabs Error :", ex);
+            }
+        }
+        else {
+            launchBrowser(uri);
+        }
+    }
+
+    public void launchCustomTabsForResult(String uri) {
+
+        // if OS supports (jelly bean & above) then launch custom tabs else launch exernal browser
+        if(Build.VERSION.SDK_INT >= 16) {
+
+            try {
+                // Unlike launchCustomTabs, this starts the built intent itself so a result with
+                // request code 100 comes back to the activity.
+                b_2 customTabsIntent = tabsBuilder.a();
+                customTabsIntent.a.setData(Uri.parse(uri));
+                ((Activity)context).startActivityForResult(customTabsIntent.a, 100);
+            }
+            catch (ActivityNotFoundException ex) {
+                // check if scheme exists
+                if(null == parseScheme(uri)) // recall with default schem
+                    launchCustomTabsForResult("http://" + uri);
+                else AppUtils.logError(context,
+                        "launchCustomTabsForResult Error :", ex);
+            }
+        }
+        else {
+            launchBrowser(uri);
+        }
+    }
+
+    /**
+     * Also started for result with request code 100, so it needs an Activity context, the same as
+     * the custom tabs path.
+     */
+    public void launchBrowser(String uri) {
+
+        try {
+            Intent actionIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+            ((Activity)context).startActivityForResult(actionIntent, 100);
+        }
+        catch (ActivityNotFoundException ex) {
+            if(null == parseScheme(uri)) // recall with default schem
+                launchBrowser("http://" + uri);
+            else AppUtils.logError(context,
+                    "launchBrowser Error :", ex);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.miraren.vvpoll;
+
+/**
+ * Empty type with no members.
+ */
+public interface Marker {
+}

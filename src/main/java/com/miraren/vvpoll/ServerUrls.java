@@ -1,0 +1,32 @@
+package com.miraren.vvpoll;
+
+import android.os.SystemClock;
+
+import com.miraren.kdovp.models.ConfigManager;
+
+/**
+ * These URLs are built once, when the class is first loaded, from the ConfigManager values at that
+ * moment.
+ */
+public class ServerUrls {
+    static final String classificationUrl = "https://" + ConfigManager.shared().getResourceBucket() + "/CTM/Classification1.json";
+    static final String ctmIndexUrl = "https://" + ConfigManager.shared().getSiteDomain() + "/CTM/Index.aspx";
+    static final String orgIndexUrl = "https://" + ConfigManager.shared().getSiteDomain() + "/Org/Index.aspx";
+    public static final String matrimonyUrl = "https://" + ConfigManager.shared().getSiteDomain() + "/Mat/Index.aspx";
+    public static final String businessUrl = "https://" + ConfigManager.shared().getSiteDomain() + "/BUS/Index.aspx";
+    public static final String adConfigUrl = "https://" + ConfigManager.shared().getResourceBucket() + "/CTM/NewAdConfig.json";
+    public static final String splashAdsUrl = "https://" + ConfigManager.shared().getResourceBucket() + "/CTM/SplashAds";
+    /**
+     * Fixed at class load: 20 seconds after the elapsed-realtime clock reading at that moment, not
+     * from each use.
+     */
+    public static final long expiryTime = SystemClock.elapsedRealtime() + 20000L;
+    static final String[] emptyStrings = new String[]{};
+    public static String approvedStatus = "Approved";
+
+
+    //folder containing static resources
+    public static final String resourceBaseUrl = "https://" + ConfigManager.shared().getResourceBucket() + "/CTM/";
+    //file containing dropdown values
+    public static final String dropDownValuesUrl = resourceBaseUrl + "DropDownValues.json";
+}
