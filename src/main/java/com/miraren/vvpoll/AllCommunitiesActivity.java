@@ -99,10 +99,10 @@ public class AllCommunitiesActivity extends CTDrawerActivity implements View.OnC
     private void setNavigationListener() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.toolbarTitle = (TextView) findViewById(R.id.text_view_toolbar_title);
-        a(toolbar);
-        c().c(true);
-        c().a(true);
-        c().b(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.btn_back);
         // The toolbar's back icon goes through showLoginOrRegister, so it follows the same history
         // rule as the back key.
@@ -124,7 +124,7 @@ public class AllCommunitiesActivity extends CTDrawerActivity implements View.OnC
      * level, and older versions load the same call as a javascript: URL.
      */
     @Override
-    public void updateMatrimonyState(String key, long value) {
+    public void onActionCompleted(String key, long value) {
         try {
             if (Build.VERSION.SDK_INT >= 19) {
                 MessageWebView messageWebView = this.webView;
@@ -253,7 +253,7 @@ public class AllCommunitiesActivity extends CTDrawerActivity implements View.OnC
             setSearchHint(VVPollApp.getInstance().translate(title), true);
             this.webView = (MessageWebView) findViewById(R.id.browser);
             // The page can reach WishWebInterface under the name "Android".
-            this.webView.addJavascriptInterface(new WishWebInterface(this.context), "Android");
+            this.webView.addJavascriptInterface(new WishWebInterface(this.context, this.webView), "Android");
             AppUtils.enableWebViewZoom(this.webView);
             // Registers this activity for onPageLoadFinished and onPageLoadFailed, which control
             // the spinner and the error panel.
@@ -297,7 +297,7 @@ public class AllCommunitiesActivity extends CTDrawerActivity implements View.OnC
         this.adConfig = DbManager.getInstance().getAdvtByType("Smart Banner");
         SharedPreferences sharedPreferences = this.context.getSharedPreferences("AdPref", 0);
         // Reads the stored IsAdFreeResponse from the private (mode 0) "AdPref" preferences.
-        GetJSONResponseHelper.IsAdFreeResponse usp = (GetJSONResponseHelper.IsAdFreeResponse) new com.google.a.f().a(sharedPreferences.getString("IsAdFreeResponse", ""), GetJSONResponseHelper.IsAdFreeResponse.class);
+        GetJSONResponseHelper.IsAdFreeResponse usp = (GetJSONResponseHelper.IsAdFreeResponse) new com.google.gson.Gson().fromJson(sharedPreferences.getString("IsAdFreeResponse", ""), GetJSONResponseHelper.IsAdFreeResponse.class);
         // The ad is skipped when there is no config, an empty AdID, a showAd other than 1, API 8
         // or lower, or a stored response whose ShowBannerAdvt is false. A missing response still
         // allows the ad. For example, AdID set, showAd 1, API 21 and no stored response leads to
@@ -327,8 +327,8 @@ public class AllCommunitiesActivity extends CTDrawerActivity implements View.OnC
             }
         }
         MenuItem shortListItem = menu.findItem(R.id.cnt_shortList);
-        androidx.core.g.h.a(shortListItem, R.layout.layout_badge_count);
-        View menuLayout = androidx.core.g.h.a(shortListItem);
+        androidx.core.view.MenuItemCompat.setActionView(shortListItem, R.layout.layout_badge_count);
+        View menuLayout = androidx.core.view.MenuItemCompat.getActionView(shortListItem);
         // The count button is found inside the view obtained for shortListItem after
         // layout_badge_count is passed with it.
         Button shortListCountButton = (Button) menuLayout.findViewById(R.id.notif_count);

@@ -1,5 +1,6 @@
 package com.miraren.vvpoll;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -10,9 +11,73 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class AppDatabaseHelper extends SQLiteOpenHelper {
 
+	// The name and version the app reports to the server ("Database:Comm_kdovp.db-10").
+	private static final String DATABASE_NAME = "Comm_kdovp.db";
+	private static final int DATABASE_VERSION = 10;
+
+	/**
+	 * UI texts seeded into MenuLookup, each ENGName with its GUJName, HINName and MARName;
+	 * VVPollApp.translate looks the English text up in the column of the current language.
+	 */
+	private static final String[][] DEFAULT_MENU_ROWS = {
+			{"Welcome to", "માં આપનું સ્વાગત છે", "में आपका स्वागत है", "मध्ये आपले स्वागत आहे"},
+			{"Select", "પસંદ કરો", "चुनें", "निवडा"},
+			{"Submit", "સબમિટ કરો", "जमा करें", "सादर करा"},
+			{"Try Again", "ફરી પ્રયાસ કરો", "पुनः प्रयास करें", "पुन्हा प्रयत्न करा"},
+			{"Loading.Please wait...", "લોડ થઈ રહ્યું છે. કૃપા કરી રાહ જુઓ...", "लोड हो रहा है। कृपया प्रतीक्षा करें...", "लोड होत आहे. कृपया प्रतीक्षा करा..."},
+			{"Add", "ઉમેરો", "जोड़ें", "जोडा"},
+			{"Register", "નોંધણી કરો", "पंजीकरण करें", "नोंदणी करा"},
+			{"Login", "લૉગિન", "लॉगिन", "लॉगिन"},
+			{"New Message", "નવો સંદેશ", "नया संदेश", "नवीन संदेश"},
+			{"New Messages", "નવા સંદેશા", "नए संदेश", "नवीन संदेश"},
+			{"Settings", "સેટિંગ્સ", "सेटिंग्स", "सेटिंग्ज"},
+			{"Profile", "પ્રોફાઇલ", "प्रोफ़ाइल", "प्रोफाइल"},
+			{"Share", "શેર કરો", "शेयर करें", "शेअर करा"},
+			{"Mobile Number", "મોબાઇલ નંબર", "मोबाइल नंबर", "मोबाइल नंबर"},
+			{"Birth Date", "જન્મ તારીખ", "जन्म तिथि", "जन्मतारीख"},
+			{"Village", "ગામ", "गाँव", "गाव"},
+			{"Upload Photo", "ફોટો અપલોડ કરો", "फ़ोटो अपलोड करें", "फोटो अपलोड करा"},
+			{"Search Profiles", "પ્રોફાઇલ શોધો", "प्रोफ़ाइल खोजें", "प्रोफाइल शोधा"},
+			{"Coming Soon", "ટૂંક સમયમાં", "जल्द आ रहा है", "लवकरच येत आहे"},
+			{"Optional", "વૈકલ્પિક", "वैकल्पिक", "पर्यायी"},
+	};
+
+	public AppDatabaseHelper(Context context) {
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+	}
+
+	/**
+	 * Inserts the default MenuLookup rows (DEFAULT_MENU_ROWS).
+	 */
+	public void ensureDefaultRows(SQLiteDatabase db) {
+		for (String[] row : DEFAULT_MENU_ROWS) {
+			db.execSQL("INSERT INTO MenuLookup (ENGName,GUJName,HINName,MARName) VALUES (?,?,?,?)",
+					new Object[] { row[0], row[1], row[2], row[3] });
+		}
+	}
+
+	/**
+	 * Returns Config.CommunityID of the stored config row, 0 when there is none.
+	 */
+	public int readCommunityId(SQLiteDatabase db) {
+		int communityId = 0;
+		Cursor cursor = null;
+		try {
+			cursor = db.rawQuery("SELECT CommunityID FROM Config", null);
+			if (cursor.moveToFirst()) {
+				communityId = cursor.getInt(0);
+			}
+		} catch (Exception ignored) {
+		} finally {
+			if (cursor != null)
+				cursor.close();
+		}
+		return communityId;
+	}
+
 	/**
 	 * Returns the GUJName of the last MenuLookup row whose ENGName matches
-	 * VVPollApp.getMenuEngName(). It returns "" when no row matches or when the query throws, and
+	 * VVPollApp.getCommName(). It returns "" when no row matches or when the query throws, and
 	 * the cursor is closed either way.
 	 */
 	public String getGujaratiName(SQLiteDatabase database) {
@@ -21,7 +86,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 		try {
 			cursor = database.query("MenuLookup",
 					new String[] { "GUJName" }, "ENGName=?",
-					new String[] { VVPollApp.getMenuEngName() }, null,
+					new String[] { VVPollApp.getCommName() }, null,
 					null, null);
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
@@ -344,16 +409,16 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 				"NativeSwipeAdSlots TEXT);");
 
 		// look up the Gujarati menu name and add a row with it in every language column
-		db.execSQL("DELETE FROM MenuLookup");
-		// This runs right after the DELETE, so MenuLookup holds only the rows this call writes
-		// when getGujaratiName reads it below.
-		ensureDefaultRows(db);
 		String strGujName;
 		// An empty English name skips the lookup. Then strGujName stays "" and no row is inserted.
-		if (VVPollApp.getMenuEngName().length() != 0)
+		if (VVPollApp.getCommName().length() != 0)
 			strGujName = getGujaratiName(db);
 		else
 			strGujName = "";
+		// The name is read before the DELETE, so the community's translation survives MenuLookup
+		// being reset to its default rows.
+		db.execSQL("DELETE FROM MenuLookup");
+		ensureDefaultRows(db);
 
 		// The Gujarati text is also written into HINName and MARName, so all three language
 		// columns of this row match.
@@ -361,7 +426,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("INSERT INTO 'MenuLookup' ('"
 					+ "ENGName','GUJName','"
 					+ "HINName','MARName') VALUES (?,?,?,?);",
-					new Object[] { VVPollApp.getMenuEngName(), strGujName, strGujName, strGujName });
+					new Object[] { VVPollApp.getCommName(), strGujName, strGujName, strGujName });
 		}
 		// Both times are taken on every upgrade, whatever oldVersion and newVersion are.
 		VVPollApp.setDbUpgradeTime(System.currentTimeMillis());
@@ -369,7 +434,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 		// The community id has to be read before Config is emptied on the next step, or it would
 		// be lost.
 		int intCommunityID = readCommunityId(db);
-		VVPollApp.getInstance().setCommunityId(intCommunityID);
+		VVPollApp.getInstance().setMyCid(intCommunityID);
 		try {
 			db.execSQL("delete from Config");
 		} catch (Exception ignored) {
@@ -442,7 +507,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 					"UPDATE Messages" +
 							" SET IsDeleted=1" +
 							" where DateTimeSent" +
-							"<" + AppUtils.dateToMillis("20170224", "yyyyMMdd", "GMT") +
+							"<" + AppUtils.parseDateToMillis("20170224", "yyyyMMdd", "GMT") +
 							" AND Title LIKE 'Reminder %'");
 
 		} catch (Exception ignored) {

@@ -13,7 +13,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.miraren.kdovp.models.ConfigManager;
 import com.miraren.kdovp.models.GetJSONResponseHelper;
-import com.miraren.kdovp.network.ImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 import com.miraren.kdovp.network.NetworkCallback;
 import com.miraren.kdovp.network.ServerRequest;
 import com.google.gson.Gson;
@@ -125,7 +125,7 @@ public class AutoStartHelpLoader implements NetworkCallback {
 
     private void loadBannerImage(String strFileName,String strURL) {
 
-        ImageRequest czRequest = new ImageRequest(strURL, createImageListener(strFileName), 0, 0, Bitmap.Config.ARGB_8888, createErrorListener());
+        ResizableImageRequest czRequest = new ResizableImageRequest(strURL, createImageListener(strFileName), 0, 0, Bitmap.Config.ARGB_8888, createErrorListener());
         // The image is written to internal storage by the listener, so caching it in Volley as
         // well would only duplicate it.
         czRequest.setShouldCache(false);

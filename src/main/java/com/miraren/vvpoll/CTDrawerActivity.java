@@ -322,7 +322,7 @@ public class CTDrawerActivity extends AppCompatActivity {
         if (cache == null) {
             item.setIcon(R.drawable.loading_img);
             if (AppUtils.isNetworkConnected()) {
-                com.miraren.kdovp.network.ImageRequest imgReq = new com.miraren.kdovp.network.ImageRequest(imageUrl, createIconListener(item),
+                com.miraren.kdovp.network.ResizableImageRequest imgReq = new com.miraren.kdovp.network.ResizableImageRequest(imageUrl, createIconListener(item),
                         0, 0, Bitmap.Config.ARGB_8888, null);
                 // cache image
                 imgReq.setShouldCache(true);
@@ -438,7 +438,7 @@ public class CTDrawerActivity extends AppCompatActivity {
             }
 
             if (profile != null && profile.ProfileID != 0) {
-                AppUtils.startViewRelationActivity(context, profile.ProfileID,0L, 1);
+                AppUtils.startViewTreeActivity(context, profile.ProfileID, 0L, 1);
             }
         }
 
@@ -572,8 +572,8 @@ public class CTDrawerActivity extends AppCompatActivity {
             // transparent so the drawer draws under it. The window calls need API 21+, so older
             // devices keep their status bar.
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // Handle open and set color here
                 hideKeyboard();
                 if (android.os.Build.VERSION.SDK_INT >= 21) {
@@ -587,8 +587,8 @@ public class CTDrawerActivity extends AppCompatActivity {
 
             // Runs when the drawer closes and puts the primary dark status bar colour back.
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 if (android.os.Build.VERSION.SDK_INT >= 21) {
                     Window window = getWindow();
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -598,7 +598,7 @@ public class CTDrawerActivity extends AppCompatActivity {
 
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         switch (iPageType) {
             case R.layout.activity_inbox:
@@ -607,13 +607,13 @@ public class CTDrawerActivity extends AppCompatActivity {
             case R.layout.activity_settings:
             case R.layout.activity_tags:
                 // enable hamburger
-                drawerToggle.a(true);
+                drawerToggle.setDrawerIndicatorEnabled(true);
                 break;
 
             default:
                 // back icon
-                drawerToggle.a(false);
-                drawerToggle.a(R.drawable.btn_back);
+                drawerToggle.setDrawerIndicatorEnabled(false);
+                drawerToggle.setHomeAsUpIndicator(R.drawable.btn_back);
                 break;
         }
 
@@ -625,7 +625,7 @@ public class CTDrawerActivity extends AppCompatActivity {
             }
         });
 
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     /**
@@ -638,7 +638,7 @@ public class CTDrawerActivity extends AppCompatActivity {
         setupToolbar();
 
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
-        View header = navigationView.b(R.layout.header);
+        View header = navigationView.inflateHeaderView(R.layout.header);
 
         // username
         menuSwitcher = (ImageButton) header.findViewById(R.id.menu_switcher);
@@ -704,7 +704,7 @@ public class CTDrawerActivity extends AppCompatActivity {
                         Cache.Entry cache = RequestManager.getInstance().getRequestQueue().getCache().get(profile.ImageURL);
                         if (cache == null) {
                             if (AppUtils.isNetworkConnected()) {
-                                com.miraren.kdovp.network.ImageRequest imgReq = new com.miraren.kdovp.network.ImageRequest(profile.ImageURL, createProfileImageListener(),
+                                com.miraren.kdovp.network.ResizableImageRequest imgReq = new com.miraren.kdovp.network.ResizableImageRequest(profile.ImageURL, createProfileImageListener(),
                                         0, 0, Bitmap.Config.ARGB_8888, createProfileErrorListener());
                                 // cache image
                                 imgReq.setShouldCache(true);
@@ -779,7 +779,7 @@ public class CTDrawerActivity extends AppCompatActivity {
                     // through unhandled.
                     @Override
                     public boolean onNavigationItemSelected(MenuItem menuItem) {
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         if (getSelectedMenuId() == menuItem.getItemId()) {
                             return true;
                         }
@@ -815,9 +815,9 @@ public class CTDrawerActivity extends AppCompatActivity {
         // Setup Toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        c().c(true);
-        c().a(true);
-        c().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // set clickable listener on search text
         searchEditText.setFocusable(false);
@@ -855,7 +855,7 @@ public class CTDrawerActivity extends AppCompatActivity {
         avatarImage.setCornerRadius(10f);
         avatarImage.setBorderWidth(2f);
         avatarImage.setBorderColor(context.getResources().getColor(R.color.title_background));
-        avatarImage.a(true);
+        avatarImage.mutateBackground(true);
         avatarImage.setOval(true);
         avatarImage.setTileModeX(Shader.TileMode.REPEAT);
         avatarImage.setTileModeY(Shader.TileMode.REPEAT);
@@ -1074,8 +1074,8 @@ public class CTDrawerActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -1114,11 +1114,11 @@ public class CTDrawerActivity extends AppCompatActivity {
     }
 
     protected boolean isDrawerOpen() {
-        return drawerLayout.g(GravityCompat.START);
+        return drawerLayout.isDrawerOpen(GravityCompat.START);
     }
 
     protected void closeDrawer() {
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     ViewGroup toolbarTitleContainer;

@@ -3,7 +3,6 @@ package com.miraren.vvpoll;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.miraren.kdovp.connectivity.ConnectivityChecker;
 import com.miraren.kdovp.models.CTFileUtils;
 import com.miraren.kdovp.models.ConfigManager;
 import com.miraren.kdovp.models.Messages;
@@ -46,7 +45,8 @@ public class CacheManager {
 
             //data folder where cache directory is resided
             File dataDir;
-            dataDir = CTFileUtils.getDataDirectory(context, filesDir);
+            String dataPath = CTFileUtils.getDataDirectory(context, filesDir);
+            dataDir = dataPath != null ? new File(dataPath) : null;
 
             //fall back to the cache dir if no data directory is available
             if (dataDir == null) dataDir = context.getCacheDir();
@@ -137,14 +137,14 @@ public class CacheManager {
                     Map<String,String> queryParams = new HashMap<>();
                     queryParams.put("f", "GetBasicProfile");
                     queryParams.put("ProfileID", String.valueOf(profile.ProfileID));
-                    String url =  new ServerRequest(ConfigManager.shared().getV1ApiUrlPath(),queryParams,null).buildUrl();
+                    String url =  new ServerRequest(ConfigManager.shared().getV1ApiUrlPath(),queryParams,null).getUrl();
                     tempUrls.add(url);
 
                     // mult profile
                     queryParams.clear();
                     queryParams.put("f", "GetFamilyMembers");
                     queryParams.put("ProfileID", String.valueOf(profile.ProfileID));
-                    url =  new ServerRequest(ConfigManager.shared().getV1ApiUrlPath(),queryParams,null).buildUrl();
+                    url =  new ServerRequest(ConfigManager.shared().getV1ApiUrlPath(),queryParams,null).getUrl();
                     tempUrls.add(url);
 
                     // relation length
@@ -152,7 +152,7 @@ public class CacheManager {
                     queryParams.put("f", "GetRelationLength");
                     queryParams.put("FromProfileID", String.valueOf(profile.ProfileID));
                     queryParams.put("ToProfileID", String.valueOf(profile.ProfileID));
-                    url =  new ServerRequest(ConfigManager.shared().getV1ApiUrlPath(),queryParams,null).buildUrl();
+                    url =  new ServerRequest(ConfigManager.shared().getV1ApiUrlPath(),queryParams,null).getUrl();
                     tempUrls.add(url);
                 }
             }
@@ -210,7 +210,7 @@ public class CacheManager {
             if (VVPollApp.getInstance().getPrefLong3("CTCacheClean") != AppUtils.truncateToDayStart(Calendar.getInstance())) {
 
                 //check network state before cache clean up
-                if (new ConnectivityChecker(this.context).isConnected()) {
+                if (AppUtils.isNetworkConnected()) {
                     new PruneCacheTask(this.context, this.cacheDirectory).execute();
                 }
 

@@ -30,6 +30,7 @@ import com.miraren.kdovp.models.ConfigManager;
 import com.miraren.kdovp.models.Profiles;
 import com.miraren.kdovp.models.RootObject;
 import com.miraren.kdovp.network.NetworkCallback;
+import com.miraren.kdovp.network.NetworkErrors;
 import com.miraren.kdovp.network.ServerRequest;
 import com.miraren.kdovp.widget.CommunityItemAnimator;
 import com.google.gson.Gson;
@@ -284,7 +285,7 @@ public class CommClassificationActivity extends AppCompatActivity
             Gson gson = new Gson();
 
             rootObject = gson.fromJson(data, RootObject.class);
-            classifications = com.miraren.kdovp.models.Classification;
+            classifications = rootObject.Classification;
             DefaultAPIUrl = rootObject.DefaultAPIUrl;
             ContactUs = rootObject.ContactUs;
 
@@ -295,12 +296,12 @@ public class CommClassificationActivity extends AppCompatActivity
             suggestNewCommItem.NativeName = VVPollApp.getInstance().translate("Suggest New Community");
 
             // The suggestion entry is appended after the server data so it is always the last row.
-            // Its BasePath value is the marker that onClassificationClick checks.
+            // Its BasePath value is the marker that onCommunityClick checks.
             classifications.add(suggestNewCommItem);
             adapter = new ClassificationAdapter(context, classifications,allCommunities);
             recyclerView.setAdapter(adapter);
 
-            collectLeafCommunities(com.miraren.kdovp.models.Classification);
+            collectLeafCommunities(rootObject.Classification);
             // It is added to the flat list as well, so it stays reachable while a search filter is
             // applied.
             allCommunities.add(suggestNewCommItem);
@@ -309,12 +310,12 @@ public class CommClassificationActivity extends AppCompatActivity
 
             if (VVPollApp.getInstance().getReferrerPath().length() != 0) {
                 String ReferrerPath = VVPollApp.getInstance().getReferrerPath();
-                selectCommunityByPath(com.miraren.kdovp.models.Classification, ReferrerPath);
+                selectCommunityByPath(rootObject.Classification, ReferrerPath);
                 // The referrer path is consumed once, so returning to this screen does not jump
                 // again.
                 VVPollApp.getInstance().setReferrerPath("");
                 // Open a nested page when the referrer path selected a sub-classification
-                if (!classifications.get(0).Name.equalsIgnoreCase(com.miraren.kdovp.models.Classification.get(0).Name)) {
+                if (!classifications.get(0).Name.equalsIgnoreCase(rootObject.Classification.get(0).Name)) {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("bundleClassification", (Serializable) classifications);
                     bundle.putSerializable("bundleAllComms", (Serializable) allCommunities);
@@ -376,7 +377,7 @@ public class CommClassificationActivity extends AppCompatActivity
     }
 
     @Override
-    public void onClassificationClick(List<Classification> subclassifications, int position) {
+    public void onCommunityClick(List<Classification> subclassifications, int position) {
 
         // Leaf rows either open the suggestion screen or offer to join. Tapping the current
         // community (compared ignoring case) does nothing.
@@ -442,9 +443,9 @@ public class CommClassificationActivity extends AppCompatActivity
         String title, message, positiveButton, negativeButton;
         int dialogId;
         boolean cancelability;
-        // Only error id 1 (no connection, retry dialog 12) and error id 18 (generic error dialog
-        // 19) are handled. Other ids dismiss the progress and show nothing.
-        switch (errorId) {
+        // The error code is mapped to its type: 1 (no connection, retry dialog 12) or 18 (any
+        // other error, generic error dialog 19).
+        switch (NetworkErrors.getErrorType(errorId)) {
             case 1:
                 title = context.getResources().getString(R.string.no_internet);
                 message = context.getResources().getString(R.string.check_internet);

@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  * The class receives network results through NetworkCallback, and those results arrive matched
  * only by request tag.
  */
-public class CommSuggestionActivity extends androidx.appcompat.app.e implements NetworkCallback {
+public class CommSuggestionActivity extends androidx.appcompat.app.AppCompatActivity implements NetworkCallback {
     private Context context;
     private ProgressDialog progressDialog;
     private EditText commNameInput;
@@ -90,12 +90,12 @@ public class CommSuggestionActivity extends androidx.appcompat.app.e implements 
     private void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
         toolbarTitle = findViewById(R.id.text_view_toolbar_title);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // The action bar must be set up by the call above before these calls, because they run on
         // the bar it installs.
-        c().c(true);
-        c().a(true);
-        c().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.btn_back);
 //Navigation Listener
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -23,7 +23,7 @@ import java.util.Map;
  * Activity that loads the referring community's info and offers to join it. Any unusable answer
  * sends the user to community classification instead.
  */
-public class CommunitySelectionActivity extends androidx.appcompat.app.e implements NetworkCallback {
+public class CommunitySelectionActivity extends androidx.appcompat.app.AppCompatActivity implements NetworkCallback {
     Context context;
     private ProgressDialog progressDialog;
     private int communityId;
@@ -142,10 +142,10 @@ public class CommunitySelectionActivity extends androidx.appcompat.app.e impleme
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbarTitle = findViewById(R.id.text_view_toolbar_title);
-        a(toolbar);
-        c().c(false);
-        c().a(false);
-        c().b(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     public void cancelRequests() {

@@ -786,7 +786,7 @@ public class DbManager {
                 	dbMessage.MessageID = myCursor.getString(myCursor.getColumnIndex("MessageID")); 
                 	dbMessage.MessageDate = myCursor.getString(myCursor.getColumnIndex("MessageDate"));
                 	dbMessage.IsForAll = myCursor.getInt(myCursor.getColumnIndex("IsForAll"));
-                	com.miraren.kdovp.models.Groups = myCursor.getString(myCursor.getColumnIndex("Groups"));
+                	dbMessage.Groups = myCursor.getString(myCursor.getColumnIndex("Groups"));
                 	dbMessage.RelativeIDLevels = myCursor.getString(myCursor.getColumnIndex("RelativeIDLevels"));
                 	dbMessage.IsForProfileList = myCursor.getInt(myCursor.getColumnIndex("IsForProfileList"));
                 	dbMessage.IsPersonal = myCursor.getInt(myCursor.getColumnIndex("IsPersonal"));
@@ -1083,7 +1083,7 @@ public class DbManager {
                 	dbMessage.MessageID = myCursor.getString(myCursor.getColumnIndex("MessageID")); 
                 	dbMessage.MessageDate = myCursor.getString(myCursor.getColumnIndex("MessageDate"));
                 	dbMessage.IsForAll = myCursor.getInt(myCursor.getColumnIndex("IsForAll"));
-                	com.miraren.kdovp.models.Groups = myCursor.getString(myCursor.getColumnIndex("Groups"));
+                	dbMessage.Groups = myCursor.getString(myCursor.getColumnIndex("Groups"));
                 	dbMessage.RelativeIDLevels = myCursor.getString(myCursor.getColumnIndex("RelativeIDLevels"));
                 	dbMessage.IsForProfileList = myCursor.getInt(myCursor.getColumnIndex("IsForProfileList"));
                 	dbMessage.IsPersonal = myCursor.getInt(myCursor.getColumnIndex("IsPersonal"));
@@ -1244,7 +1244,7 @@ public class DbManager {
                 	dbMessage.MessageID = myCursor.getString(myCursor.getColumnIndex("MessageID")); 
                 	dbMessage.MessageDate = myCursor.getString(myCursor.getColumnIndex("MessageDate"));
                 	dbMessage.IsForAll = myCursor.getInt(myCursor.getColumnIndex("IsForAll"));
-                	com.miraren.kdovp.models.Groups = myCursor.getString(myCursor.getColumnIndex("Groups"));
+                	dbMessage.Groups = myCursor.getString(myCursor.getColumnIndex("Groups"));
                 	dbMessage.RelativeIDLevels = myCursor.getString(myCursor.getColumnIndex("RelativeIDLevels"));
                 	dbMessage.IsForProfileList = myCursor.getInt(myCursor.getColumnIndex("IsForProfileList"));
                 	dbMessage.IsPersonal = myCursor.getInt(myCursor.getColumnIndex("IsPersonal"));
@@ -1303,7 +1303,7 @@ public class DbManager {
 			cv.put("MessageID", dbMessage.MessageID);
 			cv.put("MessageDate", dbMessage.MessageDate);
 			cv.put("IsForAll", dbMessage.IsForAll);
-			cv.put("Groups", com.miraren.kdovp.models.Groups);
+			cv.put("Groups", dbMessage.Groups);
 			cv.put("RelativeIDLevels", dbMessage.RelativeIDLevels);
 			cv.put("IsForProfileList", dbMessage.IsForProfileList);
 			cv.put("IsPersonal", dbMessage.IsPersonal);
@@ -1890,7 +1890,7 @@ public class DbManager {
 			cv.put("MessageID", dbMessage.MessageID);
 			cv.put("MessageDate", dbMessage.MessageDate);
 			cv.put("IsForAll", dbMessage.IsForAll);
-			cv.put("Groups", com.miraren.kdovp.models.Groups);
+			cv.put("Groups", dbMessage.Groups);
 			cv.put("RelativeIDLevels", dbMessage.RelativeIDLevels);
 			cv.put("IsForProfileList", dbMessage.IsForProfileList);
 			cv.put("IsPersonal", dbMessage.IsPersonal);
@@ -2285,7 +2285,7 @@ public class DbManager {
                 	message.MessageID = myCursor.getString(myCursor.getColumnIndex("MessageID")); 
                 	message.MessageDate = myCursor.getString(myCursor.getColumnIndex("MessageDate"));
                 	message.IsForAll = myCursor.getInt(myCursor.getColumnIndex("IsForAll"));
-                	com.miraren.kdovp.models.Groups = myCursor.getString(myCursor.getColumnIndex("Groups"));
+                	message.Groups = myCursor.getString(myCursor.getColumnIndex("Groups"));
                 	message.RelativeIDLevels = myCursor.getString(myCursor.getColumnIndex("RelativeIDLevels"));
                 	message.IsForProfileList = myCursor.getInt(myCursor.getColumnIndex("IsForProfileList"));
                 	message.IsPersonal = myCursor.getInt(myCursor.getColumnIndex("IsPersonal"));
@@ -2353,7 +2353,7 @@ public class DbManager {
                 	dbMessage.MessageID = myCursor.getString(myCursor.getColumnIndex("MessageID")); 
                 	dbMessage.MessageDate = myCursor.getString(myCursor.getColumnIndex("MessageDate"));
                 	dbMessage.IsForAll = myCursor.getInt(myCursor.getColumnIndex("IsForAll"));
-                	com.miraren.kdovp.models.Groups = myCursor.getString(myCursor.getColumnIndex("Groups"));
+                	dbMessage.Groups = myCursor.getString(myCursor.getColumnIndex("Groups"));
                 	dbMessage.RelativeIDLevels = myCursor.getString(myCursor.getColumnIndex("RelativeIDLevels"));
                 	dbMessage.IsForProfileList = myCursor.getInt(myCursor.getColumnIndex("IsForProfileList"));
                 	dbMessage.IsPersonal = myCursor.getInt(myCursor.getColumnIndex("IsPersonal"));

@@ -26,7 +26,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.miraren.kdovp.models.GetJSONResponseHelper;
-import com.miraren.kdovp.network.INetworkCallback;
+import com.miraren.kdovp.network.NetworkCallback;
 import com.miraren.kdovp.network.PriorityImageRequest;
 import com.google.gson.Gson;
 
@@ -35,7 +35,7 @@ import com.google.gson.Gson;
  * button taps to a DialogCallback. The error and single-choice dialogs share errorDialog, so the
  * last one shown is the one dismissDialog closes.
  */
-public class DialogHelper implements View.OnClickListener, INetworkCallback {
+public class DialogHelper implements View.OnClickListener, NetworkCallback {
 
 	private Context context;
 	Dialog errorDialog;
@@ -233,7 +233,7 @@ public class DialogHelper implements View.OnClickListener, INetworkCallback {
 	}
 	//endregion
 
-	//region INetworkCallback methods
+	//region NetworkCallback methods
 	@Override
 	public void networkReqErrorListener(final String url, final int statusCode) {
 

@@ -25,7 +25,8 @@ public class ForceCloseExceptionHandlingActivity extends Activity  {
         dialogHelper.setListener(new DialogHelper.DialogCallback() {
             @Override
             public void onPrimaryAction() {
-
+                // OK is the only button shown, so it takes the update-or-home action.
+                onSecondaryAction();
             }
 
             @Override

@@ -11,6 +11,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -95,7 +97,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
     private void showMessage(CharSequence message) {
         FontHelper fontHelper = FontHelper.getInstance(this.context);
         fontHelper.setFont(VVPollApp.getInstance().getLanguage(), VVPollApp.getInstance().getFontForLanguage());
-        b.a.a.a.a.b_2.a(this, fontHelper, VVPollApp.getInstance().translate(message.toString()), b.a.a.a.a.f.a, R.id.fl_crouton_anchor).b();
+        Crouton.makeText(this, fontHelper.formatText(VVPollApp.getInstance().translate(message.toString()), " "), Style.ALERT, R.id.fl_crouton_anchor).show();
     }
 
     private void handleResetResponse(String response) {
@@ -205,9 +207,9 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         txtTitle = (TextView) findViewById(R.id.text_view_toolbar_title);
         setSupportActionBar(toolbar);
-        c().c(true);
-        c().a(true);
-        c().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.btn_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -263,7 +265,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
     private void dismissProgress() {
         // Skips the dismissal once the activity is destroyed, since a late network callback can
         // arrive after that.
-        if (AppUtils.isActivityDestroyed(context)) return;
+        if (UiHelper.isActivityDestroyed(context)) return;
         if ((progress != null) && (progress.isShowing())) {
             progress.dismiss();
             // Cleared so the next showProgress builds a fresh dialog.
@@ -350,7 +352,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
     protected void onDestroy() {
         super.onDestroy();
         // Released when the screen is destroyed, after the base class has run its own teardown.
-        b.a.a.a.a.b_2.a();
+        Crouton.cancelAllCroutons();
     }
 
     @Override

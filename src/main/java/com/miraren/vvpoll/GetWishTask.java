@@ -21,7 +21,7 @@ public class GetWishTask extends AsyncTask<Void, Void, CTWish> {
         try {
             return CTWish.shared().getWish(wishId);
         } catch (Exception e) {
-            AppUtils.logError("GetWishTask doInBackground  error :", e);
+            AppUtils.logGlobalError("GetWishTask doInBackground  error :", e);
         }
         return null;
     }
@@ -34,7 +34,7 @@ public class GetWishTask extends AsyncTask<Void, Void, CTWish> {
                 callback.onDone(wish);
             }
         } catch (Exception e) {
-            AppUtils.logError("GetWishTask onPostExecute error :", e);
+            AppUtils.logGlobalError("GetWishTask onPostExecute error :", e);
         }
     }
 

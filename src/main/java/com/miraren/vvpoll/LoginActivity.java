@@ -37,6 +37,8 @@ import com.miraren.kdovp.registration.RegRequestActivity;
 import com.miraren.kdovp.tree.AddFamilyActivity;
 import com.miraren.kdovp.tree.ViewTreeActivity;
 import com.google.gson.Gson;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -88,7 +90,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // use a destroyed screen.
         cancelPendingRequests();
         super.onDestroy();
-        b.a.a.a.a.b_2.a();
+        Crouton.cancelAllCroutons();
     }
 
     public void onClickBack(View view) {
@@ -207,11 +209,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 // A title other than the three listed leaves url empty, so the result is just "?"
                 // plus the query string.
                 if ("Age Wise List".equals(intentIn.getString("title"))) {
-                    url = Urls.AGE_WISE_LIST_URL;
+                    url = ServerUrls.matrimonyUrl;
                 } else if ("Business".equals(intentIn.getString("title"))) {
-                    url = Urls.BUSINESS_URL;
+                    url = ServerUrls.businessUrl;
                 } else if ("Organizations".equals(intentIn.getString("title"))) {
-                    url = Urls.ORGANIZATIONS_URL;
+                    url = ServerUrls.orgIndexUrl;
                 }
                 url += "?" + AppUtils.buildQueryString(queryParams);
 
@@ -313,9 +315,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 FontHelper.getInstance(context);
         customViewOptions.setFont(VVPollApp.getInstance().getLanguage(),
                 VVPollApp.getInstance().getFontForLanguage());
-        b.a.a.a.a.b_2.a(this, customViewOptions,
-                VVPollApp.getInstance().translate(message.toString()),
-                b.a.a.a.a.f.a, R.id.fl_crouton_anchor).b();
+        Crouton.makeText(this,
+                customViewOptions.formatText(VVPollApp.getInstance().translate(message.toString()), " "),
+                Style.ALERT, R.id.fl_crouton_anchor).show();
     }
 
     /**
@@ -400,14 +402,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
             } else if (loginResponse.Status == 1) {
 
-                // Both registration fields are overwritten before anything reads them, so the
-                // stored values and the checks in handleLoginResponse always see ID 101 and
-                // "Approved" on this path.
-                loginResponse.RegRequestID = 101L;
-                loginResponse.RegRequestStatus = "Approved";
-
-                VVPollApp.setRegRequestId(loginResponse.RegRequestID);
-                VVPollApp.setRegRequestStatus(loginResponse.RegRequestStatus);
+                VVPollApp.setRegReqId(loginResponse.RegRequestID);
+                VVPollApp.setRegReqStatus(loginResponse.RegRequestStatus);
 
                 if (loginResponse.IsSuccess) {
                     VVPollApp.getInstance().getSessionManager().createLoginSession(
@@ -468,9 +464,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         txtToolbarTitle = (TextView) findViewById(R.id.text_view_toolbar_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.btn_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -578,7 +574,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * showProgress create a fresh one.
      */
     private void dismissProgress() {
-        if (AppUtils.isActivityDestroyed(context)) return;
+        if (UiHelper.isActivityDestroyed(context)) return;
         if (pd != null && pd.isShowing()) {
             pd.dismiss();
             pd = null;

@@ -80,20 +80,20 @@ public class NewMessageActivity extends CTDrawerActivity
     }
 
     /**
-     * Builds a fresh list in picker order, carrying over b, c and d from any entry already known
-     * for the same path so re-picking keeps earlier edits; paths new to the map get default
-     * fields.
+     * Builds a fresh list in picker order, carrying over caption, editedPath and rotation from any
+     * entry already known for the same path so re-picking keeps earlier edits; paths new to the map
+     * get default fields.
      */
     private ArrayList<CTImageInfo> buildImageInfos(ArrayList<String> selectedPaths) {
         ArrayList<CTImageInfo> updatedList = new ArrayList<>();
         for (String path : selectedPaths) {
             CTImageInfo imageInfo = new CTImageInfo();
-            imageInfo.a = path;
+            imageInfo.originalPath = path;
             if (imageInfoByPath.containsKey(path)) {
                 CTImageInfo previousInfo = imageInfoByPath.get(path);
-                imageInfo.b = previousInfo.b;
-                imageInfo.c = previousInfo.c;
-                imageInfo.d = previousInfo.d;
+                imageInfo.caption = previousInfo.caption;
+                imageInfo.editedPath = previousInfo.editedPath;
+                imageInfo.rotation = previousInfo.rotation;
             }
             updatedList.add(imageInfo);
         }
@@ -232,12 +232,12 @@ public class NewMessageActivity extends CTDrawerActivity
         // Refreshes imagePaths so the picker opens with current images preselected; the result
         // comes back with request code 27.
         setNavigationListener();
-        com.sangcomz.fishbun.a_2.a(this)
-                .a(15)
-                .a(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorPrimaryDark))
-                .a(imagePaths)
-                .a(false)
-                .a();
+        com.sangcomz.fishbun.FishBun.with(this)
+                .setPickerCount(15)
+                .setActionBarColor(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorPrimaryDark))
+                .setArrayPaths(imagePaths)
+                .setCamera(false)
+                .startAlbum();
     }
 
     /**
@@ -248,8 +248,8 @@ public class NewMessageActivity extends CTDrawerActivity
         imageInfoByPath.clear();
         imagePaths.clear();
         for (CTImageInfo info : imageInfos) {
-            imageInfoByPath.put(info.a, info);
-            imagePaths.add(info.a);
+            imageInfoByPath.put(info.originalPath, info);
+            imagePaths.add(info.originalPath);
         }
     }
 
@@ -270,7 +270,7 @@ public class NewMessageActivity extends CTDrawerActivity
             String errMsg = "";
             if (mobileNo.length() == 0) {
                 errMsg = "Enter Your Mobile Number";
-            } else if (!Pattern.matches("^[+-0123456789]{10,15}$", mobileNoInput.getText().toString().trim())) {
+            } else if (!Pattern.matches("^[+\\-0123456789]{10,15}$", mobileNoInput.getText().toString().trim())) {
                 errMsg = "Invalid Mobile Number";
             }
             if (!errMsg.isEmpty()) {
@@ -315,11 +315,8 @@ public class NewMessageActivity extends CTDrawerActivity
     @SuppressLint("SetJavaScriptEnabled")
     private void createAvatarImage() {
         WebSettings webSettings = browser.getSettings();
-        // AppCache and DOM storage are enabled only from API level 7 up.
+        // DOM storage is enabled only from API level 7 up.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
-            webSettings.setAppCacheEnabled(true);
-            webSettings.setAppCachePath(context2.getCacheDir().getAbsolutePath());
-            webSettings.setAppCacheMaxSize(5 * 1024 * 1024); // 5MB
             webSettings.setDomStorageEnabled(true);
         }
         webSettings.setAllowFileAccess(true);
@@ -408,7 +405,7 @@ public class NewMessageActivity extends CTDrawerActivity
                             MessageImageUpload imageToUpload = new MessageImageUpload();
                             imageToUpload.MessageRequestID = messageRequestResponse.MessageRequestID;
                             imageToUpload.ctImageInfo = imagesList.get(i);
-                            imageToUpload.ImageUrl = imageToUpload.ctImageInfo.a; //set image path
+                            imageToUpload.ImageUrl = imageToUpload.ctImageInfo.originalPath; //set image path
                             imagesToUploadList.add(imageToUpload);
                         }
                         uploader.insertAllMessageImagesToUpload(imagesToUploadList);
@@ -486,7 +483,7 @@ public class NewMessageActivity extends CTDrawerActivity
                 if (resultCode == RESULT_OK) {
                     // Replacing imagePaths here drops the previous selection; entries keep fields
                     // only through imageInfoByPath.
-                    imagePaths = data.getStringArrayListExtra(com.sangcomz.fishbun.d.a_2.l);
+                    imagePaths = data.getStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH);
                     imageInfos = buildImageInfos(imagePaths);
                     openImageViewer(0);
                 }
@@ -553,7 +550,7 @@ public class NewMessageActivity extends CTDrawerActivity
                     sendMessage();
                 }
             });
-            permissionDialog.showPermissionRationale("New Message", "Send Message?", "Send", "Cancel", true);
+            permissionDialog.showPermissionRationale("New Message", "Send Message?", "Send", "Cancel", true, false);
         }
     }
 

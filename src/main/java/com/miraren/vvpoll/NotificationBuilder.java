@@ -54,7 +54,7 @@ public class NotificationBuilder {
             notificationManager.cancelAll();
         } catch (SecurityException e) {
         } catch (Exception e) {
-            AppUtils.logError("NotificationBuilder dismissAllInboxNotification error:", e);
+            AppUtils.logGlobalError("NotificationBuilder dismissAllInboxNotification error:", e);
         }
     }
 
@@ -69,29 +69,29 @@ public class NotificationBuilder {
             notificationManager.cancel(notificationID);
         } catch (SecurityException e) {
         } catch (Exception e) {
-            AppUtils.logError("NotificationBuilder dismissInboxNotification error:", e);
+            AppUtils.logGlobalError("NotificationBuilder dismissInboxNotification error:", e);
         }
     }
 
     private Notification buildCompatNotification(NotificationContent content, PendingIntent pi) {
         // Large icon is scaled to 64dp square, the same as in the other builders.
-        int iconWH = AppUtils.dpToPx(64);
+        int iconWH = AppUtils.dpToPixels(64);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getResources().getString(R.string.default_notification_channel_id))
-                .a(content.getSmallIcon())
-                .a(content.getLargeIconSized(iconWH, iconWH))
-                .c(-1)
-                .d(true)
-                .a(content.getTitle2())
-                .a(content.build())
-                .a(pi)
-                .b(content.getText());
+                .setSmallIcon(content.getSmallIcon())
+                .setLargeIcon(content.getLargeIconSized(iconWH, iconWH))
+                .setDefaults(-1)
+                .setAutoCancel(true)
+                .setContentTitle(content.getTitle2())
+                .setStyle(content.build())
+                .setContentIntent(pi)
+                .setContentText(content.getText());
 
         // Only applied from API 16 on.
         if (Build.VERSION.SDK_INT >= 16)
-            builder.d(1);
+            builder.setPriority(1);
 
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -99,7 +99,7 @@ public class NotificationBuilder {
      * vibration and lights.
      */
     private Notification buildLegacyNotification(NotificationContent content, PendingIntent contentIntent) {
-        int iconWH = AppUtils.dpToPx(64);
+        int iconWH = AppUtils.dpToPixels(64);
         Notification notification = new Notification(
                 content.getSmallIcon(),
                 content.getText(),
@@ -123,26 +123,26 @@ public class NotificationBuilder {
      * Inbox style lists each title as its own line under the summary text.
      */
     private Notification buildInboxNotification(NotificationContent content, PendingIntent pi) {
-        int iconWH = AppUtils.dpToPx(64);
+        int iconWH = AppUtils.dpToPixels(64);
         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle()
-                .a(content.getText())
-                .b(content.getBigText());
+                .setBigContentTitle(content.getText())
+                .setSummaryText(content.getBigText());
 
         // Add each line of the event titles
         ArrayList<CharSequence> titles = content.getTitles();
         for (int i = 0; i < titles.size(); i++)
-            style.c(titles.get(i));
+            style.addLine(titles.get(i));
 
         return new NotificationCompat.Builder(context, context.getResources().getString(R.string.default_notification_channel_id))
-                .a(content.getSmallIcon())
-                .a(content.getLargeIconSized(iconWH, iconWH))
-                .c(-1)
-                .d(true)
-                .a(content.getTitle2())
-                .a(style)
-                .a(pi)
-                .b(content.getText())
-                .b();
+                .setSmallIcon(content.getSmallIcon())
+                .setLargeIcon(content.getLargeIconSized(iconWH, iconWH))
+                .setDefaults(-1)
+                .setAutoCancel(true)
+                .setContentTitle(content.getTitle2())
+                .setStyle(style)
+                .setContentIntent(pi)
+                .setContentText(content.getText())
+                .build();
     }
 
     public Notification buildNotification(NotificationContent content,
@@ -159,7 +159,7 @@ public class NotificationBuilder {
             try {
                 n = buildCompatNotification(content, pi);
             } catch (Exception e) {
-                AppUtils.logError("NotificationBuilder buildNotification error:",
+                AppUtils.logGlobalError("NotificationBuilder buildNotification error:",
                         e);
                 n = buildLegacyNotification(content, pi);
             }

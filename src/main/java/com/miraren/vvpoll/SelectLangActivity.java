@@ -37,9 +37,9 @@ public class SelectLangActivity extends AppCompatActivity implements RadioAdapte
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbarTitle = (TextView) findViewById(R.id.text_view_toolbar_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(false);
-        getSupportActionBar().a(false);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         setToolbarTitle(VVPollApp.getInstance().translate("Select your language"));
     }
 

@@ -214,7 +214,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
                                     image.MessageRequestID = applyNewMessage.MessageRequestID;
                                     image.ctImageInfo = listImages.get(i);
                                     // ImageUrl starts as the local file path of the image.
-                                    image.ImageUrl = image.ctImageInfo.path;
+                                    image.ImageUrl = image.ctImageInfo.originalPath;
                                     listUploads.add(image);
                                 }
 
@@ -232,7 +232,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
                 } catch (Exception e) {
                     // A malformed response or a missing Navigation is only logged, and the user
                     // sees no dialog.
-                    AppUtils.logError(context3, response, "MessageRequestResponse", e);
+                    AppUtils.reportRequestError(context3, response, "MessageRequestResponse", e);
                 }
             }
         };
@@ -253,7 +253,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
                 // Class 1 is handled as lost connectivity. Every other class shows the generic
                 // error text. Here the second button label is blank, while the registration status
                 // error uses "Connect".
-                int errorType = NetworkErrors.classify(error);
+                int errorType = NetworkErrors.getErrorCode(error);
                 if (errorType == 1) {
                     msgTitle = context3.getResources().getString(R.string.no_internet);
                     msg = context3.getResources().getString(R.string.check_internet);
@@ -409,10 +409,6 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
 
         protected void configureWebView() {
             WebSettings webSettings = webView.getSettings();
-            webSettings.setAppCacheEnabled(true);
-            webSettings.setAppCachePath(context3.getCacheDir().getAbsolutePath());
-            // 5 * 1024 * 1024 = 5,242,880 bytes for the app cache.
-            webSettings.setAppCacheMaxSize(5 * 1024 * 1024); // 5MB
             webSettings.setDomStorageEnabled(true);
             webSettings.setBuiltInZoomControls(false);
             webSettings.setAllowFileAccess(true);
@@ -423,18 +419,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
             if (Build.VERSION.SDK_INT >= 21) {
                 webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
-            // This client is replaced by the next call, so only the quota-handling client stays in
-            // effect.
             webView.setWebChromeClient(new WebChromeClient());
-            // WebView with chrome Client and cache
-            webView.setWebChromeClient(new WebChromeClient() {
-                @Override
-                public void onReachedMaxAppCacheSize(long spaceNeeded, long quota, WebStorage.QuotaUpdater quotaUpdater) {
-                    // When the cache is full, the quota is raised to twice the space asked for.
-                    // For example, 3 MB needed gives a 6 MB quota.
-                    quotaUpdater.updateQuota(spaceNeeded * 2);
-                }
-            });
 
             webView.setWebViewClient(new SampleWebViewClient());;
         }
@@ -491,7 +476,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
         ArrayList<CTImageInfo> result = new ArrayList<CTImageInfo>();
         for (String filePath : selectedPaths) {
             CTImageInfo info = new CTImageInfo();
-            info.path = filePath;
+            info.originalPath = filePath;
             // If the file was already selected before, keep its earlier details
             if (imageInfoByPath.containsKey(filePath)) {
                 CTImageInfo pinfo = imageInfoByPath.get(filePath);
@@ -555,7 +540,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
                 // when select photo in fishbun photo picker screen
                 if (resultCode == RESULT_OK) {
                     // get selected images from photo picker screen and update view
-                    photoPaths = data.getStringArrayListExtra(com.sangcomz.fishbun.d.a_2.l);
+                    photoPaths = data.getStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH);
                     // Converting paths here carries captions over for photos that stay selected.
                     selectedImages = toImageInfos(photoPaths);
                     openImagePicker(0);
@@ -640,7 +625,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
                     }
                 }
                 catch (Exception e) {
-                    AppUtils.logError(context3, response,"getRegRequestStatus", e);
+                    AppUtils.reportRequestError(context3, response,"getRegRequestStatus", e);
                 }
             }
         };
@@ -661,7 +646,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
                 String msg = context3.getResources().getString(R.string.err_msg);
                 String yesText = context3.getResources().getString(R.string.ok);
                 String noText = context3.getResources().getString(R.string.Cancel);
-                int errorType = NetworkErrors.classify(error);
+                int errorType = NetworkErrors.getErrorCode(error);
                 if (errorType == 1) {
                     msgTitle = context3.getResources().getString(R.string.no_internet);
                     msg = context3.getResources().getString(R.string.check_internet);
@@ -774,11 +759,11 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
     private void openPhotoPicker() {
         // photoPaths must match the current selection before it is handed to the gallery picker.
         syncSelectedImages();
-        com.sangcomz.fishbun.a_2.a(this).a(15)
-                .a(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorPrimaryDark))
-                .a(photoPaths)
-                .a(false)
-                .a();
+        com.sangcomz.fishbun.FishBun.with(this).setPickerCount(15)
+                .setActionBarColor(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorPrimaryDark))
+                .setArrayPaths(photoPaths)
+                .setCamera(false)
+                .startAlbum();
     }
 
     /**
@@ -789,8 +774,8 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
         imageInfoByPath.clear();
         photoPaths.clear();
         for (CTImageInfo selectedImage : selectedImages) {
-            imageInfoByPath.put(selectedImage.path, selectedImage);
-            photoPaths.add(selectedImage.path);
+            imageInfoByPath.put(selectedImage.originalPath, selectedImage);
+            photoPaths.add(selectedImage.originalPath);
         }
     }
 

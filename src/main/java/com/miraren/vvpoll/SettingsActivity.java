@@ -87,7 +87,7 @@ public class SettingsActivity extends CTDrawerActivity implements NetworkCallbac
 
         // The same row logs out when a session exists and opens login otherwise, so its label and
         // its click handler must test the same condition.
-        if(VVPollApp.getInstance().getSession().isLoggedIn()){
+        if(VVPollApp.getInstance().getSessionManager().isLoggedIn()){
             logoutLabel.setText(VVPollApp.getInstance().translate("Logout"));
         }else {
             logoutLabel.setText(VVPollApp.getInstance().translate("Login"));
@@ -96,7 +96,7 @@ public class SettingsActivity extends CTDrawerActivity implements NetworkCallbac
         logoutLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(VVPollApp.getInstance().getSession().isLoggedIn()) {
+                if(VVPollApp.getInstance().getSessionManager().isLoggedIn()) {
                     hideKeyboard();
                 }else{
                     loadProfileHeader();
@@ -238,7 +238,7 @@ public class SettingsActivity extends CTDrawerActivity implements NetworkCallbac
                     AppUtils.clearSharedPrefs(context, "newRegPref");
                     // The registration state and prefs are cleared before the session and before
                     // the inbox starts, so the inbox opens logged out.
-                    VVPollApp.getInstance().getSession().clearUserSession();
+                    VVPollApp.getInstance().getSessionManager().clearUserSession();
                     AppUtils.startInboxActivity(context, 0);
 
                 }
@@ -320,7 +320,7 @@ public class SettingsActivity extends CTDrawerActivity implements NetworkCallbac
         }
 
         initDrawer();
-        setActionBarTitle(VVPollApp.getInstance().translate("Settings"), false);
+        setSearchHint(VVPollApp.getInstance().translate("Settings"), false);
 
         languageRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -337,7 +337,7 @@ public class SettingsActivity extends CTDrawerActivity implements NetworkCallbac
                 // initDrawer runs again so every label is retranslated into the newly chosen
                 // language.
                 initDrawer();
-                setActionBarTitle(VVPollApp.getInstance().translate("Settings"), false);
+                setSearchHint(VVPollApp.getInstance().translate("Settings"), false);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -372,7 +372,7 @@ public class SettingsActivity extends CTDrawerActivity implements NetworkCallbac
             }
         });
         // Change Password stays hidden unless the user is logged in with login process 1.
-        if(VVPollApp.getInstance().getSession().isLoggedIn()&&VVPollApp.getInstance().getSession().getLoginProcess()==1) {
+        if(VVPollApp.getInstance().getSessionManager().isLoggedIn()&&VVPollApp.getInstance().getSessionManager().getLoginProcess()==1) {
             changePasswordLayout.setVisibility(View.VISIBLE);
             changePasswordLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

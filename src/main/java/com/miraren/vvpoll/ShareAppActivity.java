@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-public class ShareAppActivity extends androidx.appcompat.app.e {
+public class ShareAppActivity extends androidx.appcompat.app.AppCompatActivity {
     Context context;
     private TextView titleView;
     private TextView rateMsgView;
@@ -68,10 +68,10 @@ public class ShareAppActivity extends androidx.appcompat.app.e {
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         titleView = (TextView) findViewById(R.id.text_view_toolbar_title);
-        a(toolbar);
-        c().c(false);
-        c().a(false);
-        c().b(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         setToolbarTitle(VVPollApp.getInstance().translate(context.getResources().getString(R.string.app_name)));
     }
 

@@ -125,9 +125,9 @@ public class SplashScreen extends AppCompatActivity implements NetworkCallback {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbarTitle = (TextView) findViewById(R.id.text_view_toolbar_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(false);
-        getSupportActionBar().a(false);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbarTitle.setText(context.getResources().getString(R.string.app_name));
     }
 
@@ -199,7 +199,7 @@ public class SplashScreen extends AppCompatActivity implements NetworkCallback {
      */
     private void openHomeScreen() {
         Class<?> cls = SelectLangActivity.class;
-        if (VVPollApp.isLanguageSelected())
+        if (VVPollApp.getSelectLang())
             cls = InboxActivity.class;
         Intent intent = new Intent(context, cls);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -137,7 +137,7 @@ public class SurnameSelectAdapter extends BaseExpandableListAdapter {
                         middleName = cap;
                         break;
                 }
-                AppUtils.applyViewStyle(context, anchor);
+                AppUtils.applyNativeFace(context, anchor);
             }
         });
     }
@@ -188,7 +188,7 @@ public class SurnameSelectAdapter extends BaseExpandableListAdapter {
             public void onClick(View v) {
                 // First name is required; middle name may stay empty and is passed as "".
                 if (firstName.length() == 0) {
-                    AppUtils.showAlert(context, "", "Select first name", context.getResources().getString(R.string.ok),
+                    AppUtils.showActionDialog(context, "", "Select first name", context.getResources().getString(R.string.ok),
                             context.getResources().getString(R.string.Cancel), 11, false);
                     return;
                 }
@@ -215,7 +215,7 @@ public class SurnameSelectAdapter extends BaseExpandableListAdapter {
                 openMembersList(bp);
             }
         });
-        AppUtils.applyViewStyle(context, convertView);
+        AppUtils.applyNativeFace(context, convertView);
         return convertView;
     }
 
@@ -265,7 +265,7 @@ public class SurnameSelectAdapter extends BaseExpandableListAdapter {
             color = Color.WHITE;
         }
         convertView.setBackgroundColor(color);
-        AppUtils.applyViewStyle(context, convertView);
+        AppUtils.applyNativeFace(context, convertView);
         return convertView;
     }
 

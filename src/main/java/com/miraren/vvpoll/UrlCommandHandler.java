@@ -54,11 +54,11 @@ public class UrlCommandHandler implements NetworkCallback, CTWish.CTWishListener
         params.put("Lang", "ENG");
 
         ServerRequest request = new ServerRequest(ConfigManager.shared().getV1ApiUrlPath(), params, this);
-        VolleySingleton.getInstance().getRequestQueue().getCache().remove(request.getUrl());
+        RequestManager.getInstance().getRequestQueue().getCache().remove(request.getUrl());
 
         params.put("Lang", ConfigManager.shared().getDefaultLanguage());
         ServerRequest normalRequest = new ServerRequest(ConfigManager.shared().getV1ApiUrlPath(), params, this);
-        VolleySingleton.getInstance().getRequestQueue().getCache().remove(normalRequest.getUrl());
+        RequestManager.getInstance().getRequestQueue().getCache().remove(normalRequest.getUrl());
     }
 
     private void bindContext(Context context) {
@@ -666,7 +666,7 @@ public class UrlCommandHandler implements NetworkCallback, CTWish.CTWishListener
 
     private void showProgress() {
         // Suppress if the activity is destroyed
-        if (AppUtils.isActivityDestroyed(context)) {
+        if (UiHelper.isActivityDestroyed(context)) {
             return;
         }
 
@@ -794,7 +794,7 @@ public class UrlCommandHandler implements NetworkCallback, CTWish.CTWishListener
 
     public void hideProgress() {
         // Suppress if the activity is destroyed
-        if (AppUtils.isActivityDestroyed(context)) {
+        if (UiHelper.isActivityDestroyed(context)) {
             return;
         }
 

@@ -90,9 +90,9 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
             extras.putString("RedirectedActivity", VPActivity.class.getSimpleName());
             AppUtils.startLoginActivity(context5, 1, extras);
         } else {
-            if (VVPollApp.getRegistrationStatus().equalsIgnoreCase(ServerUrls.approvedStatus)) {
+            if (VVPollApp.getRegReqStatus().equalsIgnoreCase(ServerUrls.approvedStatus)) {
                 return;
-            } else if (VVPollApp.getRegistrationRequestId() == 0) {
+            } else if (VVPollApp.getRegReqId() == 0) {
                 AppUtils.startNewRegActivity(context5, 1);
             } else {
                 AppUtils.startRegRequestActivity(context5, 1);
@@ -167,7 +167,7 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
                 groupedValues = new HashMap<String, List<String>>();
                 // Surnames come from translated names for non-English languages when present, then
                 // from plain Surnames, then from the configured last names.
-                if (!VVPollApp.getInstance().getSelectedLanguage().equals("ENG") &&
+                if (!VVPollApp.getInstance().getLanguage().equals("ENG") &&
                         (dropDownValues.SurnameTranslations != null &&
                                 dropDownValues.SurnameTranslations.size() != 0)
                         ) {

@@ -12,7 +12,6 @@ import android.graphics.Typeface;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.android.volley.RequestQueue;
 import com.bumptech.glide.request.target.ViewTarget;
 import com.miraren.kdovp.models.ConfigManager;
 import com.miraren.kdovp.models.Profiles;
@@ -35,13 +34,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class VVPollApp extends androidx.h.b_2 {
+public class VVPollApp extends androidx.multidex.MultiDexApplication {
     /**
-     * One static instance is created at class load; onCreate later stores the real application
-     * context in it, so static helpers that go through getInstance() only work once onCreate has
+     * A placeholder instance exists from class load; onCreate replaces it with the running
+     * application, so static helpers that go through getInstance() only work once onCreate has
      * run.
      */
-    private static final VVPollApp instance = new VVPollApp();
+    private static VVPollApp instance = new VVPollApp();
     public int launchCount = 0;
     Context context;
     private SessionManager session;
@@ -62,8 +61,6 @@ public class VVPollApp extends androidx.h.b_2 {
     private static Map<String, String> glyphMap = new TreeMap<String, String>();
     private Tracker tracker;
 
-
-    private RequestQueue requestQueue;
 
     private void initAds() {
         try {
@@ -402,9 +399,19 @@ public class VVPollApp extends androidx.h.b_2 {
 
 
     public void cancelRequests(final Object tag) {
-        if (requestQueue != null) {
-            requestQueue.cancelAll(tag);
-        }
+        RequestManager.getInstance().getRequestQueue().cancelAll(tag);
+    }
+
+    public static void setDbUpgradeTime(long lInput) {
+        SharedPreferences.Editor prefEditor = prefs.edit();
+        prefEditor.putLong("DbUpgradeTime", lInput);
+        prefEditor.commit();
+    }
+
+    public void setLastUpdateCheckTime(long lInput) {
+        SharedPreferences.Editor prefEditor = prefs.edit();
+        prefEditor.putLong("LastUpdateCheckTime", lInput);
+        prefEditor.commit();
     }
 
     public void setPrefLong(String strKey, long lngInput) {
@@ -608,6 +615,7 @@ public class VVPollApp extends androidx.h.b_2 {
 
         // Must run before anything calls getApplicationContext, including the exception reporter
         // set up below.
+        VVPollApp.instance = this;
         VVPollApp.instance.context = this;
 
 

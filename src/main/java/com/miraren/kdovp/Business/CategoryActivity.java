@@ -81,9 +81,9 @@ public class CategoryActivity extends AppCompatActivity implements VendorAdapter
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         titleView = (TextView) findViewById(R.id.text_view_toolbar_title);
         this.setSupportActionBar(toolbar);
-        c().c(true);
-        c().a(true);
-        c().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.btn_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,7 +178,7 @@ public class CategoryActivity extends AppCompatActivity implements VendorAdapter
             recyclerView = (RecyclerView) findViewById(R.id.categories);
             recyclerView.setHasFixedSize(false);
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-            mLayoutManager.b(RecyclerView.VERTICAL);
+            mLayoutManager.setOrientation(RecyclerView.VERTICAL);
             recyclerView.setLayoutManager(mLayoutManager);
             // The adapter starts empty; onResume, which runs after onCreate, fills it.
             adapter = new VendorAdapter(this.context);

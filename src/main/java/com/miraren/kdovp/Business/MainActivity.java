@@ -57,9 +57,9 @@ public class MainActivity extends AppCompatActivity implements VendorAdapter.OnV
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         titleView = (TextView) findViewById(R.id.text_view_toolbar_title);
         this.setSupportActionBar(toolbar);
-        c().c(true);
-        c().a(true);
-        c().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.btn_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements VendorAdapter.OnV
         recyclerView = (RecyclerView)findViewById(R.id.categories);
         recyclerView.setHasFixedSize(false);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.b(RecyclerView.VERTICAL);
+        mLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(mLayoutManager);
         adapter = new VendorAdapter(this.context);
         recyclerView.setAdapter(adapter);

@@ -25,7 +25,7 @@ import com.miraren.vvpoll.R;
 import com.miraren.vvpoll.RequestManager;
 import com.miraren.vvpoll.ServerUrls;
 import com.miraren.vvpoll.VVPollApp;
-import com.miraren.kdovp.network.ImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class VendorAdapter extends RecyclerView.Adapter {
                 .listener(new RequestListener<byte[], Bitmap>() {
                     @Override
                     public boolean onResourceReady(Bitmap resource, byte[] model, Target<Bitmap> pTarget, boolean fromCache, boolean isFirstResouce) {
-                        if (holder.f() != position) return true;
+                        if (holder.getAdapterPosition() != position) return true;
                         showBitmap(holder, resource);
                         return true;
                     }
@@ -107,14 +107,14 @@ public class VendorAdapter extends RecyclerView.Adapter {
         return new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap response) {
-                if (viewHolder.f() != position) return;
+                if (viewHolder.getAdapterPosition() != position) return;
                 showBitmap(viewHolder, response);
             }
         };
     }
 
     private void setImageSize(VendorViewHolder viewHolder) {
-        int width = AppUtils.getScreenWidth() - AppUtils.dpToPx(48);
+        int width = AppUtils.getScreenWidth() - AppUtils.dpToPixels(48);
         int height = AppUtils.dpToPixels(137);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
         viewHolder.imageView.setLayoutParams(params);
@@ -155,7 +155,7 @@ public class VendorAdapter extends RecyclerView.Adapter {
                 showMessage(viewHolder, vendor.title);
 
                 if (AppUtils.isNetworkConnected()) {
-                    ImageRequest request = new ImageRequest(imageUrl, createImageListener(viewHolder, position), 0, 0, Bitmap.Config.ARGB_8888, createErrorListener(viewHolder));
+                    ResizableImageRequest request = new ResizableImageRequest(imageUrl, createImageListener(viewHolder, position), 0, 0, Bitmap.Config.ARGB_8888, createErrorListener(viewHolder));
                     request.setShouldCache(true);
 
                     request.setRetryPolicy(new DefaultRetryPolicy(

@@ -125,9 +125,9 @@ public class VendorDetailActivity extends AppCompatActivity implements ActivityC
         // Only the language item is retitled; an item with any other id is left alone.
         if (langItem.getItemId() == R.id.menu_lang) {
             if (!VVPollApp.getInstance().getLanguage().equalsIgnoreCase("ENG")) {
-                if (VVPollApp.getContentLanguage().equalsIgnoreCase("HIN"))
+                if (VVPollApp.getMsgLang().equalsIgnoreCase("HIN"))
                     newMenuTitle = "ગુજરાતીમાં જુઓ";
-                else if (VVPollApp.getContentLanguage().equalsIgnoreCase("GUJ"))
+                else if (VVPollApp.getMsgLang().equalsIgnoreCase("GUJ"))
                     newMenuTitle = "हिंदी में देखें";
                 else
                     newMenuTitle = "";
@@ -154,9 +154,9 @@ public class VendorDetailActivity extends AppCompatActivity implements ActivityC
                 } else if (subItem.getItemId() == R.id.menu_lang) {
                     // The language item's label names the other content language. With any other
                     // content language the item keeps its current title.
-                    if (VVPollApp.getContentLanguage().equalsIgnoreCase("HIN"))
+                    if (VVPollApp.getMsgLang().equalsIgnoreCase("HIN"))
                         updateLangMenuTitle(R.id.menu_lang, "See in Gujarati");
-                    else if (VVPollApp.getContentLanguage().equalsIgnoreCase("GUJ"))
+                    else if (VVPollApp.getMsgLang().equalsIgnoreCase("GUJ"))
                         updateLangMenuTitle(R.id.menu_lang, "See in Hindi");
                 } else if (subItem.getItemId() == R.id.menu_refresh) { // refresh
                     cs = AppUtils.buildTextForLanguage(context, VVPollApp.getInstance().translate("Refresh"), "\\s+");
@@ -219,20 +219,20 @@ public class VendorDetailActivity extends AppCompatActivity implements ActivityC
         Document jsoupDoc = Jsoup.parse(response);
         MessageLoader messageLoader = new MessageLoader();
 
-        ArrayList<String> cssLinks = messageLoader.extractAttributeValues(jsoupDoc, "link", "href");
+        ArrayList<String> cssLinks = messageLoader.extractAttributes(jsoupDoc, "link", "href");
         for (int i = 0; i < cssLinks.size(); i++) {
             RequestManager.getInstance().getRequestQueue().getCache().invalidate(cssLinks.get(i), true);
             enqueueRequest(requestTag + " Request " + vendorId + " CSS " + i, cssLinks.get(i), true);
         }
 
-        ArrayList<String> jsLinks = messageLoader.extractAttributeValues(jsoupDoc, "script", "src");
+        ArrayList<String> jsLinks = messageLoader.extractAttributes(jsoupDoc, "script", "src");
         for (int i = 0; i < jsLinks.size(); i++) {
             RequestManager.getInstance().getRequestQueue().getCache().invalidate(jsLinks.get(i), true);
             enqueueRequest(requestTag + " Request " + vendorId + " JS " + i, jsLinks.get(i), true);
         }
 
         // Font sources are read from the src attribute of the page's CTFont elements.
-        ArrayList<String> fontLinks = messageLoader.extractAttributeValues(jsoupDoc, "CTFont", "src");
+        ArrayList<String> fontLinks = messageLoader.extractAttributes(jsoupDoc, "CTFont", "src");
         for (int i = 0; i < fontLinks.size(); i++) {
             RequestManager.getInstance().getRequestQueue().getCache().invalidate(fontLinks.get(i), true);
             enqueueRequest(requestTag + " Request " + vendorId + " TTF " + i, fontLinks.get(i), true);
@@ -302,9 +302,9 @@ public class VendorDetailActivity extends AppCompatActivity implements ActivityC
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         titleView = (TextView) findViewById(R.id.text_view_toolbar_title);
         this.setSupportActionBar(toolbar);
-        c().c(true);
-        c().a(true);
-        c().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.btn_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -352,15 +352,15 @@ public class VendorDetailActivity extends AppCompatActivity implements ActivityC
     private void toggleLanguage() {
         // Swaps Hindi and Gujarati content. Any other content language is left unchanged, but the
         // title, pages and menu titles are refreshed either way.
-        if (VVPollApp.getContentLanguage().equalsIgnoreCase("HIN"))
-            VVPollApp.setContentLanguage("GUJ");
-        else if (VVPollApp.getContentLanguage().equalsIgnoreCase("GUJ"))
-            VVPollApp.setContentLanguage("HIN");
+        if (VVPollApp.getMsgLang().equalsIgnoreCase("HIN"))
+            VVPollApp.setMsgLang("GUJ");
+        else if (VVPollApp.getMsgLang().equalsIgnoreCase("GUJ"))
+            VVPollApp.setMsgLang("HIN");
 
         if (currentVendor != null)
             showVendorTitle(currentVendor);
 
-        pager.getAdapter().c();
+        pager.getAdapter().notifyDataSetChanged();
         updateMenuTitles(menu);
     }
 
@@ -423,7 +423,7 @@ public class VendorDetailActivity extends AppCompatActivity implements ActivityC
             frag.goBack();
             frag.loadUrl2(frag.getCurrentUrl2());
         } else {
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
         }
         // Cleared on every path, so the next refresh starts again from the vendor's link unless
         // the user has navigated since.
@@ -445,8 +445,8 @@ public class VendorDetailActivity extends AppCompatActivity implements ActivityC
     // ---- ACTIVITY CALLBACK IMPLEMENTATION METHODS -----------
 
     @Override
-    public void onPageProgress(String pageUrl, long animElapsed) {
-        // Passes progress for the page being shown to its fragment. Any exception, for example
+    public void onActionCompleted(String pageUrl, long animElapsed) {
+        // Passes the action and profile id from UrlCommandHandler to the fragment being shown. Any exception, for example
         // when onCreate set up no pager, is ignored.
         try {
             PagerAdapter pagerAdapter = this.pager.getAdapter();
@@ -547,13 +547,13 @@ public class VendorDetailActivity extends AppCompatActivity implements ActivityC
             vendors = gson.fromJson(vendorAsJSON, listType);
             int vendorPosition = getIntent().getIntExtra("vendorPosition", 0);
             pager = (ViewPager) findViewById(R.id.vendor_pager);
-            pagerAdapter = new VendorPagerAdapter(j(), context);
+            pagerAdapter = new VendorPagerAdapter(getSupportFragmentManager(), context);
 
             // Registered before the adapter and start item are set, so the title follows every
             // page the user swipes to.
             pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     currentVendor = vendors.get(position);
                     showVendorTitle(currentVendor);
                 }
@@ -610,7 +610,7 @@ public class VendorDetailActivity extends AppCompatActivity implements ActivityC
                     PagerAdapter pagerAdapter = this.pager.getAdapter();
                     VendorWebFragment currentFragment = (VendorWebFragment) pagerAdapter.instantiateItem(pager, pager.getCurrentItem());
 
-                    this.pagerAdapter.c();
+                    this.pagerAdapter.notifyDataSetChanged();
                     if (currentFragment != null)
                         currentFragment.clearCache();
                 }

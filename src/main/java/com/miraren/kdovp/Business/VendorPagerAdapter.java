@@ -4,12 +4,12 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class VendorPagerAdapter extends l {
+public class VendorPagerAdapter extends FragmentStatePagerAdapter {
 
     private boolean refreshOnChange = true;
     private List<Vendor> vendors = new ArrayList<>();

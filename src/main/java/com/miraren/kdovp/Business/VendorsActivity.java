@@ -78,9 +78,9 @@ public class VendorsActivity extends AppCompatActivity implements VendorAdapter.
         titleView = (TextView) findViewById(R.id.text_view_toolbar_title);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         toolbar.setNavigationIcon(R.drawable.btn_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -146,7 +146,7 @@ public class VendorsActivity extends AppCompatActivity implements VendorAdapter.
         AppUtils.sendAdReport(context, vendor.analyticsId, "Vendor Screen");
         if (vendor.linkUrl.length() != 0) {
 
-            if (!AppUtils.isInternalUrl(vendor.linkUrl)) {
+            if (!AppUtils.isMirarenUrl(vendor.linkUrl)) {
                 AppUtils.openLinkInApp(context, vendor.linkUrl);
                 return;
             } else {
@@ -213,7 +213,7 @@ public class VendorsActivity extends AppCompatActivity implements VendorAdapter.
             recyclerView.setHasFixedSize(false);
             // use a linear layout manager
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-            layoutManager.b(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
 
             adapter = new VendorAdapter(context);

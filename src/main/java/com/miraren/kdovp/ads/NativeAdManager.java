@@ -238,7 +238,7 @@ public class NativeAdManager implements NativeAdListener {
         int dpWidth = 0;
         if (context instanceof InboxActivity) {
             padding = 40;
-            dpWidth = AppUtils.getScreenWidth() - AppUtils.dpToPx(padding);
+            dpWidth = AppUtils.getScreenWidth() - AppUtils.dpToPixels(padding);
             dpWidth = AppUtils.pxToDp(dpWidth);
         } else if (context instanceof MessageActivity) {
             dpWidth = AppUtils.getScreenWidth();

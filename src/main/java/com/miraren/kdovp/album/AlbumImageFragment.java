@@ -26,7 +26,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.miraren.vvpoll.R;
 import com.miraren.vvpoll.RequestManager;
-import com.miraren.kdovp.network.ImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 import com.miraren.kdovp.view.TouchImageView;
 
 public class AlbumImageFragment extends Fragment {
@@ -94,7 +94,7 @@ public class AlbumImageFragment extends Fragment {
         if (entry == null) {
             //not in cache, load from server
             progressBar.setVisibility(View.VISIBLE);
-            ImageRequest request = new ImageRequest(this.getArguments().getString("com.miraren.IMAGE_KEY"), createImageListener(imgImageView, progressBar), 0, 0, Bitmap.Config.ARGB_8888, createErrorListener(progressBar));
+            ResizableImageRequest request = new ResizableImageRequest(this.getArguments().getString("com.miraren.IMAGE_KEY"), createImageListener(imgImageView, progressBar), 0, 0, Bitmap.Config.ARGB_8888, createErrorListener(progressBar));
             request.setShouldCache(true);
             // 20 second timeout, up to 2 retries, with a backoff multiplier of 1.
             request.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1f));
@@ -120,12 +120,12 @@ public class AlbumImageFragment extends Fragment {
                 if (((ViewAlbumActivity) getActivity()).toolbar != null) {
                     if (!toolbarHidden) {
                         //shift up using animation
-                        com.a.c.a_2.a(((ViewAlbumActivity) getActivity()).toolbar).a(-((ViewAlbumActivity) getActivity()).toolbar.getBottom()).a(new AccelerateInterpolator()).a();
+                        com.nineoldandroids.view.ViewPropertyAnimator.animate(((ViewAlbumActivity) getActivity()).toolbar).translationY(-((ViewAlbumActivity) getActivity()).toolbar.getBottom()).setInterpolator(new AccelerateInterpolator()).start();
                         toolbarHidden = true;
                     } else {
                         //shown finally
                         toolbarHidden = false;
-                        com.a.c.a_2.a(((ViewAlbumActivity) getActivity()).toolbar).a(0f).a(new AccelerateInterpolator()).a();
+                        com.nineoldandroids.view.ViewPropertyAnimator.animate(((ViewAlbumActivity) getActivity()).toolbar).translationY(0f).setInterpolator(new AccelerateInterpolator()).start();
                     }
                 }
             }

@@ -5,27 +5,27 @@
 package com.miraren.kdovp.album;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 
-public class AlbumPagerAdapter extends l {
+public class AlbumPagerAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<String> images;
 
-    public AlbumPagerAdapter(h fragmentManager) {
+    public AlbumPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
     }
 
     // report every item as changed so pages are rebuilt on data change
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Positions past the end of the list, and any position before images are set, yield null.
         if (this.images != null && position < this.images.size()) {
             return AlbumImageFragment.newInstance(this.images.get(position));
@@ -37,11 +37,11 @@ public class AlbumPagerAdapter extends l {
      */
     public void setImages(ArrayList<String> images) {
         this.images = images;
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Zero pages until setImages is called with a list.
         return (this.images == null) ? 0 : this.images.size();
     }

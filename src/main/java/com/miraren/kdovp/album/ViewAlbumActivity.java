@@ -23,7 +23,7 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
@@ -38,7 +38,7 @@ import com.miraren.kdovp.view.TouchImageView;
 import java.io.File;
 import java.util.ArrayList;
 
-public class ViewAlbumActivity extends e {
+public class ViewAlbumActivity extends AppCompatActivity {
 
     //internal variables
     private ViewPager pager;
@@ -122,10 +122,10 @@ public class ViewAlbumActivity extends e {
         // toolbar
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.titleView = (TextView) findViewById(R.id.text_view_toolbar_title);
-        a(toolbar);
-        c().c(true);
-        c().a(true);
-        c().b(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.btn_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -203,15 +203,15 @@ public class ViewAlbumActivity extends e {
 
         //setup ui view pager
         this.pager = (ViewPager) findViewById(R.id.album_pager);
-        AlbumPagerAdapter adapterVw = new AlbumPagerAdapter(j());
-        this.pager.setOnPageChangeListener(new ViewPager.i() {
+        AlbumPagerAdapter adapterVw = new AlbumPagerAdapter(getSupportFragmentManager());
+        this.pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Example: title Trip at position 2 with 10 images gives Trip, a line break, then
                 // (Photos : 3 of 10).
-                setTitleText(albumTitle + "\n(Photos : " + String.valueOf(position + 1) + " of " + String.valueOf(pager.getAdapter().b()) + ")");
+                setTitleText(albumTitle + "\n(Photos : " + String.valueOf(position + 1) + " of " + String.valueOf(pager.getAdapter().getCount()) + ")");
                 //make image zoom to default
-                AlbumImageFragment fragment = (AlbumImageFragment) pager.getAdapter().a(pager, pager.getCurrentItem());
+                AlbumImageFragment fragment = (AlbumImageFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
                 // The page fragment or its view can be absent, in which case the zoom reset is
                 // skipped.
                 if (fragment != null && fragment.getView() != null) {
@@ -226,7 +226,7 @@ public class ViewAlbumActivity extends e {
         this.pager.setAdapter(adapterVw);
         // The initial title always names page 1 and is written before the pager moves to the start
         // index.
-        setTitleText(this.albumTitle + "\n(Photos : " + String.valueOf(1) + " of " + String.valueOf(this.pager.getAdapter().b()) + ")");
+        setTitleText(this.albumTitle + "\n(Photos : " + String.valueOf(1) + " of " + String.valueOf(this.pager.getAdapter().getCount()) + ")");
 
         //set pager index based on user's selection or based on name
         int startIndex = (iCurrentSelection == -1) ? findSelectedIndex() : iCurrentSelection;

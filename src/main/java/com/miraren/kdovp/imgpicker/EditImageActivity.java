@@ -1,8 +1,8 @@
 /*
  * Crops one image for the photo picker: it reads a CTImageInfo as JSON from the "CTImageInfo"
- * extra, decodes the file named by its a field and shows it in a CropImageView rotated by its d
+ * extra, decodes the file named by its originalPath field and shows it in a CropImageView rotated by its rotation
  * field. On OK the crop rectangle is mapped back onto the unrotated source, cut out, saved as PNG
- * under the app's ".shared" data directory and its path stored in c; every exit returns the info
+ * under the app's ".shared" data directory and its path stored in editedPath; every exit returns the info
  * as JSON under the same key. sourceBitmap is shared between onCreate and onClickOk so the crop is
  * taken from the unrotated pixels.
  */
@@ -55,9 +55,9 @@ public class EditImageActivity extends AppCompatActivity {
 
         cropView.setGuidelines(2);
 
-        sourceBitmap = BitmapUtils.decodeSampledBitmapFromFile(Bitmap.Config.ARGB_8888,imageInfo.a,1500,1500);
+        sourceBitmap = BitmapUtils.decodeSampledBitmapFromFile(Bitmap.Config.ARGB_8888,imageInfo.originalPath,1500,1500);
         // The rotated copy is only for display; sourceBitmap stays unrotated for onClickOk.
-        Bitmap img = rotateBitmap(sourceBitmap,imageInfo.d);
+        Bitmap img = rotateBitmap(sourceBitmap,imageInfo.rotation);
 
         cropView.setImageBitmap(img);
 
@@ -126,20 +126,19 @@ public class EditImageActivity extends AppCompatActivity {
     }
 
     /**
-     * Back deletes any earlier edited copy and clears c, while Cancel keeps it; MainActivity
-     * ignores a cancelled result, so a deleted copy is noticed only when loading it fails and
-     * loadImage falls back to the original.
+     * Back deletes any earlier edited copy and clears editedPath, while Cancel keeps it;
+     * RESULT_FIRST_USER tells the caller that the edited copy is gone.
      */
     @Override
     public void onBackPressed() {
 
         Intent returnIntent = new Intent();
-        AppUtils.deleteFileAtPath(imageInfo.c);
-        imageInfo.c = "";
+        AppUtils.deleteFileAtPath(imageInfo.editedPath);
+        imageInfo.editedPath = "";
         Gson gson = new Gson();
 
         returnIntent.putExtra("CTImageInfo",gson.toJson(imageInfo));
-        setResult(Activity.RESULT_CANCELED, returnIntent);
+        setResult(Activity.RESULT_FIRST_USER, returnIntent);
         finish();
 
     }
@@ -162,18 +161,18 @@ public class EditImageActivity extends AppCompatActivity {
             // Taken in the rotated preview's pixel space, then mapped onto sourceBitmap.
             RectF actualCropRect = cropView.getActualCropRect();
 
-            actualCropRect.set(rotateCropRect(sourceBitmap,imageInfo.d,actualCropRect));
+            actualCropRect.set(rotateCropRect(sourceBitmap,imageInfo.rotation,actualCropRect));
 
-            String outputPath = getOutputPath(imageInfo.a);
+            String outputPath = getOutputPath(imageInfo.originalPath);
             // Coordinates are truncated to int; a rectangle outside the source makes createBitmap
             // throw, which the catch below turns into a toast.
             Bitmap croppedBitmap = Bitmap.createBitmap(sourceBitmap,
                     (int) actualCropRect.left, (int) actualCropRect.top, (int) actualCropRect.width(), (int) actualCropRect.height());
 
             // Cleared first so a failed save returns no edited path instead of the previous one.
-            imageInfo.c = "";
+            imageInfo.editedPath = "";
             if(AppUtils.saveBitmapAsPng(croppedBitmap,outputPath)) {
-                imageInfo.c = outputPath;
+                imageInfo.editedPath = outputPath;
             } else {
                 Toast.makeText(context, "Image Crop Error,try again later.", Toast.LENGTH_SHORT).show();
             }
@@ -188,7 +187,7 @@ public class EditImageActivity extends AppCompatActivity {
             AppUtils.logError(context, "EditImageActivity onClickOk error :", e);
         }
 
-        // Always RESULT_OK, even after an error; c is then empty if the save failed, or unchanged
+        // Always RESULT_OK, even after an error; editedPath is then empty if the save failed, or unchanged
         // if the crop threw before it was cleared.
         Intent returnIntent = new Intent();
 

@@ -116,7 +116,7 @@ public class GalleryAdapter extends BaseAdapter
 						return true;
 					}
 				})
-				.b().signature(new MediaStoreSignature("", file.lastModified(), 0)).into( imageView );
+				.dontAnimate().signature(new MediaStoreSignature("", file.lastModified(), 0)).into( imageView );
 	}
 
 	private void clearSelectionBorder(ViewHolder imageHolder)
@@ -195,7 +195,7 @@ public class GalleryAdapter extends BaseAdapter
 
 		// The selection is never left on the "add image" placeholder (type 1) when an earlier item
 		// exists.
-		if ( selectedPosition > 0 && images.get(selectedPosition).itemType == 1 )
+		if ( selectedPosition > 0 && images.get(selectedPosition).imageType == 1 )
 			selectedPosition--;
 
 		if ( listener != null )
@@ -249,7 +249,7 @@ public class GalleryAdapter extends BaseAdapter
 		final CTImageInfo imageInfo = images.get(position);
 
 		// item type 1 is the "add image" placeholder
-		if ( imageInfo.itemType == 1 )
+		if ( imageInfo.imageType == 1 )
 			AppUtils.loadImageInto( context, R.drawable.add, holder.imageView, 60, 60 );
 		else
 		{
@@ -268,7 +268,7 @@ public class GalleryAdapter extends BaseAdapter
 				@Override
 				public void onClick(View view)
 				{
-					if (images.get(position).itemType == 1)
+					if (images.get(position).imageType == 1)
 					{
 						// Tapping the placeholder removes it from the list and asks the listener
 						// to open the drawer, instead of selecting it.

@@ -83,7 +83,7 @@ class ImageInfoAdapter extends RecyclerView.Adapter<ImageInfoAdapter.ImageInfoVi
             // Image's thumbnail will be loaded in img view with rotation animation.
             final CTImageInfo ctImageInfo = images.get(position).ctImageInfo;
             loadThumbnail(ctImageInfo, holder.thumbnail);
-            holder.infoText.setText(images.get(position).ctImageInfo.description);
+            holder.infoText.setText(images.get(position).ctImageInfo.caption);
 
             if (images.get(position).ImageUploadStatus == 2) {
                 holder.progressBar.setVisibility(View.GONE);
@@ -102,9 +102,9 @@ class ImageInfoAdapter extends RecyclerView.Adapter<ImageInfoAdapter.ImageInfoVi
     }
 
     private void loadThumbnail(final CTImageInfo ctImageInfo, final ImageView imageView) {
-        // Falls back to the full image when thumbnailPath is empty.
-        String thumbnailPath = ctImageInfo.thumbnailPath.length() == 0 ?
-                ctImageInfo.imagePath : ctImageInfo.thumbnailPath;
+        // Falls back to the original image when editedPath is empty.
+        String thumbnailPath = ctImageInfo.editedPath.length() == 0 ?
+                ctImageInfo.originalPath : ctImageInfo.editedPath;
         // The signature includes the file's last-modified time, so a rewritten file is reloaded
         // instead of served from cache. A missing file yields 0. onException returns true, so the
         // failure counts as handled. onResourceReady returns false, so the bitmap is still set
@@ -124,7 +124,7 @@ class ImageInfoAdapter extends RecyclerView.Adapter<ImageInfoAdapter.ImageInfoVi
                         return false;
                     }
                 })
-                .b()
+                .dontAnimate()
                 .signature(new MediaStoreSignature("", new File(thumbnailPath).lastModified(), 0))
                 .into(imageView);
     }

@@ -86,26 +86,26 @@ public class MainActivity extends AppCompatActivity implements GalleryAdapter.It
         infoByPath.clear();
         selectedPaths.clear();
         for(CTImageInfo info : imageInfos) {
-            infoByPath.put(info.a,info);
-            selectedPaths.add(info.a);
+            infoByPath.put(info.originalPath,info);
+            selectedPaths.add(info.originalPath);
         }
     }
 
     /**
-     * Adds the angle to d and wraps past 270 to 0: from 270, adding 90 gives 360, which becomes 0,
+     * Adds the angle to rotation and wraps past 270 to 0: from 270, adding 90 gives 360, which becomes 0,
      * while 180 becomes 270. The preview animation runs from the old angle to the unwrapped one,
-     * 270 to 360, so it turns forward before d resets. The adapter then gets the changed list and
+     * 270 to 360, so it turns forward before rotation resets. The adapter then gets the changed list and
      * the start angle for its own animation.
      */
     private void rotateCurrent(float angle){
 
         CTImageInfo info = (CTImageInfo) adapter.getItem(adapter.getSelectedPosition());
-        previewImage.startAnimation(AppUtils.createRotateAnimation(info.d,info.d+angle, 100));
+        previewImage.startAnimation(AppUtils.createRotateAnimation(info.rotation,info.rotation+angle, 100));
 
-        float start = info.d;
+        float start = info.rotation;
 
-        info.d += angle;
-        if(info.d > 270) info.d = 0;
+        info.rotation += angle;
+        if(info.rotation > 270) info.rotation = 0;
         imageInfos.set(adapter.getSelectedPosition(),info);
 
         adapter.updateImages(imageInfos);
@@ -116,9 +116,9 @@ public class MainActivity extends AppCompatActivity implements GalleryAdapter.It
     private void loadPreview(CTImageInfo info, ImageView imgView) {
 
         // Clearing the old animation keeps a previous rotation off the new image; an edited copy
-        // in c, when set, takes priority over the original in a.
+        // in editedPath, when set, takes priority over the original in originalPath.
         imgView.clearAnimation();
-        loadImage(info, imgView, (info.c.length() !=0 ) ? info.c : info.a);
+        loadImage(info, imgView, (info.editedPath.length() !=0 ) ? info.editedPath : info.originalPath);
     }
 
     private void setToolbarTitle(String title) {
@@ -133,10 +133,10 @@ public class MainActivity extends AppCompatActivity implements GalleryAdapter.It
 
         setSupportActionBar((Toolbar) toolbar);
 
-        getSupportActionBar().c(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        getSupportActionBar().a(false);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         setToolbarTitle(VVPollApp.getInstance().translate("Send Photo"));
     }
@@ -177,19 +177,19 @@ public class MainActivity extends AppCompatActivity implements GalleryAdapter.It
 
 
     /**
-     * syncInfos runs first so that buildImageInfos, after the pick, can restore b, c and d for
+     * syncInfos runs first so that buildImageInfos, after the pick, can restore caption, editedPath and rotation for
      * each image kept; the result arrives under request code 27.
      */
     private void openPicker(){
 
         syncInfos();
         FishBun.with(this)
-                .a(15)
-                .a(getResources().getColor(R.color.colorPrimary),
+                .setPickerCount(15)
+                .setActionBarColor(getResources().getColor(R.color.colorPrimary),
                         getResources().getColor(R.color.colorPrimaryDark))
-                .a(selectedPaths)
-                .a(false)
-                .a();
+                .setArrayPaths(selectedPaths)
+                .setCamera(false)
+                .startAlbum();
 
     }
 
@@ -227,14 +227,14 @@ public class MainActivity extends AppCompatActivity implements GalleryAdapter.It
 
         }
 
-        // Each keystroke writes the whole caption into the selected entry's b, so the text
+        // Each keystroke writes the whole caption into the selected entry's caption, so the text
         // survives switching images and is returned by Select.
         captionText.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 CTImageInfo info = (CTImageInfo) adapter.getItem(adapter.getSelectedPosition());
-                info.b = String.valueOf(s);
+                info.caption = String.valueOf(s);
                 imageInfos.set(adapter.getSelectedPosition(),info);
 
             }
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements GalleryAdapter.It
         } else if (id == R.id.action_edit) {
             openEditor();
         } else if (id == R.id.action_rotate) {
-            // Each tap adds a quarter turn; four taps bring d back to 0.
+            // Each tap adds a quarter turn; four taps bring rotation back to 0.
             rotateCurrent(90);
         }
 
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements GalleryAdapter.It
     public void onImageSelected(CTImageInfo info) {
 
         loadPreview(info, previewImage);
-        captionText.setText(info.b);
+        captionText.setText(info.caption);
     }
 
     @Override
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements GalleryAdapter.It
                     // The pick replaces the whole list in the picker's order; paths already chosen
                     // keep their data through infoByPath, new ones start fresh, and selection
                     // returns to the first image.
-                    selectedPaths = data.getStringArrayListExtra(com.sangcomz.fishbun.d.a_2.l);
+                    selectedPaths = data.getStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH);
                     imageInfos = buildImageInfos(selectedPaths);
                     adapter.setImagesWithSelection(imageInfos, 0);
                     refreshGrid();
@@ -338,8 +338,8 @@ public class MainActivity extends AppCompatActivity implements GalleryAdapter.It
                     info = new Gson().fromJson(infoData, CTImageInfo.class);
                 } else if (resultCode == RESULT_FIRST_USER) {
                     info = (CTImageInfo) adapter.getItem(adapter.getSelectedPosition());
-                    info.c = "";
-                    info.d = 0f;
+                    info.editedPath = "";
+                    info.rotation = 0f;
                 } else {
                     break;
                 }
@@ -371,12 +371,12 @@ public class MainActivity extends AppCompatActivity implements GalleryAdapter.It
                     public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
 
                         // an edited copy that is gone falls back to the original image
-                        if(path.equals(info.c) && e instanceof FileNotFoundException){
+                        if(path.equals(info.editedPath) && e instanceof FileNotFoundException){
 
-                            // Clearing c first makes the retry with a take the other branch, so a
-                            // failing load of a ends there rather than retrying again.
-                            info.c = "";
-                            loadImage(info,imgView,info.a);
+                            // Clearing editedPath first makes the retry with originalPath take the other branch, so a
+                            // failing load of originalPath ends there rather than retrying again.
+                            info.editedPath = "";
+                            loadImage(info,imgView,info.originalPath);
                         }
 
                         // Returning true tells Glide the failure is handled, so it is not passed
@@ -386,10 +386,10 @@ public class MainActivity extends AppCompatActivity implements GalleryAdapter.It
 
                     @Override
                     public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                        // Rotation lives only in d, not in the pixels, so the preview is turned by
+                        // Rotation lives only in rotation, not in the pixels, so the preview is turned by
                         // an animation with equal start and end angles; an angle of 0 needs none.
-                        if(info.d > 0.0f)
-                            imgView.startAnimation(AppUtils.createRotateAnimation(info.d,info.d, 0));
+                        if(info.rotation > 0.0f)
+                            imgView.startAnimation(AppUtils.createRotateAnimation(info.rotation,info.rotation, 0));
                         // False lets Glide put the bitmap into imgView as usual.
                         return false;
                     }
@@ -399,8 +399,8 @@ public class MainActivity extends AppCompatActivity implements GalleryAdapter.It
     }
 
     /**
-     * Keeps the picker's order; for a path already in infoByPath it copies b, c and d, otherwise
-     * only a is set.
+     * Keeps the picker's order; for a path already in infoByPath it copies caption, editedPath and rotation,
+     * otherwise only originalPath is set.
      */
     private ArrayList<CTImageInfo> buildImageInfos(ArrayList<String> selectedPaths) {
 
@@ -408,12 +408,12 @@ public class MainActivity extends AppCompatActivity implements GalleryAdapter.It
 
         for(String path : selectedPaths){
             CTImageInfo info = new CTImageInfo();
-            info.a = path;
+            info.originalPath = path;
             if(infoByPath.containsKey(path)){
                 CTImageInfo exInfo = infoByPath.get(path);
-                info.b = exInfo.b;
-                info.c = exInfo.c;
-                info.d = exInfo.d;
+                info.caption = exInfo.caption;
+                info.editedPath = exInfo.editedPath;
+                info.rotation = exInfo.rotation;
             }
             infos.add(info);
         }

@@ -409,9 +409,9 @@ GalleryAdapter.ItemSelectionListener
      */
     public void hideKeyboard() {
         syncImageLists();
-        com.sangcomz.fishbun.a_2.a(this).a(maxImageCount).a(
+        com.sangcomz.fishbun.FishBun.with(this).setPickerCount(maxImageCount).setActionBarColor(
                 getResources().getColor(R.color.colorPrimary),
-                getResources().getColor(R.color.colorPrimaryDark)).a(imagePaths).a(false).a();
+                getResources().getColor(R.color.colorPrimaryDark)).setArrayPaths(imagePaths).setCamera(false).startAlbum();
     }
 
     /**
@@ -439,7 +439,7 @@ GalleryAdapter.ItemSelectionListener
         for (String imagePath : imagePaths)
         {
             CTImageInfo imageInfo = new CTImageInfo();
-            imageInfo.path = imagePath;
+            imageInfo.originalPath = imagePath;
             if (imageInfoMap.containsKey(imagePath))
             {
                 CTImageInfo info = imageInfoMap.get(imagePath);
@@ -481,7 +481,7 @@ GalleryAdapter.ItemSelectionListener
         mainImage.clearAnimation();
         // Prefers the edited file when one exists. An empty editedPath means the image has not
         // been edited, so the original path is shown.
-        String imageUrl = (imageInfo.editedPath.length() == 0) ? imageInfo.path : imageInfo.editedPath;
+        String imageUrl = (imageInfo.editedPath.length() == 0) ? imageInfo.originalPath : imageInfo.editedPath;
         loadImage(imageInfo, mainImage, imageUrl);
     }
 
@@ -507,9 +507,9 @@ GalleryAdapter.ItemSelectionListener
 
             for(CTImageInfo imageInfo : imageInfos){
                 if(imageInfo != null) {
-                    imageInfoMap.put(imageInfo.path, imageInfo);
-                    if (imageInfo.path != null && imagePaths != null) {
-                        imagePaths.add(imageInfo.path);
+                    imageInfoMap.put(imageInfo.originalPath, imageInfo);
+                    if (imageInfo.originalPath != null && imagePaths != null) {
+                        imagePaths.add(imageInfo.originalPath);
                     }
                 }
             }
@@ -658,14 +658,14 @@ GalleryAdapter.ItemSelectionListener
                     for (CTImageInfo imageInfo : imageInfos) {
                         // The map and path list are filled before the synthetic result below, so
                         // toImageInfos can copy captions and edits back onto the rebuilt entries.
-                        imageInfoMap.put(imageInfo.path, imageInfo);
-                        imagePaths.add(imageInfo.path);
+                        imageInfoMap.put(imageInfo.originalPath, imageInfo);
+                        imagePaths.add(imageInfo.originalPath);
                     }
                     if(imagePaths != null && imagePaths.size() > 0){
                         // Feeds the restored paths through the same request-27 path as a real
                         // picker result, which rebuilds the list and switches on picker mode.
                         Intent data = new Intent();
-                        data.putStringArrayListExtra(com.sangcomz.fishbun.d.a_2.l, imagePaths);
+                        data.putStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH, imagePaths);
                         onActivityResult(27, RESULT_OK, data);
                     }
                 }
@@ -785,7 +785,7 @@ GalleryAdapter.ItemSelectionListener
                         //If image not found in edited folder show the original image from the SDCard
                         if (photoUrl.equals(imageInfo.editedPath) && e instanceof FileNotFoundException){
                             imageInfo.editedPath = "";
-                            loadImage(imageInfo, imageView, imageInfo.path);
+                            loadImage(imageInfo, imageView, imageInfo.originalPath);
                         }
                         return true;
                     }
@@ -914,7 +914,7 @@ GalleryAdapter.ItemSelectionListener
 
                             imageUpload.MessageRequestID = serverRsp.MessageRequestID;
                             imageUpload.ctImageInfo = imagesList.get(i);
-                            imageUpload.ImageUrl = imageUpload.ctImageInfo.path;
+                            imageUpload.ImageUrl = imageUpload.ctImageInfo.originalPath;
                             imagesToUpload.add(imageUpload);
                         }
                         //Upload Images from here
@@ -944,14 +944,14 @@ GalleryAdapter.ItemSelectionListener
 
                 // Paths chosen in the picker, read from the result under the picker's key. A
                 // non-null list shows the message-type area whatever the result code.
-                imagePaths = data.getStringArrayListExtra(com.sangcomz.fishbun.d.a_2.l);
+                imagePaths = data.getStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH);
                 if(imagePaths != null){
                     msgTypeLayout.setVisibility(View.VISIBLE);
                 }
                 if(resultCode == RESULT_OK) {
                     // On RESULT_OK the list is rebuilt from the returned paths, keeping per-image
                     // edits through imageInfoMap, and the first image is selected.
-                    imageInfos = toImageInfos(imagePaths = data.getStringArrayListExtra(com.sangcomz.fishbun.d.a_2.l));
+                    imageInfos = toImageInfos(imagePaths = data.getStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH));
                     imageAdapter.setImagesWithSelection(imageInfos, 0);
                     if(imageInfos.size() > 0) {
                         msgTypeLayout.setVisibility(View.VISIBLE);
@@ -1025,7 +1025,7 @@ GalleryAdapter.ItemSelectionListener
     public void createProfileImageListener(){
         CTImageInfo imageInfo = new CTImageInfo();
         Uri profileUri = Uri.parse("android.resource://com.miraren/drawable/ic_launcher_125.png");
-        imageInfo.path = profileUri.toString();
+        imageInfo.originalPath = profileUri.toString();
         imageInfo.uri = profileUri.toString();
         imageInfo.imageType = 1;
         imageInfos.add(imageInfo);

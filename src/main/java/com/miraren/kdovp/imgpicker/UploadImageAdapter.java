@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.NetworkResponse;
@@ -60,6 +61,8 @@ public class UploadImageAdapter extends RecyclerView.Adapter<UploadImageAdapter.
 
     // Request tag prefix; the item position is appended to it
     public static final String TAG_PREFIX = "b";
+    // Prefix shared by every upload request this adapter queues, for checking whether the queue is idle
+    public static final String UPLOAD_QUEUE_TAG = TAG_PREFIX;
     /**
      * Used to inflate rows and for Glide loads in bindItem.
      */
@@ -102,8 +105,24 @@ public class UploadImageAdapter extends RecyclerView.Adapter<UploadImageAdapter.
      * Configured in place by showUploadNotification and built in showUploadResult; it must be set
      * before any broadcastUploadStatus call.
      */
-    private j.e notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private Intent uploadIntent;
+
+    public UploadImageAdapter(Context context, ArrayList<MessageImageUpload> uploadImages, TextView statusText,
+                              boolean autoRetry, boolean uploadInProgress) {
+        this.context = context;
+        this.uploadImages = uploadImages;
+        this.statusText = statusText;
+        this.autoRetry = autoRetry;
+        this.uploadInProgress = uploadInProgress;
+        this.imageDb = DbManager.getInstance();
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        this.notificationBuilder = new NotificationCompat.Builder(context,
+                context.getResources().getString(R.string.default_notification_channel_id));
+        if (context instanceof UploadListener)
+            this.listener = (UploadListener) context;
+    }
 
     /**
      * Builds the intent on first use and caches it, so later calls return the same instance even
@@ -161,7 +180,7 @@ public class UploadImageAdapter extends RecyclerView.Adapter<UploadImageAdapter.
                     .into(holder.thumbnail);
             // Concatenating with an empty string turns a null description into the text "null"
             // instead of throwing.
-            holder.infoText.setText(uploadImages.get(position).ctImageInfo.description + "");
+            holder.infoText.setText(uploadImages.get(position).ctImageInfo.caption + "");
             // The click handler queries the database again at click time, because the status may
             // have changed since binding. Status 1 (request in flight) is ignored, status 3 is
             // retried, and an uploaded row switches to the done icon and stores status 2. The
@@ -361,7 +380,7 @@ public class UploadImageAdapter extends RecyclerView.Adapter<UploadImageAdapter.
                                             uploadImages.get(position).ImageUploadStatus = 2;
                                             // Deletes the thumbnail file once the server has
                                             // accepted the image.
-                                            AppUtils.deleteFileAtPath(uploadImages.get(position).ctImageInfo.thumbnailPath); //deleting thumbnail file
+                                            AppUtils.deleteFileAtPath(uploadImages.get(position).ctImageInfo.editedPath); //deleting thumbnail file
                                             // Writes two fields, uploaded flag 1 and status 2. The
                                             // success path sends no broadcast or notification.
                                             imageDb.setImageUploaded(uploadImages.get(position).ImageUrl, 1);//ImageUploaded Status
@@ -430,7 +449,7 @@ public class UploadImageAdapter extends RecyclerView.Adapter<UploadImageAdapter.
                         params.put("LoginToken", VVPollApp.getInstance().getSessionManager().getToken());
                         params.put("MessageRequestID", String.valueOf(uploadImages.get(position).MessageRequestID));
                         params.put("CommunityID", String.valueOf(ConfigManager.shared().getCommunityID()));
-                        params.put("PhotoDescription", uploadImages.get(position).ctImageInfo.description.trim());
+                        params.put("PhotoDescription", uploadImages.get(position).ctImageInfo.caption.trim());
                         params.put("OS", "Android");
                         params.put("AppVersion", String.valueOf(VVPollApp.getAppVersion(VVPollApp.getInstance().getApplicationContext())));
 
@@ -439,15 +458,15 @@ public class UploadImageAdapter extends RecyclerView.Adapter<UploadImageAdapter.
 
                     // The file name is the position zero-padded to two digits: 3 gives "03.jpeg",
                     // 12 gives "12.jpeg". The content type is guessed from the ".jpeg" extension.
-                    // The thumbnail is preferred and the full image is used only when
-                    // thumbnailPath is empty. It is decoded within 1500 by 1500 bounds and
+                    // The edited copy is preferred and the original image is used only when
+                    // editedPath is empty. It is decoded within 1500 by 1500 bounds and
                     // re-encoded as JPEG.
                     @Override
                     protected Map<String, Object> getFileParams() {
                         Map<String, Object> fileParams = new HashMap<>();
                         String photoName = String.format("%02d.jpeg", position);
-                        String imgPath = uploadImages.get(position).ctImageInfo.thumbnailPath.length() == 0 ?
-                                uploadImages.get(position).ctImageInfo.imagePath : uploadImages.get(position).ctImageInfo.thumbnailPath;
+                        String imgPath = uploadImages.get(position).ctImageInfo.editedPath.length() == 0 ?
+                                uploadImages.get(position).ctImageInfo.originalPath : uploadImages.get(position).ctImageInfo.editedPath;
                         Bitmap bmProfile = BitmapUtils.decodeSampledBitmapFromFile(Bitmap.Config.ARGB_8888, imgPath, 1500, 1500);
                         fileParams.put("imgMessage", new MultipartRequest.FilePart(photoName, bitmapToJpeg(bmProfile), URLConnection.guessContentTypeFromName(photoName)));
                         return fileParams;
@@ -577,7 +596,7 @@ public class UploadImageAdapter extends RecyclerView.Adapter<UploadImageAdapter.
         showUploadNotification(VVPollApp.getInstance().getApplicationContext(), notificationContent,
                 0, false);
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
 
         // Add as notification
         notificationManager.notify(1235, notification);
@@ -596,17 +615,17 @@ public class UploadImageAdapter extends RecyclerView.Adapter<UploadImageAdapter.
                 1235, buildUploadIntent(appContext),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        j.c bigTextStyle = new j.c().a(notificationContent.getTitle2()).b(
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().setBigContentTitle(notificationContent.getTitle2()).bigText(
                 notificationContent.getText());
-        notificationBuilder.a(notificationContent.getSmallIcon())
-                .c(-1)
-                .d(true)
-                .b(notificationContent.isExpanded())
-                .a(notificationContent.getTitle2())
-                .c(true)
-                .a(max, notificationContent.count, indeterminate)
-                .a(bigTextStyle)
-                .a(pendingIntent)
-                .b(notificationContent.getText());
+        notificationBuilder.setSmallIcon(notificationContent.getSmallIcon())
+                .setDefaults(-1)
+                .setAutoCancel(true)
+                .setOngoing(notificationContent.isExpanded())
+                .setContentTitle(notificationContent.getTitle2())
+                .setOnlyAlertOnce(true)
+                .setProgress(max, notificationContent.count, indeterminate)
+                .setStyle(bigTextStyle)
+                .setContentIntent(pendingIntent)
+                .setContentText(notificationContent.getText());
     }
 }

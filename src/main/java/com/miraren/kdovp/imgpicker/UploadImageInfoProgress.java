@@ -86,12 +86,12 @@ public class UploadImageInfoProgress extends AppCompatActivity implements View.O
 			return;
 		}
 
-		// Items whose ctImageInfo.itemType is 1 are dropped before the list is shown. Removing
+		// Items whose ctImageInfo.imageType is 1 are dropped before the list is shown. Removing
 		// while counting up skips the element that shifts into index i, so two adjacent type-1
 		// items leave the second one in place.
 		for ( int i = 0; i < uploadItems.size(); i++ )
 		{
-			if ( uploadItems.get(i).ctImageInfo.itemType == 1 )
+			if ( uploadItems.get(i).ctImageInfo.imageType == 1 )
 			{
 				AppUtils.trackDailyOnce(activityContext, "Message Image Upload Error", false);
 				uploadItems.remove(i);
@@ -143,9 +143,9 @@ public class UploadImageInfoProgress extends AppCompatActivity implements View.O
 		TextView titleView = (TextView) findViewById( R.id.text_view_toolbar_title );
 		setSupportActionBar( toolbar );
 
-		getSupportActionBar().c(true);
-		getSupportActionBar().a(true);
-		getSupportActionBar().b(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		toolbar.setNavigationIcon( R.drawable.btn_back );
 		toolbar.setNavigationOnClickListener( new View.OnClickListener()
 		{
@@ -172,7 +172,7 @@ public class UploadImageInfoProgress extends AppCompatActivity implements View.O
 
 		uploadAdapter = new ImageInfoAdapter(this, uploadItems);
 		imageList.setAdapter( uploadAdapter );
-		uploadAdapter.refreshItems();
+		uploadAdapter.notifyDataSetChanged();
 	}
 
 	// Upload status: 0 pending, 1 uploading, 2 uploaded, 3 failed
@@ -196,13 +196,13 @@ public class UploadImageInfoProgress extends AppCompatActivity implements View.O
 				Map<String, String> params = new HashMap<>();
 				params.put("Function", "MessagePhotoUpload");
 				params.put("MessageRequestID", String.valueOf( uploadItems.get(i).MessageRequestID ) );
-				params.put("PhotoDescription", uploadItems.get(i).ctImageInfo.description.trim() );
+				params.put("PhotoDescription", uploadItems.get(i).ctImageInfo.caption.trim() );
 
 				ServerRequest serverRequest = new ServerRequest( activityContext, Request.Method.POST, ConfigManager.shared().getV1ApiUrlPath(), params );
 				// Each item is one attempt with no automatic retry. A failure marks it 3 and shows
 				// the Retry button.
 				serverRequest.setRetryCount(0);
-				Map<String, Bitmap> imageMap = new HashMap<>();
+				Map<String, Object> imageMap = new HashMap<>();
 
 				CTImageInfo ctImageInfo = uploadItems.get(i).ctImageInfo;
 				String filePath;
@@ -254,7 +254,7 @@ public class UploadImageInfoProgress extends AppCompatActivity implements View.O
 				continue;
 			imageInfo.ImageUploadStatus = 0;
 		}
-		uploadAdapter.refreshItems();
+		uploadAdapter.notifyDataSetChanged();
 	}
 
 	private void openNewMessage()

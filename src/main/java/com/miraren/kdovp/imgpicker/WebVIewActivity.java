@@ -44,9 +44,9 @@ public class WebVIewActivity extends AppCompatActivity
 		titleView = (TextView) findViewById( R.id.text_view_toolbar_title );
 		setSupportActionBar( toolbar );
 
-		getSupportActionBar().c(true);
-		getSupportActionBar().a(true);
-		getSupportActionBar().b(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 		toolbar.setNavigationIcon( R.drawable.btn_back );
 		toolbar.setNavigationOnClickListener( new View.OnClickListener()

@@ -3,6 +3,7 @@ package com.miraren.kdovp.inbox;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -67,7 +68,7 @@ import com.miraren.vvpoll.VVPollApp;
 import com.miraren.kdovp.ads.AdMessageCache;
 import com.miraren.kdovp.ads.NativeAdListener;
 import com.miraren.kdovp.ads.NativeAdManager;
-import com.miraren.kdovp.checker.ConnectivityChecker;
+import com.miraren.kdovp.permission.ConnectivityChecker;
 import com.miraren.kdovp.imgpicker.CTImageInfo;
 import com.miraren.kdovp.imgpicker.ModifiedMessageActivity;
 import com.miraren.kdovp.imgpicker.UploadImageAdapter;
@@ -86,7 +87,7 @@ import com.miraren.kdovp.models.ServerRequestCallback;
 import com.miraren.kdovp.models.UserEdit;
 import com.miraren.kdovp.models.WishType;
 import com.miraren.kdovp.network.ApiStringRequest;
-import com.miraren.kdovp.network.ImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 import com.miraren.kdovp.network.MessageLoader;
 import com.miraren.kdovp.network.NetworkCallback;
 import com.miraren.kdovp.network.ServerRequest;
@@ -181,6 +182,15 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
     LinearLayout adLayout;
     MessageLoader requestHelper;
     USBDetectReceiver usbDetectReceiver;
+    // reloads the list when a background download has stored new messages
+    private final BroadcastReceiver inboxUpdateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context ctx, Intent intent) {
+            if (actionMode == null) {
+                loadMessages();
+            }
+        }
+    };
     Context context;
     WishRunnable wishRunnable;
     private boolean unreadMode = false;
@@ -241,7 +251,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         // creates the delete menu of the action mode
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             AppUtils.applyThemeColors(context, "#616161", "#757575", "#E9E9E9");
             mode.getMenuInflater().inflate(R.menu.delete_msg_menu, menu);
             return true;
@@ -249,7 +259,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
 
         // nothing to prepare
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -272,13 +282,13 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
                                 markMessageDeleted(selectedItems.get(i).intValue());
                                 messageAdapter.removeMessage(selectedItems.get(i).intValue());
                             }
-                            actionMode.c();
+                            actionMode.finish();
                             fab.setVisibility(View.VISIBLE);
                         }
 
                         @Override
                         public void onSecondaryAction() {
-                            actionMode.c();
+                            actionMode.finish();
                             fab.setVisibility(View.VISIBLE);
                         }
 
@@ -349,6 +359,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
         // receiver also hears those download triggers.
         filter.addAction("com.miraren.android.action.broadcastmsgdownload");
         registerReceiver(usbDetectReceiver, filter);
+        registerReceiver(inboxUpdateReceiver, new IntentFilter("com.miraren.updateInboxMessagesAction"));
 
         uploadImage = (ImageView) findViewById(R.id.ivUpload);
         uploadLayout = (RelativeLayout) findViewById(R.id.layoutMsgUpload);
@@ -393,16 +404,16 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
             public void onClick(View v) {
                 DbManager store = messageStore;
                 boolean resend = false;
-                int pendingCount = store.getPendingUploadCount(0);
+                int pendingCount = store.getMessageImageUploadCount(0);
                 // Empties the upload queue when nothing is pending; pendingCount was read before
                 // this, so the branch below still uses the earlier count.
-                if (messageStore.getPendingUploadCount(0) == 0) {
-                    messageStore.clearUploadQueue();
+                if (messageStore.getMessageImageUploadCount(0) == 0) {
+                    messageStore.deleteMessageImageUploadEntry();
                 }
                 if (pendingCount > 0) {
                     // Upload rows remain but nothing is queued under the upload tag, so the
                     // progress screen is asked to send them again.
-                    if (RequestManager.getInstance().getRequestQueue().isQueueEmpty(UploadImageAdapter.UPLOAD_QUEUE_TAG)) {
+                    if (RequestManager.getInstance().getRequestQueue().isQueueEmpty(UploadImageAdapter.TAG_PREFIX)) {
                         resend = true;
                     }
                     openUploadProgress(resend);
@@ -419,12 +430,12 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
             public void onClick(View v) {
                 DbManager store = messageStore;
                 boolean resend = false;
-                int pendingCount = store.getPendingUploadCount(0);
-                if (messageStore.getPendingUploadCount(0) == 0) {
-                    messageStore.clearUploadQueue();
+                int pendingCount = store.getMessageImageUploadCount(0);
+                if (messageStore.getMessageImageUploadCount(0) == 0) {
+                    messageStore.deleteMessageImageUploadEntry();
                 }
                 if (pendingCount > 0) {
-                    if (RequestManager.getInstance().getRequestQueue().isQueueEmpty(UploadImageAdapter.UPLOAD_QUEUE_TAG)) {
+                    if (RequestManager.getInstance().getRequestQueue().isQueueEmpty(UploadImageAdapter.TAG_PREFIX)) {
                         resend = true;
                     }
                     openUploadProgress(resend);
@@ -470,7 +481,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
             if (ConfigManager.shared().getUpdatedAppVersion() > VVPollApp.getAppVersion(VVPollApp.getInstance().getApplicationContext())
                     && ConfigManager.shared().IsForceUpdate()) {
 
-                ((VVPollApp) getApplication()).cancelServiceAlarm();
+                ((VVPollApp) getApplication()).cancelAlarm();
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     Intent intent = new Intent(VVPollApp.getInstance().getApplicationContext(), MsgIntentService.class);
                     stopService(intent);
@@ -490,7 +501,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
                 refreshMenu(R.layout.activity_inbox);
                 refreshLabels();
                 createAvatarImage();
-                if (messageAdapter.a() == 0) {
+                if (messageAdapter.getItemCount() == 0) {
                     refreshLayout();
                 }
                 setSearchHint(VVPollApp.getInstance().translate(VVPollApp.getCommName()), true);
@@ -502,7 +513,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
                 // it.
                 if (AppUtils.minutesBetween(VVPollApp.getAlarmLastSchedule(), c.getTimeInMillis()) >= ConfigManager.shared().getScheduleIntervalInMin() + 5
                         || VVPollApp.getAlarmLastSchedule() > c.getTimeInMillis()) {
-                    ((VVPollApp) getApplication()).scheduleServiceAlarm(ConfigManager.shared().getServiceIntervalTime());
+                    ((VVPollApp) getApplication()).scheduleAlarm(ConfigManager.shared().getServiceIntervalTime());
                     VVPollApp.setAlarmLastSchedule(c.getTimeInMillis());
                 }
 
@@ -511,8 +522,8 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
                     // Run and trigger times that are zero or in the future are reset to now, so
                     // the 20 minute and 30 second gaps in startMessageDownload are not measured
                     // from a bad time.
-                    if (rec.getLastRunTime() == 0 || rec.getLastRunTime() > System.currentTimeMillis()) {
-                        rec.setLastRunTime(System.currentTimeMillis());
+                    if (rec.getUpdatedAt() == 0 || rec.getUpdatedAt() > System.currentTimeMillis()) {
+                        rec.setUpdatedAt(System.currentTimeMillis());
                     }
                     if (rec.getLastTriggerTime() > System.currentTimeMillis()) {
                         rec.setLastTriggerTime(System.currentTimeMillis());
@@ -616,17 +627,17 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
     public void onStart() {
         super.onStart();
 
-        new ConnectivityChecker(context, new ConnectivityChecker.ConnectivityListener() {
+        new ConnectivityChecker(context, new ConnectivityChecker.PermissionCallback() {
             @Override
-            public void onConnected() {
+            public void onGranted() {
                 CTFileUtils.migrateAppData();
             }
 
             @Override
-            public void onDisconnected() {
+            public void onDenied() {
                 ((Activity) context).finish();
             }
-        }).check();
+        }).requestStoragePermission();
     }
 
     @Override
@@ -656,6 +667,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
         try {
             if (usbDetectReceiver != null) {
                 unregisterReceiver(usbDetectReceiver);
+                unregisterReceiver(inboxUpdateReceiver);
             }
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
@@ -684,7 +696,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
             closeDrawer();
             return true;
         } else if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             messageAdapter.clearSelection();
             fab.setVisibility(View.VISIBLE);
             return true;
@@ -761,10 +773,10 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
             // These tags must match the tags used when the requests are queued, or they are not
             // cancelled. The two tags that contain the community id are built from the id at the
             // time of this call.
-            VVPollApp.getInstance().cancelPendingRequests("Request Server date");
-            VVPollApp.getInstance().cancelPendingRequests("Request Person Image");
-            VVPollApp.getInstance().cancelPendingRequests("Request GetRegStatus" + String.valueOf(ConfigManager.shared().getCommunityID()));
-            VVPollApp.getInstance().cancelPendingRequests("Request Basic Profile " + String.valueOf(ConfigManager.shared().getCommunityID()));
+            VVPollApp.getInstance().cancelRequests("Request Server date");
+            VVPollApp.getInstance().cancelRequests("Request Person Image");
+            VVPollApp.getInstance().cancelRequests("Request GetRegStatus" + String.valueOf(ConfigManager.shared().getCommunityID()));
+            VVPollApp.getInstance().cancelRequests("Request Basic Profile " + String.valueOf(ConfigManager.shared().getCommunityID()));
 
         } catch (Exception e) {
             AppUtils.logError(context, "Inbox cancelPendingRequests error:", e);
@@ -836,7 +848,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
 
                         if (entry == null) {
                             if (AppUtils.isNetworkConnected()) {
-                                ImageRequest r = new ImageRequest(basicProfile.ImageURL,
+                                ResizableImageRequest r = new ResizableImageRequest(basicProfile.ImageURL,
                                         createImageListener(), 0, 0, Bitmap.Config.ARGB_8888, createImageErrorListener());
 
                                 r.setShouldCache(true);
@@ -889,7 +901,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
     }
 
     private void showRegisterPrompt() {
-        refreshLayout(R.layout.activity_inbox, (Bitmap) null);
+        setHeaderImage(R.layout.activity_inbox, (Bitmap) null);
         // A RegReqId of 0 means no registration request exists yet.
         showCroutonText(VVPollApp.getRegReqId() == 0L ? "Register" : VVPollApp.getRegReqStatus());
     }
@@ -934,7 +946,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
                     Cache.Entry entry = RequestManager.getInstance().getRequestQueue().getCache().get(basicProfile.ImageURL);
                     if (entry == null) {
                         if (AppUtils.isNetworkConnected()) {
-                            ImageRequest r = new ImageRequest(basicProfile.ImageURL, createImageListener(), 0, 0,
+                            ResizableImageRequest r = new ResizableImageRequest(basicProfile.ImageURL, createImageListener(), 0, 0,
                                     Bitmap.Config.ARGB_8888, createImageErrorListener());
                             r.setShouldCache(true);
                             r.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1.0F));
@@ -958,7 +970,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
         return new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap bitmap) {
-                refreshLayout(R.layout.activity_inbox, bitmap);
+                setHeaderImage(R.layout.activity_inbox, bitmap);
             }
         };
     }
@@ -967,7 +979,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                refreshLayout(R.layout.activity_inbox, (Bitmap) null);
+                setHeaderImage(R.layout.activity_inbox, (Bitmap) null);
             }
         };
     }
@@ -1263,7 +1275,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
                 currentMessage.messageType == 4) {
             AppUtils.sendAdReport(context, currentMessage.AnalyticsID, "Inbox");
             if (currentMessage.ContentFile.length() != 0) {
-                if (!AppUtils.isInternalUrl(currentMessage.ContentFile)) {
+                if (!AppUtils.isMirarenUrl(currentMessage.ContentFile)) {
                     AppUtils.openUrlExternal(context, currentMessage.ContentFile);
                     return;
                 } else {
@@ -1278,7 +1290,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
 
         if (currentMessage.messageType == 4) {
             // Only type 4 rows pass the whole message as JSON to the message screen.
-            msg.putExtra("com.miraren.EXTRA_MESSAGE", new GsonBuilder().a().create().toJson(currentMessage));
+            msg.putExtra("com.miraren.EXTRA_MESSAGE", new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(currentMessage));
         }
         msg.putExtra("com.miraren.EXTRA_MESSAGE_ID_KEY", messageId);
         msg.putExtra("com.miraren.EXTRA_MESSAGE_TYPE", currentMessage.messageType);
@@ -1315,10 +1327,10 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
             // and shows the button again.
             if (messageAdapter.getSelectedCount() > 0) {
                 fab.setVisibility(View.GONE);
-                actionMode.b(String.valueOf(messageAdapter.getSelectedCount()) + " selected");
+                actionMode.setTitle(String.valueOf(messageAdapter.getSelectedCount()) + " selected");
             } else {
                 fab.setVisibility(View.VISIBLE);
-                actionMode.c();
+                actionMode.finish();
             }
         } else {
             Toast.makeText(context, "You cannot delete featured message",
@@ -1414,7 +1426,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
             }
         });
 
-        inboxList.a(new RecyclerView.OnScrollListener() {
+        inboxList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Dragging cancels the pending wish status request; when the list stops, one is
@@ -1437,21 +1449,21 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
 
     private void updateSwipeEnabled() {
         // Pull to refresh is enabled only when the value read from the layout manager is 0.
-        boolean newEnable = layoutManager.p() == 0;
+        boolean newEnable = layoutManager.findFirstCompletelyVisibleItemPosition() == 0;
         swipeRefresh.setEnabled(newEnable);
     }
 
     private void scrollToTop() {
         if (layoutManager != null) {
-            layoutManager.e(0);
+            layoutManager.scrollToPosition(0);
         }
     }
 
     private void checkWishStatus(RecyclerView recyclerView) {
         try {
             LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            int firstPos = manager.o();
-            int lastPos = manager.q();
+            int firstPos = manager.findFirstVisibleItemPosition();
+            int lastPos = manager.findLastVisibleItemPosition();
             // -1 means no rows are laid out yet; the check is retried after 100 ms while there are
             // messages.
             if (firstPos == -1) {
@@ -1471,8 +1483,8 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
             }
             ArrayList<Long> wishIds = new ArrayList<>();
             // The last index is capped at the adapter size minus 1.
-            if (lastPos >= recyclerView.getAdapter().a()) {
-                lastPos = recyclerView.getAdapter().a() - 1;
+            if (lastPos >= recyclerView.getAdapter().getItemCount()) {
+                lastPos = recyclerView.getAdapter().getItemCount() - 1;
             }
             for (; firstPos <= lastPos; firstPos++) {
                 Messages message = (Messages) ((PushMessageAdapter) recyclerView.getAdapter()).getItem(firstPos);
@@ -1646,8 +1658,8 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
                 bundle.putString("RedirectedActivity", VPActivity.class.getSimpleName());
                 // Directory and Age Wise need a login; the bundle tells the login screen where to
                 // go after login.
-                if (ensureLoggedIn(bundle)) {
-                    AppUtils.openDirectory(context, 0);
+                if (requireLogin(bundle)) {
+                    AppUtils.startVPActivity(context, 0);
                 }
                 return;
             }
@@ -1659,14 +1671,14 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
                     Map<String, String> params = new HashMap<>();
                     params.put("CommunityID", String.valueOf(ConfigManager.shared().getCommunityID()));
                     params.put("RightNow", String.valueOf(AppUtils.getTimeSlotKey(1)));
-                    AppUtils.openWebView(context, jobsUrl + "?" + AppUtils.buildQueryString(params), "Jobs", 0);
+                    AppUtils.startAllCommunitiesActivity(context, jobsUrl + "?" + AppUtils.buildQueryString(params), "Jobs", 0);
                     return;
                 }
                 String subject = context.getResources().getString(R.string.app_name) + " App";
                 String body = "Inviting you to connect with\n\n" + VVPollApp.getCommName() + " Family\n\non "
                         + context.getResources().getString(R.string.app_name)
                         + ".\n\n1. Family Tree\n2. News\n3. Matrimony\n\nand much more !\n\nDownload Android App\nhttps://www.community-app.example/android\n\nDownload iPhone App\nhttps://www.community-app.example/iphone";
-                AppUtils.shareContent(context, -1, subject, body, "Share with friend via", "");
+                AppUtils.showAlertDialog(context, -1, subject, body, "Share with friend via", "");
                 AppUtils.trackDailyOnce(context, "App Shared", false);
                 return;
             }
@@ -1675,7 +1687,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
                 // loads.
                 if (AppUtils.getMarketCache(context).length() > 0) {
                     AppUtils.trackDailyOnce(context, "Market Open", true);
-                    AppUtils.openMarket(context, 1);
+                    AppUtils.startMainActivity(context, 1);
                     return;
                 }
                 Profiles basicProfile = Profiles.shared().getProfile();
@@ -1703,12 +1715,12 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
                 params.put("ShortList", "1");
                 Bundle bundle = new Bundle();
                 bundle.putString("RedirectedActivity", AllCommunitiesActivity.class.getSimpleName());
-                bundle.putString("siteUrl", ServerUrls.ageWiseUrl + "?" + AppUtils.buildQueryString(params));
+                bundle.putString("siteUrl", ServerUrls.matrimonyUrl + "?" + AppUtils.buildQueryString(params));
                 title = "Age Wise List";
                 bundle.putString("title", "Age Wise List");
-                if (ensureLoggedIn(bundle)) {
+                if (requireLogin(bundle)) {
                     pageContext = context;
-                    url = ServerUrls.ageWiseUrl + "?" + AppUtils.buildQueryString(params);
+                    url = ServerUrls.matrimonyUrl + "?" + AppUtils.buildQueryString(params);
                     break;
                 }
                 return;
@@ -1719,18 +1731,18 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
                     new UrlCommandHandler(context, orgUrl).handleUrl();
                     return;
                 }
-                AppUtils.openStaticPage(context, 1, "Organizations1", "Organizations");
+                AppUtils.startCategoryActivity(context, 1, "Organizations1", "Organizations");
                 return;
             }
             case R.id.ib_settings:
-                AppUtils.openSettings(context);
+                AppUtils.startSettingsActivity(context);
                 return;
             default:
                 return;
         }
         // Reached only from the market and age wise cases, which set url, title and pageContext
         // before breaking.
-        AppUtils.openWebView(pageContext, url, title, 0);
+        AppUtils.startAllCommunitiesActivity(pageContext, url, title, 0);
     }
 
     public void onClickDelete(View view) {
@@ -1821,21 +1833,21 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
         revealAnimator = revealAnimator.reverse();
         revealAnimator.addListener(new SupportAnimator.AnimatorListener() {
             @Override
-            public void a() {}
+            public void onAnimationStart() {}
 
             // hides the menu once the reversed reveal is done
             @Override
-            public void b() {
+            public void onAnimationEnd() {
                 revealItems.setVisibility(View.INVISIBLE);
                 revealHidden = true;
                 revealed = false;
             }
 
             @Override
-            public void c() {}
+            public void onAnimationCancel() {}
 
             @Override
-            public void d() {}
+            public void onAnimationRepeat() {}
         });
         revealAnimator.setDuration(500L);
         revealAnimator.start();
@@ -2008,7 +2020,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
         // error.
         if (loadingDialog == null) {
             loadingDialog = new ProgressDialog(this);
-            loadingDialog.setMessage(AppUtils.getBundleString(context, "Loading.Please wait..."));
+            loadingDialog.setMessage(AppUtils.getTextAsCharSequence(context, "Loading.Please wait..."));
             loadingDialog.setCancelable(false);
             loadingDialog.setCanceledOnTouchOutside(false);
             loadingDialog.show();
@@ -2016,7 +2028,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
         CacheRecord rec = VVPollApp.getServiceAvailability();
         // Stamps the last run time so startMessageDownload waits 20 minutes before another
         // download broadcast.
-        rec.setLastRunTime(System.currentTimeMillis());
+        rec.setUpdatedAt(System.currentTimeMillis());
         VVPollApp.setServiceAvailability(rec);
 
         Map<String, String> params = new HashMap<>();
@@ -2052,7 +2064,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
                             // passes before another fetch.
                             prefs.put("fcm_registration_id_fetch_time", AppUtils.truncateToDayStart(Calendar.getInstance()));
 
-                            String token = !task.isSuccessful() ? "" : task.getResult().b();
+                            String token = !task.isSuccessful() ? "" : task.getResult().getToken();
                             registerFcmToken(prefs, token);
                         }
                     });
@@ -2148,7 +2160,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
     }
 
     public void requestBitmap(String uri, String tag, boolean cache) {
-        ImageRequest r = new ImageRequest(uri,
+        ResizableImageRequest r = new ResizableImageRequest(uri,
                 createBitmapListener(), 0, 0, Bitmap.Config.ARGB_8888, createBitmapErrorListener());
 
         r.setShouldCache(cache);
@@ -2365,7 +2377,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
                 if (AppUtils.minutesBetween(VVPollApp.getAlarmLastSchedule(), c.getTimeInMillis()) >= ConfigManager.shared().getScheduleIntervalInMin() + 5
                         || VVPollApp.getAlarmLastSchedule() > c.getTimeInMillis()) {
 
-                    ((VVPollApp) getApplication()).scheduleServiceAlarm(ConfigManager.shared().getServiceIntervalTime());
+                    ((VVPollApp) getApplication()).scheduleAlarm(ConfigManager.shared().getServiceIntervalTime());
                     VVPollApp.setAlarmLastSchedule(c.getTimeInMillis());
                 }
                 refreshMessage(createWelcomeMessage());
@@ -2408,7 +2420,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
             // Broadcasts a download only when the last service run is more than 20 minutes old.
             // With intervalChargeCheck the last trigger must also be more than 30 seconds old, and
             // the trigger time is not updated; without it the trigger time is stamped.
-            if (rec != null && AppUtils.minutesBetween(rec.getLastRunTime(), System.currentTimeMillis()) > 20) {
+            if (rec != null && AppUtils.minutesBetween(rec.getUpdatedAt(), System.currentTimeMillis()) > 20) {
                 if (intervalChargeCheck) {
                     if (AppUtils.secondsBetween(rec.getLastTriggerTime(), System.currentTimeMillis()) > 30) {
                         startMsgDownload = true;
@@ -2429,7 +2441,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
     }
 
     private void refreshLayout() {
-        refreshLayout(R.layout.activity_inbox, (Bitmap) null);
+        setHeaderImage(R.layout.activity_inbox, (Bitmap) null);
     }
 
     private void clearPending() {
@@ -2443,7 +2455,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
             CacheRecord rec = VVPollApp.getServiceAvailability();
             // After more than 20 minutes a full download broadcast goes out; otherwise a quick
             // update reports back through messagesResultReceiver.
-            if (rec != null && AppUtils.minutesBetween(rec.getLastRunTime(), System.currentTimeMillis()) > 20) {
+            if (rec != null && AppUtils.minutesBetween(rec.getUpdatedAt(), System.currentTimeMillis()) > 20) {
                 Intent download = new Intent("com.miraren.android.action.broadcastmsgdownload");
                 VVPollApp.getInstance().getApplicationContext().sendBroadcast(download);
             } else {
@@ -2732,8 +2744,8 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
     private void parseWishStatusResponse() {
         try {
             LinearLayoutManager layoutManager = (LinearLayoutManager) inboxList.getLayoutManager();
-            int minPos = layoutManager.o();
-            int maxPos = layoutManager.q();
+            int minPos = layoutManager.findFirstVisibleItemPosition();
+            int maxPos = layoutManager.findLastVisibleItemPosition();
             int lenyth = maxPos - minPos + 1;
 
             // Updates only the visible rows, with payload true passed to the adapter.
@@ -2801,7 +2813,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
         protected void onPreExecute() {
             // An empty list shows the loading text; otherwise ads are rebuilt here before the
             // background merge.
-            if (messageAdapter.a() == 0) {
+            if (messageAdapter.getItemCount() == 0) {
                 progressBar.setVisibility(View.VISIBLE);
                 progressText.setVisibility(View.VISIBLE);
             } else {
@@ -2854,7 +2866,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
     }
 
     @Override
-    public void onAction(int code, String value) {
+    public void onAdFailed(int code, String value) {
     }
 
     @Override
@@ -2876,7 +2888,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
             markMessageDeleted(position);
             fab.setVisibility(View.VISIBLE);
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         } else {
             if (actionMode != null) {
@@ -2892,7 +2904,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
         if (message.messageType == 0) {
             if (actionMode == null) {
                 // starts the delete action mode
-                actionMode = b(actionModeCallback);
+                actionMode = startSupportActionMode(actionModeCallback);
             }
             selectMessage(message, position);
         } else {
@@ -3091,7 +3103,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
                         splashHandler.removeCallbacks(splashDismissTask);
                         dismissSplash();
                         AppUtils.sendAdReport(InboxActivity.this.context, jsonObject.optString("AnalyticsID"), "Splash");
-                        if (!AppUtils.isInternalUrl(linkUrl)) {
+                        if (!AppUtils.isMirarenUrl(linkUrl)) {
                             AppUtils.openUrlExternal(InboxActivity.this.context, linkUrl);
                             return;
                         } else {

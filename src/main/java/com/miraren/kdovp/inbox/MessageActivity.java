@@ -69,7 +69,7 @@ import java.util.List;
 
 /**
  * Implements NativeAdListener so native ad results arrive in onNativeAdLoaded and onAdFailed, and
- * ActivityCallback, whose onPageTick forwards page progress to the visible fragment.
+ * ActivityCallback, whose onActionCompleted forwards page progress to the visible fragment.
  */
 public class MessageActivity extends AppCompatActivity implements NativeAdListener, ActivityCallback {
     Context context;
@@ -187,9 +187,9 @@ public class MessageActivity extends AppCompatActivity implements NativeAdListen
                     // The language entry always offers the other of the two content languages;
                     // setLanguageMenuTitle finds the item through optionsMenu rather than the menu
                     // passed in, and any other content language leaves the title unchanged.
-                    if (VVPollApp.getContentLanguage().equalsIgnoreCase("HIN")) {
+                    if (VVPollApp.getMsgLang().equalsIgnoreCase("HIN")) {
                         setLanguageMenuTitle(R.id.menu_lang, "See in Gujarati");
-                    } else if (VVPollApp.getContentLanguage().equalsIgnoreCase("GUJ")) {
+                    } else if (VVPollApp.getMsgLang().equalsIgnoreCase("GUJ")) {
                         setLanguageMenuTitle(R.id.menu_lang, "See in Hindi");
                     }
                 } else if (subMenu2.getItemId() == R.id.menu_refresh) {
@@ -276,7 +276,7 @@ public class MessageActivity extends AppCompatActivity implements NativeAdListen
                 } else {
                     // Type 4 builds the injected message from the JSON in the EXTRA_MESSAGE intent
                     // extra instead of looking it up by id.
-                    Gson gson = new GsonBuilder().a().create();
+                    Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
                     messages.add(position, gson.fromJson(this.getIntent().getStringExtra("com.miraren.EXTRA_MESSAGE"), Messages.class));
 
                 }
@@ -293,7 +293,7 @@ public class MessageActivity extends AppCompatActivity implements NativeAdListen
      */
     private void prefetchResources(final String reqTag, final String className, String result) {
 
-        org.jsoup.nodes.Document doc = org.jsoup.Jsoup.a(result);
+        org.jsoup.nodes.Document doc = org.jsoup.Jsoup.parse(result);
         MessageLoader loader = new MessageLoader();
         ArrayList<String> renderCssUrls = loader.extractAttributes(doc, "link", "href");
         String baseTag = className + " Request " + reqTag + " CSS ";
@@ -343,12 +343,12 @@ public class MessageActivity extends AppCompatActivity implements NativeAdListen
             CharSequence langText;
             String title1 = title;
 
-            if (VVPollApp.getInstance().getAppLanguage().equalsIgnoreCase("ENG")) {
+            if (VVPollApp.getInstance().getLanguage().equalsIgnoreCase("ENG")) {
                 langText = title1;
             } else {
-                if (VVPollApp.getContentLanguage().equalsIgnoreCase("HIN")) {
+                if (VVPollApp.getMsgLang().equalsIgnoreCase("HIN")) {
                     title1 = "\u0A97\u0AC1\u0A9C\u0AB0\u0ABE\u0AA4\u0AC0\u0AAE\u0abe\u0a82 \u0a9c\u0AC1\u0a93";
-                } else if (VVPollApp.getContentLanguage().equalsIgnoreCase("GUJ")) {
+                } else if (VVPollApp.getMsgLang().equalsIgnoreCase("GUJ")) {
                     title1 = "\u0939\u093f\u0902\u0926\u0940 \u092e\u0947\u0902 \u0926\u0947\u0916\u0947\u0902";
                 } else {
                     title1 = "";
@@ -371,7 +371,7 @@ public class MessageActivity extends AppCompatActivity implements NativeAdListen
     private void setTitleFor(Messages msg) {
 
         String title = msg.getTitle();
-        if (!VVPollApp.getInstance().getAppLanguage().equals("ENG")) {
+        if (!VVPollApp.getInstance().getLanguage().equals("ENG")) {
             if (msg.NativeTitle.length() != 0) {
                 title = msg.NativeTitle;
             }
@@ -408,7 +408,7 @@ public class MessageActivity extends AppCompatActivity implements NativeAdListen
      * with font type 1; otherwise it is set as plain text and then given the native face.
      */
     private void setToolbarTitle(String title) {
-        if (ConfigManager.shared().getDefaultLanguage().equalsIgnoreCase("GUJ") && VVPollApp.getContentLanguage().equals("HIN")) {
+        if (ConfigManager.shared().getDefaultLanguage().equalsIgnoreCase("GUJ") && VVPollApp.getMsgLang().equals("HIN")) {
             toolbarTitle.setText(AppUtils.buildFormattedText(context, title, "\\s+", 1));
         } else {
             toolbarTitle.setText(title);
@@ -538,9 +538,9 @@ public class MessageActivity extends AppCompatActivity implements NativeAdListen
         toolbar = findViewById(R.id.toolbar);
         toolbarTitle = findViewById(R.id.text_view_toolbar_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.btn_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -642,10 +642,10 @@ public class MessageActivity extends AppCompatActivity implements NativeAdListen
      * still redrawn, with advert loading turned off, and the titles are refreshed.
      */
     private void toggleLanguage() {
-        if (VVPollApp.getContentLanguage().equalsIgnoreCase("HIN")) {
-            VVPollApp.setContentLanguage("GUJ");
-        } else if (VVPollApp.getContentLanguage().equalsIgnoreCase("GUJ")) {
-            VVPollApp.setContentLanguage("HIN");
+        if (VVPollApp.getMsgLang().equalsIgnoreCase("HIN")) {
+            VVPollApp.setMsgLang("GUJ");
+        } else if (VVPollApp.getMsgLang().equalsIgnoreCase("GUJ")) {
+            VVPollApp.setMsgLang("HIN");
         }
 
         if (currentMessage != null) {
@@ -682,7 +682,7 @@ public class MessageActivity extends AppCompatActivity implements NativeAdListen
      * ClassCastException raised when the current page is the promotion page.
      */
     @Override
-    public void onPageTick(String url, long charCount) {
+    public void onActionCompleted(String url, long charCount) {
         try {
             androidx.viewpager.widget.PagerAdapter adapter = messagePager.getAdapter();
             MessageFragment fragment = (MessageFragment) adapter.instantiateItem(messagePager, messagePager.getCurrentItem());
@@ -949,7 +949,7 @@ public class MessageActivity extends AppCompatActivity implements NativeAdListen
                 }
             }
         }
-        VVPollApp.setLastMessageOpenTime(System.currentTimeMillis());
+        VVPollApp.setLastMsgRead(System.currentTimeMillis());
 
         // The help overlay needs more than 15 days since it was last shown and since the last
         // swipe, and a starting page with neighbours on both sides, for example idx 3 of 10.

@@ -227,7 +227,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
                     //bound position, so that a result arriving after the holder was recycled is ignored
                     final int adapterPosition = position;
-                    com.miraren.kdovp.network.ImageRequest request;
+                    com.miraren.kdovp.network.ResizableImageRequest request;
 
                     // show the cached category banner while the message banner loads
                     entry = RequestManager.getInstance().getRequestQueue().getCache().get(categoryImageUrl);
@@ -235,7 +235,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                         showCachedImage(holder, entry.data, position);
                     }
 
-                    request = new com.miraren.kdovp.network.ImageRequest(msgImageUrl,
+                    request = new com.miraren.kdovp.network.ResizableImageRequest(msgImageUrl,
                             createImageListener(holder, adapterPosition),
                             0,
                             0,

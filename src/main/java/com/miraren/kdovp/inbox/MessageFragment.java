@@ -26,9 +26,12 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.miraren.vvpoll.AppUtils;
+import com.miraren.vvpoll.UiHelper;
+import com.miraren.vvpoll.BitmapUtils;
 import com.miraren.vvpoll.DbManager;
 import com.miraren.vvpoll.DialogHelper;
 import com.miraren.vvpoll.GetWishTask;
@@ -43,10 +46,10 @@ import com.miraren.kdovp.models.CTWish;
 import com.miraren.kdovp.models.GetJSONResponseHelper;
 import com.miraren.kdovp.models.Messages;
 import com.miraren.kdovp.models.WishType;
-import com.miraren.kdovp.network.ImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 import com.miraren.kdovp.widget.MessageWebView;
-import com.google.a.f;
-import com.google.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public class MessageFragment extends Fragment implements View.OnClickListener, CTWish.CTWishListener, MessageWebView.OnPageLoadListener {
 
@@ -80,7 +83,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
         // again by the tag in onActivityCreated, so a type-4 message must carry everything it
         // needs in its JSON form.
         if (message.messageType == 4) {
-            String json = new g().a().b().a(message);
+            String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(message);
             args.putString("com.miraren.EXTRA_MESSAGE", json);
         }
 
@@ -286,10 +289,10 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
     //parse give wish response message
     private void parseGiveWishResponse(CTWish wish, String response) {
         try {
-            ((MessageActivity) getActivity()).hideProgress();
-            f gson = new f();
+            ((MessageActivity) getActivity()).hideProgressDialog();
+            Gson gson = new Gson();
             GetJSONResponseHelper.GetWishStatusSingleResponse user = gson.
-                    a(response, GetJSONResponseHelper.GetWishStatusSingleResponse.class);
+                    fromJson(response, GetJSONResponseHelper.GetWishStatusSingleResponse.class);
             // Status 0 is a failure: either the server asks for a fresh login, shows its own
             // message (KeepSame), or a generic failure toast is used.
             if (user.Status == 0) {
@@ -350,7 +353,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
                                     final byte[] bytes, final String tag) {
         try {
             // Glide is not started for a destroyed activity; the image is simply not shown.
-            if (AppUtils.isActivityDestroyed(getActivity())) {
+            if (UiHelper.isActivityDestroyed(getActivity())) {
                 return;
             }
             SharedPreferences appPref = getActivity()
@@ -368,28 +371,28 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
                 // Both callbacks return true so Glide does not set the view itself; on success the
                 // bitmap is routed by tag through applyBitmap, and on failure the placeholder
                 // stays.
-                com.bumptech.glide.g.d<byte[], Bitmap> rListener = new com.bumptech.glide.g.d<byte[], Bitmap>() {
+                RequestListener<byte[], Bitmap> rListener = new RequestListener<byte[], Bitmap>() {
                     @Override
-                    public boolean a(Exception e, byte[] model, j<Bitmap>
+                    public boolean onException(Exception e, byte[] model, Target<Bitmap>
                             target, boolean isFirstResource) {
                         return true;
                     }
 
                     @Override
-                    public boolean a(Bitmap resource, byte[] model, j<Bitmap> target,
+                    public boolean onResourceReady(Bitmap resource, byte[] model, Target<Bitmap> target,
                                      boolean isFromMemoryCache, boolean isFirstResource) {
                         applyBitmap(resource, details, tag);
                         return true;
                     }
                 };
 
-                g_2.a(getActivity())
-                        .a(bytes)
-                        .h()
-                        .a(rListener)
-                        .a(R.drawable.ic_launcher_125)
-                        .a(iv.getLayoutParams().width, iv.getLayoutParams().height)
-                        .a(iv);
+                Glide.with(getActivity())
+                        .load(bytes)
+                        .asBitmap()
+                        .listener(rListener)
+                        .placeholder(R.drawable.ic_launcher_125)
+                        .override(iv.getLayoutParams().width, iv.getLayoutParams().height)
+                        .into(iv);
             }
         } catch (Exception e) {
             AppUtils.logError(getActivity(),
@@ -410,7 +413,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
             if (entry == null) {
 
                 // Retrieves an image specified by the URL, displays it in the UI.
-                ImageRequest request = new ImageRequest(url,
+                ResizableImageRequest request = new ResizableImageRequest(url,
                         createBitmapListener(message, requestTag),
                         0, 0, Bitmap.Config.ARGB_8888, createErrorListener());
                 request.setShouldCache(true);
@@ -437,7 +440,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
         // The progress indicator is shown only after the login check passes; it is hidden again by
         // the success or error callback.
         if (checkLoggedIn("Give Wish")) {
-            ((MessageActivity) getActivity()).showProgress();
+            ((MessageActivity) getActivity()).showProgressDialog();
             wish.setWishListener(this);
             wish.giveWish();
         }
@@ -476,7 +479,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
             BitmapFactory.decodeByteArray(bytes, 0, bytes.length,
                     options);
             // Calculate inSampleSize
-            options.inSampleSize = AppUtils.calculateInSampleSize(options,
+            options.inSampleSize = BitmapUtils.calculateInSampleSize(options,
                     iv.getLayoutParams().width, iv.getLayoutParams().height);
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
@@ -569,8 +572,13 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
             webView.setVisibility(View.VISIBLE);
             errorLayout.setVisibility(View.GONE);
             // Reloads the current page only when a network is available; otherwise the error view
-            // stays up.
-            webView.loadUrl(webView.getUrl());
+            // stays up. When the first load failed nothing was loaded yet, so the message is
+            // shown again.
+            if (webView.getUrl() == null && message != null) {
+                webView.showMessage(message);
+            } else {
+                webView.loadUrl(webView.getUrl());
+            }
         }
     }
 
@@ -683,7 +691,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
     public void onPageLoadFinished() {
         progressBar.setVisibility(View.GONE);
         if (getActivity() != null) {
-            ((MessageActivity) getActivity()).hideProgress();
+            ((MessageActivity) getActivity()).hideProgressDialog();
         }
     }
 
@@ -710,7 +718,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
         } else if (type == 4) {
             //Message from String
             String json = getArguments().getString("com.miraren.EXTRA_MESSAGE");
-            message = new g().a().b().a(json, Messages.class);
+            message = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json, Messages.class);
         } else {
             message = DbManager.getInstance().getMessageByColumn("MessageID", url);
         }
@@ -770,7 +778,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
     @Override
     public void wishReqErrorListener(CTWish wishItem, String requestTag, int errorType) {
         if (getActivity() != null) {
-            ((MessageActivity) getActivity()).hideProgress();
+            ((MessageActivity) getActivity()).hideProgressDialog();
         }
         //if error in give wish
         if (requestTag.equals("Request Give Wish " + String.valueOf(wishItem.getID()))) {

@@ -4,22 +4,22 @@ import android.content.Context;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.miraren.kdovp.models.Messages;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class MessagePagerAdapter extends l {
+public class MessagePagerAdapter extends FragmentStatePagerAdapter {
     Context context;
     private List<Object> items;
     private int selectedPosition = -1;
     private boolean loadAdvt = true;
     private View view;
 
-    public MessagePagerAdapter(h fm, Context context) {
+    public MessagePagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         items = new ArrayList<>();
         this.context = context;
@@ -27,12 +27,12 @@ public class MessagePagerAdapter extends l {
 
     // POSITION_NONE: pages are recreated on every data change
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Out-of-range or missing items yield no fragment.
         if (items == null || position >= items.size())
             return null;
@@ -56,7 +56,7 @@ public class MessagePagerAdapter extends l {
         // not affect the pages until setItems is called again.
         this.items.clear();
         this.items.addAll(items);
-        c();
+        notifyDataSetChanged();
     }
 
     public void setLoadAdvt(boolean value) {
@@ -64,7 +64,7 @@ public class MessagePagerAdapter extends l {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         if (items == null)
             return 0;
         return items.size();

@@ -26,16 +26,19 @@ import androidx.annotation.LayoutRes;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
 import com.android.volley.Cache;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.MediaStoreSignature;
 import com.miraren.vvpoll.AppUtils;
+import com.miraren.vvpoll.BitmapUtils;
 import com.miraren.vvpoll.DialogHelper;
 import com.miraren.vvpoll.GetWishTask;
 import com.miraren.vvpoll.RequestManager;
@@ -47,7 +50,7 @@ import com.miraren.kdovp.models.ConfigManager;
 import com.miraren.kdovp.models.GetJSONResponseHelper;
 import com.miraren.kdovp.models.Messages;
 import com.miraren.kdovp.models.WishType;
-import com.miraren.kdovp.network.ImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 import com.daimajia.swipe.SwipeLayout;
 import com.makeramen.roundedimageview.RoundedImageView;
 
@@ -63,7 +66,7 @@ import org.json.JSONObject;
 /**
  * Adapter providing views for the inbox message list.
  */
-public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w> implements CTWish.CTWishListener {
+public class PushMessageAdapter extends com.daimajia.swipe.adapters.RecyclerSwipeAdapter<RecyclerView.ViewHolder> implements CTWish.CTWishListener {
     private List<Messages> messages;
     private RecyclerView recyclerView;
     int layoutResId;
@@ -97,7 +100,7 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(layoutResId, parent, false);
         return new MessageViewHolder(v);
@@ -120,12 +123,12 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
      * Every row uses the same swipe layout ID.
      */
     @Override
-    public int j(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipe;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return messages.size();
     }
 
@@ -134,7 +137,7 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
      * and only bindAds shows it again.
      */
     @Override
-    public void a(RecyclerView.w baseViewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder baseViewHolder, int position) {
         Messages msg = messages.get(position);
         if (msg == null) {
             return;
@@ -167,7 +170,7 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
             }
         }
 
-        c.a(baseViewHolder.a, position);
+        mItemManger.bindView(baseViewHolder.itemView, position);
     }
 
     /**
@@ -175,7 +178,7 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
      * back to a full bind.
      */
     @Override
-    public void a(RecyclerView.w viewHolder, int position, List<Object> payloads) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position, List<Object> payloads) {
         if (!payloads.isEmpty()) {
             for (Object message : payloads) {
                 if (message instanceof Boolean) {
@@ -183,13 +186,13 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
                 }
             }
         } else {
-            super.a(viewHolder, position, payloads);
+            super.onBindViewHolder(viewHolder, position, payloads);
         }
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
     }
 
@@ -202,7 +205,7 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
 
         this.messages.clear();
         this.messages.addAll(messages);
-        d();
+        notifyDataSetChanged();
     }
 
     public void toggleSelection(int pos) {
@@ -211,12 +214,12 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
         } else {
             selectedItems.put(pos, true);
         }
-        c(pos);
+        notifyItemChanged(pos);
     }
 
     public void clearSelection() {
         selectedItems.clear();
-        d();
+        notifyDataSetChanged();
     }
 
     public int getSelectedCount() {
@@ -239,12 +242,12 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
         messages.remove(position);
         // ListView refresh bug on API Level < 16
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            this.d();
+            this.notifyDataSetChanged();
         } else {
-            e(position);
+            notifyItemRemoved(position);
             // Rows after the removed one have new positions, and their click listeners capture the
             // position, so they must be rebound.
-            a(position, messages.size());
+            notifyItemRangeChanged(position, messages.size());
         }
     }
 
@@ -270,7 +273,7 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
         this.pendingPosition = position;
     }
 
-    public static class MessageViewHolder extends RecyclerView.w {
+    public static class MessageViewHolder extends RecyclerView.ViewHolder {
         SwipeLayout swipeLayout;
         RelativeLayout surfaceLayout;
         CardView cardContainer;
@@ -311,14 +314,14 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
             giveWishLayout = (RelativeLayout) itemView.findViewById(R.id.giveWishLayout);
 
             // action view
-            deleteLayout = (LinearLayout) a.findViewById(R.id.delete);
+            deleteLayout = (LinearLayout) itemView.findViewById(R.id.delete);
             deleteText = (TextView) itemView.findViewById(R.id.txtDelete);
             okButton = (Button) itemView.findViewById(R.id.btnOk);
             surfaceLayout = (RelativeLayout) itemView.findViewById(R.id.surfaceLayout);
 
             // for Native ad
             adContainer = (LinearLayout) itemView.findViewById(R.id.nativeAdContainer);
-            adRecyclerView = (RecyclerView) a.findViewById(R.id.recyclerView_ads);
+            adRecyclerView = (RecyclerView) itemView.findViewById(R.id.recyclerView_ads);
             scrollHint = (ImageView) itemView.findViewById(R.id.img_hr_scroll);
         }
     }
@@ -366,7 +369,7 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
                 MessageAdapter adapter = ((MessageAdapter) holder.adRecyclerView.getAdapter());
                 adapter.setMessages(result);
                 // show arrow if current category visible
-                if (result.size() > 1 && holder.f() == position) {
+                if (result.size() > 1 && holder.getAdapterPosition() == position) {
                     holder.scrollHint.setVisibility(View.VISIBLE);
                 }
             }
@@ -628,16 +631,16 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
                 // fallback
                 decodeFile(msg, holder, file, position);
             } else {
-                g_2
-                        .b(context)
-                        .a(file.getPath())
-                        .h()
-                        .a(new com.bumptech.glide.g.d<String, Bitmap>() {
+                Glide
+                        .with(context)
+                        .load(file.getPath())
+                        .asBitmap()
+                        .listener(new RequestListener<String, Bitmap>() {
                             @Override
-                            public boolean a(Bitmap resource, String model, j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 // Holders are recycled. A late result for an earlier position must
                                 // not overwrite the row now bound here.
-                                if (holder.f() == position) {
+                                if (holder.getAdapterPosition() == position) {
                                     bindThumbnail(msg.messageType, holder, resource);
                                 }
                                 // Returning true means the listener handled the result itself. The
@@ -646,7 +649,7 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
                             }
 
                             @Override
-                            public boolean a(Exception e, String model, j<Bitmap> target, boolean isFirstResource) {
+                            public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                                 // delete the file when it fails to load
                                 try {
                                     AppUtils.deleteFileAtPath(file.getPath());
@@ -655,10 +658,10 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
                                 return true;
                             }
                         })
-                        .a(holder.msgImage.getLayoutParams().width, holder.msgImage.getLayoutParams().height)
-                        .b()
-                        .a(new com.bumptech.glide.h.c_2("", file.lastModified(), 0))// signature = last modified date
-                        .a(holder.msgImage);
+                        .override(holder.msgImage.getLayoutParams().width, holder.msgImage.getLayoutParams().height)
+                        .dontAnimate()
+                        .signature(new MediaStoreSignature("", file.lastModified(), 0))// signature = last modified date
+                        .into(holder.msgImage);
             }
         } catch (Exception e) {
             AppUtils.logError(context, "inbox setImageWithGlide file error :", e);
@@ -734,7 +737,7 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
                 loadImageBytes(msg, holder, imageView, entry.data, position, tag);
             } else {
                 // Create a new request
-                ImageRequest imgRequest = new ImageRequest(imgUrl,
+                ResizableImageRequest imgRequest = new ResizableImageRequest(imgUrl,
                         createImageListener(msg, holder, position, tag),
                         0, 0, Bitmap.Config.ARGB_8888, createErrorListener());
                 imgRequest.setShouldCache(true);
@@ -827,11 +830,11 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
         if (scrollStates.containsKey(position)) {
             // retrieve scrollstate
             ScrollState state = scrollStates.get(position);
-            ((LinearLayoutManager) holder.adRecyclerView.getLayoutManager()).b(state.position, state.offset);
+            ((LinearLayoutManager) holder.adRecyclerView.getLayoutManager()).scrollToPositionWithOffset(state.position, state.offset);
         }
 
         // show arrow if current category visible
-        if (userMessages.size() > 1 && holder.f() == position) {
+        if (userMessages.size() > 1 && holder.getAdapterPosition() == position) {
             holder.scrollHint.setVisibility(View.VISIBLE);
         } else {
             holder.scrollHint.setVisibility(View.GONE);
@@ -843,21 +846,21 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
                 if (scrollStates.containsKey(position)) {
                     ScrollState state = scrollStates.get(position);
                     // Scrolls one item past the first visible one recorded in the state.
-                    holder.adRecyclerView.c(state.position + 1);
+                    holder.adRecyclerView.smoothScrollToPosition(state.position + 1);
                     holder.scrollHint.setVisibility(View.GONE);
                 }
             }
         });
-        holder.adRecyclerView.setOnScrollListener(new RecyclerView.n() {
+        holder.adRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 ScrollState state;
                 // A missing state is created here and stored below, so scrolling alone can start
                 // tracking a position.
@@ -867,7 +870,7 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
                 } else {
                     state = new ScrollState();
                 }
-                state.position = ((LinearLayoutManager) recyclerView.getLayoutManager()).o();
+                state.position = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 // hide arrow
                 if (dx > 0 || state.position > 0) {
                     holder.scrollHint.setVisibility(View.GONE);
@@ -875,10 +878,10 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
                 // NO_POSITION means nothing is laid out. The state is then not saved, so a stale
                 // offset is not stored.
                 if (state.position != RecyclerView.NO_POSITION) {
-                    View v = recyclerView.getLayoutManager().i(state.position);
+                    View v = recyclerView.getLayoutManager().findViewByPosition(state.position);
                     // The offset is the first visible child's left edge relative to the padded
                     // start, so it is zero or negative while the child is partly scrolled off.
-                    state.offset = (v == null) ? 0 : (v.getLeft() - recyclerView.getLayoutManager().D());
+                    state.offset = (v == null) ? 0 : (v.getLeft() - recyclerView.getLayoutManager().getPaddingLeft());
                     scrollStates.put(position, state);
                 }
             }
@@ -903,28 +906,28 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
         }
 
         @Override
-        public void a(RecyclerView recyclerView, RecyclerView.t state, final int position) {
-            g smoothScroller = new g(context) {
+        public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, final int position) {
+            LinearSmoothScroller smoothScroller = new LinearSmoothScroller(context) {
 
                 @Override
-                public PointF d(int targetPosition) {
-                    return MyCustomLayoutManager.this.d(targetPosition);
+                public PointF computeScrollVectorForPosition(int targetPosition) {
+                    return MyCustomLayoutManager.this.computeScrollVectorForPosition(targetPosition);
                 }
 
                 @Override
-                protected float a(DisplayMetrics displayMetrics) {
+                protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
                     // scroll speed in milliseconds per pixel
                     return (float) 100 / displayMetrics.densityDpi;
                 }
             };
 
-            smoothScroller.c(position);
-            a(smoothScroller);
+            smoothScroller.setTargetPosition(position);
+            startSmoothScroll(smoothScroller);
         }
 
         @Override
-        public int o() {
-            return super.o();
+        public int findFirstVisibleItemPosition() {
+            return super.findFirstVisibleItemPosition();
         }
     }
 
@@ -938,15 +941,15 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
         holder.swipeLayout.setVisibility(View.VISIBLE);
         holder.adRecyclerView.setVisibility(View.GONE);
 
-        holder.swipeLayout.setShowMode(SwipeLayout.e.LayDown);
-        holder.swipeLayout.a(new com.daimajia.swipe.b_2() {
+        holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+        holder.swipeLayout.addSwipeListener(new com.daimajia.swipe.SimpleSwipeListener() {
 
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
             }
         });
         // Only type 0 can be deleted. Other types show an explanation and an OK button in the
@@ -1041,18 +1044,18 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
             @Override
             public boolean onLongClick(View v) {
                 // disable all swipes and go into selection mode
-                c.a();
+                mItemManger.closeAllItems();
 
                 listener.onMessageClick(messages.get(position), position);
                 return true;
             }
         });
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (c.b(position)) {
+                if (mItemManger.isOpen(position)) {
                     // break swipe mode so that view can be restored back if selected
-                    c.a();
+                    mItemManger.closeAllItems();
                 } else {
                     listener.onMessageOpen(messages.get(position), position, false);
                 }
@@ -1068,11 +1071,11 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
                 // closed and removed.
                 if (msg.messageType == 0) {
                     listener.onMessageOpen(msg, position, true);
-                    c.b(holder.swipeLayout);
+                    mItemManger.removeShownLayouts(holder.swipeLayout);
                     removeMessage(position);
                 }
                 // break swipe mode so that view can be restored back if selected
-                c.a();
+                mItemManger.closeAllItems();
             }
         });
 
@@ -1081,7 +1084,7 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
     private SparseBooleanArray selectedItems;
 
 
-    private void updateSelection(RecyclerView.w baseViewHolder, int position, boolean isSelected) {
+    private void updateSelection(RecyclerView.ViewHolder baseViewHolder, int position, boolean isSelected) {
 
         if (!isSelected) {
             return;
@@ -1148,7 +1151,7 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
             return;
         }
         // set Icon
-        if (holder.f() == position) {
+        if (holder.getAdapterPosition() == position) {
             // The tag built in loadImage says which image view the bitmap belongs to. It is
             // rebuilt from the same message fields, so a changed thumbnail file name or message ID
             // makes no branch match and the image is dropped.
@@ -1175,24 +1178,24 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
                 decodeBytes(msg, holder, imageView, imageData, position, logTag);
             } else {
                 // to decode image on separate thread
-                g_2
-                        .b(context)
-                        .a(imageData)
-                        .h()
-                        .a(new com.bumptech.glide.g.d<byte[], Bitmap>() {
+                Glide
+                        .with(context)
+                        .load(imageData)
+                        .asBitmap()
+                        .listener(new RequestListener<byte[], Bitmap>() {
                             @Override
-                            public boolean a(Bitmap resource, byte[] model, j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            public boolean onResourceReady(Bitmap resource, byte[] model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 applyImage(resource, msg, holder, position, logTag);
                                 return true;
                             }
 
                             @Override
-                            public boolean a(Exception e, byte[] model, j<Bitmap> target, boolean isFirstResource) {
+                            public boolean onException(Exception e, byte[] model, Target<Bitmap> target, boolean isFirstResource) {
                                 return true;
                             }
                         })
-                        .a(imageView.getLayoutParams().width, imageView.getLayoutParams().height)
-                        .a(imageView);
+                        .override(imageView.getLayoutParams().width, imageView.getLayoutParams().height)
+                        .into(imageView);
             }
         } catch (Exception e) {
             AppUtils.logError(context, "inbox setImageWithGlide data error :", e);
@@ -1213,7 +1216,7 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
             BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
 
             // Calculate inSampleSize
-            options.inSampleSize = AppUtils.calculateInSampleSize(options, imageView.getLayoutParams().width, imageView.getLayoutParams().height);
+            options.inSampleSize = BitmapUtils.calculateInSampleSize(options, imageView.getLayoutParams().width, imageView.getLayoutParams().height);
 
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
@@ -1237,7 +1240,7 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
             BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 
             // Calculate inSampleSize
-            options.inSampleSize = AppUtils.calculateInSampleSize(options, holder.msgImage.getLayoutParams().width, holder.msgImage.getLayoutParams().height);
+            options.inSampleSize = BitmapUtils.calculateInSampleSize(options, holder.msgImage.getLayoutParams().width, holder.msgImage.getLayoutParams().height);
 
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
@@ -1245,7 +1248,7 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
             // A file that cannot be decoded yields null here, and the image view is given that
             // null bitmap.
             Bitmap decodedBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-            if (holder.f() == position) {
+            if (holder.getAdapterPosition() == position) {
                 bindThumbnail(msg.messageType, holder, decodedBitmap);
             }
         } catch (Exception ex) {
@@ -1320,7 +1323,7 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
             // The dialog is hidden before parsing, so a parse failure does not leave it on screen.
             hideProgress();
 
-            response = new com.google.a.f().a(jsonString, GetJSONResponseHelper.GetWishStatusSingleResponse.class);
+            response = new com.google.gson.Gson().fromJson(jsonString, GetJSONResponseHelper.GetWishStatusSingleResponse.class);
 
             if (response.Status == 0) {
                 if (response.Navigation.equalsIgnoreCase(context.getResources().getString(R.string.logoutAndLogin))) {
@@ -1373,8 +1376,8 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
                 return;
             }
             LinearLayoutManager layoutMan = (LinearLayoutManager) recyclerView.getLayoutManager();
-            int firstVisibleIndex = layoutMan.o();
-            int lastVisibleIndex = layoutMan.q();
+            int firstVisibleIndex = layoutMan.findFirstVisibleItemPosition();
+            int lastVisibleIndex = layoutMan.findLastVisibleItemPosition();
 
             for (int i = firstVisibleIndex; i <= lastVisibleIndex; i++) {
 
@@ -1382,12 +1385,12 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
                 Messages msg = messages.get(i);
                 // update only requested items
                 if (msg != null && msg.WishID == wishId) {
-                    c(i);
+                    notifyItemChanged(i);
                     break;
                 }
             }
         } catch (Exception e) {
-            d();
+            notifyDataSetChanged();
             AppUtils.logGlobalError("inbox notifyWishView error :", e);
         }
     }
@@ -1445,8 +1448,8 @@ public class PushMessageAdapter extends com.daimajia.swipe.a.a_2<RecyclerView.w>
             // The placeholder sits before the message that held this index, shifting later rows
             // down by one.
             messages.add(pendingPosition, msg);
-            d(pendingPosition);
-            a(pendingPosition, messages.size());
+            notifyItemInserted(pendingPosition);
+            notifyItemRangeChanged(pendingPosition, messages.size());
         }
     }
 

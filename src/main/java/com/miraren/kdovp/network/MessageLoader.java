@@ -34,6 +34,7 @@ import com.miraren.kdovp.preference.SharedPrefs;
 import com.miraren.kdovp.service.MessageService2;
 import com.miraren.vvpoll.DbManager;
 import com.miraren.vvpoll.CacheRecord;
+import com.miraren.vvpoll.CacheManager;
 import com.miraren.nativeface.IndicTransliterator;
 import com.google.gson.Gson;
 
@@ -82,7 +83,7 @@ public class MessageLoader implements NetworkCallback {
             nameValuePairs.put("newCommProfileID", String.valueOf(commProfileID));
 
             ServerRequest or = new ServerRequest("https://www.portal.example/api/NewAPI.aspx", nameValuePairs, this);
-            or.send("Request Community Information", Request.Priority.HIGH, 0L, false);
+            or.sendRequest("Request Community Information", Request.Priority.HIGH, 0L, false);
     }
 
     /**
@@ -132,7 +133,7 @@ public class MessageLoader implements NetworkCallback {
     private void copyCachedFile(boolean isCache, String url, String folderName){
         try {
             if(isCache) {
-                File saveFilePath = new File(VVPollApp.getInstance().getApplicationContext().getCacheDir(), "ct_data_vol");
+                File saveFilePath = new CacheManager(VVPollApp.getInstance().getApplicationContext()).getCacheDirectory();
                 File f = new File(saveFilePath, AppUtils.hashedFileName(url));
 
                 if (f.exists()){
@@ -157,7 +158,7 @@ public class MessageLoader implements NetworkCallback {
                     Context.MODE_PRIVATE);
             final int duration = sp.getInt("DisableBackgroundCacheAfter", 1);
 
-            if (AppUtils.daysBetween(VVPollApp.getLastActiveTime(), System.currentTimeMillis())
+            if (AppUtils.daysBetween(VVPollApp.getInstance().getLastAppShare(), System.currentTimeMillis())
                     > duration)
                 return false;
         } catch (Exception e) {
@@ -230,9 +231,9 @@ public class MessageLoader implements NetworkCallback {
         Map<String, String> nameValuePairs = new HashMap<String, String>();
         nameValuePairs.put("f", "GetLoginTokenForRegRequest");
         nameValuePairs.put("CommunityID", String.valueOf(communityId));
-        nameValuePairs.put("RegRequestID", String.valueOf(VVPollApp.getRegRequestId()));
+        nameValuePairs.put("RegRequestID", String.valueOf(VVPollApp.getRegReqId()));
         ServerRequest or = new ServerRequest("https://www.portal.example/api/NewAPI.aspx", nameValuePairs, this);
-        or.send("Request GetLoginTokenForRegRequest", Request.Priority.IMMEDIATE, 0L, false);
+        or.sendRequest("Request GetLoginTokenForRegRequest", Request.Priority.IMMEDIATE, 0L, false);
     }
 
 
@@ -306,7 +307,7 @@ public class MessageLoader implements NetworkCallback {
      */
     public Bitmap fetchBitmap(String url, String tag, boolean shouldCache) {
         RequestFuture<Bitmap> future = RequestFuture.newFuture();
-        ImageRequest ir = new ImageRequest(url, future, 0, 0, Bitmap.Config.ARGB_8888, future);
+        ResizableImageRequest ir = new ResizableImageRequest(url, future, 0, 0, Bitmap.Config.ARGB_8888, future);
         ir.setShouldCache(shouldCache);
         ir.setPriority(Request.Priority.LOW);
         ir.setRetryPolicy(new DefaultRetryPolicy(20000,
@@ -472,28 +473,28 @@ public class MessageLoader implements NetworkCallback {
             // Nulling the singleton forces ConfigManager to reload for the new community.
             ConfigManager.instance = null;
 
-            VVPollApp.setSelectedGroups("");
-            VVPollApp.setCommunitySwitched(true);
+            VVPollApp.setMsgLang("");
+            VVPollApp.setFirstRun(true);
             VVPollApp.setStopNative(false);
 
-            DbManager.getInstance().initCommunity(VVPollApp.getCommunityId());
+            DbManager.getInstance().deleteTransValue(VVPollApp.getCommName());
 
-            VVPollApp.setCommunityName(readResponse.Name);
+            VVPollApp.setCommName(readResponse.Name);
             if(readResponse.NativeName.length()!=0){
-                DbManager.getInstance().insertTranslation(readResponse.Name, readResponse.NativeName,
+                DbManager.getInstance().insertTransValue(readResponse.Name, readResponse.NativeName,
                         readResponse.NativeName, readResponse.NativeName);
             }
-            VVPollApp.getInstance().setLastMessageId("");
-            VVPollApp.getInstance().setLastNotificationId("");
-            VVPollApp.getInstance().saveCommunityId(readResponse.ID);
-            VVPollApp.getInstance().setPendingAdConfig("");
-            VVPollApp.getInstance().setLastActiveTime(System.currentTimeMillis());
+            VVPollApp.getInstance().setReferrerCid("");
+            VVPollApp.getInstance().setReferrerPath("");
+            VVPollApp.getInstance().setMyCid(readResponse.ID);
+            VVPollApp.getInstance().setAdvtId("");
+            VVPollApp.getInstance().setLastAppShare(System.currentTimeMillis());
 
             String configUrl = readResponse.BasePath + "Config.json";
             VVPollApp.setConfigUrl(configUrl);
 
-            VVPollApp.setConfigLastModified(0L);
-            VVPollApp.setCachedConfig("");
+            VVPollApp.setRegReqId(0L);
+            VVPollApp.setRegReqStatus("");
         }
     }
 
@@ -550,10 +551,10 @@ public class MessageLoader implements NetworkCallback {
     private void recordServiceRun(final String serviceName) {
         // update access counter on MessageService alone
         if (serviceName.equals(MessageService2.class.getSimpleName())) {
-            CacheRecord rec = VVPollApp.getCacheRecord();
+            CacheRecord rec = VVPollApp.getServiceAvailability();
             rec.lastAccess = rec.lastAccess + 1;
             rec.setUpdatedAt(System.currentTimeMillis());
-            VVPollApp.setCacheRecord(rec);
+            VVPollApp.setServiceAvailability(rec);
         }
     }
 
@@ -709,7 +710,7 @@ public class MessageLoader implements NetworkCallback {
             String lastModified = sp.getString("LastModified", "");
 
             ResumableDownload download = new ResumableDownload(VVPollApp.getInstance().getApplicationContext(), lastModified);
-            if (download.download(url)) {
+            if (download.fetch(url)) {
                 String content = AppUtils.readFileAsString(download.getFilePath());
                 if (content.length() != 0 && (!isJSONValidator || isJsonValid(content))) {
                     response = content;
@@ -737,7 +738,7 @@ public class MessageLoader implements NetworkCallback {
     public String postRequest(final String TAG, String url, Map<String, String> nameValuePairs) {
         ServerRequest or = new ServerRequest(Request.Method.POST, url, nameValuePairs, null);
         or.setRetryCount(0);
-        return or.sendSynchronous("Request " + TAG, Request.Priority.NORMAL, 0L, false);
+        return or.sendBlocking("Request " + TAG, Request.Priority.NORMAL, 0L, false);
     }
 
     /**
@@ -759,7 +760,7 @@ public class MessageLoader implements NetworkCallback {
         } catch (InterruptedException e) {
         } catch (TimeoutException e) {
         } catch (ExecutionException e) {
-            if (NetworkErrors.isFileNotFound(e.getCause()))
+            if (NetworkErrors.isServerError(e.getCause()))
                 return "FileNotFound";
         }
         return "InternetDown";
@@ -767,7 +768,7 @@ public class MessageLoader implements NetworkCallback {
 
     public String registerProfileToServer(String url, boolean isSync) {
 
-        StringPair campaignCodeWithSoftCode = VVPollApp.getCampaignInfo();
+        StringPair campaignCodeWithSoftCode = VVPollApp.getCTCampaign();
 
         Map<String, String> nameValuePairs = new HashMap<String, String>();
         nameValuePairs.put("Function", "Register");
@@ -779,7 +780,7 @@ public class MessageLoader implements NetworkCallback {
         );
         nameValuePairs.put("ClientOS", "Android");
         nameValuePairs.put("MiraRen", "1");
-        nameValuePairs.put("CurrentAppVersion", String.valueOf(VVPollApp.getAppVersionCode(VVPollApp.getInstance().getApplicationContext())));
+        nameValuePairs.put("CurrentAppVersion", String.valueOf(VVPollApp.getAppVersion(VVPollApp.getInstance().getApplicationContext())));
 
         String emails = TextUtils.join(";", AppUtils.getAccountEmails(VVPollApp.getInstance().getApplicationContext()));
         nameValuePairs.put("GmailID", emails);
@@ -834,18 +835,18 @@ public class MessageLoader implements NetworkCallback {
      * Deletes stored groups missing from config and inserts new ones, keeping existing selections.
      */
     public void updateTags(Config config) {
-        List<String> currentTags = AppUtils.getGroupNames(DbManager.getInstance().getGroups(-1));
+        List<String> currentTags = AppUtils.getGroupNames(DbManager.getInstance().getAllGroups(-1));
         List<Groups> configTags = config.Tags;
         List<String> updatedTags = AppUtils.getGroupNames(configTags);
 
         List<String> orphanedTags = AppUtils.getMissingItems(updatedTags, currentTags);
         if (orphanedTags != null && !orphanedTags.isEmpty()) {
-            DbManager.getInstance().deleteGroupsByName(orphanedTags);
+            DbManager.getInstance().deleteUnusedTags(orphanedTags);
         }
 
         List<String> addTags = AppUtils.getMissingItems(currentTags, updatedTags);
         if (addTags != null && !addTags.isEmpty()) {
-            DbManager.getInstance().insertGroups(AppUtils.filterGroupsByName(configTags, addTags));
+            DbManager.getInstance().insertTags(AppUtils.filterGroupsByName(configTags, addTags));
         }
     }
 
@@ -999,7 +1000,7 @@ public class MessageLoader implements NetworkCallback {
             if("InternetDown".equals(TAG) || "FileNotFound".equals(TAG))
                 return;
 
-            VVPollApp.getInstance().setPendingAdConfig("");
+            VVPollApp.getInstance().setAdvtId("");
 
             if(TAG==null || TAG.length()==0){
                 return;
@@ -1480,7 +1481,7 @@ public class MessageLoader implements NetworkCallback {
                             if (messages != null) {
                                 messages.MessageID = messageId;
                                 messages.MessageDate = messageDate;
-                                DbManager.getInstance().insertMessage(messages);
+                                DbManager.getInstance().saveMessageHeader(messages);
                             }
                         }
                     }
@@ -1494,13 +1495,13 @@ public class MessageLoader implements NetworkCallback {
     public void sendRegisterDevice(String url, Map<String, String> or) {
         ServerRequest sr = new ServerRequest(Request.Method.POST, url, or, this);
         sr.setRetryCount(0);
-        sr.send("Request register device", Request.Priority.HIGH, 0L, false);
+        sr.sendRequest("Request register device", Request.Priority.HIGH, 0L, false);
     }
 
     public void sendUpdateTags(String url, Map<String, String> or) {
         ServerRequest sr = new ServerRequest(Request.Method.POST, url, or, this);
         sr.setRetryCount(0);
-        sr.send("Request Update Tags", Request.Priority.HIGH, 0L, false);
+        sr.sendRequest("Request Update Tags", Request.Priority.HIGH, 0L, false);
     }
 
     /**
@@ -1553,7 +1554,7 @@ public class MessageLoader implements NetworkCallback {
                 Cache.Entry entry = AppUtils.getCacheEntry(messageType, images.get(i));
                 if (entry == null) {
 
-                    ImageRequest ir = new ImageRequest(images.get(i),
+                    ResizableImageRequest ir = new ResizableImageRequest(images.get(i),
                             createBitmapListener(messageType ,images.get(i)), 0, 0, Bitmap.Config.ARGB_8888, errorListener());
                     ir.setShouldCache(true);
                     ir.setPriority(Request.Priority.NORMAL);
@@ -1576,7 +1577,7 @@ public class MessageLoader implements NetworkCallback {
         nameValuePairs.put("AddOrRemove", AddRemove);
         ServerRequest sr = new ServerRequest(Request.Method.POST, ConfigManager.shared().getV1ApiUrlPath(), nameValuePairs, this);
         sr.setRetryCount(0);
-        sr.send("Request AddRemoveMatrimonyList", Request.Priority.HIGH, 0L, false);
+        sr.sendRequest("Request AddRemoveMatrimonyList", Request.Priority.HIGH, 0L, false);
     }
 
     /**
@@ -1620,7 +1621,7 @@ public class MessageLoader implements NetworkCallback {
                             if (messages != null) {
                                 messages.MessageID = messageId;
                                 messages.MessageDate = messageDate;
-                                DbManager.getInstance().insertMessage(messages);
+                                DbManager.getInstance().saveMessageHeader(messages);
                             }
                         }
                     }

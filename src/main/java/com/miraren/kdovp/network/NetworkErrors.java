@@ -33,6 +33,14 @@ public class NetworkErrors {
                 (errorResponse instanceof AuthFailureError);
     }
 
+    /**
+     * The type of a code getErrorCode produced, as error listeners test it: 1 (no connection)
+     * stays 1, any other code is 18 (another error).
+     */
+    public static int getErrorType(int errorCode) {
+        return errorCode == 1 ? 1 : 18;
+    }
+
     private static int getDefaultErrorCode(Object errorResponse) {
         return 11;
     }

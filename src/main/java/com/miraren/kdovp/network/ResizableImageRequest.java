@@ -4,8 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.ImageRequest;
 import com.miraren.vvpoll.AppUtils;
 
@@ -61,10 +63,30 @@ public class ResizableImageRequest extends ImageRequest {
         if (isResizeEnabled()) {
             //set the display image's dimensions
             readImageDimensions(networkResponse);
-            super.setImageMaxDimension(maxWidth, maxHeight);
+            return parseResized(networkResponse);
         }
 
         return super.parseNetworkResponse(networkResponse);
     }
 
+    /**
+     * Decodes the image and scales it to maxWidth x maxHeight, the display size worked out by
+     * readImageDimensions; a size of 0 keeps the decoded size.
+     */
+    private Response<Bitmap> parseResized(NetworkResponse networkResponse) {
+        try {
+            byte[] data = networkResponse.data;
+            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            if (bitmap == null) {
+                return Response.error(new ParseError(networkResponse));
+            }
+            if (maxWidth > 0 && maxHeight > 0
+                    && (bitmap.getWidth() != maxWidth || bitmap.getHeight() != maxHeight)) {
+                bitmap = Bitmap.createScaledBitmap(bitmap, maxWidth, maxHeight, true);
+            }
+            return Response.success(bitmap, HttpHeaderParser.parseCacheHeaders(networkResponse));
+        } catch (OutOfMemoryError e) {
+            return Response.error(new ParseError(e));
+        }
+    }
 }

@@ -169,7 +169,7 @@ public class ServerRequest {
                 },
                 createErrorListener()) {
             @Override
-            protected Map<String, Object> buildParams() {
+            protected Map<String, Object> getFileParams() {
                 Map<String, Object> params = new HashMap<>();
                 // Each entry becomes one file part: Bitmap values are JPEG-compressed at quality
                 // 85 and keyed by the map key, and any other value is read as a file path.

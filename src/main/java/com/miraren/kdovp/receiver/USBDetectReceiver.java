@@ -114,7 +114,7 @@ public class USBDetectReceiver extends BroadcastReceiver {
                     }
                     String tracker = "Community : " + VVPollApp.getCommName() + "(" + String.valueOf(ConfigManager.shared().getCommunityID()) + ") From Android";
                     String screenName = "Profile ID : " + String.valueOf(profile.ProfileID == 0L ? 0 : 1);
-                    AppUtils.trackEventGA(VVPollApp.getInstance().getApplicationContext(), tracker, screenName, null, null);
+                    AppUtils.trackEvent(VVPollApp.getInstance().getApplicationContext(), tracker, screenName, null, null);
                     profiles.UpdateProfile(profile);
                 }
             }
@@ -171,7 +171,7 @@ public class USBDetectReceiver extends BroadcastReceiver {
         // Stamps the run start before the task runs, so the 20-minute throttle applies even while
         // this run is still going. This assumes a record exists, because shouldStart allows a null
         // record and a null here throws.
-        record.setOffset(System.currentTimeMillis());
+        record.setUpdatedAt(System.currentTimeMillis());
         VVPollApp.setServiceAvailability(record);
 
         this.setRunning(true);

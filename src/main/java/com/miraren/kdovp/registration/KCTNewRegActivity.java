@@ -21,7 +21,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import b.a.a.a.a.f;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import com.android.volley.Request;
 import com.miraren.nativeface.FontHelper;
@@ -126,8 +127,8 @@ public class KCTNewRegActivity extends AppCompatActivity implements AdapterView.
     private void setSpinnerPrompt(Spinner spinner, String promptKey) {
         // A TextView is used so the app font can be applied before its text becomes the prompt.
         TextView promptText = new TextView(context);
-        promptText.setText(VVPollApp.getInstance().getTranslatedText(promptKey));
-        AppUtils.applyFont(context, promptText);
+        promptText.setText(VVPollApp.getInstance().translate(promptKey));
+        AppUtils.applyNativeFace(context, promptText);
         spinner.setPrompt(promptText.getText());
     }
 
@@ -148,14 +149,14 @@ public class KCTNewRegActivity extends AppCompatActivity implements AdapterView.
     }
 
     private void setLabelText(TextView label, String message) {
-        label.setText(VVPollApp.getInstance().getTranslatedText(message));
+        label.setText(VVPollApp.getInstance().translate(message));
     }
 
     // Shows a translated alert message anchored above the form.
     private void showCrouton(CharSequence message) {
         FontHelper fontHelper = FontHelper.getInstance(context);
-        fontHelper.setFont(VVPollApp.getInstance().getFontName(), VVPollApp.getInstance().getFontSize());
-        b.a.a.a.a.b_2.a(this, fontHelper, VVPollApp.getInstance().getTranslatedText(message.toString()), f.a, R.id.fl_crouton_anchor).b();
+        fontHelper.setFont(VVPollApp.getInstance().getLanguage(), VVPollApp.getInstance().getFontForLanguage());
+        Crouton.makeText(this, fontHelper.formatText(VVPollApp.getInstance().translate(message.toString()), " "), Style.ALERT, R.id.fl_crouton_anchor).show();
     }
 
     private void setToolbarTitle(String title) {
@@ -204,23 +205,24 @@ public class KCTNewRegActivity extends AppCompatActivity implements AdapterView.
             // A malformed body, or a null Navigation, throws here and is caught below, where the
             // dialog is closed and the raw response is logged.
             GetJSONResponseHelper.UserRegistrationResponse parsedResponse = new Gson().fromJson(response, GetJSONResponseHelper.UserRegistrationResponse.class);
+            dismissProgressDialog();
             if (parsedResponse.Status == 0) {
                 dismissProgressDialog();
                 // Navigation is compared without regard to case, against a string resource here
                 // and against literals below.
                 if (parsedResponse.Navigation.equalsIgnoreCase(context.getResources().getString(R.string.logoutAndLogin))) {
-                    AppUtils.showAlertDialog(context, "New Registration", parsedResponse.Message, context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 2, false);
+                    AppUtils.showActionDialog(context, "New Registration", parsedResponse.Message, context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 2, false);
                 } else if (parsedResponse.Navigation.equalsIgnoreCase("Inbox")) {
-                    AppUtils.showAlertDialog(context, "New Registration", parsedResponse.Message, context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 15, false);
+                    AppUtils.showActionDialog(context, "New Registration", parsedResponse.Message, context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 15, false);
                 } else if (parsedResponse.Navigation.equalsIgnoreCase("KeepSame")) {
-                    AppUtils.showAlertDialog(context, "New Registration", parsedResponse.Message, context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 11, false);
+                    AppUtils.showActionDialog(context, "New Registration", parsedResponse.Message, context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 11, false);
                 }
             } else if (parsedResponse.Status == 1 && parsedResponse.Navigation.equalsIgnoreCase("KeepSame")) {
                 AppUtils.showMessage(context, emailInput.getText().toString(), 1);
             }
         } catch (Exception e) {
             dismissProgressDialog();
-            AppUtils.logException(context, response, "parseSubmitUserRegistrationResponse", e);
+            AppUtils.reportRequestError(context, response, "parseSubmitUserRegistrationResponse", e);
         }
     }
 
@@ -229,7 +231,7 @@ public class KCTNewRegActivity extends AppCompatActivity implements AdapterView.
         // dialogs.
         if (progressDialog == null || !progressDialog.isShowing()) {
             progressDialog = new ProgressDialog(context);
-            progressDialog.setMessage(AppUtils.localizeText(context, message));
+            progressDialog.setMessage(AppUtils.getTextAsCharSequence(context, message));
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
@@ -240,9 +242,9 @@ public class KCTNewRegActivity extends AppCompatActivity implements AdapterView.
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbarTitle = findViewById(R.id.text_view_toolbar_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.btn_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -250,7 +252,7 @@ public class KCTNewRegActivity extends AppCompatActivity implements AdapterView.
                 onBackPressed();
             }
         });
-        setToolbarTitle(VVPollApp.getInstance().getTranslatedText("Registration Form"));
+        setToolbarTitle(VVPollApp.getInstance().translate("Registration Form"));
     }
 
     private void initViews() {
@@ -268,15 +270,15 @@ public class KCTNewRegActivity extends AppCompatActivity implements AdapterView.
         });
 
         maleRadio = findViewById(R.id.radioMale);
-        maleRadio.setText(VVPollApp.getInstance().getTranslatedText("Male"));
+        maleRadio.setText(VVPollApp.getInstance().translate("Male"));
         femaleRadio = findViewById(R.id.radioFemale);
-        femaleRadio.setText(VVPollApp.getInstance().getTranslatedText("Female"));
+        femaleRadio.setText(VVPollApp.getInstance().translate("Female"));
 
         labelMaritalStatus = findViewById(R.id.lblMS);
         setLabelText(labelMaritalStatus, "Select Marital Status");
 
         maritalSpinner = findViewById(R.id.spinnerMS);
-        populateSpinner(maritalSpinner, "Change Request Type", buildMaritalStatusOptions());
+        populateSpinner(maritalSpinner, "Select Marital Status", buildMaritalStatusOptions());
         maritalSpinner.setOnItemSelectedListener(this);
 
         initBasicSection();
@@ -287,23 +289,23 @@ public class KCTNewRegActivity extends AppCompatActivity implements AdapterView.
         buttonLayout = findViewById(R.id.layoutButton);
 
         saveButton = findViewById(R.id.btnSave);
-        saveButton.setText(VVPollApp.getInstance().getTranslatedText("Submit"));
+        saveButton.setText(VVPollApp.getInstance().translate("Submit"));
 
         cancelButton = findViewById(R.id.btnCancel);
-        cancelButton.setText(VVPollApp.getInstance().getTranslatedText(context.getResources().getString(R.string.Cancel)));
+        cancelButton.setText(VVPollApp.getInstance().translate(context.getResources().getString(R.string.Cancel)));
 
         termsCheckBox = findViewById(R.id.chkTerms);
         termsText = findViewById(R.id.txtTerms);
-        termsText.setText(VVPollApp.getInstance().getTranslatedText("I confirm that I have read and understood the Terms and Conditions stated in Terms"));
+        termsText.setText(VVPollApp.getInstance().translate("I confirm that I have read and understood the Terms and Conditions stated in Terms"));
 
         View mainLayout = findViewById(android.R.id.content);
-        AppUtils.applyFontToLayout(context, mainLayout);
+        AppUtils.applyNativeFace(context, mainLayout);
 
         termsText.setClickable(true);
         termsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.openUrl(context, "https://registration.example/Terms.htm");
+                AppUtils.openLinkInApp(context, "https://registration.example/Terms.htm");
             }
         });
     }
@@ -436,8 +438,8 @@ public class KCTNewRegActivity extends AppCompatActivity implements AdapterView.
 
         // The label is reset on every update so "Husband's Village" does not persist after the
         // status or gender changes.
-        labelVillage.setText(VVPollApp.getInstance().getTranslatedText("Village"));
-        AppUtils.applyFont(context, labelVillage);
+        labelVillage.setText(VVPollApp.getInstance().translate("Village"));
+        AppUtils.applyNativeFace(context, labelVillage);
 
         String status = selectedStatus.toString();
         // These statuses show the basic and parent details but none of the spouse or father-detail
@@ -461,8 +463,8 @@ public class KCTNewRegActivity extends AppCompatActivity implements AdapterView.
             // The village label changes only for a married female. A widowed female keeps
             // "Village".
             if (status.equals("Married") && genderGroup.getCheckedRadioButtonId() == R.id.radioFemale) {
-                labelVillage.setText(VVPollApp.getInstance().getTranslatedText("Husband's Village"));
-                AppUtils.applyFont(context, labelVillage);
+                labelVillage.setText(VVPollApp.getInstance().translate("Husband's Village"));
+                AppUtils.applyNativeFace(context, labelVillage);
             }
 
             basicLayout.setVisibility(View.VISIBLE);
@@ -538,7 +540,7 @@ public class KCTNewRegActivity extends AppCompatActivity implements AdapterView.
             params.put("WifeFatherVillage", wifeFatherVillageInput.getText().toString().trim());
         }
 
-        AppUtils.logEvent(context, "Regrequest Created", true);
+        AppUtils.trackDailyOnce(context, "Regrequest Created", true);
         // This dialog cannot be cancelled by the user. It is closed by networkReqErrorListener or
         // by handleRegistrationResponse.
         showProgressDialog("Registering please wait ...");
@@ -547,7 +549,7 @@ public class KCTNewRegActivity extends AppCompatActivity implements AdapterView.
         request.setRetryCount(0);
         // This tag must match the one checked in networkReqSuccessListener, or the response is
         // ignored.
-        request.execute("Request Submit Registration Form", Request.Priority.HIGH, 0L, false);
+        request.sendRequest("Request Submit Registration Form", Request.Priority.HIGH, 0L, false);
     }
 
     /**
@@ -668,9 +670,9 @@ public class KCTNewRegActivity extends AppCompatActivity implements AdapterView.
     public void networkReqErrorListener(String response, int errorType) {
         dismissProgressDialog();
         if (errorType == 1) {
-            AppUtils.showAlertDialog(context, context.getResources().getString(R.string.no_internet), context.getResources().getString(R.string.check_internet), context.getResources().getString(R.string.ok), "Connect", 11, false);
+            AppUtils.showActionDialog(context, context.getResources().getString(R.string.no_internet), context.getResources().getString(R.string.check_internet), context.getResources().getString(R.string.ok), "Connect", 11, false);
         } else {
-            AppUtils.showAlertDialog(context, "Error", context.getResources().getString(R.string.err_msg), context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 11, false);
+            AppUtils.showActionDialog(context, "Error", context.getResources().getString(R.string.err_msg), context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 11, false);
         }
     }
 
@@ -686,7 +688,7 @@ public class KCTNewRegActivity extends AppCompatActivity implements AdapterView.
     public void onBackPressed() {
         super.onBackPressed();
         // The transition is applied after super.onBackPressed has started closing the activity.
-        AppUtils.setTransitionAnimation(context, 2);
+        AppUtils.overrideTransition(context, 2);
     }
 
     public void onClickBack(View view) {
@@ -726,7 +728,7 @@ public class KCTNewRegActivity extends AppCompatActivity implements AdapterView.
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        b.a.a.a.a.b_2.a();
+        Crouton.cancelAllCroutons();
     }
 
     @Override

@@ -377,7 +377,7 @@ public class NewRegActivity extends AppCompatActivity
      * for a photo again.
      */
     private void showPhoto() {
-        if(photoInfo == null || (photoInfo.imagePath.isEmpty() && photoInfo.imageUrl.isEmpty())) return;
+        if(photoInfo == null || (photoInfo.originalPath.isEmpty() && photoInfo.imageUrl.isEmpty())) return;
         Bitmap bitmap = null;
         if(photoInfo.imageUrl.length() != 0) {
             Cache.Entry entry = RequestManager.getInstance().getRequestQueue().getCache().get(photoInfo.imageUrl);
@@ -387,7 +387,7 @@ public class NewRegActivity extends AppCompatActivity
                 photoInfo = null;
             }
         } else {
-            final String imgPath = photoInfo.editedImagePath.length() != 0 ? photoInfo.editedImagePath : photoInfo.imagePath;
+            final String imgPath = photoInfo.editedPath.length() != 0 ? photoInfo.editedPath : photoInfo.originalPath;
             // The local image is decoded with a 1500 by 1500 bound to limit memory. SubmitTask
             // uses the same bound.
             bitmap = BitmapUtils.decodeSampledBitmapFromFile(Bitmap.Config.ARGB_8888, imgPath, 1500, 1500);
@@ -593,7 +593,7 @@ public class NewRegActivity extends AppCompatActivity
      * birth date with marriage shown, or a visible sub-caste spinner, parks focus on the parent.
      * Otherwise it goes to gotra, or to village when gotra is hidden.
      */
-    private class DOBSetListener extends DatePickerHelper.DatePickerListener {
+    private class DOBSetListener implements DatePickerHelper.DatePickerListener {
         private final View dateView;
 
         public DOBSetListener(View v) {
@@ -1946,9 +1946,9 @@ public class NewRegActivity extends AppCompatActivity
         toolbarTitle = findViewById(R.id.text_view_toolbar_title);
         setSupportActionBar(toolbar);
         // These calls on the support action bar are kept as written.
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.btn_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -2380,7 +2380,7 @@ public class NewRegActivity extends AppCompatActivity
 
         // Only the length is enforced here, 10 to 15 characters from this class, with nothing
         // outside the brackets.
-        String phonePattern = "^[+-0123456789]{10,15}$";
+        String phonePattern = "^[+\\-0123456789]{10,15}$";
         if (!Pattern.matches(phonePattern, mobileEdit.getText().toString().trim())) {
             AppUtils.showActionDialog(context, "Mobile Number", "Invalid Mobile Number",
                     context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 11, false);
@@ -2745,12 +2745,12 @@ public class NewRegActivity extends AppCompatActivity
                 multipart.addFormField("WifeFatherVillage", regRequestDetails.wifeFatherVillage);
 
                 // file fields
-                if(photoInfo != null && !photoInfo.imagePath.isEmpty()) {
+                if(photoInfo != null && !photoInfo.originalPath.isEmpty()) {
                     Date photoDate = new Date();
                     // The file name is unique per submit from the current millis, for example
                     // File_1700000000000.jpeg.
                     final String fileName = String.format("File_%d.jpeg", photoDate.getTime());
-                    final String photoPath = (photoInfo.editedImagePath.length() != 0) ? photoInfo.editedImagePath : photoInfo.imagePath;
+                    final String photoPath = (photoInfo.editedPath.length() != 0) ? photoInfo.editedPath : photoInfo.originalPath;
                     Bitmap bitmap = BitmapUtils.decodeSampledBitmapFromFile(Bitmap.Config.ARGB_8888,
                             photoPath, 1500, 1500);
                     if(bitmap != null) {
@@ -2826,7 +2826,7 @@ public class NewRegActivity extends AppCompatActivity
                                     submitNewRegResponse.Message, context.getResources().getString(R.string.ok),
                                     context.getResources().getString(R.string.Cancel), 4, false);
                             if(photoInfo != null) {
-                                AppUtils.deleteFileAtPath(photoInfo.editedImagePath);
+                                AppUtils.deleteFileAtPath(photoInfo.editedPath);
                             }
                         }
                     }

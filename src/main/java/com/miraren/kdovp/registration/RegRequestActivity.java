@@ -32,7 +32,7 @@ import com.miraren.vvpoll.ServerUrls;
 import com.miraren.vvpoll.VVPollApp;
 import com.miraren.kdovp.models.ConfigManager;
 import com.miraren.kdovp.models.GetJSONResponseHelper;
-import com.miraren.kdovp.network.ImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 import com.miraren.kdovp.network.NetworkCallback;
 import com.miraren.kdovp.network.NetworkErrors;
 import com.miraren.kdovp.network.ServerRequest;
@@ -122,7 +122,7 @@ public class RegRequestActivity extends AppCompatActivity implements NetworkCall
         // load image
         ImageView iamgeView = findViewById(R.id.imgPerson);
 
-        ImageRequest imageRequest = null;
+        ResizableImageRequest imageRequest = null;
 
         Cache cache = RequestManager.getInstance().getRequestQueue().getCache();
         // The image URL is the Volley cache key, so a cached copy is decoded directly and no
@@ -138,7 +138,7 @@ public class RegRequestActivity extends AppCompatActivity implements NetworkCall
             if (AppUtils.isNetworkConnected()) {
                 // ImageRequest (URL, Response.Listener, MaxWidth, MaxHeight, DecodeConfig, Response.ErrorListener)
                 // MaxWidth and MaxHeight are for resizing image
-                imageRequest = new ImageRequest(regRequestDetails.imageName, createImageListener( iamgeView ), 0, 0, Bitmap.Config.ARGB_8888, createErrorListener(iamgeView));
+                imageRequest = new ResizableImageRequest(regRequestDetails.imageName, createImageListener( iamgeView ), 0, 0, Bitmap.Config.ARGB_8888, createErrorListener(iamgeView));
                 // read image from cache if exists
                 imageRequest.setShouldCache(true);
                 // A 20 second timeout, 2 retries and a backoff multiplier of 1, so each retry
@@ -306,7 +306,7 @@ public class RegRequestActivity extends AppCompatActivity implements NetworkCall
         progressBar.setVisibility(View.GONE);
         progressText.setVisibility( View.GONE );
 
-        int errorType = NetworkErrors.classifyError(errorCode);
+        int errorType = NetworkErrors.getErrorType(errorCode);
         // Error type 1 gets the no-internet dialog; every other type gets the generic error
         // dialog.
         if (errorType == 1) {

@@ -9,7 +9,7 @@ import com.miraren.kdovp.models.GetJSONResponseHelper;
 import com.miraren.kdovp.models.Profiles;
 import com.miraren.kdovp.network.MessageLoader;
 import com.miraren.kdovp.preference.SharedPrefs;
-import com.google.a.f;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +37,7 @@ public class CTSyncDataService extends IntentService {
                 "FileNotFound".equals(content)) {
             return null;
         }
-        return (new f().a(content,
+        return (new Gson().fromJson(content,
                 GetJSONResponseHelper.AssociateResponse.class));
     }
 

@@ -22,7 +22,7 @@ import com.miraren.kdovp.models.ConfigManager;
 import com.miraren.kdovp.models.GetJSONResponseHelper;
 import com.miraren.kdovp.models.Messages;
 import com.miraren.kdovp.models.Profiles;
-import com.miraren.kdovp.network.ImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 import com.miraren.kdovp.network.MessageLoader;
 import com.miraren.kdovp.network.NetworkErrors;
 import com.miraren.kdovp.preference.SharedPrefs;
@@ -69,7 +69,7 @@ public class MessageService2 {
         Bitmap responseBitmap;
         String url = ServerUrls.splashAdsUrl+"/"+adId+"/SPN"+retrySize+".jpg";
 
-        ImageRequest mImageRequest = new ImageRequest(url, future,
+        ResizableImageRequest mImageRequest = new ResizableImageRequest(url, future,
                 0, 0, Bitmap.Config.ARGB_8888, future);
         // do not cache the image in Volley
         mImageRequest.setShouldCache(false);
@@ -91,7 +91,7 @@ public class MessageService2 {
             // A retryable network error asks for an image 50 pixels narrower; for a start width of
             // 350 the requests are 350, 300, 250, 200 and 150, and only after the 150 request
             // fails is the ad removed.
-            if (NetworkErrors.isRetryableError(e.getCause())) {
+            if (NetworkErrors.isServerError(e.getCause())) {
                 int new_width = retrySize - 50;
                 // retry with a smaller image; below 150 the ad is dropped from the stored splash list
                 if (new_width >= 150) responseBitmap = fetchSplashImage(adId, new_width);
@@ -438,7 +438,7 @@ public class MessageService2 {
                     // Only whether a profile ID exists is sent to analytics, as 0 or 1, not the ID
                     // itself.
                     String category = "Profile ID : " + String.valueOf(profile.ProfileID == 0 ? 0 : 1);
-                    AppUtils.trackEventGA(VVPollApp.getInstance().getApplicationContext(), label, category, null, null);
+                    AppUtils.trackEvent(VVPollApp.getInstance().getApplicationContext(), label, category, null, null);
                     Profiles.shared().UpdateProfile(profile);
                 }
             }

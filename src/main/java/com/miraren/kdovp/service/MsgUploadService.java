@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
 
 import com.miraren.vvpoll.AppUtils;
 import com.miraren.vvpoll.BitmapUtils;
@@ -22,7 +22,7 @@ import com.miraren.kdovp.models.GetJSONResponseHelper;
 import com.miraren.kdovp.models.MessageImageUpload;
 import com.miraren.kdovp.network.MultipartUploader;
 import com.miraren.kdovp.preference.NotificationContent;
-import com.google.a.f;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class MsgUploadService extends IntentService {
 
     Intent inboxIntent = null;
     private NotificationManager notificationManager;
-    private j.e notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     public MsgUploadService() {
         super("Message Upload Service");
@@ -86,12 +86,12 @@ public class MsgUploadService extends IntentService {
                 multipart.addFormField("MessageRequestID", String.valueOf(imgUploadInfo.MessageRequestID));
                 multipart.addFormField("CommunityID", String.valueOf(ConfigManager.shared().getCommunityID()));
                 multipart.addFormField("PhotoDescription",
-                        imgUploadInfo.ctImageInfo.description.trim());
+                        imgUploadInfo.ctImageInfo.caption.trim());
 
                 // The local copy is preferred, and the original path is used only when the local
                 // path is empty.
-                String filePath = imgUploadInfo.ctImageInfo.localPath.length() !=0?
-                        imgUploadInfo.ctImageInfo.localPath :
+                String filePath = imgUploadInfo.ctImageInfo.editedPath.length() !=0?
+                        imgUploadInfo.ctImageInfo.editedPath :
                         imgUploadInfo.ctImageInfo.originalPath;
                 File file = new File(filePath);
                 if (!file.exists()) {
@@ -132,7 +132,7 @@ public class MsgUploadService extends IntentService {
                         break;
                     }
                     GetJSONResponseHelper.MessagePhotoUploadResponse response =
-                            (new f()).a(serverResponse, GetJSONResponseHelper.MessagePhotoUploadResponse.class);
+                            (new Gson()).fromJson(serverResponse, GetJSONResponseHelper.MessagePhotoUploadResponse.class);
                     // Status 0 with "KeepSame" aborts the batch; status 0 with other navigation
                     // moves on to the next image.
                     if (0 == response.Status) {
@@ -144,7 +144,7 @@ public class MsgUploadService extends IntentService {
                     } else if (1 == response.Status){
                         if (response.Navigation.equalsIgnoreCase("KeepSame")) {
                             //delete the uploaded image file
-                            AppUtils.deleteFileAtPath(imgUploadInfo.ctImageInfo.localPath);
+                            AppUtils.deleteFileAtPath(imgUploadInfo.ctImageInfo.editedPath);
                             dbApi.setImageUploaded(imgUploadInfo.ImageUrl, 1);
                             // Images already sent before this run are counted in, e.g. total 5,
                             // list 3, i=0, none skipped gives 1+5-3=3, "3 of 5".
@@ -188,7 +188,7 @@ public class MsgUploadService extends IntentService {
 
         // Foreground id 1234 is separate from the result notification id 1235, so
         // stopForeground(true) removes only the progress one.
-        startForeground(1234, notificationBuilder.b());
+        startForeground(1234, notificationBuilder.build());
     }
 
     private void reportImageProgress(long imageCount, long totalSentCount) {
@@ -213,23 +213,23 @@ public class MsgUploadService extends IntentService {
         // one PendingIntent.
         PendingIntent inboxPendingIntent = PendingIntent.getActivity(ctx, 1235, getInboxIntent(ctx),
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        j.c_2 style = new j.c_2()
-                .a(notificationContent.getTitle2())
-                .b(notificationContent.getText());
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle()
+                .setBigContentTitle(notificationContent.getTitle2())
+                .bigText(notificationContent.getText());
         // One builder is reused, so each call has to set every field again or values from the
         // previous state remain.
-        this.notificationBuilder.a(notificationContent.getSmallIcon())
-                .c(Color.WHITE)
-                .d(true)
-                .b(notificationContent.isExpanded())
-                .a(notificationContent.getTitle2())
-                .c(true)
-                .a(progressMax,
+        this.notificationBuilder.setSmallIcon(notificationContent.getSmallIcon())
+                .setDefaults(Color.WHITE)
+                .setAutoCancel(true)
+                .setOngoing(notificationContent.isExpanded())
+                .setContentTitle(notificationContent.getTitle2())
+                .setOnlyAlertOnce(true)
+                .setProgress(progressMax,
                         notificationContent.count,
                         progressIndeterminate)
-                .a(style)
-                .a(inboxPendingIntent)
-                .b(notificationContent.getText());
+                .setStyle(style)
+                .setContentIntent(inboxPendingIntent)
+                .setContentText(notificationContent.getText());
     }
 
     private void reportResult(String msg) {
@@ -263,7 +263,7 @@ public class MsgUploadService extends IntentService {
         Context ctx = VVPollApp.getInstance().getApplicationContext();
         showUploadNotification(ctx, notificationContent, 0, false);
         this.notificationManager.notify(1235,
-                this.notificationBuilder.b());
+                this.notificationBuilder.build());
     }
 
     private void showPostError() {
@@ -279,7 +279,7 @@ public class MsgUploadService extends IntentService {
         Context ctx = VVPollApp.getInstance().getApplicationContext();
         showUploadNotification(ctx, notificationContent, 0, false);
         this.notificationManager.notify(1235,
-                this.notificationBuilder.b());
+                this.notificationBuilder.build());
     }
 
 
@@ -297,7 +297,7 @@ public class MsgUploadService extends IntentService {
 
         // Becomes foreground before the upload starts so the work keeps running while the app is
         // in the background.
-        startForeground(1234, this.notificationBuilder.b());
+        startForeground(1234, this.notificationBuilder.build());
     }
 
 
@@ -306,7 +306,7 @@ public class MsgUploadService extends IntentService {
         super.onCreate();
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The builder is created here because every notification method depends on it.
-        this.notificationBuilder = new j.e(this, getResources().getString(R.string.default_notification_channel_id));
+        this.notificationBuilder = new NotificationCompat.Builder(this, getResources().getString(R.string.default_notification_channel_id));
     }
 
     @Override

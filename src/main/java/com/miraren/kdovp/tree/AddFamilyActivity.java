@@ -34,7 +34,7 @@ import com.miraren.vvpoll.VVPollApp;
 import com.miraren.kdovp.models.ConfigManager;
 import com.miraren.kdovp.models.GetJSONResponseHelper;
 import com.miraren.kdovp.models.UserEdit;
-import com.miraren.kdovp.network.ImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 import com.miraren.kdovp.network.NetworkCallback;
 import com.miraren.kdovp.network.ServerRequest;
 import com.google.gson.Gson;
@@ -236,7 +236,7 @@ public class AddFamilyActivity extends Activity implements NetworkCallback {
 
         ServerRequest req = new ServerRequest(activityContext, Request.Method.POST, v1ApiUrlPath, params);
         req.setRetryCount(0);
-        req.send("Request Add Spouse in tree", Request.Priority.HIGH, 0L, false);
+        req.sendRequest("Request Add Spouse in tree", Request.Priority.HIGH, 0L, false);
     }
 
     /**
@@ -343,7 +343,7 @@ public class AddFamilyActivity extends Activity implements NetworkCallback {
                 // Without a network only the placeholder is shown; the row does not retry on its
                 // own.
                 if (AppUtils.isNetworkConnected()) {
-                    ImageRequest request = new ImageRequest(aPerson.Image, imageListener(holder.imageView), 0, 0,
+                    ResizableImageRequest request = new ResizableImageRequest(aPerson.Image, imageListener(holder.imageView), 0, 0,
                             Bitmap.Config.ARGB_8888, imageErrorListener(holder.imageView));
                     request.setShouldCache(true);
                     // 20000 ms timeout and 2 retries with Volley's default backoff multiplier.
@@ -1135,7 +1135,7 @@ public class AddFamilyActivity extends Activity implements NetworkCallback {
         ServerRequest req = new ServerRequest(activityContext, v1UrlPath, params);
         // The tag embeds profileId; networkReqSuccessListener and networkReqErrorListener match on
         // this exact string, so the two must change together.
-        req.send("Request Profile " + profileId, Request.Priority.IMMEDIATE, 1440L, true);
+        req.sendRequest("Request Profile " + profileId, Request.Priority.IMMEDIATE, 1440L, true);
     }
 
     public boolean validateFatherForm() {
@@ -1579,7 +1579,7 @@ public class AddFamilyActivity extends Activity implements NetworkCallback {
             AppUtils.loadImageInto(activityContext, R.drawable.loading_img, personImage, 50, 50);
 
             if (AppUtils.isNetworkConnected()) {
-                ImageRequest request = new ImageRequest(person.Image, imageListener(personImage), 0, 0,
+                ResizableImageRequest request = new ResizableImageRequest(person.Image, imageListener(personImage), 0, 0,
                         Bitmap.Config.ARGB_8888, imageErrorListener(personImage));
                 request.setShouldCache(true);
                 request.setRetryPolicy(new DefaultRetryPolicy(20000, 2,

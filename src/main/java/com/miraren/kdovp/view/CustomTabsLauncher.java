@@ -8,35 +8,35 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.browser.a.b_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.miraren.vvpoll.AppUtils;
 import com.miraren.vvpoll.R;
 
 public class CustomTabsLauncher {
 
-    private b_2.a_2 tabsBuilder;
+    private CustomTabsIntent.Builder tabsBuilder;
     private Context context;
 
     public CustomTabsLauncher(Context c) {
 
         context = c;
-        tabsBuilder = new b_2.a_2();
+        tabsBuilder = new CustomTabsIntent.Builder();
         configureTabs();
         configureAnimations();
     }
 
     private void configureTabs() {
 
-        tabsBuilder.a(true);
-        tabsBuilder.a(context.getResources().getColor(R.color.colorPrimary));
-        tabsBuilder.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_back));
+        tabsBuilder.setShowTitle(true);
+        tabsBuilder.setToolbarColor(context.getResources().getColor(R.color.colorPrimary));
+        tabsBuilder.setCloseButtonIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_back));
     }
 
     private void configureAnimations() {
 
-        tabsBuilder.a(context, R.anim.trans_left_in, R.anim.trans_left_out);
-        tabsBuilder.b(context, R.anim.trans_right_in, R.anim.trans_right_out);
+        tabsBuilder.setStartAnimations(context, R.anim.trans_left_in, R.anim.trans_left_out);
+        tabsBuilder.setExitAnimations(context, R.anim.trans_right_in, R.anim.trans_right_out);
     }
 
     /**
@@ -61,7 +61,7 @@ public class CustomTabsLauncher {
         if(Build.VERSION.SDK_INT >= 16) {
 
             try {
-                tabsBuilder.a().a(context, Uri.parse(uri));
+                tabsBuilder.build().launchUrl(context, Uri.parse(uri));
             }
             catch (ActivityNotFoundException ex) {
                 // check if scheme exists
@@ -84,9 +84,9 @@ public class CustomTabsLauncher {
             try {
                 // Unlike launchCustomTabs, this starts the built intent itself so a result with
                 // request code 100 comes back to the activity.
-                b_2 customTabsIntent = tabsBuilder.a();
-                customTabsIntent.a.setData(Uri.parse(uri));
-                ((Activity)context).startActivityForResult(customTabsIntent.a, 100);
+                CustomTabsIntent customTabsIntent = tabsBuilder.build();
+                customTabsIntent.intent.setData(Uri.parse(uri));
+                ((Activity)context).startActivityForResult(customTabsIntent.intent, 100);
             }
             catch (ActivityNotFoundException ex) {
                 // check if scheme exists

@@ -84,7 +84,7 @@ public class MessageWebView extends WebView {
     }
 
     public MessageWebView(Context context, AttributeSet attrs) {
-        this(context, attrs, R.attr.webViewStyle);
+        this(context, attrs, android.R.attr.webViewStyle);
     }
 
     public MessageWebView(Context context, AttributeSet attrs, int defStyle) {
@@ -300,11 +300,6 @@ public class MessageWebView extends WebView {
         WebSettings webViewSettings = getSettings();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
-            webViewSettings.setAppCacheEnabled(true);
-            webViewSettings.setAppCachePath(context.getCacheDir().getAbsolutePath());
-            // The app cache is capped at 5 MB (5 * 1024 * 1024 = 5242880 bytes). When the cap is
-            // reached, the chrome client raises the quota.
-            webViewSettings.setAppCacheMaxSize(5 * 1024 * 1024);
             webViewSettings.setDomStorageEnabled(true);
         }
 
@@ -468,7 +463,7 @@ public class MessageWebView extends WebView {
                     // Tapping the ad does nothing when the link is empty or points to the app's
                     // own domain. Otherwise the link opens in the app and the hosting Activity is
                     // finished.
-                    if (splashLink.length() != 0 && !AppUtils.isAppDomainUrl(splashLink)) {
+                    if (splashLink.length() != 0 && !AppUtils.isMirarenUrl(splashLink)) {
                         handler.removeCallbacks(hideSplashTask);
                         dismissSplash();
                         AppUtils.openLinkInApp(MessageWebView.this.context, splashLink);
@@ -500,13 +495,6 @@ public class MessageWebView extends WebView {
                 progressDialog = null;
             }
             super.onProgressChanged(view, newProgress);
-        }
-
-        @Override
-        public void onReachedMaxAppCacheSize(long spaceNeeded, long quota, WebStorage.QuotaUpdater quotaUpdater) {
-            // The quota is raised to twice the space requested, so a page that needs 3 MB is given
-            // 6 MB.
-            quotaUpdater.updateQuota(spaceNeeded * 2);
         }
     }
 
@@ -562,7 +550,7 @@ public class MessageWebView extends WebView {
 
                 // The login token is appended only for the app's own domain and only when
                 // AddLoginToken=1.
-                if (AppUtils.isAppDomainUrl(newUrl) &&
+                if (AppUtils.isMirarenUrl(newUrl) &&
                         uri.getQueryParameter("AddLoginToken") != null && uri.getQueryParameter("AddLoginToken").trim().equals("1")) {
 
                     newUrl = newUrl + "&LoginToken=" + VVPollApp.getInstance().getSessionManager().getToken();
@@ -619,12 +607,12 @@ public class MessageWebView extends WebView {
                         AppUtils.openLinkInApp(context, commandHandler.getUrl());
                         return true;
                     } else if (uri.getQueryParameter("IsNativeBrowser") != null && uri.getQueryParameter("IsNativeBrowser").trim().equals("1")) {
-                        AppUtils.openUrlInWebView(context, commandHandler.getUrl());
+                        AppUtils.openUrlExternal(context, commandHandler.getUrl());
                         return true;
                     } else {
                         showProgressDialog();
                         loadCachedUrl(commandHandler.getUrl());
-                        return false;
+                        return true;
                     }
                 }
 
@@ -632,13 +620,13 @@ public class MessageWebView extends WebView {
                     AppUtils.openLinkInApp(context, newUrl);
                     return true;
                 } else if (uri.getQueryParameter("IsNativeBrowser") != null && uri.getQueryParameter("IsNativeBrowser").trim().equals("1")) {
-                    AppUtils.openUrlInWebView(context, newUrl);
+                    AppUtils.openUrlExternal(context, newUrl);
                     return true;
                 } else if (newUrl.contains("/CTM/") || uri.getQueryParameter("IsWv") != null && uri.getQueryParameter("IsWv").trim().equals("1") ||
-                        (AppUtils.isAppDomainUrl(newUrl) && newUrl.contains(".html"))) {
+                        (AppUtils.isMirarenUrl(newUrl) && newUrl.contains(".html"))) {
                     showProgressDialog();
                     loadCachedUrl(newUrl);
-                    return false;
+                    return true;
                 }
 
                 AppUtils.openLinkInApp(context, newUrl);

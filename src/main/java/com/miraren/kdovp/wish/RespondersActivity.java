@@ -31,6 +31,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.miraren.vvpoll.AppUtils;
+import com.miraren.vvpoll.BitmapUtils;
 import com.miraren.vvpoll.R;
 import com.miraren.vvpoll.RequestManager;
 import com.miraren.vvpoll.VVPollApp;
@@ -38,7 +39,7 @@ import com.miraren.kdovp.models.CTWish;
 import com.miraren.kdovp.models.GetJSONResponseHelper;
 import com.miraren.kdovp.models.MultipleRowModel;
 import com.miraren.kdovp.models.WishType;
-import com.miraren.kdovp.network.ImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 import com.miraren.kdovp.network.NetworkCallback;
 import com.miraren.kdovp.network.ServerRequest;
 import com.google.gson.Gson;
@@ -124,7 +125,7 @@ public class RespondersActivity extends AppCompatActivity implements View.OnClic
                 Cache cache = RequestManager.getInstance().getRequestQueue().getCache();
                 Cache.Entry entry = cache.get("https://cdn.example/Images/Wish/DoubleTick.jpg");
                 if (entry == null) {
-                    ImageRequest request = new ImageRequest("https://cdn.example/Images/Wish/DoubleTick.jpg",
+                    ResizableImageRequest request = new ResizableImageRequest("https://cdn.example/Images/Wish/DoubleTick.jpg",
                             createImageListener(),
                             0, 0, Bitmap.Config.ARGB_8888,
                             createErrorListener());
@@ -196,7 +197,7 @@ public class RespondersActivity extends AppCompatActivity implements View.OnClic
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
             // The sample size is derived from the view's layout size, so large images are shrunk
             // in memory before the real decode.
-            options.inSampleSize = AppUtils.calculateInSampleSize(options, view.getLayoutParams().width, view.getLayoutParams().height);
+            options.inSampleSize = BitmapUtils.calculateInSampleSize(options, view.getLayoutParams().width, view.getLayoutParams().height);
 
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
@@ -251,7 +252,7 @@ public class RespondersActivity extends AppCompatActivity implements View.OnClic
                         // again.
                         responderRows.add(new MultipleRowModel(2, getRespondersResponse.RespondersList.get(i)));
                     }
-                    adapter.setData(responderRows);
+                    adapter.replaceItems(responderRows);
                 }
             }
         } catch (Exception ex) {
@@ -264,9 +265,9 @@ public class RespondersActivity extends AppCompatActivity implements View.OnClic
         titleView = (TextView) findViewById(R.id.text_view_toolbar_title);
         wishIcon = (ImageView) findViewById(R.id.ic_wish);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         Drawable drawable = appContext.getResources().getDrawable(R.drawable.btn_back);
         // mutate keeps the black tint on this drawable only, so other users of btn_back are not
         // tinted.
@@ -351,7 +352,7 @@ public class RespondersActivity extends AppCompatActivity implements View.OnClic
         recyclerView.setHasFixedSize(false);
         recyclerView.setAdapter(adapter);
         // Both scroll callbacks are empty, so registering this listener has no effect.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
@@ -376,7 +377,7 @@ public class RespondersActivity extends AppCompatActivity implements View.OnClic
             ServerRequest request = new ServerRequest(appContext, url, params);
             // The tag embeds the wish ID, for example "Request Wish Responders42" for ID 42. The
             // network callbacks compare against this exact string.
-            request.execute("Request Wish Responders" + String.valueOf(wish.getID()), com.android.volley.Request.Priority.HIGH, 0L, false);
+            request.sendRequest("Request Wish Responders" + String.valueOf(wish.getID()), com.android.volley.Request.Priority.HIGH, 0L, false);
         }
 
     }

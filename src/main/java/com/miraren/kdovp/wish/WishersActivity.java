@@ -31,10 +31,11 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.miraren.vvpoll.AppUtils;
+import com.miraren.vvpoll.BitmapUtils;
 import com.miraren.vvpoll.R;
 import com.miraren.vvpoll.RequestManager;
 import com.miraren.vvpoll.VVPollApp;
-import com.miraren.kdovp.network.ImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 import com.miraren.kdovp.network.NetworkCallback;
 import com.miraren.kdovp.network.ServerRequest;
 import com.miraren.kdovp.models.CTWish;
@@ -112,7 +113,7 @@ public class WishersActivity extends AppCompatActivity
                     // the next visit finds the bytes and uses them directly. The request times out
                     // after 20000 ms and retries up to 2 times.
                     if (entry == null) {
-                        ImageRequest request = new ImageRequest(iconUrl,
+                        ResizableImageRequest request = new ResizableImageRequest(iconUrl,
                                 createImageListener(),
                                 0, 0, Bitmap.Config.ARGB_8888, createErrorListener());
                         request.setShouldCache(true);
@@ -144,9 +145,9 @@ public class WishersActivity extends AppCompatActivity
                 setImageFromBytes(iconView, data);
             } else {
                 Glide.
-                        b(context).
-                        a(data).h().
-                        a(new RequestListener<byte[], Bitmap>() {
+                        with(context).
+                        load(data).asBitmap().
+                        listener(new RequestListener<byte[], Bitmap>() {
                             @Override
                             public boolean onResourceReady(Bitmap resource, byte[] model, Target<Bitmap> target,
                                              boolean isFromMemoryCache, boolean isFirstResource) {
@@ -164,9 +165,9 @@ public class WishersActivity extends AppCompatActivity
                                 return true;
                             }
                         }).
-                        a(iconView.getLayoutParams().width,
+                        override(iconView.getLayoutParams().width,
                                 iconView.getLayoutParams().height).
-                        a(iconView);
+                        into(iconView);
             }
         }
         catch (Exception ex) {
@@ -280,7 +281,7 @@ public class WishersActivity extends AppCompatActivity
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeByteArray(data, 0, data.length, options);
-            options.inSampleSize = AppUtils.calculateInSampleSize
+            options.inSampleSize = BitmapUtils.calculateInSampleSize
                     (options, iconView.getLayoutParams().width, iconView.getLayoutParams().height);
             options.inJustDecodeBounds = false;
             setIconBitmap(BitmapFactory.decodeByteArray(data, 0, data.length, options));
@@ -383,9 +384,9 @@ public class WishersActivity extends AppCompatActivity
         wishIcon = findViewById(R.id.ic_wish);
 
         setSupportActionBar(toolbar);
-        c().c(true);
-        c().a(true);
-        c().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         Drawable drawable = context.getResources().getDrawable(R.drawable.btn_back);
         // The drawable is mutated so the black tint does not change other users of the same

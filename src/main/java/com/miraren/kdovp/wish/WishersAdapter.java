@@ -24,7 +24,7 @@ import com.miraren.vvpoll.R;
 import com.miraren.vvpoll.RequestManager;
 import com.miraren.kdovp.models.MultipleRowModel;
 import com.miraren.kdovp.models.Wisher;
-import com.miraren.kdovp.network.ImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,14 +52,14 @@ public class WishersAdapter extends
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView
                     .getLayoutManager();
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView,
                                        int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    firstVisibleItem = layoutManager.I();
-                    lastVisibleItem = layoutManager.q();
+                    firstVisibleItem = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     if (!isLoading
                             && (firstVisibleItem <= (lastVisibleItem + visibleThreshold))) {
@@ -243,7 +243,7 @@ public class WishersAdapter extends
             if (AppUtils.isNetworkConnected()) {
 
                 // Passing 0, 0 as the size sets no resize limit.
-                ImageRequest imageRequest = new ImageRequest(imageUrl,
+                ResizableImageRequest imageRequest = new ResizableImageRequest(imageUrl,
                         createImageResponseListener(holder, position),
                         0, 0,
                         Bitmap.Config.ARGB_8888,
@@ -281,7 +281,7 @@ public class WishersAdapter extends
 
             public void onBitmapLoaded(Bitmap response) {
                 // Skip the bitmap if the holder was recycled for another row.
-                if (holder.f() == position) {
+                if (holder.getAdapterPosition() == position) {
                     holder.imageView.setImageBitmap(response);
                 }
             }
@@ -299,7 +299,7 @@ public class WishersAdapter extends
             @Override
             public void onClick(View v) {
                 //handle the click here
-                int position = holder.f();
+                int position = holder.getAdapterPosition();
                 // A NO_POSITION click, for a holder being removed or rebound, is dropped before
                 // items is indexed.
                 if (position == RecyclerView.NO_POSITION) {

@@ -20,7 +20,7 @@ import com.miraren.vvpoll.AppUtils;
 import com.miraren.vvpoll.R;
 import com.miraren.vvpoll.RequestManager;
 import com.miraren.kdovp.models.GetJSONResponseHelper.ChangeRequestListItem;
-import com.miraren.kdovp.network.ImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.util.List;
@@ -76,7 +76,7 @@ public class ChangeRequestAdapter  extends RecyclerView.Adapter<ChangeRequestAda
             // queued.
             if (AppUtils.isNetworkConnected()) {
 
-                ImageRequest imageRequest = new ImageRequest(personImageUrl, createImageListener(holder, position),
+                ResizableImageRequest imageRequest = new ResizableImageRequest(personImageUrl, createImageListener(holder, position),
                         //not to do resize
                         0, 0, Bitmap.Config.ARGB_8888, errorListener(holder.personImage));
 
@@ -103,7 +103,7 @@ public class ChangeRequestAdapter  extends RecyclerView.Adapter<ChangeRequestAda
                 // The holder may have been recycled for another row by the time the image arrives;
                 // the bitmap is only applied while the holder still reports the requested
                 // position.
-                if (holder.f() == position)
+                if (holder.getAdapterPosition() == position)
                     holder.personImage.setImageBitmap(bitmap);
             }
         };

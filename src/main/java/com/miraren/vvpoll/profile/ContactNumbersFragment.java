@@ -223,14 +223,14 @@ public class ContactNumbersFragment extends Fragment implements NetworkCallback 
         recyclerView.setItemAnimator(new CommunityItemAnimator());
 
         // Divider between list items
-        RecyclerView.ItemDecoration decoration = new com.b.a.b_2.a_2(getActivity()).
-                a(getActivity().getResources().getColor(R.color.theme_window_background)).
-                b(getResources().getDimensionPixelSize(R.dimen.divider_height)).b();
-        recyclerView.a(decoration);
+        RecyclerView.ItemDecoration decoration = new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(getActivity()).
+                color(getActivity().getResources().getColor(R.color.theme_window_background)).
+                size(getResources().getDimensionPixelSize(R.dimen.divider_height)).build();
+        recyclerView.addItemDecoration(decoration);
 
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 //Post whether the list is scrolled to the top
@@ -238,9 +238,9 @@ public class ContactNumbersFragment extends Fragment implements NetworkCallback 
                     // A first child whose top is at or below the list's top edge means the list is
                     // scrolled to the top; this posts true, otherwise false.
                     if (recyclerView.getChildAt(0).getTop() >= 0) {
-                        EventBus.getDefault().c(true);
+                        EventBus.getDefault().post(true);
                     } else {
-                        EventBus.getDefault().c(false);
+                        EventBus.getDefault().post(false);
                     }
                 }
             }
@@ -250,9 +250,9 @@ public class ContactNumbersFragment extends Fragment implements NetworkCallback 
                 //Post whether the list is scrolled to the top
                 if (recyclerView.getChildCount() > 0) {
                     if (recyclerView.getChildAt(0).getTop() >= 0) {
-                        EventBus.getDefault().c(true);
+                        EventBus.getDefault().post(true);
                     } else {
-                        EventBus.getDefault().c(false);
+                        EventBus.getDefault().post(false);
                     }
                 }
             }

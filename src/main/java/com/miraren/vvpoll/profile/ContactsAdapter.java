@@ -35,10 +35,6 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
         return contacts.size();
     }
 
-    @Override public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
-    }
-
     public void bindContact(ContactViewHolder contact, int position) {
         // position comes from RecyclerView and stays within getItemCount(), the size of the list
         // passed in.
@@ -76,7 +72,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
         }
     }
 
-    public ContactViewHolder createViewHolder(ViewGroup parent, int type) {
+    @Override public ContactViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         View item = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.contact_fragment_item, parent, false);

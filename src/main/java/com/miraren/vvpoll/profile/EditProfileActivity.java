@@ -73,7 +73,7 @@ import com.miraren.kdovp.models.DDValues;
 import com.miraren.kdovp.models.GetJSONResponseHelper;
 import com.miraren.kdovp.models.Profiles;
 import com.miraren.kdovp.models.UserEdit;
-import com.miraren.kdovp.network.ImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 import com.miraren.kdovp.network.MessageLoader;
 import com.miraren.kdovp.network.MultipartUploader;
 import com.miraren.kdovp.network.NetworkCallback;
@@ -222,7 +222,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
             // check if dropdown is modified
             boolean updateDropdown = false;
-            if ((AppUtils.isNetworkAvailable())) {
+            if ((AppUtils.isNetworkConnected())) {
                 MessageLoader loader = new MessageLoader();
                 // The cached file name is the save time in milliseconds (see
                 // handleDropDownResponse). That is why it can be parsed as the if-modified-since
@@ -242,14 +242,14 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             if (dropdownModified) {
                 // The stale file is removed before refetching so that the new response, saved
                 // under a new timestamp name, is the only cached copy.
-                AppUtils.deleteCachedFile(activityContext,cachedJson,cacheKey);
+                AppUtils.deleteFile(activityContext,cachedJson,cacheKey);
                 fetchDropDownValues(url);
             }else {
                 if (loadingCommValues) {
-                    ddCommValuesJson = AppUtils.readCachedFile(activityContext,cachedJson, cacheKey);
+                    ddCommValuesJson = AppUtils.readHtmlFile(activityContext,cachedJson, cacheKey);
                     parseDropDownValues();
                 }else {
-                    ddValuesJson = AppUtils.readCachedFile(activityContext,cachedJson,cacheKey);
+                    ddValuesJson = AppUtils.readHtmlFile(activityContext,cachedJson,cacheKey);
                     loadDropDownValues();
                 }
             }
@@ -618,15 +618,15 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
         });
 
-        // The business list comes from the models Business collection. Index i in the spinner maps
+        // The business list comes from the dropdown values (ddValues.Business). Index i in the spinner maps
         // to entry i-1, because index 0 is "Select". bussMap only turns the profile's BusinessType
         // ID into a name for getPosition.
-        if (com.miraren.kdovp.models.Business!=null && com.miraren.kdovp.models.Business.size()!=0) {
-            String[] bussArray = new String[com.miraren.kdovp.models.Business.size() + 1];
+        if (ddValues.Business!=null && ddValues.Business.size()!=0) {
+            String[] bussArray = new String[ddValues.Business.size() + 1];
             HashMap<Object,String> bussMap = new HashMap<Object,String>();
             bussArray[0] = VVPollApp.getInstance().translate("Select");
-            for (int ii=1;ii<=com.miraren.kdovp.models.Business.size();ii++) {
-                Business business = com.miraren.kdovp.models.Business.get(ii-1);
+            for (int ii=1;ii<=ddValues.Business.size();ii++) {
+                Business business = ddValues.Business.get(ii-1);
                 bussArray[ii] = business.Name;
                 bussMap.put(business.ID, business.Name);
             }
@@ -643,7 +643,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             // Position 0 ("Select") and -1 (not found) leave businessSubTypes empty, so no sub
             // types are preselected.
             if (selectedBusinessPosition!=-1 && selectedBusinessPosition!=0 )  {
-                businessSubTypes = com.miraren.kdovp.models.Business.get(selectedBusinessPosition - 1).SubTypes;
+                businessSubTypes = ddValues.Business.get(selectedBusinessPosition - 1).SubTypes;
                 Collections.sort(businessSubTypes, new BussSubTypeComparator());
             }
             bussTypeSpinner.setOnItemSelectedListener(this);
@@ -784,8 +784,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 if(imageView == null) {
                     showBitmapAsNavIcon(bmp);
                 } else {
-                    imageView.setImageBitmap( AppUtils.getResizedBitmap(bmp, AppUtils.getScaledSize(bmp.getWidth()),
-                            AppUtils.getScaledSize(bmp.getHeight())));
+                    imageView.setImageBitmap( AppUtils.scaleBitmapToWidth(bmp, AppUtils.dpToPixels(bmp.getWidth()),
+                            AppUtils.dpToPixels(bmp.getHeight())));
                 }
             }
         };
@@ -834,7 +834,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
             //For Dynamic Translation
             txtDialogTitle.setText(VVPollApp.getInstance().translate(title));
-            AppUtils.styleTextView(context, txtDialogTitle);
+            AppUtils.applyNativeFace(context, txtDialogTitle);
             RelativeLayout titleBar = (RelativeLayout) dialog.findViewById(R.id.title_bar);
             titleBar.setVisibility(View.VISIBLE);
 
@@ -842,13 +842,13 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
             //For Dynamic Translation
             textView.setText(VVPollApp.getInstance().translate(msg));
-            AppUtils.styleTextView(context, textView);
+            AppUtils.applyNativeFace(context, textView);
 
             Button btnDialogOK = (Button) dialog.findViewById(R.id.btnActionError);
 
             //For Dynamic Translation
             btnDialogOK.setText(VVPollApp.getInstance().translate(positiveBtn));
-            AppUtils.styleTextView(context, btnDialogOK);
+            AppUtils.applyNativeFace(context, btnDialogOK);
             btnDialogOK.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -932,7 +932,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
             if (changingProfile) btnCancel.setVisibility(View.VISIBLE);
             btnCancel.setText(VVPollApp.getInstance().translate(negativeBtn));
-            AppUtils.styleTextView(context, btnCancel);
+            AppUtils.applyNativeFace(context, btnCancel);
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -966,10 +966,10 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         roundedImageView.setCornerRadius(10.0f);
         roundedImageView.setBorderWidth(1.0f);
         roundedImageView.setBorderColor(activityContext.getResources().getColor(R.color.white));
-        roundedImageView.a(true);
+        roundedImageView.mutateBackground(true);
         int imgWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36.0f,
                 activityContext.getResources().getDisplayMetrics());
-        roundedImageView.setImageBitmap( AppUtils.getResizedBitmap(bmp, imgWidth, imgWidth));
+        roundedImageView.setImageBitmap( AppUtils.scaleBitmapToWidth(bmp, imgWidth, imgWidth));
 
         roundedImageView.setOval(true);
         roundedImageView.setTileModeX(Shader.TileMode.REPEAT);
@@ -1057,7 +1057,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                     }
 
                     @Override
-                    public void onDateCleared(Dialog datePickerDlg) {
+                    public void onCancel(Dialog datePickerDlg) {
                         updateClearIconVisibility(dateView);
                         datePickerDlg.dismiss();
                     }
@@ -1078,7 +1078,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         TextView tv = new TextView(activityContext);
         tv.setText(itemName);
         tv.setText(VVPollApp.getInstance().translate(itemName));
-        AppUtils.styleTextView(activityContext, tv);
+        AppUtils.applyNativeFace(activityContext, tv);
         spinner.setPrompt(tv.getText());
     }
 
@@ -1088,7 +1088,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         tv.setText(VVPollApp.getInstance().translate(titleString)+" "+
                 VVPollApp.getInstance().translate(item1)+" "+
                 VVPollApp.getInstance().translate(item2));
-        AppUtils.styleTextView(activityContext, tv);
+        AppUtils.applyNativeFace(activityContext, tv);
         spinner.setPrompt(tv.getText());
     }
 
@@ -1101,10 +1101,10 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         // icon.
         if(entry == null){
             if(imageViewToFetch!=null)
-                AppUtils.showLoadingImage(activityContext,
+                AppUtils.loadImageInto(activityContext,
                         Integer.valueOf(R.drawable.loading_img), imageViewToFetch, 160, 80);
-            if (AppUtils.isNetworkAvailable()) {
-                ImageRequest imgRequest = new ImageRequest(imageUrl,
+            if (AppUtils.isNetworkConnected()) {
+                ResizableImageRequest imgRequest = new ResizableImageRequest(imageUrl,
                         createImageResponseListener(imageViewToFetch), 0, 0, Bitmap.Config.ARGB_8888, createErrorListener());
                 imgRequest.setShouldCache(true);
                 imgRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1.0f));
@@ -1119,8 +1119,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 showBitmapAsNavIcon(BitmapFactory.decodeByteArray(entry.data, 0, entry.data.length));
             } else {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(entry.data, 0, entry.data.length);
-                imageViewToFetch.setImageBitmap( AppUtils.getResizedBitmap(bitmap, AppUtils.getScaledSize(bitmap.getWidth()),
-                        AppUtils.getScaledSize(bitmap.getHeight())));
+                imageViewToFetch.setImageBitmap( AppUtils.scaleBitmapToWidth(bitmap, AppUtils.dpToPixels(bitmap.getWidth()),
+                        AppUtils.dpToPixels(bitmap.getHeight())));
             }
         }
     }
@@ -1131,19 +1131,19 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             if (uiConfig.Status == 0) {
                 if (uiConfig.Navigation.equalsIgnoreCase(
                         activityContext.getResources().getString(R.string.logoutAndLogin))) {
-                    AppUtils.showMessageDialog(activityContext, "Edit Profile",
+                    AppUtils.showActionDialog(activityContext, "Edit Profile",
                             uiConfig.Message,
                             activityContext.getResources().getString(R.string.ok),
                             activityContext.getResources().getString(R.string.Cancel),
                             2, false);
                 } else if (uiConfig.Navigation.equalsIgnoreCase("Inbox")) {
-                    AppUtils.showMessageDialog(activityContext, "Edit Profile",
+                    AppUtils.showActionDialog(activityContext, "Edit Profile",
                             uiConfig.Message,
                             activityContext.getResources().getString(R.string.ok),
                             activityContext.getResources().getString(R.string.Cancel),
                             15, false);
                 } else if (uiConfig.Navigation.equalsIgnoreCase("KeepSame")) {
-                    AppUtils.showMessageDialog(activityContext, "Edit Profile",
+                    AppUtils.showActionDialog(activityContext, "Edit Profile",
                             uiConfig.Message,
                             activityContext.getResources().getString(R.string.ok),
                             activityContext.getResources().getString(R.string.Cancel),
@@ -1170,18 +1170,18 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             // open does not reuse it. The config request itself is sent with a cache time.
             Cache cache = RequestManager.getInstance().getRequestQueue().getCache();
             cache.remove(url);
-            AppUtils.logResponseError(activityContext, response, "loadProfileDetails", e);
+            AppUtils.reportRequestError(activityContext, response, "loadProfileDetails", e);
         }
     }
 
     private void postProfile(String url,Map<String,String> map) {
         // post Profile
-        AppUtils.logEvent(activityContext, "Profile Saved", true);
+        AppUtils.trackDailyOnce(activityContext, "Profile Saved", true);
         // No new progress dialog is created if one is already showing.
         if (progressDialog==null || !progressDialog.isShowing()) {
             progressDialog = new ProgressDialog(activityContext);
             progressDialog.setMessage(
-                    AppUtils.getStyledMessage(activityContext, "Updating Profile..."));
+                    AppUtils.getTextAsCharSequence(activityContext, "Updating Profile..."));
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
@@ -1195,7 +1195,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
     private void setToolbarTitle(String title) {
         toolbarTitleView.setText(title);
-        AppUtils.styleTextView(activityContext, toolbarTitleView);
+        AppUtils.applyNativeFace(activityContext, toolbarTitleView);
     }
 
     private void openImageOperation( String path) {
@@ -1222,21 +1222,21 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             if (loadProfileResponse.Status == 0) {
                 if (loadProfileResponse.Navigation.equalsIgnoreCase(
                         activityContext.getResources().getString(R.string.logoutAndLogin))) {
-                    AppUtils.showMessageDialog(activityContext,
+                    AppUtils.showActionDialog(activityContext,
                             "Edit Profile",
                             loadProfileResponse.Message,
                             activityContext.getResources().getString(R.string.ok),
                             activityContext.getResources().getString(R.string.Cancel),
                             2, false);
                 } else if (loadProfileResponse.Navigation.equalsIgnoreCase("Inbox")) {
-                    AppUtils.showMessageDialog(activityContext,
+                    AppUtils.showActionDialog(activityContext,
                             "Edit Profile",
                             loadProfileResponse.Message,
                             activityContext.getResources().getString(R.string.ok),
                             activityContext.getResources().getString(R.string.Cancel),
                             15, false);
                 } else if (loadProfileResponse.Navigation.equalsIgnoreCase("KeepSame")) {
-                    AppUtils.showMessageDialog(activityContext,
+                    AppUtils.showActionDialog(activityContext,
                             "Edit Profile",
                             loadProfileResponse.Message,
                             activityContext.getResources().getString(R.string.ok),
@@ -1252,7 +1252,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 }
             }
         } catch (Exception e) {
-            AppUtils.logResponseError(activityContext, response, "LoadEditProfileResponse", e);
+            AppUtils.reportRequestError(activityContext, response, "LoadEditProfileResponse", e);
         }
     }
 
@@ -1317,9 +1317,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 return;
             }
             if (VVPollApp.getRegReqId() == 0) {
-                AppUtils.startRegistrationActivity(activityContext, 1);
+                AppUtils.startNewRegActivity(activityContext, 1);
             } else {
-                AppUtils.startRegistrationStatusActivity(activityContext, 1);
+                AppUtils.startRegRequestActivity(activityContext, 1);
             }
         }
         finish();
@@ -1344,9 +1344,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         loadingCommValues = true;
         String cacheKey = "DDCommValues";
         Map<String,String> params = new HashMap<String,String>();
-        params.put("RightNow",String.valueOf(AppUtils.getRightNow(1)));
+        params.put("RightNow",String.valueOf(AppUtils.getTimeSlotKey(1)));
         params.put("CID", String.valueOf(ConfigManager.shared().getCommunityID()));
-        String tempString = AppUtils.getCachedFileName(activityContext, cacheKey);
+        String tempString = AppUtils.getFirstFileName(activityContext, cacheKey);
 
         // With no cached file, the list is always fetched. With a cache and network access, a
         // fetch happens only if the server copy changed.
@@ -1354,7 +1354,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             String url = ConfigManager.shared().getIndexPath() + "DropDownValues.json?" +
                     AppUtils.buildQueryString(params);
             fetchDropDownValues(url);
-        } else if (AppUtils.isNetworkAvailable()) {
+        } else if (AppUtils.isNetworkConnected()) {
             // call network for check update and get data if available
             String url = ConfigManager.shared().getIndexPath() + "DropDownValues.json?" +
                     AppUtils.buildQueryString(params);
@@ -1369,7 +1369,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     private void saveProfile() {
         if (validateForm()) {
             // Save profile
-            if (AppUtils.isNetworkAvailable()) {
+            if (AppUtils.isNetworkConnected()) {
                 editedProfile = buildProfileFromForm();
                 Gson gson = new GsonBuilder().create();
                 Map<String, String> params = new HashMap<String, String>();
@@ -1378,7 +1378,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 params.put("EditProfileJson", gson.toJson(editedProfile));
                 postProfile(ConfigManager.shared().getV1ApiUrlPath(), params);
             } else {
-                AppUtils.showMessageDialog(activityContext, activityContext.getResources().getString(R.string.no_internet),
+                AppUtils.showActionDialog(activityContext, activityContext.getResources().getString(R.string.no_internet),
                         activityContext.getResources().getString(R.string.check_internet),
                         activityContext.getResources().getString(R.string.ok),
                         activityContext.getResources().getString(R.string.Cancel), 1, false);
@@ -1628,22 +1628,22 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             } else {
                 // If one list came back empty, its cached file is deleted so that the next open
                 // fetches it again instead of reusing the empty copy.
-                AppUtils.resetCachedData(activityContext);
+                AppUtils.trackDDValuesFailed(activityContext);
                 if (ddValuesJson.length() == 0) {
-                    String cachedFile = AppUtils.getCachedFileName(activityContext, "DDValues");
-                    AppUtils.deleteCachedFile(activityContext, cachedFile, "DDValues");
+                    String cachedFile = AppUtils.getFirstFileName(activityContext, "DDValues");
+                    AppUtils.deleteFile(activityContext, cachedFile, "DDValues");
                 } else if (ddCommValuesJson.length() == 0) {
-                    String cachedFile = AppUtils.getCachedFileName(activityContext, "DDCommValues");
-                    AppUtils.deleteCachedFile(activityContext, cachedFile, "DDCommValues");
+                    String cachedFile = AppUtils.getFirstFileName(activityContext, "DDCommValues");
+                    AppUtils.deleteFile(activityContext, cachedFile, "DDCommValues");
                 }
                 DialogHelper dialogHelper = new DialogHelper(activityContext);
-                dialogHelper.setListener(new DialogHelper.DialogListener() {
+                dialogHelper.setListener(new DialogHelper.DialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onPrimaryAction() {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onSecondaryAction() {
                         onBackPressed();
                     }
 
@@ -1653,7 +1653,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 });
                 progressBar.setVisibility(View.GONE);
                 progressTextView.setVisibility(View.GONE);
-                dialogHelper.show("Error", activityContext.getResources().getString(R.string.err_msg),
+                dialogHelper.showErrorDialog("Error", activityContext.getResources().getString(R.string.err_msg),
                         activityContext.getResources().getString(R.string.ok),
                         activityContext.getResources().getString(R.string.Cancel), false);
             }
@@ -1679,21 +1679,21 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 // Show Dialog according to Navigation Action
                 if (saveProfileResponse.Navigation.equalsIgnoreCase(
                         activityContext.getResources().getString(R.string.logoutAndLogin))) {
-                    AppUtils.showMessageDialog(activityContext,
+                    AppUtils.showActionDialog(activityContext,
                             "Edit Profile",
                             saveProfileResponse.Message,
                             activityContext.getResources().getString(R.string.ok),
                             activityContext.getResources().getString(R.string.Cancel),
                             2, false);
                 } else if (saveProfileResponse.Navigation.equalsIgnoreCase("Inbox")) {
-                    AppUtils.showMessageDialog(activityContext,
+                    AppUtils.showActionDialog(activityContext,
                             "Edit Profile",
                             saveProfileResponse.Message,
                             activityContext.getResources().getString(R.string.ok),
                             activityContext.getResources().getString(R.string.Cancel),
                             15, false);
                 } else if (saveProfileResponse.Navigation.equalsIgnoreCase("KeepSame")) {
-                    AppUtils.showMessageDialog(activityContext,
+                    AppUtils.showActionDialog(activityContext,
                             "Edit Profile",
                             saveProfileResponse.Message,
                             activityContext.getResources().getString(R.string.ok),
@@ -1722,7 +1722,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             }
         } catch (Exception e) {
             dismissSavingDialog();
-            AppUtils.logResponseError(activityContext, response, "SaveProfileResponse", e);
+            AppUtils.reportRequestError(activityContext, response, "SaveProfileResponse", e);
         }
     }
 
@@ -1735,7 +1735,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             if (progressDialog==null || !progressDialog.isShowing()) {
                 progressDialog = new ProgressDialog(activityContext);
                 progressDialog.setMessage(
-                        AppUtils.getStyledMessage(activityContext, "Uploading Photo..."));
+                        AppUtils.getTextAsCharSequence(activityContext, "Uploading Photo..."));
                 progressDialog.setCancelable(false);
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.show();
@@ -1784,14 +1784,14 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             // These two strings are special results from the uploader and are checked before any
             // JSON parsing.
             if ("InternetDown".equals(response)) {
-                AppUtils.showMessageDialog(activityContext, activityContext.getResources().getString(
+                AppUtils.showActionDialog(activityContext, activityContext.getResources().getString(
                         R.string.no_internet), activityContext.getResources().getString(
                                 R.string.check_internet),
                         activityContext.getResources().getString(R.string.ok),
                         activityContext.getResources().getString(R.string.Cancel), 11,
                         false);
             } else if ("CaptivePortalNetwork".equals(response)) {
-                AppUtils.showMessageDialog(activityContext, activityContext.getResources().getString(
+                AppUtils.showActionDialog(activityContext, activityContext.getResources().getString(
                         R.string.no_internet), activityContext.getResources().getString(
                                 R.string.check_internet_settings),
                         activityContext.getResources().getString(R.string.ok),
@@ -1804,21 +1804,21 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                         // Show Dialog according to Navigation Action
                         if (uploadProfilePicResponse.Navigation.equalsIgnoreCase(
                                 activityContext.getResources().getString(R.string.logoutAndLogin))) {
-                            AppUtils.showMessageDialog(activityContext,
+                            AppUtils.showActionDialog(activityContext,
                                     "Change logo Error",
                                     uploadProfilePicResponse.Message,
                                     activityContext.getResources().getString(R.string.ok),
                                     activityContext.getResources().getString(R.string.Cancel),
                                     2, false);
                         } else if (uploadProfilePicResponse.Navigation.equalsIgnoreCase("Inbox")) {
-                            AppUtils.showMessageDialog(activityContext,
+                            AppUtils.showActionDialog(activityContext,
                                     "Change logo Error",
                                     uploadProfilePicResponse.Message,
                                     activityContext.getResources().getString(R.string.ok),
                                     activityContext.getResources().getString(R.string.Cancel),
                                     15, false);
                         } else if (uploadProfilePicResponse.Navigation.equalsIgnoreCase("KeepSame")) {
-                            AppUtils.showMessageDialog(activityContext,
+                            AppUtils.showActionDialog(activityContext,
                                     "Change logo Error",
                                     uploadProfilePicResponse.Message,
                                     activityContext.getResources().getString(R.string.ok),
@@ -1830,7 +1830,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                             // After the upload, the edited temp file is deleted and the cached
                             // full-profile response is dropped so that the profile screen reloads
                             // the new logo.
-                            AppUtils.deleteLocalFile(bussLogoInfo.editedPath);
+                            AppUtils.deleteFileAtPath(bussLogoInfo.editedPath);
                             Map<String, String> params = new HashMap<String, String>();
                             params.put("f","GetFullProfile");
                             params.put("ProfileID", String.valueOf(profile.ProfileID));
@@ -1846,7 +1846,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                         }
                     }
                 } catch (Exception e) {
-                    AppUtils.logResponseError(activityContext, responseBody,
+                    AppUtils.reportRequestError(activityContext, responseBody,
                             "UploadBusinessLogoResponse", e);
                 }
             }
@@ -1937,7 +1937,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         toolbarTitleView.setText(extras.getString("person_name"));
         // fix multiline issue for edit texts
         AppUtils.makeEditTextsMultiline((View) findViewById(android.R.id.content));
-        AppUtils.styleViews(activityContext, (View) findViewById(android.R.id.content));
+        AppUtils.applyNativeFace(activityContext, (View) findViewById(android.R.id.content));
     }
 
     private void setupBasicInfoSection() {
@@ -2335,11 +2335,11 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 deadRadioGroup.getCheckedRadioButtonId() == R.id.radioDeadYes &&
                 deathDateLayout.getVisibility()==View.VISIBLE &&
                 deathDateEdit.getText().toString().trim().length() != 0) {
-            long deathDate = AppUtils.getDateInMillis(deathDateEdit.getText()
+            long deathDate = AppUtils.parseDateToMillis(deathDateEdit.getText()
                             .toString().trim(), "dd/MM/yyyy", "GMT");
             if (deathDate > (new Date()).getTime()) {
                 // death date after today
-                AppUtils.showMessageDialog(activityContext, "Death Date", "Death date is Invalid",
+                AppUtils.showActionDialog(activityContext, "Death Date", "Death date is Invalid",
                         activityContext.getResources().getString(R.string.ok),
                         activityContext.getResources().getString(R.string.Cancel), 11, false);
                 deathDateEdit.requestFocus();
@@ -2347,11 +2347,11 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 return false;
             }
             if (birthDateEdit.getText().toString().trim().length() != 0) {
-                long birthDate = AppUtils.getDateInMillis(birthDateEdit.getText()
+                long birthDate = AppUtils.parseDateToMillis(birthDateEdit.getText()
                         .toString().trim(), "dd/MM/yyyy", "GMT");
                 if (birthDate > deathDate) {
                     // birth date after death date
-                    AppUtils.showMessageDialog(activityContext, "Death Date",
+                    AppUtils.showActionDialog(activityContext, "Death Date",
                             "Death date is before Birth",
                             activityContext.getResources().getString(R.string.ok),
                             activityContext.getResources().getString(R.string.Cancel),
@@ -2363,12 +2363,12 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             }
             if (marriage1Layout.getVisibility() == View.VISIBLE &&
                     marriageDate1Edit.getText().toString().trim().length() != 0) {
-                long marriageDate = AppUtils.getDateInMillis(marriageDate1Edit.getText()
+                long marriageDate = AppUtils.parseDateToMillis(marriageDate1Edit.getText()
                                .toString().trim(),"dd/MM/yyyy", "GMT");
                 // A marriage on the same day as the death is also rejected, because the check uses
                 // >=.
                 if (marriageDate >= deathDate) {
-                    AppUtils.showMessageDialog(activityContext, "Death Date", "Death date is before Marriage Date",
+                    AppUtils.showActionDialog(activityContext, "Death Date", "Death date is before Marriage Date",
                             activityContext.getResources().getString(R.string.ok),
                             activityContext.getResources().getString(R.string.Cancel),
                                     11, false);
@@ -2379,12 +2379,12 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             }
             if (marriage2Layout.getVisibility() == View.VISIBLE &&
                     marriageDate2Edit.getText().toString().trim().length() != 0) {
-                long marriageDate = AppUtils.getDateInMillis(marriageDate2Edit
+                long marriageDate = AppUtils.parseDateToMillis(marriageDate2Edit
                         .getText()
                         .toString().trim(), "dd/MM/yyyy", "GMT");
                 if (marriageDate >= deathDate) {
                     // marriage date after death date
-                    AppUtils.showMessageDialog(activityContext, "Death Date", "Death date is before Marriage Date",
+                    AppUtils.showActionDialog(activityContext, "Death Date", "Death date is before Marriage Date",
                             activityContext.getResources().getString(R.string.ok),
                             activityContext.getResources().getString(R.string.Cancel),
                                     11, false);
@@ -2395,12 +2395,12 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             }
             if (marriage3Layout.getVisibility() == View.VISIBLE &&
                     marriageDate3Edit.getText().toString().trim().length() != 0) {
-                long marriageDate = AppUtils.getDateInMillis(marriageDate3Edit
+                long marriageDate = AppUtils.parseDateToMillis(marriageDate3Edit
                         .getText()
                         .toString().trim(), "dd/MM/yyyy", "GMT");
                 if (marriageDate >= deathDate) {
                     // marriage date after death date
-                    AppUtils.showMessageDialog(activityContext, "Death Date", "Death date is before Marriage Date",
+                    AppUtils.showActionDialog(activityContext, "Death Date", "Death date is before Marriage Date",
                             activityContext.getResources().getString(R.string.ok),
                             activityContext.getResources().getString(R.string.Cancel),
                                     11, false);
@@ -2413,7 +2413,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         // first name validation
         if (firstNameEdit != null) {
             if (firstNameEdit.getText().toString().trim().length() == 0) {
-                AppUtils.showMessageDialog(activityContext, "First Name", "Enter First Name",
+                AppUtils.showActionDialog(activityContext, "First Name", "Enter First Name",
                         activityContext.getResources().getString(R.string.ok),
                         activityContext.getResources().getString(R.string.Cancel),
                         11, false);
@@ -2422,7 +2422,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 return false;
             } else if (!Pattern.matches("^[A-Za-z\\s,()-]{2,25}$",
                     firstNameEdit.getText().toString().trim().replace("_", " "))) {
-                AppUtils.showMessageDialog(activityContext, "First Name", "Invalid First Name",
+                AppUtils.showActionDialog(activityContext, "First Name", "Invalid First Name",
                         activityContext.getResources().getString(R.string.ok),
                         activityContext.getResources().getString(R.string.Cancel),
                         11, false);
@@ -2436,7 +2436,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 (lastNameSpinner.getSelectedItem() == null ||
                 lastNameSpinner.getSelectedItemPosition() == 0) &&
                 lastNameEdit.getText().toString().trim().length() == 0) {
-            AppUtils.showMessageDialog(activityContext, "Family Surname", "Select Family Surname",
+            AppUtils.showActionDialog(activityContext, "Family Surname", "Select Family Surname",
                     activityContext.getResources().getString(R.string.ok),
                     activityContext.getResources().getString(R.string.Cancel),
                     11, false);
@@ -2448,7 +2448,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 lastNameEdit.getText().toString().trim().length() != 0 &&
                 !Pattern.matches("^[A-Za-z\\s,()-]{2,25}$",
                         lastNameEdit.getText().toString().trim().replace("_", " "))) {
-            AppUtils.showMessageDialog(activityContext, "Family Surname", "Invalid Family Surname",
+            AppUtils.showActionDialog(activityContext, "Family Surname", "Invalid Family Surname",
                     activityContext.getResources().getString(R.string.ok),
                     activityContext.getResources().getString(R.string.Cancel),
                     11, false);
@@ -2458,10 +2458,10 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         }
         // birth date validation
         if (birthDateEdit != null && birthDateEdit.getText().toString().trim().length() != 0) {
-            long birthDate = AppUtils.getDateInMillis(birthDateEdit
+            long birthDate = AppUtils.parseDateToMillis(birthDateEdit
                             .getText().toString().trim(), "dd/MM/yyyy", "GMT");
             if (birthDate > (new Date()).getTime()) {
-                AppUtils.showMessageDialog(activityContext, "Birth Date", "Birth date is Invalid",
+                AppUtils.showActionDialog(activityContext, "Birth Date", "Birth date is Invalid",
                         activityContext.getResources().getString(R.string.ok),
                         activityContext.getResources().getString(R.string.Cancel),
                         11, false);
@@ -2473,12 +2473,12 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         // marriage dates must not be in the future or before birth
         if (marriage1Layout.getVisibility() == View.VISIBLE &&
                 marriageDate1Edit.getText().toString().trim().length() != 0) {
-            long marriageDate = AppUtils.getDateInMillis(marriageDate1Edit
+            long marriageDate = AppUtils.parseDateToMillis(marriageDate1Edit
                     .getText().toString().trim(), "dd/MM/yyyy", "GMT");
             if ((marriageDate > (new Date()).getTime() ||
-                            AppUtils.getDateInMillis(birthDateEdit.getText().toString().trim(),
+                            AppUtils.parseDateToMillis(birthDateEdit.getText().toString().trim(),
                                     "dd/MM/yyyy", "GMT") >= marriageDate )){
-                AppUtils.showMessageDialog(activityContext, "Marriage Date", "Marriage date is Invalid",
+                AppUtils.showActionDialog(activityContext, "Marriage Date", "Marriage date is Invalid",
                         activityContext.getResources().getString(R.string.ok),
                         activityContext.getResources().getString(R.string.Cancel),
                         11, false);
@@ -2489,13 +2489,13 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         }
         if (marriage2Layout.getVisibility() == View.VISIBLE &&
                 marriageDate2Edit.getText().toString().trim().length() != 0) {
-            long marriageDate = AppUtils.getDateInMillis(marriageDate2Edit.getText().toString().trim(),
+            long marriageDate = AppUtils.parseDateToMillis(marriageDate2Edit.getText().toString().trim(),
                     "dd/MM/yyyy", "GMT");
-            if (marriageDate > (new Date()).getTime() || AppUtils.getDateInMillis(
+            if (marriageDate > (new Date()).getTime() || AppUtils.parseDateToMillis(
                                     birthDateEdit.getText().toString().trim(), "dd/MM/yyyy",
                                         "GMT") >= marriageDate) {
                 // birth date after marriage date
-                AppUtils.showMessageDialog(activityContext, "Marriage Date", "Marriage date is Invalid",
+                AppUtils.showActionDialog(activityContext, "Marriage Date", "Marriage date is Invalid",
                         activityContext.getResources().getString(R.string.ok),
                         activityContext.getResources().getString(R.string.Cancel),
                                 11, false);
@@ -2506,13 +2506,13 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         }
         if (marriage3Layout.getVisibility() == View.VISIBLE &&
                 marriageDate3Edit.getText().toString().trim().length() != 0) {
-            long marriageDate = AppUtils.getDateInMillis(marriageDate3Edit.getText().toString().trim(),
+            long marriageDate = AppUtils.parseDateToMillis(marriageDate3Edit.getText().toString().trim(),
                     "dd/MM/yyyy", "GMT");
             if (marriageDate > (new Date()).getTime() ||
-                    AppUtils.getDateInMillis(birthDateEdit
+                    AppUtils.parseDateToMillis(birthDateEdit
                             .getText().toString().trim(), "dd/MM/yyyy", "GMT")
                             >= marriageDate) {// birth date after marriage date
-                AppUtils.showMessageDialog(activityContext, "Marriage Date", "Marriage date is Invalid",
+                AppUtils.showActionDialog(activityContext, "Marriage Date", "Marriage date is Invalid",
                         activityContext.getResources().getString(R.string.ok),
                         activityContext.getResources().getString(R.string.Cancel),
                                 11, false);
@@ -2523,7 +2523,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         }
         if (emailEdit != null && emailEdit.getText().toString().trim().length() != 0) {
             if (!Patterns.EMAIL_ADDRESS.matcher(emailEdit.getText().toString().trim()).matches()) {
-                AppUtils.showMessageDialog(activityContext, "Email Address", "Invalid Email Address",
+                AppUtils.showActionDialog(activityContext, "Email Address", "Invalid Email Address",
                         activityContext.getResources().getString(R.string.ok),
                         activityContext.getResources().getString(R.string.Cancel),
                         11, false);
@@ -2535,7 +2535,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         if (homePhoneEdit != null && homePhoneEdit.getText().toString().trim().length() != 0) {
             if (!Pattern.matches("^[+-0123456789]{8,15}$",
                     homePhoneEdit.getText().toString().trim())) {
-                AppUtils.showMessageDialog(activityContext, "Home Phone", "Invalid Home Number",
+                AppUtils.showActionDialog(activityContext, "Home Phone", "Invalid Home Number",
                         activityContext.getResources().getString(R.string.ok),
                         activityContext.getResources().getString(R.string.Cancel), 11,
                         false);
@@ -2547,7 +2547,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         if (cellPhoneEdit.getText().toString().trim().length() != 0) {
             if (!Pattern.matches("^[+-0123456789]{10,15}$",
                     cellPhoneEdit.getText().toString().trim())) {
-                AppUtils.showMessageDialog(activityContext, "Cell Number", "Invalid Cell Number",
+                AppUtils.showActionDialog(activityContext, "Cell Number", "Invalid Cell Number",
                         activityContext.getResources().getString(R.string.ok),
                         activityContext.getResources().getString(R.string.Cancel), 11, false);
                 cellPhoneEdit.requestFocus();
@@ -2558,7 +2558,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         if (cellPhone1Edit != null && cellPhone1Edit.getText().toString().trim().length() != 0) {
             if (!Pattern.matches("^[+-0123456789]{10,15}$",
                     cellPhone1Edit.getText().toString().trim())) {
-                AppUtils.showMessageDialog(activityContext, "Cell Number", "Invalid Cell Number 1",
+                AppUtils.showActionDialog(activityContext, "Cell Number", "Invalid Cell Number 1",
                         activityContext.getResources().getString(R.string.ok),
                         activityContext.getResources().getString(R.string.Cancel), 11, false);
                 cellPhone1Edit.requestFocus();
@@ -2569,7 +2569,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         if (cugNumberEdit != null && cugNumberEdit.getText().toString().trim().length() != 0) {
             if (!Pattern.matches("^[+-0123456789]{10,15}$",
                     cugNumberEdit.getText().toString().trim())) {
-                AppUtils.showMessageDialog(activityContext, "MiraRen CUG Number","Invalid MiraRen CUG Number",
+                AppUtils.showActionDialog(activityContext, "MiraRen CUG Number","Invalid MiraRen CUG Number",
                         activityContext.getResources().getString(R.string.ok),
                         activityContext.getResources().getString(R.string.Cancel), 11, false);
                 cugNumberEdit.requestFocus();
@@ -2581,7 +2581,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         if (pinCodeEdit != null && pinCodeEdit.getText().toString().trim().length() != 0) {
             if (!Pattern.matches("^[-0123456789]{5,10}$",
                     pinCodeEdit.getText().toString().trim())) {
-                AppUtils.showMessageDialog(activityContext, "Pin Code","Invalid Pin Code",
+                AppUtils.showActionDialog(activityContext, "Pin Code","Invalid Pin Code",
                         activityContext.getResources().getString(R.string.ok),
                         activityContext.getResources().getString(R.string.Cancel), 11, false);
                 pinCodeEdit.requestFocus();
@@ -2619,7 +2619,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                     activityContext.getResources().getString(R.string.check_internet),
                     activityContext.getResources().getString(R.string.ok), "Connect", 24, false, null);
         } else {
-            AppUtils.showMessageDialog(activityContext, "Error", activityContext.getResources().getString(R.string.err_msg),
+            AppUtils.showActionDialog(activityContext, "Error", activityContext.getResources().getString(R.string.err_msg),
                                 activityContext.getResources().getString(R.string.ok),
                                 activityContext.getResources().getString(R.string.Cancel), 11, false);
         }
@@ -2649,8 +2649,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 if (resultCode == RESULT_OK) {
                     // Image picked from the gallery
                     if (imageReturnedIntent == null) return;
-                    if (AppUtils.isPhotoUnavailable(imageReturnedIntent.getData())) {
-                        AppUtils.showMessageDialog(activityContext,
+                    if (AppUtils.isGooglePhotosUri(imageReturnedIntent.getData())) {
+                        AppUtils.showActionDialog(activityContext,
                                 "Select Photo",
                                 "This photo is not available in your phone. Please select another photo",
                                 activityContext.getResources().getString(R.string.ok),
@@ -2713,7 +2713,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             }
         }
         super.onBackPressed();
-        AppUtils.applyTransition(activityContext, 2);
+        AppUtils.overrideTransition(activityContext, 2);
     }
 
     @Override
@@ -2795,10 +2795,10 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             checkSessionAndRedirect();
 
             progressBar = findViewById(R.id.progressBar);
-            AppUtils.styleProgressBar(activityContext,progressBar);
+            AppUtils.tintProgressBar(activityContext,progressBar);
             progressTextView = findViewById(R.id.progressText);
             progressTextView.setText(VVPollApp.getInstance().translate("Loading.Please wait..."));
-            AppUtils.styleTextView(activityContext,progressTextView);
+            AppUtils.applyNativeFace(activityContext,progressTextView);
             profileId = extras.getLong("ProfileID");
             loadingCommValues=false;
             setToolbarTitle(extras.getString("person_name"));
@@ -2812,14 +2812,14 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             loadImageInto(imageUrl, null);
 
             Map<String,String> params = new HashMap<String,String>();
-            params.put("RightNow", String.valueOf(AppUtils.getRightNow(1)));
-            String tempString = AppUtils.getCachedFileName(activityContext, "DDValues");
+            params.put("RightNow", String.valueOf(AppUtils.getTimeSlotKey(1)));
+            String tempString = AppUtils.getFirstFileName(activityContext, "DDValues");
             // Loading order: general dropdown values, then community values, then the UI config,
             // then the profile itself. Each step starts the next one from its response handler.
             if (tempString.length() == 0) {
                 String url = ServerUrls.dropDownValuesUrl + "?" + AppUtils.buildQueryString(params);
                 fetchDropDownValues(url);
-            } else if (AppUtils.isNetworkAvailable()) {
+            } else if (AppUtils.isNetworkConnected()) {
                 // call network for check update and get data if available
                 String url = ServerUrls.dropDownValuesUrl + "?" + AppUtils.buildQueryString(params);
                 new DropDownValuesTask().execute(url, tempString, "DDValues");
@@ -3029,11 +3029,11 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             bussSubTypeEdit.setText("");
             selectedSubTypes.clear();
             if (position != 0) {
-                businessSubTypes = com.miraren.kdovp.models.Business.get(position - 1).SubTypes;
+                businessSubTypes = ddValues.Business.get(position - 1).SubTypes;
                 // The chosen category is written into the loaded profile, and buildProfileFromForm
                 // copies BusinessType from there. Because of this, the back-press comparison does
                 // not see a category change on its own.
-                profile.BusinessType = com.miraren.kdovp.models.Business.get(position - 1).ID;
+                profile.BusinessType = ddValues.Business.get(position - 1).ID;
                 Collections.sort(businessSubTypes, new BussSubTypeComparator());
                 bussTypeSpinner.clearFocus();
                 bussSubTypeEdit.requestFocus();

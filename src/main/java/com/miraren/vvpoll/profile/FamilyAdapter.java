@@ -22,7 +22,7 @@ import com.miraren.vvpoll.AppUtils;
 import com.miraren.vvpoll.R;
 import com.miraren.vvpoll.RequestManager;
 import com.miraren.kdovp.models.GetJSONResponseHelper;
-import com.miraren.kdovp.network.ImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 
 import java.util.List;
 
@@ -76,7 +76,7 @@ public class FamilyAdapter extends RecyclerView.Adapter<FamilyAdapter.FamilyView
             //Request for new image
             if (AppUtils.isNetworkConnected()) {
                 // The width and height arguments are both 0 and the bitmap uses ARGB_8888.
-                ImageRequest imageRequest = new ImageRequest(
+                ResizableImageRequest imageRequest = new ResizableImageRequest(
                         photoUrl, photoListener(holder, position),
                         0, 0, Bitmap.Config.ARGB_8888, errorListener(holder.photo));
                 // The reply is cached so the next bind of the same URL takes the cache path
@@ -106,7 +106,7 @@ public class FamilyAdapter extends RecyclerView.Adapter<FamilyAdapter.FamilyView
 
                 // Holders are recycled, so a late reply is dropped unless the holder still sits at
                 // position + offset; with offset 2, position 3 must read 5.
-                if (holder.f() == position+offset) { //set the photo, only if position has not changed
+                if (holder.getAdapterPosition() == position+offset) { //set the photo, only if position has not changed
                     holder.photo.setImageBitmap(response);
                 }
             }
@@ -115,10 +115,6 @@ public class FamilyAdapter extends RecyclerView.Adapter<FamilyAdapter.FamilyView
 
     @Override public int getItemCount() {
         return relatives.size();
-    }
-
-    @Override public FamilyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
     }
 
     public void bindRelative(final FamilyViewHolder relativeHolder,
@@ -178,7 +174,7 @@ public class FamilyAdapter extends RecyclerView.Adapter<FamilyAdapter.FamilyView
 
     }
 
-    public FamilyViewHolder createViewHolder(ViewGroup parent, int type) {
+    @Override public FamilyViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         View item = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.family_fragment_item, parent, false);

@@ -25,13 +25,13 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.miraren.vvpoll.AppUtils;
 import com.miraren.vvpoll.R;
-import com.miraren.vvpoll.RecyclerHolderCallbacks;
+import com.miraren.vvpoll.HeaderViewCallbacks;
 import com.miraren.vvpoll.RequestManager;
 import com.miraren.vvpoll.VVPollApp;
 import com.miraren.kdovp.models.ConfigManager;
 import com.miraren.kdovp.models.GetJSONResponseHelper;
 import com.miraren.kdovp.models.Profiles;
-import com.miraren.kdovp.network.ImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 import com.miraren.kdovp.network.NetworkCallback;
 import com.miraren.kdovp.network.ServerRequest;
 import com.miraren.kdovp.widget.CommunityItemAnimator;
@@ -46,6 +46,8 @@ public class FamilyTreeFragment extends Fragment implements NetworkCallback {
     RecyclerView recyclerView;
     ArrayList<GetJSONResponseHelper.FamilyRelative> familyMembers;
     GetJSONResponseHelper.GetRelationLengthResponse relationLength;
+    // true while a relation request is out; the family list waits for it only then
+    private boolean relationPending = false;
     private ProgressBar progressBar;
     private TextView progressText;
     Context context;
@@ -92,7 +94,7 @@ public class FamilyTreeFragment extends Fragment implements NetworkCallback {
         SectionedAdapter mSectionedAdapter = new
                 SectionedAdapter(getActivity(), new FamilyAdapter(getActivity(), familyMembers, typeViewId));
 
-        mSectionedAdapter.setItemFactory(new RecyclerHolderCallbacks() {
+        mSectionedAdapter.setItemFactory(new HeaderViewCallbacks() {
 
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(View view, int viewType) {
@@ -173,12 +175,12 @@ public class FamilyTreeFragment extends Fragment implements NetworkCallback {
 
             // When offline, the loading placeholder stays in place and no retry is scheduled.
             if (AppUtils.isNetworkConnected()) {
-                ImageRequest imageRequest = new ImageRequest(relationLength.FromImage,
+                ResizableImageRequest imageRequest = new ResizableImageRequest(relationLength.FromImage,
                         createImageListener(relationHolder.fromImage), 0, 0, Bitmap.Config.ARGB_8888, createImageErrorListener(relationHolder.fromImage));
                 imageRequest.setShouldCache(true);
                 // A 20000 ms timeout with 2 retries, using the default backoff multiplier.
                 imageRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                imageRequest.a(Request.Priority.HIGH);
+                imageRequest.setPriority(Request.Priority.HIGH);
                 RequestManager.getInstance().addToRequestQueue(imageRequest, "Request Relation Image");
             }
         } else {
@@ -192,11 +194,11 @@ public class FamilyTreeFragment extends Fragment implements NetworkCallback {
             AppUtils.loadImageInto(context, R.drawable.loading_img, relationHolder.toImage, 50, 50);
 
             if (AppUtils.isNetworkConnected()) {
-                ImageRequest imageRequest = new ImageRequest(relationLength.ToImage,
+                ResizableImageRequest imageRequest = new ResizableImageRequest(relationLength.ToImage,
                         createImageListener(relationHolder.toImage), 0, 0, Bitmap.Config.ARGB_8888, createImageErrorListener(relationHolder.toImage));
                 imageRequest.setShouldCache(true);
                 imageRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                imageRequest.a(Request.Priority.HIGH);
+                imageRequest.setPriority(Request.Priority.HIGH);
                 RequestManager.getInstance().addToRequestQueue(imageRequest, "Request Relation Image");
             }
         } else {
@@ -266,6 +268,7 @@ public class FamilyTreeFragment extends Fragment implements NetworkCallback {
             args.put("f", "GetRelationLength");
             args.put("FromProfileID", String.valueOf(currentProfile.ProfileID));
             args.put("ToProfileID", String.valueOf(getArguments().getLong("ProfileID")));
+            relationPending = true;
             sendRequest(ConfigManager.shared().getV1ApiUrlPath(), args);
         }
     }
@@ -294,13 +297,19 @@ public class FamilyTreeFragment extends Fragment implements NetworkCallback {
     @Override
     public void networkReqErrorListener(String reqTag, int error) {
         // Only a failed family request hides the progress views. Error code 1 is not shown to the
-        // user, and a failed relation request is never reported.
+        // user, and a failed relation request is never reported: the family list is shown without
+        // the relation card.
         if (("Request family " + String.valueOf(getArguments().getLong("ProfileID"))).equals(reqTag)) {
             progressBar.setVisibility(View.GONE);
             progressText.setVisibility(View.GONE);
             if (error != 1) {
                 AppUtils.showActionDialog(getActivity(), "Error", context.getResources().getString(R.string.err_msg), context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 11, false);
             }
+        } else if (("Request relationLength " + String.valueOf(getArguments().getLong("ProfileID"))).equals(reqTag)) {
+            relationPending = false;
+            relationLength = null;
+            if (familyMembers != null)
+                setupAdapter();
         }
     }
 
@@ -327,26 +336,24 @@ public class FamilyTreeFragment extends Fragment implements NetworkCallback {
      * adapter, and only if familyMembers has already been set.
      */
     private void handleRelationResponse(String resp, String cacheKey) {
+        relationPending = false;
         try {
-            relationLength = (new com.google.a.f()).a(resp, GetJSONResponseHelper.GetRelationLengthResponse.class);
+            relationLength = (new com.google.gson.Gson()).fromJson(resp, GetJSONResponseHelper.GetRelationLengthResponse.class);
             if (relationLength.Status == 0) {
                 //Error getting Data
                 RequestManager.getInstance().getRequestQueue().getCache().remove(cacheKey);
                 if (relationLength.Navigation.equalsIgnoreCase(context.getResources().getString(R.string.logoutAndLogin))) {
                     AppUtils.showActionDialog(getActivity(), "Login", relationLength.Message, context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 2, false);
-                    return;
                 } else if (relationLength.Navigation.equalsIgnoreCase("Inbox")) {
                     AppUtils.showActionDialog(getActivity(), "Profile", relationLength.Message, context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 15, false);
-                    return;
                 } else if (relationLength.Navigation.equalsIgnoreCase("KeepSame")) {
                     AppUtils.showActionDialog(getActivity(), "Profile", relationLength.Message, context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 11, false);
-                    return;
                 }
-                // For a failure with no dialog, the relation card is cleared and the family list
-                // is still shown if it has arrived.
+                // On a failure the relation card is cleared and the family list is still shown
+                // if it has arrived.
+                relationLength = null;
                 if (familyMembers == null)
                     return;
-                relationLength = null;
             } else if (relationLength.Status == 1 && relationLength.Navigation.equalsIgnoreCase("KeepSame")) {
                 //Hide the Relation Card - Currently no-data is not a valid / error situation
                 if (relationLength.TotalPaths == 0) {
@@ -370,7 +377,7 @@ public class FamilyTreeFragment extends Fragment implements NetworkCallback {
      */
     private void handleFamilyResponse(String resp, String cacheKey) {
         try {
-            GetJSONResponseHelper.GetFamilyMembersResponse familyResp = (new com.google.a.f()).a(resp, GetJSONResponseHelper.GetFamilyMembersResponse.class);
+            GetJSONResponseHelper.GetFamilyMembersResponse familyResp = (new com.google.gson.Gson()).fromJson(resp, GetJSONResponseHelper.GetFamilyMembersResponse.class);
             if (familyResp.Status == 0) {
                 //Error getting Data
                 RequestManager.getInstance().getRequestQueue().getCache().remove(cacheKey);
@@ -385,10 +392,11 @@ public class FamilyTreeFragment extends Fragment implements NetworkCallback {
                 if (familyResp.Navigation.equalsIgnoreCase("KeepSame")) {
                     //Hide the Family Members if it's self  - Currently no-data is not a valid / error situation
                     familyMembers = familyResp.FamilyMembers;
-                    // The family list is shown right away for the user's own profile. For another
-                    // profile it waits until the relation response has set relationLength; if that
-                    // response cleared it, handleRelationResponse builds the adapter instead.
-                    if ((currentProfile != null && currentProfile.ProfileID == getArguments().getLong("ProfileID")) || relationLength != null)
+                    // The family list is shown right away for the user's own profile, or when no
+                    // relation request is out. Otherwise it waits until the relation response has set
+                    // relationLength; if that response cleared it, handleRelationResponse builds the
+                    // adapter instead.
+                    if ((currentProfile != null && currentProfile.ProfileID == getArguments().getLong("ProfileID")) || relationLength != null || !relationPending)
                         setupAdapter();
                 }
             }
@@ -435,11 +443,11 @@ public class FamilyTreeFragment extends Fragment implements NetworkCallback {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new CommunityItemAnimator());
         // Add the ItemDecoration
-        recyclerView.addItemDecoration(new com.b.a.b_2.a_2(getActivity())
-                .a(getActivity().getResources().getColor(R.color.theme_window_background))
-                .b(getResources().getDimensionPixelSize(R.dimen.divider_height))
-                .a(getResources().getDimensionPixelSize(R.dimen.divider_left_margin), 0)
-                .b());
+        recyclerView.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(getActivity())
+                .color(getActivity().getResources().getColor(R.color.theme_window_background))
+                .size(getResources().getDimensionPixelSize(R.dimen.divider_height))
+                .margin(getResources().getDimensionPixelSize(R.dimen.divider_left_margin), 0)
+                .build());
 
         // The parent's onViewCreated runs after the layout manager, animator and divider are set
         // up.
@@ -455,7 +463,7 @@ public class FamilyTreeFragment extends Fragment implements NetworkCallback {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Every scroll posts an event built from the list, so listeners are told where the
                 // list now is.
-                org.greenrobot.eventbus.c_2.a().c(github.chenupt.dragtoplayout.a_2.a(recyclerView));
+                org.greenrobot.eventbus.EventBus.getDefault().post(github.chenupt.dragtoplayout.AttachUtil.isRecyclerViewAttach(recyclerView));
             }
         });
     }

@@ -22,7 +22,7 @@ import com.miraren.vvpoll.AppUtils;
 import com.miraren.vvpoll.R;
 import com.miraren.vvpoll.RequestManager;
 import com.miraren.kdovp.models.GetJSONResponseHelper;
-import com.miraren.kdovp.network.ImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 
 import java.util.List;
 
@@ -100,11 +100,11 @@ public class FieldsAdapter extends RecyclerView.Adapter {
                 AppUtils.loadImageInto(context, R.drawable.loading_img, vh.fieldImage, 160, 80);
 
                 if (AppUtils.isNetworkConnected()) {
-                    ImageRequest imageRequest = new ImageRequest(f.Value,
+                    ResizableImageRequest imageRequest = new ResizableImageRequest(f.Value,
                             createImageListener(vh.fieldImage), 0, 0, Bitmap.Config.ARGB_8888, createImageErrorListener(vh.fieldImage));
                     imageRequest.setShouldCache(true);
                     imageRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                    imageRequest.a(Request.Priority.HIGH);
+                    imageRequest.setPriority(Request.Priority.HIGH);
                     // The tag carries the profile id, so logo requests for different profiles get
                     // different tags.
                     RequestManager.getInstance().addToRequestQueue(imageRequest, "Request Business Logo Image " + String.valueOf(profileId));

@@ -122,9 +122,9 @@ public class ImageOperationActivity extends AppCompatActivity {
         // The support action bar exists only after setSupportActionBar, so the calls below must
         // follow it.
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(false);
-        getSupportActionBar().a(false);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         setToolbarTitle(VVPollApp.getInstance().translate("Upload Photo"));
     }
     private void bindViews(){
@@ -154,7 +154,7 @@ public class ImageOperationActivity extends AppCompatActivity {
     private void showImage() {
 
         imageView.clearAnimation();
-        String path = imageInfo.editedImagePath.length() != 0 ? imageInfo.editedImagePath : imageInfo.imagePath;
+        String path = imageInfo.editedPath.length() != 0 ? imageInfo.editedPath : imageInfo.originalPath;
         int sampleXDimension = 1500;
         int sampleYDimension = 1500;
         Bitmap bitmap = BitmapUtils.decodeSampledBitmapFromFile(Bitmap.Config.ARGB_8888, path, sampleXDimension, sampleYDimension);
@@ -174,12 +174,12 @@ public class ImageOperationActivity extends AppCompatActivity {
     private void openImagePicker(){
         // Cleared so the picker opens with no preselected paths.
         selectedPaths.clear();
-        com.sangcomz.fishbun.a_2.a(this)
-                .a(1)
-                .a(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorPrimaryDark))
-                .a(selectedPaths)
-                .a(false)
-                .a();
+        com.sangcomz.fishbun.FishBun.with(this)
+                .setPickerCount(1)
+                .setActionBarColor(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorPrimaryDark))
+                .setArrayPaths(selectedPaths)
+                .setCamera(false)
+                .startAlbum();
     }
     private void openCropEditor() {
         Gson gson = new Gson();
@@ -202,7 +202,7 @@ public class ImageOperationActivity extends AppCompatActivity {
                     // An unresolved or empty path leaves the current image unchanged.
                     if (path != null && path.length() != 0) {
                         imageInfo = new CTImageInfo();
-                        imageInfo.imagePath = path;
+                        imageInfo.originalPath = path;
                         showImage();
                     } else {
                         return;
@@ -226,16 +226,16 @@ public class ImageOperationActivity extends AppCompatActivity {
             } else if (resultCode == 1) {
                 // Result code 1 discards the editor's changes, so the preview falls back to the
                 // original path with no rotation.
-                imageInfo.editedImagePath = "";
+                imageInfo.editedPath = "";
                 imageInfo.rotation = 0;
                 showImage();
             }
         } else if (requestCode == 27 && resultCode == Activity.RESULT_OK) {
             // Only the first picked path is used; a fresh CTImageInfo drops the earlier edits and
             // rotation.
-            selectedPaths = data.getStringArrayListExtra(com.sangcomz.fishbun.d.a_2.l);
+            selectedPaths = data.getStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH);
             imageInfo = new CTImageInfo();
-            imageInfo.imagePath = selectedPaths.get(0);
+            imageInfo.originalPath = selectedPaths.get(0);
             showImage();
         } else if (requestCode == 1 || requestCode == 27) {
             // Reached only when a gallery or picker request did not return OK, so cancelling the
@@ -281,7 +281,7 @@ public class ImageOperationActivity extends AppCompatActivity {
         intentExtras = getIntent().getExtras();
         if (intentExtras != null) {
             imageInfo = new CTImageInfo();
-            imageInfo.imagePath = intentExtras.getString("imgPath");
+            imageInfo.originalPath = intentExtras.getString("imgPath");
             imgType = intentExtras.getString("imgType");
             backScreen = intentExtras.getString("backScreen");
             // getLong returns 0 when ProfileID is absent.
@@ -375,7 +375,7 @@ public class ImageOperationActivity extends AppCompatActivity {
                 uploader.addFormField("ProfileID", String.valueOf(profileId));
                 // Uses the same path choice and 1500 bound as showImage, so the uploaded image
                 // matches the preview.
-                String path = imageInfo.editedImagePath.length() != 0 ? imageInfo.editedImagePath : imageInfo.imagePath;
+                String path = imageInfo.editedPath.length() != 0 ? imageInfo.editedPath : imageInfo.originalPath;
                 int sampleXDimension = 1500;
                 int sampleYDimension = 1500;
                 Bitmap bitmap = BitmapUtils.decodeSampledBitmapFromFile(Bitmap.Config.ARGB_8888, path, sampleXDimension, sampleYDimension);
@@ -502,7 +502,7 @@ public class ImageOperationActivity extends AppCompatActivity {
                             if (responseHelper.Navigation.equalsIgnoreCase("KeepSame")) {
                                 // Deletes the temporary edited file, evicts the cached profile,
                                 // and opens the profile screen before closing this one.
-                                AppUtils.deleteFileAtPath(imageInfo.editedImagePath);
+                                AppUtils.deleteFileAtPath(imageInfo.editedPath);
                                 clearProfileCache(profileId);
                                 AppUtils.startViewProfileActivity(context, profileId, 1, true);
                                 finish();
@@ -531,7 +531,7 @@ public class ImageOperationActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(String... params) {
             try {
-                AppUtils.deleteFileAtPath(imageInfo.editedImagePath);
+                AppUtils.deleteFileAtPath(imageInfo.editedPath);
                 UserEdit edit = new UserEdit();
                 edit.saveData(profileId, System.currentTimeMillis());
                 AppUtils.saveUserEdit(edit);

@@ -24,7 +24,7 @@ import com.miraren.vvpoll.AppUtils;
 import com.miraren.vvpoll.DbManager;
 import com.miraren.vvpoll.DialogHelper;
 import com.miraren.vvpoll.R;
-import com.miraren.vvpoll.RecyclerHolderCallbacks;
+import com.miraren.vvpoll.HeaderViewCallbacks;
 import com.miraren.vvpoll.RequestManager;
 import com.miraren.vvpoll.VVPollApp;
 import com.miraren.kdovp.network.NetworkCallback;
@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ListMembersActivity extends AppCompatActivity implements NetworkCallback, MemberListAdapter.NetworkListener {
+public class ListMembersActivity extends AppCompatActivity implements NetworkCallback, SearchResultsAdapter.ItemClickListener {
     List<?> profiles = null;
     private final int maxHistorySize = 25;
     LinearLayout adContainer;
@@ -204,7 +204,7 @@ public class ListMembersActivity extends AppCompatActivity implements NetworkCal
                     if (profiles != null && profiles.size() > 0) {
                         recyclerView.setVisibility(View.VISIBLE);
                         recyclerView.setPadding(0, 0, 0, 0);
-                        recyclerView.setAdapter(new MemberListAdapter(context, profiles, R.layout.fast_search_item));
+                        recyclerView.setAdapter(new SearchResultsAdapter(context, profiles, R.layout.fast_search_item));
                     } else {
                         recyclerView.setVisibility(View.GONE);
                         progressText.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class ListMembersActivity extends AppCompatActivity implements NetworkCal
 
     // Recent searches are kept in a file named after the hashed request URL.
     private String getSearchHistoryPath(String url) {
-        File directory = CTFileUtils.getDataDirectory(context,
+        String directory = CTFileUtils.getDataDirectory(context,
                 context.getResources().getString(R.string.app_name) +
                         File.separator + "files" +
                         File.separator + ".dr_srh");
@@ -265,7 +265,7 @@ public class ListMembersActivity extends AppCompatActivity implements NetworkCal
                     if (profiles != null) {
                         int padding = getResources().getDimensionPixelOffset(R.dimen.activity_vertical_margin);
                         recyclerView.setPadding(padding, padding, padding, padding);
-                        recyclerView.setAdapter(new MemberListAdapter(context, profiles, R.layout.activity_members_list_item));
+                        recyclerView.setAdapter(new SearchResultsAdapter(context, profiles, R.layout.activity_members_list_item));
                     }
                 }
             }
@@ -376,9 +376,9 @@ public class ListMembersActivity extends AppCompatActivity implements NetworkCal
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbarTitle = (TextView) findViewById(R.id.text_view_toolbar_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.btn_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -658,15 +658,15 @@ public class ListMembersActivity extends AppCompatActivity implements NetworkCal
                     // A zero-length typed array for toArray. Because it is too small, toArray
                     // allocates a new Section[] of the right size.
                     SectionedAdapter.Section[] dummy = new SectionedAdapter.Section[sections.size()];
-                    final SectionedAdapter sectionedAdapter = new SectionedAdapter(context, new MemberListAdapter(context, profiles, R.layout.fast_search_item));
-                    sectionedAdapter.setItemFactory(new RecyclerHolderCallbacks() {
+                    final SectionedAdapter sectionedAdapter = new SectionedAdapter(context, new SearchResultsAdapter(context, profiles, R.layout.fast_search_item));
+                    sectionedAdapter.setItemFactory(new HeaderViewCallbacks() {
                         @Override
                         public RecyclerView.ViewHolder onCreateViewHolder(View view, int viewType) {
                             if (viewType == R.layout.layout_src_header) {
                                 return new HeaderHolder(view);
                             }
                             // Only the header layout is built here. Profile rows come from the
-                            // wrapped MemberListAdapter.
+                            // wrapped SearchResultsAdapter.
                             throw new RuntimeException("there is no type that matches the type " +
                                     viewType + " + make sure your using types correctly");
                         }

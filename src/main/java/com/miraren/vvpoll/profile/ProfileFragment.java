@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Cache;
 import com.miraren.vvpoll.AppUtils;
 import com.miraren.vvpoll.R;
-import com.miraren.vvpoll.RecyclerHolderCallbacks;
+import com.miraren.vvpoll.HeaderViewCallbacks;
 import com.miraren.vvpoll.RequestManager;
 import com.miraren.vvpoll.VVPollApp;
 import com.miraren.kdovp.models.ConfigManager;
@@ -148,7 +148,7 @@ public class ProfileFragment extends Fragment implements NetworkCallback {
                     SectionedAdapter.Section[] sectionsDummy = new SectionedAdapter.Section[dummySections.size()];
                     SectionedAdapter mSectionedAdapter = new SectionedAdapter(getActivity(),
                             new FieldsAdapter(getActivity(), fieldsSections, logoUrl, getArguments().getLong("ProfileID")));
-                    mSectionedAdapter.setItemFactory(new RecyclerHolderCallbacks() {
+                    mSectionedAdapter.setItemFactory(new HeaderViewCallbacks() {
 
                         @Override
                         public RecyclerView.ViewHolder onCreateViewHolder(View view, int viewType) {
@@ -258,15 +258,15 @@ public class ProfileFragment extends Fragment implements NetworkCallback {
         recyclerView.setItemAnimator(new CommunityItemAnimator());
 
         final RecyclerView.ItemDecoration divider =
-                new com.b.a.b_2.a_2(getActivity())
-                        .a(getActivity().getResources().getColor(R.color.theme_window_background))
-                        .b(getResources().getDimensionPixelSize(R.dimen.divider_height))
-                        .a(0, 0)
-                        .b();
+                new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(getActivity())
+                        .color(getActivity().getResources().getColor(R.color.theme_window_background))
+                        .size(getResources().getDimensionPixelSize(R.dimen.divider_height))
+                        .margin(0, 0)
+                        .build();
 
-        recyclerView.a(divider);
+        recyclerView.addItemDecoration(divider);
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView,
@@ -277,10 +277,10 @@ public class ProfileFragment extends Fragment implements NetworkCallback {
                     boolean atTop = true;
                     if (recyclerView.getChildAt(0).getTop() >= 0) {
                         atTop = true;
-                        EventBus.getDefault().c(atTop);
+                        EventBus.getDefault().post(atTop);
                     } else {
                         atTop = false;
-                        EventBus.getDefault().c(atTop);
+                        EventBus.getDefault().post(atTop);
                     }
                 }
             }
@@ -291,10 +291,10 @@ public class ProfileFragment extends Fragment implements NetworkCallback {
                     boolean atTop = true;
                     if (recyclerView.getChildAt(0).getTop() >= 0) {
                         atTop = true;
-                        EventBus.getDefault().c(atTop);
+                        EventBus.getDefault().post(atTop);
                     } else {
                         atTop = false;
-                        EventBus.getDefault().c(atTop);
+                        EventBus.getDefault().post(atTop);
                     }
                 }
             }

@@ -22,7 +22,7 @@ import com.miraren.vvpoll.AppUtils;
 import com.miraren.vvpoll.R;
 import com.miraren.vvpoll.RequestManager;
 import com.miraren.kdovp.models.GetJSONResponseHelper;
-import com.miraren.kdovp.network.ImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 
 import java.util.List;
 
@@ -77,11 +77,11 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
             AppUtils.loadImageInto(context, R.drawable.loading_img, vh.personImage, 50, 50);
 
             if (AppUtils.isNetworkConnected()) {
-                ImageRequest imageRequest = new ImageRequest(imgPath,
+                ResizableImageRequest imageRequest = new ResizableImageRequest(imgPath,
                         createImageListener(vh, position), 0, 0, Bitmap.Config.ARGB_8888, createImageErrorListener());
                 imageRequest.setShouldCache(true);
                 imageRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                imageRequest.a(Request.Priority.HIGH);
+                imageRequest.setPriority(Request.Priority.HIGH);
                 RequestManager.getInstance().addToRequestQueue(imageRequest, "Request Family Image");
             }
         } else {
@@ -94,7 +94,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
             @Override
             public void onResponse(Bitmap response) {
                 // Only show the image if the holder still shows the same item
-                if (vh.f() == position) {
+                if (vh.getAdapterPosition() == position) {
                     vh.personImage.setImageBitmap(response);
                 }
             }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.miraren.vvpoll.RecyclerHolderCallbacks;
+import com.miraren.vvpoll.HeaderViewCallbacks;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -20,7 +20,7 @@ import java.util.Comparator;
 public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final Context context;
-    private RecyclerHolderCallbacks itemFactory;
+    private HeaderViewCallbacks itemFactory;
     private boolean hasItems;
 
     // section headers keyed by their position in this adapter
@@ -46,7 +46,7 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.hasItems = true;
         this.wrappedAdapter = base;
         this.context = context;
-        this.wrappedAdapter.a(new RecyclerView.AdapterDataObserver() {
+        this.wrappedAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 // Every change in the wrapped adapter recomputes hasItems, so headers disappear
@@ -56,22 +56,22 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             @Override
-            public void a(int positionStart, int itemCount) {
+            public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasItems = wrappedAdapter.getItemCount() > 0;
-                SectionedAdapter.this.a(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasItems = wrappedAdapter.getItemCount() > 0;
-                SectionedAdapter.this.b(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
 
             }
 
             @Override
-            public void c(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasItems = wrappedAdapter.getItemCount() > 0;
-                SectionedAdapter.this.c(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
             }
         });
     }
@@ -111,7 +111,7 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public void setItemFactory(RecyclerHolderCallbacks factory) {
+    public void setItemFactory(HeaderViewCallbacks factory) {
         try {
             this.itemFactory = factory;
         } catch (ClassCastException cause) {

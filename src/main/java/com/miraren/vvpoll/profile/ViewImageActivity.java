@@ -32,7 +32,7 @@ import com.miraren.kdovp.models.CTAds;
 import com.miraren.kdovp.models.ConfigManager;
 import com.miraren.kdovp.models.GetJSONResponseHelper;
 import com.miraren.kdovp.models.UserEdit;
-import com.miraren.kdovp.network.ImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 import com.miraren.kdovp.network.NetworkCallback;
 import com.miraren.kdovp.network.ServerRequest;
 import com.miraren.kdovp.view.TouchImageView;
@@ -131,10 +131,10 @@ public class ViewImageActivity extends AppCompatActivity implements NetworkCallb
         // needs a connection or falls back to the placeholder.
         if (entry == null) {
             if (AppUtils.isNetworkConnected()) {
-                final ImageRequest imgRequest = new ImageRequest(imageUrl,
+                final ResizableImageRequest imgRequest = new ResizableImageRequest(imageUrl,
                         createImageListener(),
                         0, 0, Bitmap.Config.ARGB_8888, createErrorListener());
-                imgRequest.setDiskCacheEnabled(true);
+                imgRequest.setShouldCache(true);
                 imgRequest.setShouldCache(true);
                 int timeOutInSec = 20;
                 // Each try waits up to 20 s (20 * 1000 ms) with 2 retries, and the default backoff

@@ -67,7 +67,7 @@ import com.miraren.kdovp.models.GetJSONResponseHelper.IsAdFreeResponse;
 import com.miraren.kdovp.models.Profiles;
 import com.miraren.kdovp.models.ServerRequestCallback;
 import com.miraren.kdovp.models.UserEdit;
-import com.miraren.kdovp.network.ImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 import com.miraren.kdovp.network.MessageLoader;
 import com.miraren.kdovp.network.NetworkCallback;
 import com.miraren.kdovp.network.ServerRequest;
@@ -82,8 +82,8 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import github.chenupt.a.a.a_2;
-import github.chenupt.a.a.b_2;
+import github.chenupt.multiplemodel.viewpager.ModelPagerAdapter;
+import github.chenupt.multiplemodel.viewpager.PagerModelManager;
 import github.chenupt.dragtoplayout.DragTopLayout;
 
 import org.greenrobot.eventbus.EventBus;
@@ -96,15 +96,15 @@ import java.util.Map;
 public class ViewProfileActivity extends AppCompatActivity implements NetworkCallback {
 
     /**
-     * Anonymous listener whose a override passes the position on to updateFabForTab after the
+     * Anonymous listener whose onPageSelected override passes the position on to updateFabForTab after the
      * superclass call, so the floating button's icon and visibility follow the current tab; it is
      * attached to tabStrip only after the pager has been built in parseProfileResponse.
      */
-    ViewPager.i pageChangeListener = new ViewPager.i() {
+    ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 
         @Override
-        public void a(int arg0) {
-            super.a(arg0);
+        public void onPageSelected(int arg0) {
+            super.onPageSelected(arg0);
             updateFabForTab(arg0);
         }
     };
@@ -153,7 +153,7 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
     /**
      * Replaced with a new adapter every time a successful response rebuilds the pager.
      */
-    private a_2 pagerAdapter;
+    private ModelPagerAdapter pagerAdapter;
     /**
      * Set in onCreateOptionsMenu; the image paths check it for null because the profile or image
      * response can arrive before the options menu exists.
@@ -226,10 +226,10 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
                     else if (ConfigManager.shared().getDefaultLanguage().equalsIgnoreCase("MAR"))
                         keyTitle = "\u092d\u093e\u0937\u093e \u092c\u0926\u0932\u093e";
                     else
-                        keyTitle = "";
+                        keyTitle = key;
                     // The font type is chosen from the first character of keyTitle, so this line
-                    // needs a string with at least one character.
-                    mytitle = AppUtils.setVendorAtTop(context, keyTitle, "\\s+", AppUtils.getFontTypeForCharacter(keyTitle.toCharArray()[0]));
+                    // needs a string with at least one character (the key for other languages).
+                    mytitle = AppUtils.buildFormattedText(context, keyTitle, "\\s+", AppUtils.getFontTypeForCharacter(keyTitle.toCharArray()[0]));
                 }
                 else
                     mytitle = key;
@@ -739,7 +739,7 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
                         if (AppUtils.isNetworkConnected()) {
                             // On success dragContentViewListener sets the bitmap and the edit menu
                             // items; on failure imageErrorListener puts the placeholder back.
-                            ImageRequest imgReq = new ImageRequest(
+                            ResizableImageRequest imgReq = new ResizableImageRequest(
                                     profile.ImageURL, dragContentViewListener(), 0, 0,
                                     Bitmap.Config.ARGB_8888, imageErrorListener());
 
@@ -829,14 +829,14 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
 
                                             // Setup ViewPager
 
-                                            final b_2 pages = new b_2();
+                                            final PagerModelManager pages = new PagerModelManager();
                                             // The order Family, Profile, Contact fixes the
                                             // positions 0, 1 and 2 that selectTab, tabName and
                                             // updateFabForTab rely on.
-                                            pages.a(FamilyTreeFragment.newInstance(profileId, reloading), VVPollApp.getInstance().translate("Family"));
-                                            pages.a(ProfileFragment.newInstance(profileId, reloading), VVPollApp.getInstance().translate("Profile"));
-                                            pages.a(ContactNumbersFragment.newInstance(profileId, reloading), VVPollApp.getInstance().translate("Contact"));
-                                            pagerAdapter = new a_2(getSupportFragmentManager(), pages);
+                                            pages.addFragment(FamilyTreeFragment.newInstance(profileId, reloading), VVPollApp.getInstance().translate("Family"));
+                                            pages.addFragment(ProfileFragment.newInstance(profileId, reloading), VVPollApp.getInstance().translate("Profile"));
+                                            pages.addFragment(ContactNumbersFragment.newInstance(profileId, reloading), VVPollApp.getInstance().translate("Contact"));
+                                            pagerAdapter = new ModelPagerAdapter(getSupportFragmentManager(), pages);
                                             viewPager.setAdapter(pagerAdapter);
 
                                             // reloading is cleared only after all three fragments
@@ -850,7 +850,8 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
                                             helper.setFont(VVPollApp.getInstance().getLanguage(), VVPollApp.getInstance()
                                                     .getFontForLanguage());
 
-                                            tabStrip.a(viewPager, helper);
+                                            tabStrip.setViewPager(viewPager);
+                                            tabStrip.setTypeface(helper.getTypeface(), android.graphics.Typeface.NORMAL);
 
                                             tabStrip.setOnPageChangeListener(pageChangeListener);
                                             // The drag content becomes visible only now, after the
@@ -869,7 +870,7 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
                 //remove the cache
                 RequestManager.getInstance().getRequestQueue().getCache()
                         .remove(requestUrl);
-                AppUtils.logResponseError(this.context, responseData, "GetBasicProfileResponse", e);
+                AppUtils.reportRequestError(this.context, responseData, "GetBasicProfileResponse", e);
             } catch (Exception e1) {
 
             }
@@ -1007,9 +1008,9 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
         // Get a support ActionBar corresponding to this toolbar
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.c(true);
-        actionBar.a(true);
-        actionBar.b(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         // The navigation icon goes through onBackPressed so the custom exit transition also runs.
         toolbar.setNavigationIcon(com.miraren.vvpoll.R.drawable.btn_back);
         toolbar.setNavigationOnClickListener(new OnClickListener() {
@@ -1507,7 +1508,7 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
 
             dragContentView = (LinearLayout) findViewById(com.miraren.vvpoll.R.id.drag_content_view);
             tabStrip = (PagerSlidingTabStrip) findViewById(com.miraren.vvpoll.R.id.tabs);
-            dragLayout.d(false);
+            dragLayout.setOverDrag(false);
 
             //profile object that used for storing data
             profile = new Profiles();
@@ -1579,7 +1580,7 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
     public void onEvent(Boolean isOpen)
     {
         // Each posted Boolean value is passed straight to the drag layout.
-        dragLayout.c(isOpen);
+        dragLayout.setTouchMode(isOpen);
     }
 
     @Override
@@ -1606,7 +1607,7 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
                         + getResources().getString(com.miraren.vvpoll.R.string.app_goto_url)
                         + "/Profile/ViewProfile.aspx?ProfileID="
                         + String.valueOf(profile.ProfileID);
-                AppUtils.startShareAppActivity(this.context,
+                AppUtils.showAlertDialog(this.context,
                         com.miraren.vvpoll.R.id.layout_view_profile,
                         "View Profile : " + profile.Name, textToShare,
                         "Share Profile", "com.whatsapp");
@@ -1640,9 +1641,11 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
         // request in onResume reopens the same tab.
         if (adView != null)
             adView.pause();
-        lastTab = tabName(viewPager.getCurrentItem());
+        // viewPager is only set up for a nonzero profile id
+        if (viewPager != null)
+            lastTab = tabName(viewPager.getCurrentItem());
         super.onPause();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -1685,7 +1688,7 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
 
         if (adView != null)
             adView.resume();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         // The LEFT_OF rule is cleared so the image starts unconstrained and the next
         // adjustImageLayout pass decides again whether it must sit left of the card.

@@ -40,7 +40,7 @@ import com.miraren.kdovp.models.CTAds;
 import com.miraren.kdovp.models.ConfigManager;
 import com.miraren.kdovp.models.GetJSONResponseHelper;
 import com.miraren.kdovp.models.Profiles;
-import com.miraren.kdovp.network.ImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 import com.miraren.kdovp.network.NetworkCallback;
 import com.miraren.kdovp.network.ServerRequest;
 import com.google.android.gms.ads.AdListener;
@@ -93,9 +93,9 @@ public class ViewRelationActivity extends AppCompatActivity implements NetworkCa
 		// Setting toolbar as the ActionBar with setSupportActionBar() call
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().c(true);
-		getSupportActionBar().a(true);
-		getSupportActionBar().b(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		toolbar.setNavigationIcon(R.drawable.btn_back);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -308,8 +308,8 @@ public class ViewRelationActivity extends AppCompatActivity implements NetworkCa
 			if (entry == null) {
 				AppUtils.loadImageInto(context, R.drawable.loading_img, imageView, 30, 30);
 				if (AppUtils.isNetworkConnected()) {
-					ImageRequest imageRequest =
-							new ImageRequest(paths.get(i).Image, createImageListener(imageView), 0, 0, Bitmap.Config.ARGB_8888,
+					ResizableImageRequest imageRequest =
+							new ResizableImageRequest(paths.get(i).Image, createImageListener(imageView), 0, 0, Bitmap.Config.ARGB_8888,
 									createErrorListener(imageView));
 					imageRequest.setShouldCache(true);
 					imageRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1.0f));

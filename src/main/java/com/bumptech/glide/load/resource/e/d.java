@@ -1,28 +1,31 @@
 /*
- * Returns the c_2 registered for a pair of classes. Identical classes always get e.b() without any
+ * Returns the ResourceTranscoder registered for a pair of classes. Identical classes always get
+ * UnitTranscoder.get() without any
  * lookup, and a pair with no registration throws IllegalArgumentException naming both classes.
  */
 package com.bumptech.glide.load.resource.e;
 
-import com.bumptech.glide.i.g;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
+import com.bumptech.glide.load.resource.transcode.UnitTranscoder;
+import com.bumptech.glide.util.MultiClassKey;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class d {
-    private static final g a = new g();
-    private final Map<g, c_2<?, ?>> b = new HashMap<>();
+    private static final MultiClassKey a = new MultiClassKey();
+    private final Map<MultiClassKey, ResourceTranscoder<?, ?>> b = new HashMap<>();
 
-    public <Z, R> c_2<Z, R> a(Class<Z> decodedClass, Class<R> transcodedClass) {
+    public <Z, R> ResourceTranscoder<Z, R> a(Class<Z> decodedClass, Class<R> transcodedClass) {
         if (decodedClass.equals(transcodedClass)) {
-            return e.b();
+            return (ResourceTranscoder<Z, R>) UnitTranscoder.get();
         }
-        c_2<Z, R> result;
+        ResourceTranscoder<Z, R> result;
         // Every instance shares the static a, so filling it and reading the map both happen under
         // its lock.
         synchronized (a) {
-            a.a(decodedClass, transcodedClass);
-            result = (c_2<Z, R>) this.b.get(a);
+            a.set(decodedClass, transcodedClass);
+            result = (ResourceTranscoder<Z, R>) this.b.get(a);
         }
         if (result != null) {
             return result;
@@ -30,7 +33,7 @@ public class d {
         throw new IllegalArgumentException("No transcoder registered for " + decodedClass + " and " + transcodedClass);
     }
 
-    public <Z, R> void a(Class<Z> decodedClass, Class<R> transcodedClass, c_2<Z, R> transcoder) {
-        this.b.put(new g(decodedClass, transcodedClass), transcoder);
+    public <Z, R> void a(Class<Z> decodedClass, Class<R> transcodedClass, ResourceTranscoder<Z, R> transcoder) {
+        this.b.put(new MultiClassKey(decodedClass, transcodedClass), transcoder);
     }
 }

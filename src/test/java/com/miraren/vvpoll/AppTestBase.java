@@ -1,0 +1,58 @@
+package com.miraren.vvpoll;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.bumptech.glide.request.target.ViewTarget;
+import com.miraren.kdovp.models.ConfigManager;
+import com.miraren.kdovp.models.Profiles;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the app's tests. Robolectric starts the app (VVPollApp.onCreate) anew for every test in one
+ * class loader, while the app keeps its singletons in statics that live as long as the process:
+ * they are cleared after each test, as a new process would have them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @After
+    public void clearProcessState() throws Exception {
+        setStatic(ViewTarget.class, "tagId", null);
+        setStatic(ViewTarget.class, "isTagUsedAtLeastOnce", false);
+        setStatic(DbManager.class, "instance", null);
+        setStatic(DbManager.class, "dbHelper", null);
+        setStatic(RequestManager.class, "instance", null);
+        ConfigManager.instance = null;
+        Profiles.instance = null;
+    }
+
+    protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs the main looper (where Volley delivers) until the condition holds, for at most the given seconds. */
+    protected static void waitFor(String what, int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,50 @@
+package com.miraren.vvpoll;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.miraren.kdovp.inbox.InboxActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.List;
+
+/** A1: the manifest's launcher starts the splash, which hands over to the language screen or the inbox. */
+public class LauncherTest extends AppTestBase {
+
+    private Intent launcherIntent() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+        assertEquals(1, found.size());
+        return main.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+    }
+
+    private Intent nextScreen() {
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class, launcherIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        assertNotNull("the splash handed over to no screen", next);
+        return next;
+    }
+
+    @Test
+    public void firstRunGoesToLanguageChoice() {
+        assertEquals(SelectLangActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void chosenLanguageGoesToInbox() {
+        VVPollApp.setSelectLang(true);
+        assertEquals(InboxActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+}
