@@ -10,7 +10,7 @@ tmp=$(mktemp -d /tmp/check.XXXXXX)
 [ -f target/cp.txt ] || mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=test >/dev/null
 resdirs=()
 for d in target/aar/*/res; do [ -n "$(ls -A "$d" 2>/dev/null)" ] && resdirs+=(-S "$d"); done
-pkgs=$(for d in target/aar/*; do [ -s "$d/R.txt" ] && sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1; done | paste -sd:)
+pkgs=$(for d in target/aar/*; do [ -s "$d/R.txt" ] && sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1; true; done | paste -sd:)
 mkdir -p $tmp/r
 if ! aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
      -I /usr/share/android-framework-res/framework-res.apk -J $tmp/r --extra-packages "$pkgs" > $tmp/aapt.log 2>&1; then

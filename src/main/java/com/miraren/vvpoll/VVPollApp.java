@@ -258,8 +258,7 @@ public class VVPollApp extends androidx.multidex.MultiDexApplication {
     }
 
     public static String getCommName() {
-        // Always returns a fixed name; the value written by setCommName is never read back here.
-        return "Sample Community";
+        return prefs.getString("CommName", "");
     }
 
     public static String getReadMark() {
@@ -275,8 +274,7 @@ public class VVPollApp extends androidx.multidex.MultiDexApplication {
     }
 
     public static String getConfigUrl() {
-        // Always returns a fixed URL; the value written by setConfigUrl is never read back here.
-        return "http://img.config-host.example/CTM/Config.json";
+        return prefs.getString("ConfigUrl", "");
     }
 
     public static CacheRecord getServiceAvailability() {

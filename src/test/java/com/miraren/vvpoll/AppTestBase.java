@@ -6,14 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.bumptech.glide.request.target.ViewTarget;
+import com.miraren.kdovp.models.Config;
 import com.miraren.kdovp.models.ConfigManager;
 import com.miraren.kdovp.models.Profiles;
+import com.miraren.kdovp.network.MessageLoader;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.StandInServer;
+
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,6 +40,25 @@ public abstract class AppTestBase {
         setStatic(RequestManager.class, "instance", null);
         ConfigManager.instance = null;
         Profiles.instance = null;
+    }
+
+    /**
+     * The settings a member has once the stand-in's community is chosen (its Config.json URL and name, a
+     * language) and its config as the background sync stores it (MessageLoader.parseConfig, DbManager).
+     */
+    protected static StandInServer joinStandIn() throws Exception {
+        StandInServer server = StandInServer.startShared();
+        VVPollApp.setConfigUrl(server.configUrl());
+        VVPollApp.setSelectLang(true);
+        String json;
+        try (InputStream in = new URL(server.configUrl()).openStream()) {
+            json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Config config = new MessageLoader().parseConfig(json);
+        DbManager.getInstance().insertConfig(config);
+        ConfigManager.instance = new ConfigManager();
+        VVPollApp.setCommName("Stand-in community " + config.CommunityID);
+        return server;
     }
 
     protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
