@@ -3,7 +3,9 @@ package com.miraren.vvpoll;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.bumptech.glide.request.target.ViewTarget;
 import com.miraren.kdovp.models.Config;
@@ -12,8 +14,11 @@ import com.miraren.kdovp.models.Profiles;
 import com.miraren.kdovp.network.MessageLoader;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
@@ -30,6 +35,14 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+    /** Exceptions thrown on background threads during the test (the app's own handler would end the JVM). */
+    protected final java.util.List<Throwable> backgroundErrors = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    @Before
+    public void catchBackgroundErrors() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> backgroundErrors.add(error));
+    }
 
     @After
     public void clearProcessState() throws Exception {
@@ -59,6 +72,28 @@ public abstract class AppTestBase {
         ConfigManager.instance = new ConfigManager();
         VVPollApp.setCommName("Stand-in community " + config.CommunityID);
         return server;
+    }
+
+    /**
+     * Logs a seed member in through the app's own LoginActivity: the e-mail and password typed, its login
+     * button pressed; a device the server does not know yet is registered on the way (the reply
+     * "ReRegister" makes the screen register and send the login again). Returns once the app holds the
+     * session token and the member's ProfileID; RegRequestStatus and RegRequestID are the server's.
+     * Joins the stand-in first unless the test already did.
+     */
+    protected static void loginAs(String email, String password) throws Exception {
+        if (VVPollApp.getConfigUrl().isEmpty()) joinStandIn();
+        // The profile row the language choice stores (SelectLangActivity), which the login screen reads.
+        if (Profiles.shared().getProfile() == null) AppUtils.setVpLanguage(VVPollApp.getInstance().getLanguage());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.txtEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor("the login of " + email, 20, () -> VVPollApp.getInstance().getSessionManager().isLoggedIn()
+                && Profiles.shared().getProfile().ProfileID != 0
+                || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                        && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertTrue("the login of " + email + " was refused", VVPollApp.getInstance().getSessionManager().isLoggedIn());
     }
 
     protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
