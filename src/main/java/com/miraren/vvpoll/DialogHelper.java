@@ -27,7 +27,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.miraren.kdovp.models.GetJSONResponseHelper;
 import com.miraren.kdovp.network.NetworkCallback;
-import com.miraren.kdovp.network.PriorityImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 import com.google.gson.Gson;
 
 /**
@@ -147,7 +147,7 @@ public class DialogHelper implements View.OnClickListener, NetworkCallback {
 				if (imageUrl == null) {
 					//request image if network connected
 					if (AppUtils.isNetworkConnected()) {
-						final PriorityImageRequest imgRequest = new PriorityImageRequest(
+						final ResizableImageRequest imgRequest = new ResizableImageRequest(
 								response.ImageURL90,
 								createImageListener(),
 								0, 0,

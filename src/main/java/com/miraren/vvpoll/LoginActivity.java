@@ -431,8 +431,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             GetJSONResponseHelper.RegisterResponse registerResponse = new Gson().fromJson(
                     response, GetJSONResponseHelper.RegisterResponse.class);
 
-            // A status of 1 does not dismiss the progress dialog here. It only stores the new
-            // ServerID, which the next login request sends.
+            // A status of 1 keeps the progress dialog up: it stores the new ServerID and sends the
+            // login again with it.
             if (registerResponse.Status == 0) {
                 dismissProgress();
                 AppUtils.showActionDialog(context, "Login", registerResponse.Message,
@@ -450,6 +450,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 // below like any other parse error.
                 profile.ServerID = Long.valueOf(registerResponse.ServerID);
                 Profiles.shared().InsertProfile(profile);
+                submitLogin();
             }
         } catch (Exception ex) {
             try {
@@ -653,7 +654,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     public void openRegistration() {
-        AppUtils.startNewRegActivity(context, 1);
+        AppUtils.startKCTNewRegActivity(context, 1);
     }
 
     @Override

@@ -409,6 +409,8 @@ public class NewMessageActivity extends CTDrawerActivity
                             imagesToUploadList.add(imageToUpload);
                         }
                         uploader.insertAllMessageImagesToUpload(imagesToUploadList);
+                        // The queued photos are uploaded in the background by MsgUploadService.
+                        context2.startService(new Intent(context2, com.miraren.kdovp.service.MsgUploadService.class));
                     }
                     showProgress();
                     HashMap<String, String> params = new HashMap<>();

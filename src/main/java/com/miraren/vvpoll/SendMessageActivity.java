@@ -35,6 +35,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.miraren.kdovp.network.ApiStringRequest;
 import com.miraren.kdovp.network.NetworkErrors;
+import com.miraren.kdovp.network.ServerRequest;
 import com.miraren.kdovp.imgpicker.CTImageInfo;
 import com.miraren.kdovp.imgpicker.MainActivity;
 import com.miraren.kdovp.models.ConfigManager;
@@ -152,6 +153,8 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
         // The count comes from the grid adapter's images. Those are the same images later queued
         // for upload on success.
         params.put("PhotosCount", String.valueOf(imageAdapter.getImages().size()));
+        // The session parameters ServerRequest sends with every call (CommunityID, LoginToken, ...)
+        params.putAll(new ServerRequest(context3, ConfigManager.shared().getV1ApiUrlPath()).getCommonParams());
 
         // Use ApiStringRequest with direct v1 API URL
         ApiStringRequest jsonRequest = new ApiStringRequest(
@@ -220,6 +223,8 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
 
                                 // Save all images to the database for upload
                                 imageUploader.insertAllMessageImagesToUpload(listUploads);
+                                // The queued photos are uploaded in the background by MsgUploadService.
+                                context3.startService(new Intent(context3, com.miraren.kdovp.service.MsgUploadService.class));
 
                                 // Move to inbox
                                 AppUtils.startInboxActivity(context3, 2);
@@ -558,7 +563,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
             // If pending request params exist, add them to the URL
             String url = ConfigManager.shared().getV1ApiUrlPath();
             if (pendingRequestParams != null) {
-                url = ConfigManager.shared().getV1ApiUrlPath() + "?" + AppUtils.buildQueryString(pendingRequestParams);
+                url = new ServerRequest(ConfigManager.shared().getV1ApiUrlPath(), pendingRequestParams, null).getUrl();
             }
 
             ApiStringRequest request = new ApiStringRequest(

@@ -264,6 +264,7 @@ public class SplashScreen extends AppCompatActivity implements NetworkCallback {
         // user goes to the inbox.
         if (requestCode == 100) {
             AppUtils.startInboxActivity(context, 0);
+            finish();
         }
     }
 
@@ -345,6 +346,8 @@ public class SplashScreen extends AppCompatActivity implements NetworkCallback {
                         AppUtils.sendAdReport(SplashScreen.this.context, adJson.optString("AnalyticsID"), "Splash");
                         if (!AppUtils.isMirarenUrl(linkUrl)) {
                             showMessage(SplashScreen.this.context, linkUrl);
+                            // The splash stays open for the tab's result (onActivityResult).
+                            return;
                         } else {
                             UrlCommandHandler handler = new UrlCommandHandler(SplashScreen.this.context, linkUrl);
                             // If the URL command handled the link, the splash activity is left

@@ -325,12 +325,13 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
         context = this;
         setCheckedItem(1);
         // Without a config URL the inbox cannot load, so this screen closes; the language picker
-        // opens first only when no language has been chosen.
+        // opens first when no language has been chosen, else the community list.
         if (VVPollApp.getConfigUrl().length() == 0) {
             if (!VVPollApp.getSelectLang()) {
                 Intent selectLang = new Intent(context, SelectLangActivity.class);
                 startActivity(selectLang);
-            }
+            } else
+                AppUtils.launchCommClassification(context, null, 1);
             finish();
             return;
         }

@@ -245,7 +245,7 @@ public class ServerRequest {
      * Built again on each call, so the token, language and server id reflect the session at the
      * time the request is constructed.
      */
-    private HashMap<String, String> getCommonParams() {
+    public HashMap<String, String> getCommonParams() {
         HashMap<String, String> params = new HashMap<>();
         params.put("CommunityID", String.valueOf(ConfigManager.shared().getCommunityID()));
         params.put("ServerID", String.valueOf(this.getServerId()));

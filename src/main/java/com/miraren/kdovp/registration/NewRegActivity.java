@@ -62,7 +62,7 @@ import com.miraren.kdovp.models.GetJSONResponseHelper;
 import com.miraren.kdovp.network.MessageLoader;
 import com.miraren.kdovp.network.MultipartUploader;
 import com.miraren.kdovp.network.NetworkCallback;
-import com.miraren.kdovp.network.PriorityImageRequest;
+import com.miraren.kdovp.network.ResizableImageRequest;
 import com.miraren.kdovp.network.ServerRequest;
 import com.miraren.vvpoll.profile.ImageOperationActivity;
 import com.google.gson.Gson;
@@ -885,7 +885,7 @@ public class NewRegActivity extends AppCompatActivity
             if(entry == null) {
                 if(AppUtils.isNetworkConnected()) {
                     // make volley request
-                    PriorityImageRequest request = new PriorityImageRequest(imgUrl, createImageListener(imgUrl), 0, 0, Bitmap.Config.ARGB_8888, createErrorListener());
+                    ResizableImageRequest request = new ResizableImageRequest(imgUrl, createImageListener(imgUrl), 0, 0, Bitmap.Config.ARGB_8888, createErrorListener());
                     request.setShouldCache(true);
                     // Timeout is 20000 ms, with 2 retries and a backoff multiplier of 1.0.
                     request.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1.0f));

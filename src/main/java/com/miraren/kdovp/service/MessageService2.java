@@ -598,9 +598,11 @@ public class MessageService2 {
                     profile = new Profiles();
                     profile.ClientID = AppUtils.generateRandomId(ConfigManager.shared().getCommunityID());
                     networkHelper = new MessageLoader();
+                    // saved first: registering reads the client ID from the stored profile
+                    Profiles.shared().InsertProfile(profile);
                     if(AppUtils.isNetworkConnected() && !VVPollApp.isStopNative())
                         updateServerId();
-                    Profiles.shared().InsertProfile(profile);
+                    Profiles.shared().UpdateProfile(profile);
                 } else {
                     // Notifications are sent before and after processing so the inbox refreshes
                     // both for messages already stored and for those fetched in this pass.

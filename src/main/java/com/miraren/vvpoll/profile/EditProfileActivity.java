@@ -2533,7 +2533,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             }
         }
         if (homePhoneEdit != null && homePhoneEdit.getText().toString().trim().length() != 0) {
-            if (!Pattern.matches("^[+-0123456789]{8,15}$",
+            if (!Pattern.matches("^[+\\-0123456789]{8,15}$",
                     homePhoneEdit.getText().toString().trim())) {
                 AppUtils.showActionDialog(activityContext, "Home Phone", "Invalid Home Number",
                         activityContext.getResources().getString(R.string.ok),
@@ -2545,7 +2545,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             }
         }
         if (cellPhoneEdit.getText().toString().trim().length() != 0) {
-            if (!Pattern.matches("^[+-0123456789]{10,15}$",
+            if (!Pattern.matches("^[+\\-0123456789]{10,15}$",
                     cellPhoneEdit.getText().toString().trim())) {
                 AppUtils.showActionDialog(activityContext, "Cell Number", "Invalid Cell Number",
                         activityContext.getResources().getString(R.string.ok),
@@ -2556,7 +2556,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             }
         }
         if (cellPhone1Edit != null && cellPhone1Edit.getText().toString().trim().length() != 0) {
-            if (!Pattern.matches("^[+-0123456789]{10,15}$",
+            if (!Pattern.matches("^[+\\-0123456789]{10,15}$",
                     cellPhone1Edit.getText().toString().trim())) {
                 AppUtils.showActionDialog(activityContext, "Cell Number", "Invalid Cell Number 1",
                         activityContext.getResources().getString(R.string.ok),
@@ -2567,7 +2567,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             }
         }
         if (cugNumberEdit != null && cugNumberEdit.getText().toString().trim().length() != 0) {
-            if (!Pattern.matches("^[+-0123456789]{10,15}$",
+            if (!Pattern.matches("^[+\\-0123456789]{10,15}$",
                     cugNumberEdit.getText().toString().trim())) {
                 AppUtils.showActionDialog(activityContext, "MiraRen CUG Number","Invalid MiraRen CUG Number",
                         activityContext.getResources().getString(R.string.ok),
