@@ -560,7 +560,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
      */
     private void fetchRegStatus() {
         if (AppUtils.isNetworkConnected()) {
-            // If pending request params exist, add them to the URL
+            // If pending request params exist, add them and the session parameters to the URL
             String url = ConfigManager.shared().getV1ApiUrlPath();
             if (pendingRequestParams != null) {
                 url = new ServerRequest(ConfigManager.shared().getV1ApiUrlPath(), pendingRequestParams, null).getUrl();

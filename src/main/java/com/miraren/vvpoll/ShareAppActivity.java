@@ -90,8 +90,8 @@ public class ShareAppActivity extends androidx.appcompat.app.AppCompatActivity {
                 "and much more !\n\n" +
 
                 "Download Android App" + "\n" +
-                "https://play.google.com/store/apps/details?id=YOUR_APP_ID" + "\n\n" +
-                "Download iPhone App" + "\n" + "https://itunes.apple.com/in/app/your-app/idYOUR_APP_ID"
+                "https://play.google.com/store/apps/details?id=com.miraren.kdovp" + "\n\n" +
+                "Download iPhone App" + "\n" + "https://itunes.apple.com/in/app/kdo-vastipatrak/id823563961"
                 ;
 
         // The share counts as done once the chooser is shown, whether or not anything is actually

@@ -29,10 +29,10 @@ public class WishWebInterface implements CTWish.CTWishListener{
     private WeakReference<MessageWebView> webViewRef;
     private final Handler handler = new Handler();
     /**
-     * With this constructor webViewRef stays null, so the methods that read it throw.
+     * Without a web view the wish markup has nowhere to go: the page methods that need it do nothing.
      */
     public WishWebInterface(Context context) {
-        this.contextRef = new WeakReference<>(context);
+        this(context, null);
     }
     public WishWebInterface(Context context,MessageWebView webViewRef) {
         this.contextRef = new WeakReference<>(context);

@@ -3,6 +3,7 @@ package com.miraren.vvpoll;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.EditText;
@@ -85,13 +86,16 @@ public abstract class AppTestBase {
         if (VVPollApp.getConfigUrl().isEmpty()) joinStandIn();
         // The profile row the language choice stores (SelectLangActivity), which the login screen reads.
         if (Profiles.shared().getProfile() == null) AppUtils.setVpLanguage(VVPollApp.getInstance().getLanguage());
+        assertTrue("loginAs: a member is logged in already (the login screen would go straight to the inbox)",
+                !VVPollApp.getInstance().getSessionManager().isLoggedIn());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.txtEmail)).setText(email);
         ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+        Dialog before = ShadowDialog.getLatestDialog();
         login.findViewById(R.id.btnLogin).performClick();
         waitFor("the login of " + email, 20, () -> VVPollApp.getInstance().getSessionManager().isLoggedIn()
                 && Profiles.shared().getProfile().ProfileID != 0
-                || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                || ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()
                         && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         assertTrue("the login of " + email + " was refused", VVPollApp.getInstance().getSessionManager().isLoggedIn());
     }

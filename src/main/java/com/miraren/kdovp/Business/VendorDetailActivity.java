@@ -103,6 +103,9 @@ public class VendorDetailActivity extends AppCompatActivity implements ActivityC
             public void handleResponse(String arg0) {
                 String requestID = VendorDetailActivity.class.getSimpleName();
                 preloadResources(vendorID, requestID, arg0);
+                // A page that links no CSS, JS or fonts queues no preload, so no listener would end the refresh.
+                if (RequestManager.getInstance().getRequestQueue().isQueueEmpty(requestID))
+                    finishRefresh();
             }
 
             public void onResponse(String arg0) {

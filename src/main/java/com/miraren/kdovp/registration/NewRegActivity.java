@@ -1125,11 +1125,12 @@ public class NewRegActivity extends AppCompatActivity
             AppUtils.startLoginActivity(context, initialCode, extras);
             finish();
         } else {
-            // An approved request needs no form. The screen hands off to the inbox and returns
+            // An approved request needs no form. The screen hands off to the inbox and closes
             // before any view is bound.
             if(VVPollApp.getRegReqStatus().equalsIgnoreCase(ServerUrls.approvedStatus)) {
                 // reg request is approved, go inbox
                 AppUtils.startInboxActivity(context, 2);
+                finish();
                 return;
             }
 

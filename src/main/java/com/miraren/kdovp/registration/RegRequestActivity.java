@@ -376,6 +376,7 @@ public class RegRequestActivity extends AppCompatActivity implements NetworkCall
 
                 // navigate to Inbox
                 AppUtils.startInboxActivity(context, 2);
+                finish();
 
             } else {
 

@@ -13,8 +13,8 @@ import com.miraren.vvpoll.AppUtils;
 public class MsgJobIntentService extends JobIntentService {
     public static void enqueueWork(Context ctx, Intent workIntent) {
         try {
-            // Job ID 1000 is also used by MsgUpdateJobIntentService; JobIntentService expects each
-            // ID to belong to one service class.
+            // Job ID 1000 belongs to this class only (MsgUpdateJobIntentService has 1001);
+            // JobIntentService expects each ID to belong to one service class.
             enqueueWork(ctx, MsgJobIntentService.class, 1000, workIntent);
         } catch (Exception ex) {
             AppUtils.logError(ctx, "MsgJobIntentService enqueueWork error:", ex);

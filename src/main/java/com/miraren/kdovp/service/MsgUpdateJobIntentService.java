@@ -13,9 +13,9 @@ import com.miraren.vvpoll.AppUtils;
 public class MsgUpdateJobIntentService extends JobIntentService {
     public static void enqueueWork(Context ctx, Intent workIntent) {
         try {
-            // Same job ID 1000 as MsgJobIntentService; JobIntentService expects one ID per service
-            // class.
-            enqueueWork(ctx, MsgUpdateJobIntentService.class, 1000, workIntent);
+            // Its own job ID (MsgJobIntentService has 1000): JobIntentService expects one ID per
+            // service class, and a shared ID lets one service's work replace the other's.
+            enqueueWork(ctx, MsgUpdateJobIntentService.class, 1001, workIntent);
         } catch (Exception ex) {
             AppUtils.logError(ctx, "MsgUpdateJobIntentService enqueueWork error:", ex);
         }

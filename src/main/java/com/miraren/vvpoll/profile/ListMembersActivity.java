@@ -28,6 +28,7 @@ import com.miraren.vvpoll.HeaderViewCallbacks;
 import com.miraren.vvpoll.RequestManager;
 import com.miraren.vvpoll.VVPollApp;
 import com.miraren.kdovp.network.NetworkCallback;
+import com.miraren.kdovp.network.NetworkErrors;
 import com.miraren.kdovp.network.ServerRequest;
 import com.miraren.kdovp.widget.CommunityItemAnimator;
 import com.miraren.kdovp.models.CTAds;
@@ -575,7 +576,7 @@ public class ListMembersActivity extends AppCompatActivity implements NetworkCal
         if ("Request GetFastSearchResult".equals(reqCacheKey)) {
             showFastSearchError(reason);
         } else if ("Request Load Members".equals(reqCacheKey)) {
-            showLoadError(reason);
+            showLoadError(NetworkErrors.getErrorType(reason));
         }
         return;
     }
