@@ -26,12 +26,13 @@ import java.util.List;
 
 /**
  * B1: the inbox list: the messages that the app's sync job (MessageService2 with MessageLoader) downloads
- * into the database are shown after a pull to refresh (its quick-update job marks them for the inbox),
- * with the community's welcome message.
+ * into the database are taken into the inbox by a pull to refresh (its quick-update job marks them), with
+ * the community's welcome message and without the messages of groups the member has not chosen; the list shows them.
  */
 public class InboxListTest extends AppTestBase {
 
-    private static final List<String> SERVER_TITLES = List.of("Annual Meet", "Congratulations Nita", "Youth Camp");
+    /** The server's messages for everyone; its "Youth Camp" is for the YOUTH group, which this member has not chosen. */
+    private static final List<String> SERVER_TITLES = List.of("Annual Meet", "Congratulations Nita");
 
     /** Runs a job's work on a worker thread, as JobIntentService does with the work the app enqueued. */
     private static void runJob(Class<? extends Service> job, Intent work) throws Exception {
@@ -76,7 +77,7 @@ public class InboxListTest extends AppTestBase {
         String welcome = "Welcome to " + VVPollApp.getCommName();
         List<String> inList = new java.util.ArrayList<>();
         for (Messages m : DbManager.getInstance().getAllMessages(false, 0)) inList.add(m.Title);
-        assertTrue(inList.toString(), inList.containsAll(SERVER_TITLES) && inList.contains(welcome));
+        assertTrue(inList.toString(), inList.containsAll(SERVER_TITLES) && inList.contains(welcome) && !inList.contains("Youth Camp"));
 
         InboxActivity reopened = Robolectric.buildActivity(InboxActivity.class).setup().get();
         RecyclerView list = reopened.findViewById(R.id.inbox);

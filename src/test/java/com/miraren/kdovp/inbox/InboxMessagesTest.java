@@ -30,7 +30,7 @@ public class InboxMessagesTest extends AppTestBase {
      * What USBDetectReceiver's MessageLoadTask does in the background: fetch the messages into the
      * database, mark them for the inbox, and tell the open inbox.
      */
-    private static void downloadInBackground() {
+    static void downloadInBackground() {
         MessageService service = new MessageService(RuntimeEnvironment.getApplication(), "MessageLoadTask");
         Thread worker = new Thread(() -> service.process(false, false));
         worker.start();
@@ -58,7 +58,7 @@ public class InboxMessagesTest extends AppTestBase {
     }
 
     /** The logged-in member's inbox once a background download has told it about new messages. */
-    private static RecyclerView openInboxAfterDownload(InboxActivity inbox) {
+    static RecyclerView openInboxAfterDownload(InboxActivity inbox) {
         RecyclerView list = inbox.findViewById(R.id.inbox);
         downloadInBackground();
         waitFor("the open inbox to show the new messages", 30, () -> list.getAdapter().getItemCount() >= 3);

@@ -1,0 +1,98 @@
+package com.miraren.kdovp.inbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.miraren.kdovp.models.Groups;
+import com.miraren.kdovp.models.Messages;
+import com.miraren.kdovp.network.MessageLoader;
+import com.miraren.kdovp.receiver.USBDetectReceiver;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.NativeExpressAdView;
+import java.time.Duration;
+import com.miraren.vvpoll.AppTestBase;
+import com.miraren.vvpoll.DbManager;
+import com.miraren.vvpoll.R;
+import com.miraren.vvpoll.VVPollApp;
+import com.miraren.vvpoll.profile.TagsActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** B8 groups (TagsActivity and the inbox's filter), B9 ads through the stand-ins. */
+public class InboxGroupsAdsTest extends AppTestBase {
+
+    private static boolean showsRow(RecyclerView list, String title) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.title);
+            if (text != null && text.getText().toString().contains(title)) return true;
+        }
+        return false;
+    }
+
+    /** B8: the groups come from Config.json; choosing YOUTH in TagsActivity lets the "(YOUTH)" message into the inbox. */
+    @Test
+    public void chosenGroupLetsItsMessageIntoTheInbox() throws Exception {
+        loginAs("ramesh@example.com", "secret1");
+        String json;
+        try (java.io.InputStream in = new java.net.URL(VVPollApp.getConfigUrl()).openStream()) {
+            json = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        new MessageLoader().updateTags(new MessageLoader().parseConfig(json));   // as the background sync stores them
+        ActivityController<TagsActivity> tags = Robolectric.buildActivity(TagsActivity.class).setup();
+        ListView groups = tags.get().findViewById(R.id.listview);
+        for (int i = 0; i < groups.getCount(); i++) {
+            if (groups.getItemAtPosition(i) instanceof Groups && "YOUTH".equals(((Groups) groups.getItemAtPosition(i)).Name)) {
+                groups.performItemClick(null, i, i);
+            }
+        }
+        tags.pause().stop();
+        for (Messages m : DbManager.getInstance().getAllMessages(false, 0)) System.out.println("DBG early msg " + m.Title + " show=" + m.IsDisplayToUser);
+        System.out.println("DBG early count " + DbManager.getInstance().getMessageIDsByDate(new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date())));
+        System.out.println("DBG selected " + DbManager.getInstance().getSelectedGroups(1) + " all " + DbManager.getInstance().getAllGroups(-1).size());
+        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        RecyclerView list = InboxMessagesTest.openInboxAfterDownload(inbox);
+        for (Messages m : DbManager.getInstance().getAllMessages(false, 0)) System.out.println("DBG msg " + m.Title + " show=" + m.IsDisplayToUser + " groups=" + m.Groups);
+        System.out.println("DBG selected after " + DbManager.getInstance().getSelectedGroups(1));
+        waitFor("the Youth Camp row", 30, () -> showsRow(list, "Youth Camp"));
+    }
+
+    /** B9: the ad config as the background sync stores it puts a banner under the inbox and a native ad (slot "AS") into its list. */
+    @Test
+    public void adConfigPutsBannerAndNativeAdIntoTheInbox() throws Exception {
+        loginAs("ramesh@example.com", "secret1");
+        java.lang.reflect.Method fetchAds = USBDetectReceiver.class.getDeclaredMethod("fetchAds");
+        fetchAds.setAccessible(true);
+        Thread worker = new Thread(() -> { try { fetchAds.invoke(new USBDetectReceiver()); } catch (Exception e) { throw new RuntimeException(e); } });
+        worker.start();
+        waitFor("the ad config", 60, () -> !worker.isAlive());
+        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        View banner = inbox.findViewById(R.id.ad_bottom_layout);
+        waitFor("the banner", 30, () -> banner.getVisibility() == View.VISIBLE);
+        assertTrue(((ViewGroup) banner).getChildAt(0) instanceof AdView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the native ad is asked for 2 s after the start
+        RecyclerView list = InboxMessagesTest.openInboxAfterDownload(inbox);
+        waitFor("the native ad row", 30, () -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 5000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                ViewGroup ad = list.getChildAt(i).findViewById(R.id.nativeAdContainer);
+                if (ad != null && ad.getVisibility() == View.VISIBLE && ad.getChildCount() > 0 && ad.getChildAt(0) instanceof NativeExpressAdView) return true;
+            }
+            return false;
+        });
+    }
+}
