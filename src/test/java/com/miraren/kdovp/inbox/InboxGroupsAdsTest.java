@@ -1,6 +1,5 @@
 package com.miraren.kdovp.inbox;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,14 +13,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.miraren.kdovp.models.Groups;
-import com.miraren.kdovp.models.Messages;
 import com.miraren.kdovp.network.MessageLoader;
 import com.miraren.kdovp.receiver.USBDetectReceiver;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.NativeExpressAdView;
 import java.time.Duration;
 import com.miraren.vvpoll.AppTestBase;
-import com.miraren.vvpoll.DbManager;
 import com.miraren.vvpoll.R;
 import com.miraren.vvpoll.VVPollApp;
 import com.miraren.vvpoll.profile.TagsActivity;
@@ -46,6 +43,12 @@ public class InboxGroupsAdsTest extends AppTestBase {
     /** B8: the groups come from Config.json; choosing YOUTH in TagsActivity lets the "(YOUTH)" message into the inbox. */
     @Test
     public void chosenGroupLetsItsMessageIntoTheInbox() throws Exception {
+        // A message's Groups expression is evaluated once, when a download first processes it: a download still
+        // running from an earlier test (the inbox's USBDetectReceiver task, on AsyncTask's serial executor) would
+        // process it before YOUTH is chosen and store it hidden. Let such work end first.
+        java.util.concurrent.CountDownLatch earlierTasksDone = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(earlierTasksDone::countDown);
+        waitFor("background work of earlier tests", 120, () -> earlierTasksDone.getCount() == 0);
         loginAs("ramesh@example.com", "secret1");
         String json;
         try (java.io.InputStream in = new java.net.URL(VVPollApp.getConfigUrl()).openStream()) {
@@ -60,13 +63,8 @@ public class InboxGroupsAdsTest extends AppTestBase {
             }
         }
         tags.pause().stop();
-        for (Messages m : DbManager.getInstance().getAllMessages(false, 0)) System.out.println("DBG early msg " + m.Title + " show=" + m.IsDisplayToUser);
-        System.out.println("DBG early count " + DbManager.getInstance().getMessageIDsByDate(new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date())));
-        System.out.println("DBG selected " + DbManager.getInstance().getSelectedGroups(1) + " all " + DbManager.getInstance().getAllGroups(-1).size());
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
         RecyclerView list = InboxMessagesTest.openInboxAfterDownload(inbox);
-        for (Messages m : DbManager.getInstance().getAllMessages(false, 0)) System.out.println("DBG msg " + m.Title + " show=" + m.IsDisplayToUser + " groups=" + m.Groups);
-        System.out.println("DBG selected after " + DbManager.getInstance().getSelectedGroups(1));
         waitFor("the Youth Camp row", 30, () -> showsRow(list, "Youth Camp"));
     }
 
@@ -96,3 +94,4 @@ public class InboxGroupsAdsTest extends AppTestBase {
         });
     }
 }
+

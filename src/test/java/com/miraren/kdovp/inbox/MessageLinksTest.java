@@ -7,18 +7,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.appcompat.view.ActionMode;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.lang.reflect.Field;
 
 import com.miraren.kdovp.models.Messages;
 import com.miraren.kdovp.models.Profiles;
 import com.miraren.kdovp.widget.MessageWebView;
 import com.miraren.vvpoll.AllCommunitiesActivity;
 import com.miraren.vvpoll.AppTestBase;
+import com.miraren.vvpoll.DbManager;
 import com.miraren.vvpoll.VPActivity;
 import com.miraren.vvpoll.VVPollApp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Links inside a message page (B6, MessageWebView + UrlCommandHandler), the inbox's delete refusal (B3) and shortcuts (B4). */
@@ -65,10 +75,38 @@ public class MessageLinksTest extends AppTestBase {
                 && loaded.contains("&LoginToken=" + VVPollApp.getInstance().getSessionManager().getToken()));
     }
 
+    private static View row(RecyclerView list, String title) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(com.miraren.vvpoll.R.id.title);
+            if (text != null && text.getText().toString().contains(title)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** B3: a row deletes from its swipe menu, several from the action mode (confirmed); a featured row refuses. */
     @Test
-    public void featuredRowCannotBeDeleted() throws Exception {
+    public void rowsDeleteBySwipeAndActionModeButFeaturedRowsDoNot() throws Exception {
         loginAs("ramesh@example.com", "secret1");
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        RecyclerView list = InboxMessagesTest.openInboxAfterDownload(inbox);
+        int rows = list.getAdapter().getItemCount();
+        row(list, "Annual Meet").findViewById(com.miraren.vvpoll.R.id.delete).performClick();
+        row(list, "Congratulations Nita").findViewById(com.miraren.vvpoll.R.id.swipe).performLongClick();
+        row(list, "Note for Ramesh").findViewById(com.miraren.vvpoll.R.id.swipe).performLongClick();
+        Field callback = InboxActivity.class.getDeclaredField("actionModeCallback");
+        Field mode = InboxActivity.class.getDeclaredField("actionMode");
+        callback.setAccessible(true);
+        mode.setAccessible(true);
+        ((ActionMode.Callback) callback.get(inbox)).onActionItemClicked((ActionMode) mode.get(inbox),
+                new RoboMenuItem(com.miraren.vvpoll.R.id.menu_delete));
+        ShadowDialog.getLatestDialog().findViewById(com.miraren.vvpoll.R.id.btnActionError).performClick();
+        for (Messages left : DbManager.getInstance().getAllMessages(false, 0)) {
+            assertTrue(left.Title, !left.Title.matches("Annual Meet|Congratulations Nita|Note for Ramesh"));
+        }
+        assertEquals(rows - 3, list.getAdapter().getItemCount());
+
         Messages featured = new Messages();
         featured.messageType = 1;
         inbox.onMessageClick(featured, 0);
@@ -87,6 +125,20 @@ public class MessageLinksTest extends AppTestBase {
         assertEquals(com.miraren.vvpoll.SettingsActivity.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
         inbox.findViewById(com.miraren.vvpoll.R.id.ib_org).performClick();   // no OrganizationsUrl: the static page
         assertEquals(com.miraren.kdovp.Business.CategoryActivity.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** B4: the send button's options ask a member who is not logged in to log in first, then open the chosen screen. */
+    @Test
+    public void sendButtonAsksForLoginFirst() throws Exception {
+        joinStandIn();
+        com.miraren.vvpoll.AppUtils.setVpLanguage(VVPollApp.getInstance().getLanguage());   // the profile row the language choice stores
+        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        while (shadowOf(inbox).getNextStartedActivity() != null) { }
+        inbox.findViewById(com.miraren.vvpoll.R.id.fabSendMsg).performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.miraren.vvpoll.R.id.lblTypeChangeProfile).performClick();
+        Intent login = shadowOf(inbox).getNextStartedActivity();
+        assertEquals(com.miraren.vvpoll.LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("NewChangeRequestActivity", login.getBundleExtra("RedirectedActivityBundle").getString("RedirectedActivity"));
     }
 
     /** B5: a member whose registration is still being checked sees its status in the inbox header (requestRegStatus). */
