@@ -1,5 +1,6 @@
 package com.miraren.kdovp.inbox;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.miraren.kdovp.models.Groups;
 import com.miraren.kdovp.network.MessageLoader;
@@ -93,5 +95,61 @@ public class InboxGroupsAdsTest extends AppTestBase {
             return false;
         });
     }
-}
 
+    /** B9: with the ad config stored, the message pager's own native ad (slot "AS") comes in as a page on the next swipe. */
+    @Test
+    public void adConfigPutsNativeAdIntoTheMessagePager() throws Exception {
+        loginAs("ramesh@example.com", "secret1");
+        java.lang.reflect.Method fetchAds = USBDetectReceiver.class.getDeclaredMethod("fetchAds");
+        fetchAds.setAccessible(true);
+        Thread worker = new Thread(() -> { try { fetchAds.invoke(new USBDetectReceiver()); } catch (Exception e) { throw new RuntimeException(e); } });
+        worker.start();
+        waitFor("the ad config", 60, () -> !worker.isAlive());
+        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        RecyclerView list = InboxMessagesTest.openInboxAfterDownload(inbox);
+        list.getChildAt(0).performClick();
+        MessageActivity message = Robolectric.buildActivity(MessageActivity.class, shadowOf(inbox).getNextStartedActivity()).setup().get();
+        ViewPager pager = message.findViewById(R.id.message_pager);
+        shadowOf(Looper.getMainLooper()).idle();   // the stand-in ad view finishes its load on the main looper
+        pager.setCurrentItem(pager.getCurrentItem() == 0 ? 1 : 0);
+        waitFor("the native ad page", 30, () -> {
+            pager.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            pager.layout(0, 0, 1000, 2000);
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                ViewGroup ad = pager.getChildAt(i).findViewById(R.id.nativeAdContainer);
+                if (ad != null && pager.getChildAt(i).getLeft() == pager.getScrollX()
+                        && ad.getChildCount() > 0 && ad.getChildAt(0) instanceof NativeExpressAdView) return true;
+            }
+            return false;
+        });
+    }
+
+    /** B9: the config's message ad ("Both", id 701) becomes an inbox row once the sync has its image, and opens in the pager (AdMessageCache). */
+    @Test
+    public void messageAdFromAdConfigOpensInThePager() throws Exception {
+        loginAs("ramesh@example.com", "secret1");
+        java.lang.reflect.Method fetchAds = USBDetectReceiver.class.getDeclaredMethod("fetchAds");
+        fetchAds.setAccessible(true);
+        com.miraren.kdovp.service.MessageService2 sync = new com.miraren.kdovp.service.MessageService2();
+        java.lang.reflect.Field helper = sync.getClass().getDeclaredField("networkHelper");
+        helper.setAccessible(true);
+        helper.set(sync, new MessageLoader());
+        java.lang.reflect.Method adImages = sync.getClass().getDeclaredMethod("loadMessageAdImages");
+        adImages.setAccessible(true);
+        Thread worker = new Thread(() -> { try { fetchAds.invoke(new USBDetectReceiver()); adImages.invoke(sync); } catch (Exception e) { throw new RuntimeException(e); } });
+        worker.start();
+        waitFor("the ad config and the ad image", 60, () -> !worker.isAlive());
+        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        RecyclerView list = InboxMessagesTest.openInboxAfterDownload(inbox);
+        android.content.Intent open = null;
+        for (int i = 0; i < list.getChildCount() && open == null; i++) {
+            list.getChildAt(i).performClick();
+            android.content.Intent next = shadowOf(inbox).getNextStartedActivity();
+            if (next != null && next.getIntExtra("com.miraren.EXTRA_MESSAGE_TYPE", 0) == 2) open = next;
+        }
+        assertTrue("no message ad row", open != null);
+        MessageActivity message = Robolectric.buildActivity(MessageActivity.class, open).setup().get();
+        ViewPager pager = message.findViewById(R.id.message_pager);
+        assertEquals("701", ((com.miraren.kdovp.models.Messages) message.pagerAdapter.getItemAt(pager.getCurrentItem())).MessageID);
+    }
+}
