@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.miraren.kdovp.imgpicker.CTImageInfo;
+import com.miraren.kdovp.imgpicker.EditImageActivity;
+import com.miraren.kdovp.imgpicker.MainActivity;
 import com.miraren.kdovp.imgpicker.ModifiedMessageActivity;
 import com.miraren.kdovp.imgpicker.UploadImageInfoProgress;
 import com.miraren.kdovp.imgpicker.WebVIewActivity;
@@ -34,17 +36,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * F1 the simple (NewMessageActivity) and detailed (SendMessageActivity) message screens, F2 the compose screen with
+ * F1 the simple (NewMessageActivity) and detailed (SendMessageActivity) message screens (no screen of the app opens
+ * them, so they are started as the system would, after the member logged in), F2 the compose screen with
  * photos (ModifiedMessageActivity to UploadImageInfoProgress and WebVIewActivity), F3 the photo upload queue (MsgUploadService).
  */
 public class PostingTest extends AppTestBase {
-
-    private static Intent opened(Runnable starter, android.app.Activity from) {
-        starter.run();
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(next);
-        return next;
-    }
 
     private static void pressPrimary() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -60,8 +56,7 @@ public class PostingTest extends AppTestBase {
     @Test
     public void simpleMessageIsPostedAndItsDraftKept() throws Exception {
         loginAs("ramesh@example.com", "secret1");
-        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
-        Intent intent = opened(() -> AppUtils.startNewMessageActivity(inbox, 1), inbox);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewMessageActivity.class);
         ActivityController<NewMessageActivity> c = Robolectric.buildActivity(NewMessageActivity.class, intent).setup();
         ((EditText) c.get().findViewById(R.id.txtMsgBody)).setText("Blood donation camp on Sunday");
         c.pause().stop().destroy();
@@ -76,9 +71,7 @@ public class PostingTest extends AppTestBase {
 
     private static SendMessageActivity detailedForm(String village) throws Exception {
         loginAs("ramesh@example.com", "secret1");
-        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
-        Intent intent = opened(() -> AppUtils.startSendMessageActivity(inbox, 1), inbox);
-        SendMessageActivity screen = Robolectric.buildActivity(SendMessageActivity.class, intent).setup().get();
+        SendMessageActivity screen = Robolectric.buildActivity(SendMessageActivity.class).setup().get();
         ((Spinner) screen.findViewById(R.id.spinnerMsgType)).setSelection(1);
         ((EditText) screen.findViewById(R.id.txtMsgBody)).setText("Shri Mohanbhai passed away");
         ((EditText) screen.findViewById(R.id.txtFullName)).setText("Ramesh Patel");
@@ -114,6 +107,34 @@ public class PostingTest extends AppTestBase {
         ((EditText) screen.findViewById(R.id.txtMobileNo)).setText("98200,11111");
         screen.onClickSave(null);
         assertEquals("Invalid Mobile Number", latestDialogText());
+    }
+
+    /** F2: a picked photo is captioned in the review screen and cropped, and is queued with both. */
+    @Test
+    public void pickedPhotoIsCaptionedAndCroppedBeforeItIsQueued() throws Exception {
+        loginAs("ramesh@example.com", "secret1");
+        NewMessageActivity screen = Robolectric.buildActivity(NewMessageActivity.class).setup().get();
+        screen.onClickSelectPhoto(null);
+        Intent album = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(album, android.app.Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH, new ArrayList<>(List.of(photoFile().getPath()))));
+        Intent review = shadowOf(screen).getNextStartedActivityForResult().intent;
+        MainActivity picker = Robolectric.buildActivity(MainActivity.class, review).setup().get();
+        ((EditText) picker.findViewById(R.id.txtCaption)).setText("At the camp");
+        shadowOf(picker).clickMenuItem(R.id.action_edit);
+        Intent toCrop = shadowOf(picker).getNextStartedActivityForResult().intent;
+        EditImageActivity crop = Robolectric.buildActivity(EditImageActivity.class, toCrop).setup().get();
+        crop.onClickOk(null);
+        shadowOf(picker).receiveResult(toCrop, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        picker.onClickSelect(null);
+        shadowOf(screen).receiveResult(review, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ((EditText) screen.findViewById(R.id.txtMsgBody)).setText("Photos of the camp");
+        screen.onClickSave(null);
+        pressPrimary();
+        waitFor("the queued photo", 20, () -> DbManager.getInstance().getMessageImageUploadCount(0) == 1);
+        CTImageInfo queued = DbManager.getInstance().getAllImagesToUpload(0).get(0).ctImageInfo;
+        assertEquals("At the camp", queued.caption);
+        assertTrue(new File(queued.editedPath).isFile());
     }
 
     /** F3: a photo of a posted message is queued, MsgUploadService uploads it, the queue empties. */
