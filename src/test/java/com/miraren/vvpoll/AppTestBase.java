@@ -3,7 +3,9 @@ package com.miraren.vvpoll;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.EditText;
@@ -119,5 +121,16 @@ public abstract class AppTestBase {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** The next screen of that class started from the given one (others may be started on the way). */
+    protected static Intent nextScreen(Activity from, Class<?> screen) {
+        Intent[] found = new Intent[1];
+        waitFor(screen.getSimpleName(), 20, () -> {
+            for (Intent i = shadowOf(from).getNextStartedActivity(); i != null && found[0] == null; i = shadowOf(from).getNextStartedActivity())
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
     }
 }

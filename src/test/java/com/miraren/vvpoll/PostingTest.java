@@ -164,17 +164,6 @@ public class PostingTest extends AppTestBase {
         assertEquals(200, c.getResponseCode());
     }
 
-    /** The next screen of that class started from the given one (others may be started on the way). */
-    private static Intent next(android.app.Activity from, Class<?> screen) {
-        Intent[] found = new Intent[1];
-        waitFor(screen.getSimpleName(), 20, () -> {
-            for (Intent i = shadowOf(from).getNextStartedActivity(); i != null && found[0] == null; i = shadowOf(from).getNextStartedActivity())
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     private static File photoFile() throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "camp.png");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
@@ -189,7 +178,7 @@ public class PostingTest extends AppTestBase {
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
         inbox.findViewById(R.id.chat_text).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.lblTypeNewMsg).performClick();
-        ModifiedMessageActivity compose = Robolectric.buildActivity(ModifiedMessageActivity.class, next(inbox, ModifiedMessageActivity.class)).setup().get();
+        ModifiedMessageActivity compose = Robolectric.buildActivity(ModifiedMessageActivity.class, nextScreen(inbox, ModifiedMessageActivity.class)).setup().get();
         compose.onClickSelectPhoto(null);
         Intent picker = shadowOf(compose).getNextStartedActivityForResult().intent;
         ArrayList<String> paths = new ArrayList<>(List.of(photoFile().getPath()));
@@ -198,12 +187,12 @@ public class PostingTest extends AppTestBase {
         ((EditText) compose.findViewById(R.id.txtMsgBody)).setText("Photos of the camp");
         compose.onClickSave(null);
         pressPrimary();
-        Intent uploadIntent = next(compose, UploadImageInfoProgress.class);
+        Intent uploadIntent = nextScreen(compose, UploadImageInfoProgress.class);
         long requestId = new Gson().fromJson(uploadIntent.getStringExtra("listImageInfo"), MessageImageUpload[].class)[0].MessageRequestID;
         UploadImageInfoProgress progress = Robolectric.buildActivity(UploadImageInfoProgress.class, uploadIntent).setup().get();
         waitFor("the upload", 30, () -> latestDialogText().startsWith("Message Posted"));
         pressPrimary();
-        next(progress, WebVIewActivity.class);
+        nextScreen(progress, WebVIewActivity.class);
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "MessagePhotos/" + requestId + "_1.jpg").openConnection();
         assertEquals(200, c.getResponseCode());
     }

@@ -42,17 +42,6 @@ public class AlbumBusinessTest extends AppTestBase {
         }
     }
 
-    /** The next screen of that class started from the given one (the inbox starts others of its own on the way). */
-    private static Intent next(Activity from, Class<?> screen) {
-        Intent[] found = new Intent[1];
-        waitFor(screen.getSimpleName(), 20, () -> {
-            for (Intent i = shadowOf(from).getNextStartedActivity(); i != null && found[0] == null; i = shadowOf(from).getNextStartedActivity())
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     private static RecyclerView.ViewHolder row(Activity screen, int listId, int position) {
         RecyclerView list = screen.findViewById(listId);
         list.measure(0, 0);
@@ -69,7 +58,7 @@ public class AlbumBusinessTest extends AppTestBase {
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
         new UrlCommandHandler(inbox, server.httpsBaseUrl() + "?Command=Gallery&List=" + server.baseUrl()
                 + "CTM/Albums/1.json&Img=camp2.jpg").handleUrl();
-        ViewAlbumActivity album = Robolectric.buildActivity(ViewAlbumActivity.class, next(inbox, ViewAlbumActivity.class)).setup().get();
+        ViewAlbumActivity album = Robolectric.buildActivity(ViewAlbumActivity.class, nextScreen(inbox, ViewAlbumActivity.class)).setup().get();
         TextView title = album.findViewById(R.id.text_view_toolbar_title);
         assertTrue(title.getText().toString(), title.getText().toString().endsWith("(Photos : 2 of 3)"));
         ViewPager pager = album.findViewById(R.id.album_pager);
@@ -103,13 +92,13 @@ public class AlbumBusinessTest extends AppTestBase {
         loginAs("kiran@example.com", "secret5");
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
         inbox.findViewById(R.id.ib_market).performClick();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next(inbox, MainActivity.class)).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, nextScreen(inbox, MainActivity.class)).setup().get();
         row(main, R.id.categories, 0).itemView.performClick();
-        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, next(main, CategoryActivity.class)).setup().get();
+        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, nextScreen(main, CategoryActivity.class)).setup().get();
         row(category, R.id.categories, 1).itemView.performClick();
-        VendorsActivity sweets = Robolectric.buildActivity(VendorsActivity.class, next(category, VendorsActivity.class)).setup().get();
+        VendorsActivity sweets = Robolectric.buildActivity(VendorsActivity.class, nextScreen(category, VendorsActivity.class)).setup().get();
         row(sweets, R.id.vendors, 0).itemView.performClick();
-        VendorDetailActivity page = Robolectric.buildActivity(VendorDetailActivity.class, next(sweets, VendorDetailActivity.class)).setup().get();
+        VendorDetailActivity page = Robolectric.buildActivity(VendorDetailActivity.class, nextScreen(sweets, VendorDetailActivity.class)).setup().get();
         assertEquals("Kiran Sweets", ((TextView) page.findViewById(R.id.text_view_toolbar_title)).getText().toString());
     }
 
@@ -127,7 +116,7 @@ public class AlbumBusinessTest extends AppTestBase {
         storeBusiness(joinStandIn());
         VendorsActivity farsan = Robolectric.buildActivity(VendorsActivity.class, category("314")).setup().get();
         row(farsan, R.id.vendors, 0).itemView.performClick();
-        VendorDetailActivity page = Robolectric.buildActivity(VendorDetailActivity.class, next(farsan, VendorDetailActivity.class)).setup().get();
+        VendorDetailActivity page = Robolectric.buildActivity(VendorDetailActivity.class, nextScreen(farsan, VendorDetailActivity.class)).setup().get();
         shadowOf(page).clickMenuItem(R.id.menu_refresh);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitFor("the end of the refresh", 20, () -> !ShadowDialog.getLatestDialog().isShowing());

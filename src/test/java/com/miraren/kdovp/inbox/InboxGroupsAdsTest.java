@@ -16,7 +16,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.miraren.kdovp.models.Groups;
 import com.miraren.kdovp.network.MessageLoader;
-import com.miraren.kdovp.receiver.USBDetectReceiver;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.NativeExpressAdView;
 import java.time.Duration;
@@ -74,11 +73,7 @@ public class InboxGroupsAdsTest extends AppTestBase {
     @Test
     public void adConfigPutsBannerAndNativeAdIntoTheInbox() throws Exception {
         loginAs("ramesh@example.com", "secret1");
-        java.lang.reflect.Method fetchAds = USBDetectReceiver.class.getDeclaredMethod("fetchAds");
-        fetchAds.setAccessible(true);
-        Thread worker = new Thread(() -> { try { fetchAds.invoke(new USBDetectReceiver()); } catch (Exception e) { throw new RuntimeException(e); } });
-        worker.start();
-        waitFor("the ad config", 60, () -> !worker.isAlive());
+        InboxMessagesTest.loadAdConfig();
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
         View banner = inbox.findViewById(R.id.ad_bottom_layout);
         waitFor("the banner", 30, () -> banner.getVisibility() == View.VISIBLE);
@@ -100,11 +95,7 @@ public class InboxGroupsAdsTest extends AppTestBase {
     @Test
     public void adConfigPutsNativeAdIntoTheMessagePager() throws Exception {
         loginAs("ramesh@example.com", "secret1");
-        java.lang.reflect.Method fetchAds = USBDetectReceiver.class.getDeclaredMethod("fetchAds");
-        fetchAds.setAccessible(true);
-        Thread worker = new Thread(() -> { try { fetchAds.invoke(new USBDetectReceiver()); } catch (Exception e) { throw new RuntimeException(e); } });
-        worker.start();
-        waitFor("the ad config", 60, () -> !worker.isAlive());
+        InboxMessagesTest.loadAdConfig();
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
         RecyclerView list = InboxMessagesTest.openInboxAfterDownload(inbox);
         list.getChildAt(0).performClick();
@@ -128,17 +119,16 @@ public class InboxGroupsAdsTest extends AppTestBase {
     @Test
     public void messageAdFromAdConfigOpensInThePager() throws Exception {
         loginAs("ramesh@example.com", "secret1");
-        java.lang.reflect.Method fetchAds = USBDetectReceiver.class.getDeclaredMethod("fetchAds");
-        fetchAds.setAccessible(true);
+        InboxMessagesTest.loadAdConfig();
         com.miraren.kdovp.service.MessageService2 sync = new com.miraren.kdovp.service.MessageService2();
         java.lang.reflect.Field helper = sync.getClass().getDeclaredField("networkHelper");
         helper.setAccessible(true);
         helper.set(sync, new MessageLoader());
         java.lang.reflect.Method adImages = sync.getClass().getDeclaredMethod("loadMessageAdImages");
         adImages.setAccessible(true);
-        Thread worker = new Thread(() -> { try { fetchAds.invoke(new USBDetectReceiver()); adImages.invoke(sync); } catch (Exception e) { throw new RuntimeException(e); } });
+        Thread worker = new Thread(() -> { try { adImages.invoke(sync); } catch (Exception e) { throw new RuntimeException(e); } });
         worker.start();
-        waitFor("the ad config and the ad image", 60, () -> !worker.isAlive());
+        waitFor("the ad image", 60, () -> !worker.isAlive());
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
         RecyclerView list = InboxMessagesTest.openInboxAfterDownload(inbox);
         android.content.Intent open = null;

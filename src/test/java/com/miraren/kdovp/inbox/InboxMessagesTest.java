@@ -58,6 +58,15 @@ public class InboxMessagesTest extends AppTestBase {
     }
 
     /** The logged-in member's inbox once a background download has told it about new messages. */
+    /** The daily ad config, loaded off the main thread as the background download loads it. */
+    static void loadAdConfig() throws Exception {
+        java.lang.reflect.Method fetchAds = USBDetectReceiver.class.getDeclaredMethod("fetchAds");
+        fetchAds.setAccessible(true);
+        Thread worker = new Thread(() -> { try { fetchAds.invoke(new USBDetectReceiver()); } catch (Exception e) { throw new RuntimeException(e); } });
+        worker.start();
+        waitFor("the ad config", 60, () -> !worker.isAlive());
+    }
+
     static RecyclerView openInboxAfterDownload(InboxActivity inbox) {
         RecyclerView list = inbox.findViewById(R.id.inbox);
         downloadInBackground();
@@ -106,11 +115,7 @@ public class InboxMessagesTest extends AppTestBase {
     public void wishGivenFromMessagePageShowsInIt() throws Exception {
         loginAs("ramesh@example.com", "secret1");
         // the daily ad config (WishAPIUrl, WishDelayInSec), loaded as the background download loads it
-        java.lang.reflect.Method fetchAds = USBDetectReceiver.class.getDeclaredMethod("fetchAds");
-        fetchAds.setAccessible(true);
-        Thread worker = new Thread(() -> { try { fetchAds.invoke(new USBDetectReceiver()); } catch (Exception e) { throw new RuntimeException(e); } });
-        worker.start();
-        waitFor("the ad config", 60, () -> !worker.isAlive());
+        loadAdConfig();
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
         RecyclerView list = openInboxAfterDownload(inbox);
         MessageActivity message = openRow(inbox, list, "Congratulations Nita");
