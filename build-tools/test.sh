@@ -26,7 +26,7 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$tmp/res.apk
 android_custom_package=com.miraren.vvpoll
 EOP
-java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=$PWD/target/hosts \
+java -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED -Djdk.net.hosts.file=$PWD/target/hosts \
   -Dstandin.keystore=$PWD/target/standin.jks -Djavax.net.ssl.trustStore=$PWD/target/standin.jks \
   -Djavax.net.ssl.trustStorePassword=standin \
   -cp "$tmp/test-classes:$tmp/classes:target/test-classes:$cp" org.junit.runner.JUnitCore "$@"

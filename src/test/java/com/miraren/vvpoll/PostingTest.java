@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -165,7 +166,11 @@ public class PostingTest extends AppTestBase {
     }
 
     private static File photoFile() throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "camp.png");
+        return photoFile("camp.png");
+    }
+
+    private static File photoFile(String name) throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
         return photo;
     }
@@ -181,9 +186,14 @@ public class PostingTest extends AppTestBase {
         ModifiedMessageActivity compose = Robolectric.buildActivity(ModifiedMessageActivity.class, nextScreen(inbox, ModifiedMessageActivity.class)).setup().get();
         compose.onClickSelectPhoto(null);
         Intent picker = shadowOf(compose).getNextStartedActivityForResult().intent;
-        ArrayList<String> paths = new ArrayList<>(List.of(photoFile().getPath()));
+        ArrayList<String> paths = new ArrayList<>(List.of(photoFile().getPath(), photoFile("hall.png").getPath()));
         shadowOf(compose).receiveResult(picker, android.app.Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH, paths));
+        // the gallery shows both photos and its "add" entry through Glide, which drops a photo that it cannot open
+        android.widget.AdapterView<?> gallery = compose.findViewById(R.id.gridGallery);
+        waitFor("the photos shown", 20, () -> gallery.getAdapter().getCount() == 3 && gallery.getChildCount() == 3
+                && ((ImageView) gallery.getChildAt(0).findViewById(R.id.img_item)).getDrawable() != null
+                && ((ImageView) gallery.getChildAt(1).findViewById(R.id.img_item)).getDrawable() != null);
         ((EditText) compose.findViewById(R.id.txtMsgBody)).setText("Photos of the camp");
         compose.onClickSave(null);
         pressPrimary();
@@ -193,7 +203,9 @@ public class PostingTest extends AppTestBase {
         waitFor("the upload", 30, () -> latestDialogText().startsWith("Message Posted"));
         pressPrimary();
         nextScreen(progress, WebVIewActivity.class);
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "MessagePhotos/" + requestId + "_1.jpg").openConnection();
-        assertEquals(200, c.getResponseCode());
+        for (String photo : List.of("_1.jpg", "_2.jpg")) {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "MessagePhotos/" + requestId + photo).openConnection();
+            assertEquals(photo, 200, c.getResponseCode());
+        }
     }
 }
