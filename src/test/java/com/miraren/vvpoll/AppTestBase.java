@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.app.ProgressDialog;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.bumptech.glide.request.target.ViewTarget;
@@ -121,6 +123,14 @@ public abstract class AppTestBase {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** A tap on a view that is on screen with a size (inside its window and its scrolled parents); its click is taken. */
+    protected static void tap(View view) {
+        Rect shown = new Rect();
+        assertTrue(view + " is not on screen", view.isShown() && view.getGlobalVisibleRect(shown) && !shown.isEmpty());
+        assertTrue(view + " does not take the tap", view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next screen of that class started from the given one (others may be started on the way). */

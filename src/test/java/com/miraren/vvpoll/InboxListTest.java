@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.miraren.kdovp.inbox.InboxActivity;
+import com.miraren.kdovp.inbox.MessageActivity;
 import com.miraren.kdovp.models.ConfigManager;
 import com.miraren.kdovp.models.Messages;
 import com.miraren.kdovp.models.Profiles;
@@ -19,6 +20,7 @@ import com.miraren.kdovp.service.MsgUpdateJobIntentService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -29,6 +31,7 @@ import java.util.List;
  * into the database are taken into the inbox by a pull to refresh (its quick-update job marks them), with
  * the community's welcome message and without the messages of groups the member has not chosen; the list shows them.
  */
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class InboxListTest extends AppTestBase {
 
     /** The server's messages for everyone; its "Youth Camp" is for the YOUTH group, which this member has not chosen. */
@@ -85,5 +88,8 @@ public class InboxListTest extends AppTestBase {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));  // the inbox's own delays
             return list.getAdapter().getItemCount() >= SERVER_TITLES.size() + 1;
         });
+        // the rows are on the phone's screen and take a tap: it opens the message
+        tap(com.miraren.kdovp.inbox.InboxMessagesTest.rowOf(list, SERVER_TITLES.get(0)));
+        nextScreen(reopened, MessageActivity.class);
     }
 }

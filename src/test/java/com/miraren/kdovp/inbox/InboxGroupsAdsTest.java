@@ -132,8 +132,10 @@ public class InboxGroupsAdsTest extends AppTestBase {
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
         RecyclerView list = InboxMessagesTest.openInboxAfterDownload(inbox);
         android.content.Intent open = null;
-        for (int i = 0; i < list.getChildCount() && open == null; i++) {
-            list.getChildAt(i).performClick();
+        for (int i = 0; i < list.getAdapter().getItemCount() && open == null; i++) {
+            list.scrollToPosition(i);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            list.getLayoutManager().findViewByPosition(i).performClick();
             android.content.Intent next = shadowOf(inbox).getNextStartedActivity();
             if (next != null && next.getIntExtra("com.miraren.EXTRA_MESSAGE_TYPE", 0) == 2) open = next;
         }

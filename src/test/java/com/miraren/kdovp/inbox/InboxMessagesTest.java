@@ -22,8 +22,10 @@ import com.miraren.vvpoll.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Inbox and message pager after a background download (F7 refresh): B2 open, swipe, error view and retry; B7 wish. */
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class InboxMessagesTest extends AppTestBase {
 
     /**
@@ -71,17 +73,21 @@ public class InboxMessagesTest extends AppTestBase {
         RecyclerView list = inbox.findViewById(R.id.inbox);
         downloadInBackground();
         waitFor("the open inbox to show the new messages", 30, () -> list.getAdapter().getItemCount() >= 3);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 3000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         return list;
     }
 
+    /** The inbox row of that title among those on screen. */
+    public static View rowOf(RecyclerView list, String title) {
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString().contains(title)) row = list.getChildAt(i);
+        assertTrue("no row " + title + " on screen", row != null);
+        return row;
+    }
+
     private static MessageActivity openRow(InboxActivity inbox, RecyclerView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString().contains(title)) {
-                list.getChildAt(i).performClick();
-            }
-        }
+        tap(rowOf(list, title));
         Intent open = shadowOf(inbox).getNextStartedActivity();
         assertEquals(MessageActivity.class.getName(), open.getComponent().getClassName());
         return Robolectric.buildActivity(MessageActivity.class, open).setup().get();
@@ -118,6 +124,15 @@ public class InboxMessagesTest extends AppTestBase {
         loadAdConfig();
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
         RecyclerView list = openInboxAfterDownload(inbox);
+        // the row's wish prompt is on screen and gives the wish
+        View row = rowOf(list, "Congratulations Nita");
+        TextView prompt = row.findViewById(R.id.lblWish);
+        waitFor("the wish prompt", 30, () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));  // the inbox's delay before it asks for the wishes of the rows on screen
+            return "Congratulate".equals(prompt.getText().toString());
+        });
+        tap(row.findViewById(R.id.giveWishLayout));
+        waitFor("the wish given from the inbox", 30, () -> CTWish.shared().getWish(9001).getStatus() >= CTWish.WishStatusEnum.WishedResponseAwaited.getValue());
         MessageActivity message = openRow(inbox, list, "Congratulations Nita");
         ViewPager pager = message.findViewById(R.id.message_pager);
         waitFor("the page", 30, () -> pageOf(pager) != null && pageOf(pager).contains("Congratulations"));
