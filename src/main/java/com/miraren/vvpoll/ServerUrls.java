@@ -9,7 +9,9 @@ import com.miraren.kdovp.models.ConfigManager;
  * moment.
  */
 public class ServerUrls {
-    static final String classificationUrl = "https://" + ConfigManager.shared().getResourceBucket() + "/CTM/Classification1.json";
+    // the community's resource bucket; before a community's config is stored, the app's own resource host
+    static final String resourceHost = ConfigManager.shared().getResourceBucket().isEmpty() ? "img.config-host.example" : ConfigManager.shared().getResourceBucket();
+    static final String classificationUrl = "https://" + resourceHost + "/CTM/Classification1.json";
     static final String ctmIndexUrl = "https://" + ConfigManager.shared().getSiteDomain() + "/CTM/Index.aspx";
     static final String orgIndexUrl = "https://" + ConfigManager.shared().getSiteDomain() + "/Org/Index.aspx";
     public static final String matrimonyUrl = "https://" + ConfigManager.shared().getSiteDomain() + "/Mat/Index.aspx";
@@ -26,7 +28,7 @@ public class ServerUrls {
 
 
     //folder containing static resources
-    public static final String resourceBaseUrl = "https://" + ConfigManager.shared().getResourceBucket() + "/CTM/";
+    public static final String resourceBaseUrl = "https://" + resourceHost + "/CTM/";
     //file containing dropdown values
     public static final String dropDownValuesUrl = resourceBaseUrl + "DropDownValues.json";
 }

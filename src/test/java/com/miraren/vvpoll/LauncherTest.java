@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.miraren.kdovp.inbox.InboxActivity;
 
 import org.junit.Test;
@@ -42,9 +44,27 @@ public class LauncherTest extends AppTestBase {
         assertEquals(SelectLangActivity.class.getName(), nextScreen().getComponent().getClassName());
     }
 
+    /** With a language and no invite link, the inbox hands over to the community list, loaded from the app's own host; a community is joined. */
     @Test
     public void chosenLanguageGoesToInbox() {
+        standin.StandInServer server = standin.StandInServer.startShared();
         VVPollApp.setSelectLang(true);
-        assertEquals(InboxActivity.class.getName(), nextScreen().getComponent().getClassName());
+        VVPollApp.getInstance().setLanguage("ENG");
+        Intent inbox = nextScreen();
+        assertEquals(InboxActivity.class.getName(), inbox.getComponent().getClassName());
+        InboxActivity empty = Robolectric.buildActivity(InboxActivity.class, inbox).setup().get();
+        CommClassificationActivity tree = Robolectric.buildActivity(CommClassificationActivity.class, shadowOf(empty).getNextStartedActivity()).setup().get();
+        RecyclerView entries = tree.findViewById(R.id.recyclerView);
+        waitFor("the community list", 20, () -> entries.getAdapter() != null);
+        Screens.layout(tree);
+        assertEquals(List.of("Gujarat", "Maharashtra", "Suggest New Community"), Screens.texts(entries));
+        Screens.tap(entries, "Gujarat");
+        CommClassificationActivity page = Robolectric.buildActivity(CommClassificationActivity.class, shadowOf(tree).getNextStartedActivity()).setup().get();
+        Screens.layout(page);
+        Screens.tap(page.findViewById(R.id.recyclerView), "Sample Samaj");
+        Screens.tap(Screens.dialog().getWindow().getDecorView(), "Join");
+        assertEquals(server.configUrl(), VVPollApp.getConfigUrl());
+        assertEquals(101, VVPollApp.getInstance().getMyCid());
+        assertEquals(InboxActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 }

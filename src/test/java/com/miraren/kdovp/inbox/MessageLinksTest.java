@@ -125,6 +125,9 @@ public class MessageLinksTest extends AppTestBase {
         assertEquals(com.miraren.vvpoll.SettingsActivity.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
         inbox.findViewById(com.miraren.vvpoll.R.id.ib_org).performClick();   // no OrganizationsUrl: the static page
         assertEquals(com.miraren.kdovp.Business.CategoryActivity.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
+        InboxMessagesTest.loadAdConfig();   // its OrganizationsUrl, a command link: the organizations page
+        inbox.findViewById(com.miraren.vvpoll.R.id.ib_org).performClick();
+        assertEquals(com.miraren.vvpoll.AllCommunitiesActivity.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** B4: the send button's options ask a member who is not logged in to log in first, then open the chosen screen. */
