@@ -89,7 +89,7 @@ public class InboxListTest extends AppTestBase {
             return list.getAdapter().getItemCount() >= SERVER_TITLES.size() + 1;
         });
         // the rows are on the phone's screen and take a tap: it opens the message
-        tap(com.miraren.kdovp.inbox.InboxMessagesTest.rowOf(list, SERVER_TITLES.get(0)));
+        tap(Screens.row(list, SERVER_TITLES.get(0)));
         nextScreen(reopened, MessageActivity.class);
     }
 }

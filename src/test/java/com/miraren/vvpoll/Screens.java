@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** What a screen shows: the texts of its visible views, its dialog; and finding a view by its text. */
-final class Screens {
+public final class Screens {
     private Screens() {
     }
 
@@ -71,8 +71,8 @@ final class Screens {
         return null;
     }
 
-    /** Taps the list row (or button) showing the text: the row's own view takes the tap, as a finger's would. */
-    static void tap(View root, String text) {
+    /** The list row (or, outside a list, the view) showing the text. */
+    public static View row(View root, String text) {
         View v = withText(root, text);
         if (v == null) throw new AssertionError("no view shows \"" + text + "\" among " + texts(root));
         View target = v;
@@ -82,6 +82,11 @@ final class Screens {
                 break;
             }
         }
-        target.performClick();
+        return target;
+    }
+
+    /** Taps the list row (or button) showing the text: the row's own view takes the tap, as a finger's would. */
+    static void tap(View root, String text) {
+        row(root, text).performClick();
     }
 }

@@ -18,6 +18,7 @@ import com.miraren.kdovp.service.MessageService;
 import com.miraren.vvpoll.AppTestBase;
 import com.miraren.vvpoll.DbManager;
 import com.miraren.vvpoll.R;
+import com.miraren.vvpoll.Screens;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,17 +78,8 @@ public class InboxMessagesTest extends AppTestBase {
         return list;
     }
 
-    /** The inbox row of that title among those on screen. */
-    public static View rowOf(RecyclerView list, String title) {
-        View row = null;
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString().contains(title)) row = list.getChildAt(i);
-        assertTrue("no row " + title + " on screen", row != null);
-        return row;
-    }
-
     private static MessageActivity openRow(InboxActivity inbox, RecyclerView list, String title) {
-        tap(rowOf(list, title));
+        tap(Screens.row(list, title));
         Intent open = shadowOf(inbox).getNextStartedActivity();
         assertEquals(MessageActivity.class.getName(), open.getComponent().getClassName());
         return Robolectric.buildActivity(MessageActivity.class, open).setup().get();
@@ -125,7 +117,7 @@ public class InboxMessagesTest extends AppTestBase {
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
         RecyclerView list = openInboxAfterDownload(inbox);
         // the row's wish prompt is on screen and gives the wish
-        View row = rowOf(list, "Congratulations Nita");
+        View row = Screens.row(list, "Congratulations Nita");
         TextView prompt = row.findViewById(R.id.lblWish);
         waitFor("the wish prompt", 30, () -> {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));  // the inbox's delay before it asks for the wishes of the rows on screen
