@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.app.ProgressDialog;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -125,11 +127,19 @@ public abstract class AppTestBase {
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
 
-    /** A tap on a view that is on screen with a size (inside its window and its scrolled parents); its click is taken. */
+    /**
+     * A finger's tap on a view that is on screen with a size (inside its window and its scrolled parents): a down and
+     * an up through its window at the centre of its visible part; what the window's views do with them follows.
+     */
     protected static void tap(View view) {
         Rect shown = new Rect();
         assertTrue(view + " is not on screen", view.isShown() && view.getGlobalVisibleRect(shown) && !shown.isEmpty());
-        assertTrue(view + " does not take the tap", view.performClick());
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(now, now, action, shown.exactCenterX(), shown.exactCenterY(), 0);
+            view.getRootView().dispatchTouchEvent(touch);
+            touch.recycle();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -17,6 +17,7 @@ import com.miraren.kdovp.inbox.InboxActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
@@ -24,6 +25,7 @@ import standin.StandInServer;
 import java.util.List;
 
 /** A5: the community screens: a referred community, the community tree, a suggestion, the web page screen. */
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")   // a phone's screen, the size Screens.layout lays out
 public class CommunityTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();

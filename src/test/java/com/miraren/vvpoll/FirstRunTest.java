@@ -12,6 +12,7 @@ import com.miraren.kdovp.models.ConfigManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
@@ -19,6 +20,7 @@ import standin.StandInServer;
 import java.security.Permission;
 
 /** A4 the language choice, A6 the chosen community's config on first run, A7 the crash screen. */
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")   // a phone's screen, the size Screens.layout lays out
 public class FirstRunTest extends AppTestBase {
 
     @Test

@@ -15,12 +15,14 @@ import com.miraren.kdovp.inbox.InboxActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
 
 /** A1: the manifest's launcher starts the splash, which hands over to the language screen or the inbox. */
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")   // a phone's screen, the size Screens.layout lays out
 public class LauncherTest extends AppTestBase {
 
     private Intent launcherIntent() {

@@ -85,8 +85,8 @@ public final class Screens {
         return target;
     }
 
-    /** Taps the list row (or button) showing the text: the row's own view takes the tap, as a finger's would. */
+    /** A finger's tap on the list row (or button) showing the text. */
     static void tap(View root, String text) {
-        row(root, text).performClick();
+        AppTestBase.tap(row(root, text));
     }
 }

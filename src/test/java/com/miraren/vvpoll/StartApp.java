@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.StandInServer;
 
@@ -28,6 +29,7 @@ import java.util.List;
  * app's own flow run, doing what a person would on each screen (choose English, join the community the
  * invite named), and prints what each screen shows: activity, title, the texts on it, an open dialog.
  */
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")   // a phone's screen, the size Screens.layout lays out
 public class StartApp extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();

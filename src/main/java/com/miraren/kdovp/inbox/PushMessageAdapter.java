@@ -1050,7 +1050,7 @@ public class PushMessageAdapter extends com.daimajia.swipe.adapters.RecyclerSwip
                 return true;
             }
         });
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
+        holder.swipeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mItemManger.isOpen(position)) {

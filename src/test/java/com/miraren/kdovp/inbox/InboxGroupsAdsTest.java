@@ -98,7 +98,7 @@ public class InboxGroupsAdsTest extends AppTestBase {
         InboxMessagesTest.loadAdConfig();
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
         RecyclerView list = InboxMessagesTest.openInboxAfterDownload(inbox);
-        list.getChildAt(0).performClick();
+        tap(list.getChildAt(0));
         MessageActivity message = Robolectric.buildActivity(MessageActivity.class, shadowOf(inbox).getNextStartedActivity()).setup().get();
         ViewPager pager = message.findViewById(R.id.message_pager);
         shadowOf(Looper.getMainLooper()).idle();   // the stand-in ad view finishes its load on the main looper
@@ -133,9 +133,9 @@ public class InboxGroupsAdsTest extends AppTestBase {
         RecyclerView list = InboxMessagesTest.openInboxAfterDownload(inbox);
         android.content.Intent open = null;
         for (int i = 0; i < list.getAdapter().getItemCount() && open == null; i++) {
-            list.scrollToPosition(i);
+            ((androidx.recyclerview.widget.LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(i, 0);   // the row at the top, clear of the reveal-menu toggle
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            list.getLayoutManager().findViewByPosition(i).performClick();
+            tap(list.getLayoutManager().findViewByPosition(i));
             android.content.Intent next = shadowOf(inbox).getNextStartedActivity();
             if (next != null && next.getIntExtra("com.miraren.EXTRA_MESSAGE_TYPE", 0) == 2) open = next;
         }

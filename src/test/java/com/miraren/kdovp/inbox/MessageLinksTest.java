@@ -94,7 +94,7 @@ public class MessageLinksTest extends AppTestBase {
         int rows = list.getAdapter().getItemCount();
         row(list, "Annual Meet").findViewById(com.miraren.vvpoll.R.id.delete).performClick();
         row(list, "Congratulations Nita").findViewById(com.miraren.vvpoll.R.id.swipe).performLongClick();
-        row(list, "Note for Ramesh").findViewById(com.miraren.vvpoll.R.id.swipe).performLongClick();
+        tap(row(list, "Note for Ramesh"));   // with a row selected, a tap selects another
         Field callback = InboxActivity.class.getDeclaredField("actionModeCallback");
         Field mode = InboxActivity.class.getDeclaredField("actionMode");
         callback.setAccessible(true);
