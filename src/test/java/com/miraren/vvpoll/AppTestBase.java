@@ -57,6 +57,13 @@ public abstract class AppTestBase {
         setStatic(ViewTarget.class, "isTagUsedAtLeastOnce", false);
         setStatic(DbManager.class, "instance", null);
         setStatic(DbManager.class, "dbHelper", null);
+        Field requests = RequestManager.class.getDeclaredField("instance");
+        requests.setAccessible(true);
+        if (requests.get(null) != null) {
+            // a reply still on its way would be delivered on the main looper of the next test
+            RequestManager.getInstance().getRequestQueue().cancelAll(request -> true);
+            RequestManager.getInstance().getRequestQueue().stop();
+        }
         setStatic(RequestManager.class, "instance", null);
         ConfigManager.instance = null;
         Profiles.instance = null;

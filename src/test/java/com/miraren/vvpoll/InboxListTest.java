@@ -86,13 +86,15 @@ public class InboxListTest extends AppTestBase {
         RecyclerView list = reopened.findViewById(R.id.inbox);
         waitFor("the messages in the list", 20, () -> {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));  // the inbox's own delays
-            return list.getAdapter().getItemCount() >= SERVER_TITLES.size() + 1 && Screens.withText(list, SERVER_TITLES.get(0)) != null;
+            return list.getAdapter().getItemCount() >= SERVER_TITLES.size() + 1;
         });
         // the rows are on the phone's screen and take a tap: it opens the message
-        ((androidx.recyclerview.widget.LinearLayoutManager) list.getLayoutManager())
-                .scrollToPositionWithOffset(list.getChildAdapterPosition(Screens.row(list, SERVER_TITLES.get(0))), 0);  // the whole row in view
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        tap(Screens.row(list, SERVER_TITLES.get(0)));
+        android.view.View row = null;
+        for (int i = 0; row == null && i < list.getAdapter().getItemCount(); i++) {
+            android.view.View top = Screens.rowAtTop(list, i);
+            if (Screens.withText(top, SERVER_TITLES.get(0)) != null) row = top;
+        }
+        tap(row);
         nextScreen(reopened, MessageActivity.class);
     }
 }

@@ -1,11 +1,15 @@
 package com.miraren.vvpoll;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -83,6 +87,13 @@ public final class Screens {
             }
         }
         return target;
+    }
+
+    /** Scrolls the list so that the row at the position stands at its top, clear of what floats over its foot; returns the row. */
+    public static View rowAtTop(RecyclerView list, int position) {
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getLayoutManager().findViewByPosition(position);
     }
 
     /** A finger's tap on the list row (or button) showing the text. */

@@ -21,6 +21,7 @@ import com.google.android.gms.ads.NativeExpressAdView;
 import java.time.Duration;
 import com.miraren.vvpoll.AppTestBase;
 import com.miraren.vvpoll.R;
+import com.miraren.vvpoll.Screens;
 import com.miraren.vvpoll.VVPollApp;
 import com.miraren.vvpoll.profile.TagsActivity;
 
@@ -133,9 +134,7 @@ public class InboxGroupsAdsTest extends AppTestBase {
         RecyclerView list = InboxMessagesTest.openInboxAfterDownload(inbox);
         android.content.Intent open = null;
         for (int i = 0; i < list.getAdapter().getItemCount() && open == null; i++) {
-            ((androidx.recyclerview.widget.LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(i, 0);   // the row at the top, clear of the reveal-menu toggle
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            tap(list.getLayoutManager().findViewByPosition(i));
+            tap(Screens.rowAtTop(list, i));
             android.content.Intent next = shadowOf(inbox).getNextStartedActivity();
             if (next != null && next.getIntExtra("com.miraren.EXTRA_MESSAGE_TYPE", 0) == 2) open = next;
         }
