@@ -7,11 +7,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 
 import com.bumptech.glide.request.target.ViewTarget;
@@ -33,6 +36,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -139,15 +143,42 @@ public abstract class AppTestBase {
      * an up through its window at the centre of its visible part; what the window's views do with them follows.
      */
     protected static void tap(View view) {
+        press(view, 0);
+    }
+
+    /** A finger's long press: as a tap, with the finger held down past the long-press timeout before it lifts. */
+    protected static void longPress(View view) {
+        press(view, ViewConfiguration.getLongPressTimeout() * 2L);
+    }
+
+    private static void press(View view, long heldMillis) {
         Rect shown = new Rect();
         assertTrue(view + " is not on screen", view.isShown() && view.getGlobalVisibleRect(shown) && !shown.isEmpty());
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent touch = MotionEvent.obtain(now, now, action, shown.exactCenterX(), shown.exactCenterY(), 0);
-            view.getRootView().dispatchTouchEvent(touch);
-            touch.recycle();
-        }
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY());
+        if (heldMillis > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(heldMillis));
+        touch(view, down, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** One touch event of a finger that went down at downTime, sent now through the view's window at (x, y) on screen. */
+    protected static void touch(View view, long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /**
+     * Lets the given time pass on the main looper while the view's window is drawn every 16 ms, as a phone's screen
+     * is. Robolectric draws nothing by itself, so what moves only as it is drawn (a swiped row settling) stays put.
+     */
+    protected static void drawFrames(View view, int millis) {
+        View window = view.getRootView();
+        Canvas screen = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int passed = 0; passed < millis; passed += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(screen);
+        }
     }
 
     /** The next screen of that class started from the given one (others may be started on the way). */

@@ -89,12 +89,7 @@ public class InboxListTest extends AppTestBase {
             return list.getAdapter().getItemCount() >= SERVER_TITLES.size() + 1;
         });
         // the rows are on the phone's screen and take a tap: it opens the message
-        android.view.View row = null;
-        for (int i = 0; row == null && i < list.getAdapter().getItemCount(); i++) {
-            android.view.View top = Screens.rowAtTop(list, i);
-            if (Screens.withText(top, SERVER_TITLES.get(0)) != null) row = top;
-        }
-        tap(row);
+        tap(Screens.rowAtTop(list, SERVER_TITLES.get(0)));
         nextScreen(reopened, MessageActivity.class);
     }
 }

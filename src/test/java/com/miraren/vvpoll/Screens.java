@@ -96,6 +96,15 @@ public final class Screens {
         return list.getLayoutManager().findViewByPosition(position);
     }
 
+    /** The list's row showing the text, scrolled to the top of the list, as a person brings a row into reach. */
+    public static View rowAtTop(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View top = rowAtTop(list, i);
+            if (top != null && withText(top, text) != null) return top;
+        }
+        throw new AssertionError("no row shows \"" + text + "\"");
+    }
+
     /** A finger's tap on the list row (or button) showing the text. */
     static void tap(View root, String text) {
         AppTestBase.tap(row(root, text));

@@ -1039,7 +1039,7 @@ public class PushMessageAdapter extends com.daimajia.swipe.adapters.RecyclerSwip
      * after inserts and removals, which removeMessage and insertPendingMessage do.
      */
     private void bindActions(final MessageViewHolder holder, final int position) {
-        holder.swipeLayout.setOnLongClickListener(new View.OnLongClickListener() {
+        holder.surfaceLayout.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
             public boolean onLongClick(View v) {
@@ -1050,7 +1050,7 @@ public class PushMessageAdapter extends com.daimajia.swipe.adapters.RecyclerSwip
                 return true;
             }
         });
-        holder.swipeLayout.setOnClickListener(new View.OnClickListener() {
+        holder.surfaceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mItemManger.isOpen(position)) {

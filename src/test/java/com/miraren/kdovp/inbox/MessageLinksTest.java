@@ -7,31 +7,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
+import com.daimajia.swipe.SwipeLayout;
 import com.miraren.kdovp.models.Messages;
 import com.miraren.kdovp.models.Profiles;
 import com.miraren.kdovp.widget.MessageWebView;
 import com.miraren.vvpoll.AllCommunitiesActivity;
 import com.miraren.vvpoll.AppTestBase;
 import com.miraren.vvpoll.DbManager;
+import com.miraren.vvpoll.Screens;
 import com.miraren.vvpoll.VPActivity;
 import com.miraren.vvpoll.VVPollApp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Links inside a message page (B6, MessageWebView + UrlCommandHandler), the inbox's delete refusal (B3) and shortcuts (B4). */
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class MessageLinksTest extends AppTestBase {
 
     private Activity screen;
@@ -75,14 +83,18 @@ public class MessageLinksTest extends AppTestBase {
                 && loaded.contains("&LoginToken=" + VVPollApp.getInstance().getSessionManager().getToken()));
     }
 
-    private static View row(RecyclerView list, String title) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 5000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(com.miraren.vvpoll.R.id.title);
-            if (text != null && text.getText().toString().contains(title)) return list.getChildAt(i);
+    /** A finger's swipe across the view from its right edge to its left, in moves a frame apart. */
+    private static void swipeLeft(View view) {
+        Rect shown = new Rect();
+        view.getGlobalVisibleRect(shown);
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, shown.right - 1, shown.exactCenterY());
+        for (int step = 1; step <= 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            touch(view, down, step < 10 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
+                    shown.right - 1 - step * (shown.width() - 2) / 10f, shown.exactCenterY());
         }
-        throw new AssertionError("no row " + title);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** B3: a row deletes from its swipe menu, several from the action mode (confirmed); a featured row refuses. */
@@ -92,9 +104,13 @@ public class MessageLinksTest extends AppTestBase {
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
         RecyclerView list = InboxMessagesTest.openInboxAfterDownload(inbox);
         int rows = list.getAdapter().getItemCount();
-        row(list, "Annual Meet").findViewById(com.miraren.vvpoll.R.id.delete).performClick();
-        row(list, "Congratulations Nita").findViewById(com.miraren.vvpoll.R.id.swipe).performLongClick();
-        tap(row(list, "Note for Ramesh"));   // with a row selected, a tap selects another
+        SwipeLayout swiped = Screens.rowAtTop(list, "Annual Meet").findViewById(com.miraren.vvpoll.R.id.swipe);
+        swipeLeft(swiped);
+        drawFrames(list, 1000);
+        assertEquals("the swiped row's Delete area after the finger lifts", SwipeLayout.Status.Open, swiped.getOpenStatus());
+        tap(swiped.findViewById(com.miraren.vvpoll.R.id.delete));
+        longPress(Screens.rowAtTop(list, "Congratulations Nita"));
+        tap(Screens.rowAtTop(list, "Note for Ramesh"));   // with a row selected, a tap selects another
         Field callback = InboxActivity.class.getDeclaredField("actionModeCallback");
         Field mode = InboxActivity.class.getDeclaredField("actionMode");
         callback.setAccessible(true);
