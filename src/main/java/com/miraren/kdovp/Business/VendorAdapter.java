@@ -179,6 +179,10 @@ public class VendorAdapter extends RecyclerView.Adapter {
                 }
             });
         } else {
+            Glide.clear(viewHolder.imageView);
+            viewHolder.itemView.setOnClickListener(null);
+            viewHolder.imageView.setVisibility(View.GONE);
+            viewHolder.progressBar.setVisibility(View.GONE);
             viewHolder.progressText.setVisibility(View.VISIBLE);
             viewHolder.progressText.setText(VVPollApp.getInstance().translate("Coming Soon"));
             viewHolder.progressText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.title_bar_text_size));
