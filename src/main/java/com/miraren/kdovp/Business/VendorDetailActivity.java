@@ -496,6 +496,10 @@ public class VendorDetailActivity extends AppCompatActivity implements ActivityC
      */
     @Override
     public void onBackPressed() {
+        if (this.pager == null) {
+            exitWithTransition();
+            return;
+        }
         PagerAdapter pagerAdapter = this.pager.getAdapter();
         // If the current web fragment has page history, back steps back within it; only when it
         // has none does the screen close.
@@ -600,7 +604,9 @@ public class VendorDetailActivity extends AppCompatActivity implements ActivityC
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-
+        if (this.pager == null) {
+            return super.onOptionsItemSelected(item);
+        }
         switch (item.getItemId()) {
             case R.id.menu_refresh: // refresh
                 // On API 11 and above, the vendor at the current page is refreshed over the
