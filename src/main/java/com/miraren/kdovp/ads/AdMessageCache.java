@@ -148,6 +148,7 @@ public class AdMessageCache {
             }
         } catch (JSONException e) {
             AppUtils.logError(context, "getAdMessageByID JSON error :", e);
+            dbMessage = null;
         }
         return dbMessage;
     }
