@@ -196,12 +196,13 @@ public class NativeAdManager implements NativeAdListener {
 
     /**
      * Loads only when more than a week (60*24*7 = 10080 minutes) has passed since the stored
-     * "AdMobNativeCrash" time. A new controller replaces the old one without destroying it.
+     * "AdMobNativeCrash" time. A new controller replaces the old one after destroying it.
      */
     private void loadAdmobAd(Context context, String adUnitId, boolean largeBanner) {
         long nextLoad = VVPollApp.getInstance().getPrefLong2("AdMobNativeCrash");
         long minutes = AppUtils.minutesBetween(nextLoad, System.currentTimeMillis());
         if (minutes > (60 * 24 * 7)) {
+            destroyAdController();
             adController = new NativeAdController(this.context);
             adController.setListener(this);
 
