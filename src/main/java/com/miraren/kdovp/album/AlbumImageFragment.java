@@ -56,6 +56,7 @@ public class AlbumImageFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 if (getActivity() != null && ((ViewAlbumActivity) getActivity()).toolbar != null) {
                     ((ViewAlbumActivity) getActivity()).toolbar.setVisibility(View.VISIBLE);
+                    com.nineoldandroids.view.ViewPropertyAnimator.animate(((ViewAlbumActivity) getActivity()).toolbar).translationY(0f).start();
                     Toast.makeText(getActivity(), "Error loading image", Toast.LENGTH_SHORT).show();
                 }
             }
