@@ -181,7 +181,7 @@ public class ViewAlbumActivity extends AppCompatActivity {
         if (paramsIn != null) {
             this.albumImages = paramsIn.getStringArrayList("albumImages");
             this.albumTitle = paramsIn.getString("AlbumTitle");
-            this.selectedImage = paramsIn.getString("SelectedImg");
+            this.selectedImage = paramsIn.getString("SelectedImg", "");
         }
 
         //init UI, actionbar
@@ -272,6 +272,7 @@ public class ViewAlbumActivity extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the current page under the key that onCreate reads back from the restored bundle.
         outState.putInt("com.miraren.ALBUM_IMAGE_POSITION", this.pager.getCurrentItem());
     }
