@@ -177,9 +177,12 @@ public class EditImageActivity extends AppCompatActivity {
                 Toast.makeText(context, "Image Crop Error,try again later.", Toast.LENGTH_SHORT).show();
             }
 
-            // Recycled only when no exception occurs.
-            sourceBitmap.recycle();
-            croppedBitmap.recycle();
+            // Recycled only when no exception occurs. Without rotation the preview shows
+            // sourceBitmap itself, so it is left for the view to release.
+            if (imageInfo.rotation % 360 != 0)
+                sourceBitmap.recycle();
+            if (croppedBitmap != sourceBitmap)
+                croppedBitmap.recycle();
 
         } catch (Exception e) {
 
