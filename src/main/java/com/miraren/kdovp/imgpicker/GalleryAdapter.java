@@ -186,12 +186,15 @@ public class GalleryAdapter extends BaseAdapter
 
 		images.remove( selectedPosition );
 		// When the last item is removed, the selection moves back by one. The list becoming empty
-		// gives -1, and the method returns without notifying.
+		// gives -1, and the method notifies and returns.
 		if (selectedPosition >= images.size())
 			selectedPosition--;
 
 		if (selectedPosition == -1)
+		{
+			notifyDataSetChanged();
 			return;
+		}
 
 		// The selection is never left on the "add image" placeholder (type 1) when an earlier item
 		// exists.
@@ -281,10 +284,13 @@ public class GalleryAdapter extends BaseAdapter
 
 					if ( selectedPosition != -1 )
 					{
-						// getChildAt counts only the visible children, so this lookup assumes the
-						// selected position is currently on screen.
-						ViewHolder selectedViewHolder = (ViewHolder) parent.getChildAt( selectedPosition ).getTag();
-						clearSelectionBorder( selectedViewHolder );
+						// getChildAt counts only the visible children, so every visible child's
+						// border is cleared; off-screen items are rebound in getView.
+						for ( int i = 0; i < parent.getChildCount(); i++ )
+						{
+							ViewHolder selectedViewHolder = (ViewHolder) parent.getChildAt( i ).getTag();
+							clearSelectionBorder( selectedViewHolder );
+						}
 					}
 
 					holder.imageView.setBorderColor(context.getResources().getColor(R.color.colorAccent));
