@@ -244,6 +244,9 @@ public class UploadImageAdapter extends RecyclerView.Adapter<UploadImageAdapter.
                     } else {
                         retryUpload(position, holder.progressBar, holder.statusIcon, holder.successIcon);
                     }
+                } else if (uploadImages.get(position).ImageUploadStatus == 1
+                        && !RequestManager.getInstance().getRequestQueue().isQueueEmpty(TAG_PREFIX + position)) {
+                    holder.progressBar.setVisibility(View.VISIBLE);
                 } else {
                     retryUpload(position, holder.progressBar, holder.statusIcon, holder.successIcon);
                 }
@@ -272,6 +275,16 @@ public class UploadImageAdapter extends RecyclerView.Adapter<UploadImageAdapter.
                             try {
                                 new UploadTask(progressBar, uploadIcon, doneIcon).startUpload(position);
                             } catch (Exception ex) {
+                                ArrayList<MessageImageUpload> images = imageDb.getAllImagesToUpload(-1);
+                                if (images == null || position >= images.size())
+                                    return;
+                                progressBar.setVisibility(View.GONE);
+                                uploadIcon.setVisibility(View.VISIBLE);
+                                uploadIcon.setBackgroundResource(R.drawable.upload_image_new);
+                                imageDb.setImageUploadStatus(images.get(position).ImageUrl, 3);
+                                if (listener != null)
+                                    listener.onItemUploaded(position);
+                                broadcastUploadStatus();
                             }
                         }
                     });
