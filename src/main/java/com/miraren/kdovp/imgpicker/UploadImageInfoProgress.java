@@ -86,15 +86,15 @@ public class UploadImageInfoProgress extends AppCompatActivity implements View.O
 			return;
 		}
 
-		// Items whose ctImageInfo.imageType is 1 are dropped before the list is shown. Removing
-		// while counting up skips the element that shifts into index i, so two adjacent type-1
-		// items leave the second one in place.
+		// Items whose ctImageInfo.imageType is 1 are dropped before the list is shown. After a
+		// removal the index steps back, so the element that shifts into index i is checked too.
 		for ( int i = 0; i < uploadItems.size(); i++ )
 		{
 			if ( uploadItems.get(i).ctImageInfo.imageType == 1 )
 			{
 				AppUtils.trackDailyOnce(activityContext, "Message Image Upload Error", false);
 				uploadItems.remove(i);
+				i--;
 			}
 		}
 
@@ -374,7 +374,7 @@ public class UploadImageInfoProgress extends AppCompatActivity implements View.O
 			intent.putExtra("listImageInfo", new Gson().toJson(uploadItems) );
 		// The same ID 54378 is used for the pending intent and the notification, so each new
 		// notification replaces the previous one. onResume dismisses it by this ID.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 54378, intent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 54378, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		NotificationContent content = new NotificationContent(context);
