@@ -41,7 +41,11 @@ public class AppExecutors {
      */
     public static AppExecutors getInstance() {
         if(instance == null) {
-            instance = new AppExecutors();
+            synchronized (AppExecutors.class) {
+                if(instance == null) {
+                    instance = new AppExecutors();
+                }
+            }
         }
         return instance;
     }
