@@ -175,6 +175,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
     private PushMessageAdapter messageAdapter;
     private List<Messages> messages = new ArrayList<>();
     private List<Messages> adMessages = new ArrayList<>();
+    private List<Messages> loadedMessages = new ArrayList<>();
     private CTAds smartBannerAd = null;
     private SplashDialog splashDialog = null;
     private AdView bannerAdView;
@@ -693,6 +694,9 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back handling order: drawer, selection mode, open reveal menu, unread mode, then the
         // exit prompt when this is the root of the task.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         if (isDrawerOpen()) {
             closeDrawer();
             return true;
@@ -1119,12 +1123,13 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
     }
 
     /**
-     * Runs off the main thread from UpdateMessagesTask and fills messages with inbox rows, ad rows
-     * and the native ad slot.
+     * Runs off the main thread from UpdateMessagesTask and fills loadedMessages with inbox rows, ad
+     * rows and the native ad slot; onPostExecute then shows it as messages.
      */
     private void updatePushMessages() {
         try {
-            messages = DbManager.getInstance().getAllMessages(false, 0L);
+            List<Messages> messages = DbManager.getInstance().getAllMessages(false, 0L);
+            loadedMessages = messages;
             SharedPreferences splashPrefs = context.getSharedPreferences("SplashPref", Context.MODE_PRIVATE);
 
             // MessageAdPosition is 1-based: 3 puts the first ad at index 2; 0 disables the
@@ -1203,7 +1208,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
         if (adPosition >= 0 && nativeAdView != null) {
             Messages tempMsg = new Messages();
             tempMsg.messageType = 3;
-            messages.add(adPosition, tempMsg);
+            loadedMessages.add(adPosition, tempMsg);
         }
     }
 
@@ -2838,6 +2843,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
                 progressText.setVisibility(View.GONE);
                 // The adapter gets the ad slot before the list, so the placeholder row is ready
                 // when rows bind.
+                messages = loadedMessages;
                 messageAdapter.setPendingPosition(adPosition);
                 bindAdView(adPosition);
 
