@@ -315,6 +315,10 @@ public class MessageActivity extends AppCompatActivity implements NativeAdListen
             RequestManager.getInstance().getRequestQueue().getCache().invalidate(renderFontUrls.get(i), true);
             queueHtmlRequest(baseTag + i, renderFontUrls.get(i), true);
         }
+        // With nothing queued, no queue listener reloads the page, so it is reloaded here.
+        if (renderCssUrls.isEmpty() && renderJsUrls.isEmpty() && renderFontUrls.isEmpty()) {
+            reloadPage();
+        }
     }
 
     /**
