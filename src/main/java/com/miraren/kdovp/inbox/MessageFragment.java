@@ -781,7 +781,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
             ((MessageActivity) getActivity()).hideProgressDialog();
         }
         //if error in give wish
-        if (requestTag.equals("Request Give Wish " + String.valueOf(wishItem.getID()))) {
+        if (getActivity() != null
+                && requestTag.equals("Request Give Wish " + String.valueOf(wishItem.getID()))) {
             // Error type 1 is treated as no connection and offers a dialog; other errors show a
             // failure toast.
             if (errorType == 1) {
