@@ -366,8 +366,11 @@ public class PushMessageAdapter extends com.daimajia.swipe.adapters.RecyclerSwip
                 state.items.addAll(result);
                 scrollStates.put(position, state);
 
-                MessageAdapter adapter = ((MessageAdapter) holder.adRecyclerView.getAdapter());
-                adapter.setMessages(result);
+                // The holder may have been rebound to another row while loading.
+                if (holder.getAdapterPosition() == position) {
+                    MessageAdapter adapter = ((MessageAdapter) holder.adRecyclerView.getAdapter());
+                    adapter.setMessages(result);
+                }
                 // show arrow if current category visible
                 if (result.size() > 1 && holder.getAdapterPosition() == position) {
                     holder.scrollHint.setVisibility(View.VISIBLE);
@@ -1275,7 +1278,8 @@ public class PushMessageAdapter extends com.daimajia.swipe.adapters.RecyclerSwip
      * them.
      */
     private void bindWishCallback(Messages msg, MessageViewHolder holder, int position, Object wish) {
-        if (wish instanceof CTWish) {
+        // A holder recycled to another row while the fetch ran is left alone.
+        if (wish instanceof CTWish && holder.getAdapterPosition() == position) {
             bindWishView(msg,holder,(CTWish)wish,position);
         }
     }
