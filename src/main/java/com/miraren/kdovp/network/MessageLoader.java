@@ -1181,7 +1181,7 @@ public class MessageLoader implements NetworkCallback {
                 // The default of 1 day matches the default read in isBackgroundCacheEnabled.
                 editor.putInt("DisableBackgroundCacheAfter", readAdConfig.optInt("DisableBackgroundCacheAfter", 1));
                 editor.putBoolean("NestedMessageCache", readAdConfig.optBoolean("NestedMessageCache"));
-                editor.putString("InternetDownStatusCodes", readAdConfig.optString("InternetDownStatusCodes"));
+                editor.putString("InternetDownStatusCodes", readAdConfig.optString("InternetDownStatusCodes", "503"));
 
                 editor.putString("WishAPIUrl", readAdConfig.optString("WishAPIUrl"));
                 editor.putInt("WishDelayInSec", readAdConfig.optInt("WishDelayInSec", 2));
@@ -1357,7 +1357,7 @@ public class MessageLoader implements NetworkCallback {
                 config.Tags = tagsList;
             }
         } catch (JSONException e) {
-
+            config = null;
         }
 
         return config;
