@@ -138,9 +138,9 @@ public class MultipartUploader {
 
         writer.append("--").append(boundary).append("\r\n");
         // The header's filename is fieldName and its form name is partName; the content type is
-        // guessed from the extension of fieldName.
+        // always image/jpeg, matching the compressed bytes.
         writer.append("Content-Disposition: form-data; name=\"").append(partName).append("\"; filename=\"").append(fieldName).append("\"").append("\r\n");
-        writer.append("Content-Type: ").append(URLConnection.guessContentTypeFromName(fieldName)).append("\r\n");
+        writer.append("Content-Type: ").append("image/jpeg").append("\r\n");
         writer.append("Content-Transfer-Encoding: binary").append("\r\n");
         writer.append("\r\n");
         // The text headers are flushed before the raw bytes are written so that they reach the
@@ -217,6 +217,7 @@ public class MultipartUploader {
                 if (reader != null) reader.close();
             } catch (IOException ex) {
             }
+            if (connection != null) connection.disconnect();
         }
         return uploadResp;
     }
