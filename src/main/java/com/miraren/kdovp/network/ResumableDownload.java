@@ -64,13 +64,15 @@ public class ResumableDownload {
             URL url = new URL(pathString);
             HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
             urlc.setRequestMethod("HEAD");
+            urlc.setReadTimeout(timeout);
+            urlc.setConnectTimeout(timeout);
             String lastModif = urlc.getHeaderField("Last-Modified");
             contentLength = urlc.getContentLength();
 
             file = new File(filePath);
 
             //decide wether to fetch the file from the beginning or the middle
-            startFresh = !file.exists() || (file.length() >= contentLength) || !lastModif.equalsIgnoreCase(lastModified);
+            startFresh = !file.exists() || (file.length() >= contentLength) || lastModif == null || !lastModif.equalsIgnoreCase(lastModified);
 
             urlc.disconnect();
         }
@@ -98,6 +100,9 @@ public class ResumableDownload {
                 httpConnection.setRequestProperty("Range", byteRange);
             }
             reader = new BufferedInputStream(httpConnection.getInputStream(), 8192);
+
+            if(!startFresh && httpConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+                startFresh = true;
 
             //resume: append to the partial file
             if(!startFresh)
