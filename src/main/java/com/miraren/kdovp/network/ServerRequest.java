@@ -219,9 +219,9 @@ public class ServerRequest {
         request.setShouldCache(readFromCache);
         request.setRetryPolicy(new DefaultRetryPolicy(20000, getRetryCount(), 1f));
         request.setPriority(priority);
-        // Only POST needs the body parameters; for GET they are already in the URL built by
-        // setUrl.
-        if (this.getMethod() == Request.Method.POST) request.setParams(this.getParams());
+        // Every method other than GET needs the body parameters; for GET they are already in the
+        // URL built by setUrl.
+        if (this.getMethod() != Request.Method.GET) request.setParams(this.getParams());
         RequestManager.getInstance().addToRequestQueue(request, tag);
     }
 
@@ -369,7 +369,7 @@ public class ServerRequest {
         request.setShouldCache(readFromCache);
         request.setRetryPolicy(new DefaultRetryPolicy(20000, getRetryCount(), 1f));
         request.setPriority(priority);
-        if (this.getMethod() == Request.Method.POST) request.setParams(this.getParams());
+        if (this.getMethod() != Request.Method.GET) request.setParams(this.getParams());
         RequestManager.getInstance().addToRequestQueue(request, tag);
 
         try {
