@@ -644,9 +644,9 @@ public class KCTNewRegActivity extends AppCompatActivity implements AdapterView.
     private void showKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         View view = getCurrentFocus();
-        // Does nothing when no view has focus, because a window token is needed.
+        // Does nothing when no view has focus, because a focused view is needed.
         if (imm != null && view != null) {
-            imm.toggleSoftInputFromWindow(view.getWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+            imm.showSoftInput(view, 0);
         }
     }
 
