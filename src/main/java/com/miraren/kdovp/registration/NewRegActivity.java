@@ -437,6 +437,9 @@ public class NewRegActivity extends AppCompatActivity
                     villageLabel.setText(VVPollApp.getInstance().translate("Husband's Village"));
                     AppUtils.applyNativeFace(context, villageLabel);
                 }
+            } else {
+                marriageLabel.setVisibility(View.GONE);
+                marriageLayout.setVisibility(View.GONE);
             }
             basicLayout.setVisibility(View.VISIBLE);
             parentsLayout.setVisibility(View.VISIBLE);
@@ -476,7 +479,7 @@ public class NewRegActivity extends AppCompatActivity
         InputMethodManager inputMethod = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         View view = this.getCurrentFocus();
         if(inputMethod != null && view != null) {
-            inputMethod.toggleSoftInputFromWindow(view.getWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+            inputMethod.showSoftInput(view, 0);
         }
     }
 
@@ -1179,9 +1182,9 @@ public class NewRegActivity extends AppCompatActivity
     @Override
     public void onStop() {
         super.onStop();
-        // In-flight requests are cancelled when the screen is no longer visible. Their callbacks
-        // would otherwise touch views of a stopped activity.
-        cancelPendingRequests();
+        // In-flight requests are cancelled here only when the screen is finishing. A merely
+        // stopped screen keeps its views, so loading can complete when the user returns.
+        if(isFinishing()) cancelPendingRequests();
     }
 
     @Override
@@ -1627,8 +1630,12 @@ public class NewRegActivity extends AppCompatActivity
             }
             // get community last names
             requestCommunityLastNames();
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            AppUtils.logError(context, "NewReg parseDropDownValues error:", e);
+            progressBar.setVisibility(View.GONE);
+            progressText.setVisibility(View.GONE);
+            AppUtils.showActionDialog(context, "Error", context.getResources().getString(R.string.err_msg),
+                    context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 11, false);
         }
     }
 
@@ -2086,9 +2093,9 @@ public class NewRegActivity extends AppCompatActivity
 
             setTextValue(firstNameEdit, sharedPreferences.getString("FirstName", ""));
             int spinnerLastNameSelection = sharedPreferences.getInt("SpinnerLastName", 0);
-            // Position 1 ("Not In The List") is the only case where the typed surname is restored
-            // and shown.
-            if(spinnerLastNameSelection == 1) {
+            // Position 1 ("Not In The List"), or having no surname list at all, is where the typed
+            // surname is restored and shown.
+            if(spinnerLastNameSelection == 1 || lastNameSpinner.getAdapter() == null) {
                 setTextValue(lastNameEdit, sharedPreferences.getString("LastName", ""));
                 lastNameLabel.setVisibility(View.VISIBLE);
                 lastNameEdit.setVisibility(View.VISIBLE);
@@ -2122,7 +2129,7 @@ public class NewRegActivity extends AppCompatActivity
             if(motherFatherNameEdit.getText().toString().trim().length() != 0) {
                 setTextValue(motherMotherNameEdit, sharedPreferences.getString("MMName", ""));
                 int spinnerMFLastNameSelection = sharedPreferences.getInt("SpinnerMFLastName", 0);
-                if(spinnerMFLastNameSelection == 1) {
+                if(spinnerMFLastNameSelection == 1 || motherFatherLastNameSpinner.getAdapter() == null) {
                     setTextValue(motherFatherLastNameEdit, sharedPreferences.getString("MFLastName", ""));
                     motherFatherLastNameLabel.setVisibility(View.VISIBLE);
                     motherFatherLastNameEdit.setVisibility(View.VISIBLE);
@@ -2139,7 +2146,7 @@ public class NewRegActivity extends AppCompatActivity
             }
             if(marriedFemaleLayout.getVisibility() == View.VISIBLE) {
                 int spinnerFLastNameSelection = sharedPreferences.getInt("SpinnerFatherLastName", 0);
-                if(spinnerFLastNameSelection == 1) {
+                if(spinnerFLastNameSelection == 1 || fatherLastNameSpinner.getAdapter() == null) {
                     setTextValue(fatherLastNameEdit, sharedPreferences.getString("FatherLastName", ""));
                     fatherLastNameLabel.setVisibility(View.VISIBLE);
                     fatherLastNameEdit.setVisibility(View.VISIBLE);
@@ -2161,7 +2168,7 @@ public class NewRegActivity extends AppCompatActivity
                 setTextValue(wifeFatherNameEdit, sharedPreferences.getString("WFName", ""));
                 setTextValue(wifeMotherNameEdit, sharedPreferences.getString("WMName", ""));
                 int spinnerWFLastNameSelection = sharedPreferences.getInt("SpinnerWFLastName", 0);
-                if(spinnerWFLastNameSelection == 1) {
+                if(spinnerWFLastNameSelection == 1 || wifeFatherLastNameSpinner.getAdapter() == null) {
                     setTextValue(wifeFatherLastNameEdit, sharedPreferences.getString("WFLastName", ""));
                     wifeFatherLastNameLabel.setVisibility(View.VISIBLE);
                     wifeFatherLastNameEdit.setVisibility(View.VISIBLE);
@@ -2199,9 +2206,11 @@ public class NewRegActivity extends AppCompatActivity
             editor.putString("PI", photoInfoJson);
         }
         editor.putString("FirstName", firstNameEdit.getText().toString());
-        // Position 0 is never written. A missing key reads back as 0 in restoreFromPreferences.
+        // Position 0 is stored by removing the key. A missing key reads back as 0 in restoreFromPreferences.
         if(lastNameSpinner.getSelectedItem() != null && lastNameSpinner.getSelectedItemPosition() != 0) {
             editor.putInt("SpinnerLastName", lastNameSpinner.getSelectedItemPosition());
+        } else {
+            editor.remove("SpinnerLastName");
         }
         editor.putString("LastName", lastNameEdit.getText().toString().trim());
         editor.putString("OtherLastName", otherLastNameEdit.getText().toString());
@@ -2229,6 +2238,8 @@ public class NewRegActivity extends AppCompatActivity
             editor.putString("MMName", motherMotherNameEdit.getText().toString());
             if(motherFatherLastNameSpinner.getSelectedItem() != null && motherFatherLastNameSpinner.getSelectedItemPosition() != 0) {
                 editor.putInt("SpinnerMFLastName", motherFatherLastNameSpinner.getSelectedItemPosition());
+            } else {
+                editor.remove("SpinnerMFLastName");
             }
             editor.putString("MFLastName", motherFatherLastNameEdit.getText().toString().trim());
             editor.putString("MFVillage", motherFatherVillageEdit.getText().toString());
@@ -2237,6 +2248,8 @@ public class NewRegActivity extends AppCompatActivity
         if(marriedFemaleLayout.getVisibility() == View.VISIBLE) {
             if(fatherLastNameSpinner.getSelectedItem() != null && fatherLastNameSpinner.getSelectedItemPosition() != 0) {
                 editor.putInt("SpinnerFatherLastName", fatherLastNameSpinner.getSelectedItemPosition());
+            } else {
+                editor.remove("SpinnerFatherLastName");
             }
             editor.putString("FatherLastName", fatherLastNameEdit.getText().toString().trim());
             editor.putString("FatherVillage", fatherVillageEdit.getText().toString());
@@ -2251,6 +2264,8 @@ public class NewRegActivity extends AppCompatActivity
             editor.putString("WMName", wifeMotherNameEdit.getText().toString());
             if(wifeFatherLastNameSpinner.getSelectedItem() != null && wifeFatherLastNameSpinner.getSelectedItemPosition() != 0) {
                 editor.putInt("SpinnerWFLastName", wifeFatherLastNameSpinner.getSelectedItemPosition());
+            } else {
+                editor.remove("SpinnerWFLastName");
             }
             editor.putString("WFLastName", wifeFatherLastNameEdit.getText().toString().trim());
             editor.putString("WFVillage", wifeFatherVillageEdit.getText().toString());
