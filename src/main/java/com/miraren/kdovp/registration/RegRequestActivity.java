@@ -49,6 +49,7 @@ public class RegRequestActivity extends AppCompatActivity implements NetworkCall
 
     Context context;
     Button inboxButton, editButton;
+    private RegRequestDetails lastRegRequest;
 
     /**
      * The listener only holds the target view; a bitmap that arrives after the screen has changed
@@ -92,9 +93,8 @@ public class RegRequestActivity extends AppCompatActivity implements NetworkCall
         commTitle.setText(VVPollApp.getInstance().translate("Admin Comments")+" : ");
 
         TextView commText = findViewById(R.id.txtComments);
-        // comments is trimmed without a null check, so a response without Comments throws here and
-        // is caught in handleResponse.
-        commText.setText(regRequestDetails.comments.trim());
+        // A response without Comments shows an empty comment text.
+        commText.setText(regRequestDetails.comments == null ? "" : regRequestDetails.comments.trim());
 
         // set contact us
         RelativeLayout layoutContactUs = (RelativeLayout) findViewById(R.id.layoutContactUs);
@@ -268,6 +268,7 @@ public class RegRequestActivity extends AppCompatActivity implements NetworkCall
                     regRequestDetails.comments = res.Comments;
                     regRequestDetails.dateSubmitted = res.DateSubmitted;
 
+                    lastRegRequest = regRequestDetails;
                     showRegRequest(regRequestDetails);
 
                 } else if (res.Navigation.equalsIgnoreCase("ViewProfile")) {
@@ -451,6 +452,19 @@ public class RegRequestActivity extends AppCompatActivity implements NetworkCall
         }
         return true;
 
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Requests cancelled in onStop are sent again when the screen comes back.
+        if (progressBar.getVisibility() == View.VISIBLE) {
+            Map<String, String> postParams = new HashMap<String, String>();
+            postParams.put("f", "GetRegRequestSummary");
+            sendStatusRequest(ConfigManager.shared().getV1ApiUrlPath(), postParams);
+        } else if (lastRegRequest != null) {
+            showRegRequest(lastRegRequest);
+        }
     }
 
     @Override
