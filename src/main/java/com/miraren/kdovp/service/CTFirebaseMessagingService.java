@@ -66,8 +66,7 @@ public class CTFirebaseMessagingService extends FirebaseMessagingService {
             if (!title.isEmpty()) {
                 VVPollApp.getInstance().setPullToRefresh(true);
                 String nativeTitle = json.optString("NativeTitle", title);
-                //Save the FCM message title in Settings, so that, it is not shown twice in case of multiple FCM Received
-                appendTitle(settings, title);
+                String shownTitle = title;
                 Bitmap largeIconBitmap = null;
 
                 // "ba" carries a Base64 image for the large icon; if decoding gives no bitmap, the
@@ -87,13 +86,16 @@ public class CTFirebaseMessagingService extends FirebaseMessagingService {
                     nativeTitle = "." + nativeTitle;
                 }
                 postNotification(title,nativeTitle, largeIconBitmap, bigPictureUrl);
+                //Save the FCM message title in Settings, so that, it is not shown twice in case of multiple FCM Received
+                appendTitle(settings, shownTitle);
             }
         }
 
     }
 
     /**
-     * Any failure here is swallowed, so a bad payload never crashes the messaging service.
+     * Any failure here is passed up to onMessageReceived, which logs it, so a bad payload never
+     * crashes the messaging service.
      */
     private void postNotification(String title, String nativeTitle,
                                   Bitmap largeIcon, String photoUrl) {
@@ -121,7 +123,8 @@ public class CTFirebaseMessagingService extends FirebaseMessagingService {
             Notification notification = new NotificationBuilder(ctx).buildNotification(content, pendingIntent);
             NotificationHelper notificationHelper = new NotificationHelper(VVPollApp.getInstance().getApplicationContext());
             notificationHelper.showNotification(pendingIntentId, notification);
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
         }
     }
 
@@ -168,7 +171,7 @@ public class CTFirebaseMessagingService extends FirebaseMessagingService {
                    Checked to see, if Notification is already shown with the Title*/
                 String titlesShown = (String) settings.get("Titles", "");
                 // A message with no title passes here, but showNotification then ignores it.
-                return (title.length() == 0 || !titlesShown.contains(title));
+                return (title.length() == 0 || !(";" + titlesShown).contains(";" + title + ";"));
             }
         } catch (Exception ex) {
             AppUtils.logGlobalError("FCM Service showNotification check error:",
