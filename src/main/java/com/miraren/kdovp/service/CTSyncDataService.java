@@ -77,6 +77,9 @@ public class CTSyncDataService extends IntentService {
                 if (assocRes != null && !assocRes.Message.equalsIgnoreCase("Invalid Server ID")) {
                     DbManager.getInstance().updateTagsChecked(assocRes.Tags, 1);
                     profile.ProfilesUpdateCheck = System.currentTimeMillis();
+                } else {
+                    Profiles.shared().UpdateProfile(profile);
+                    return false;
                 }
             } else if (assocRes.Message.equalsIgnoreCase("Invalid Profile ID")) {
                 //Reset Profile
