@@ -370,12 +370,13 @@ public class MessageService {
             ArrayList<Messages> notifyList = new ArrayList<Messages>();
 
             SharedPrefs cts = new SharedPrefs("CTFcmSettings");
-            String titles = (String) cts.get("Titles", "");
+            String titles = ";" + (String) cts.get("Titles", "");
 
             for (Messages existingMessage : unnotifiedMessages) {
                 // skip silent messages and titles that were already notified
-                if (!existingMessage.IsSilent() && !titles.contains(existingMessage.Title)) {
+                if (!existingMessage.IsSilent() && !titles.contains(";" + existingMessage.Title + ";")) {
                     addTitle(cts, existingMessage.Title);
+                    titles += existingMessage.Title + ";";
                     notifyList.add(existingMessage);
                 }
 
