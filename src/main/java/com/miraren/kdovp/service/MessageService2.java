@@ -300,6 +300,7 @@ public class MessageService2 {
             String screenData = preferences.getString("BusinessMainCategories", "");
             if (screenData.length() != 0) {
                 JSONArray mainCatArray = new JSONArray(screenData);
+                List<JSONObject> jsonList = networkHelper.toJsonList(mainCatArray); // Make new list from previous list
                 for (int ii = 0; ii < mainCatArray.length(); ii++) {
                     JSONObject mainCat = mainCatArray.getJSONObject(ii);
                     // Only categories with no vendors whose file is a JSON URL are fetched;
@@ -315,7 +316,6 @@ public class MessageService2 {
                             networkHelper.removeBusinessAdFromBannerAds(VVPollApp.getInstance().getApplicationContext(), mainCat.getString("ID"));
                             // The removal is applied to a copy so the array being looped over is
                             // not changed during the loop.
-                            List<JSONObject> jsonList = networkHelper.toJsonList(mainCatArray); // Make new list from previous list
                             jsonList.remove(mainCat);
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("BusinessMainCategories", new JSONArray(jsonList).toString());
@@ -368,6 +368,7 @@ public class MessageService2 {
                 ArrayList<Messages> msgIDs = new ArrayList<Messages>();
                 msgIDs.add(updMessage);
                 String requestingServiceStr = getClass().getSimpleName();
+                if (networkHelper == null) networkHelper = new MessageLoader();
                 networkHelper.loadMessageContent(requestingServiceStr,msgIDs);
             }
             else{
