@@ -172,6 +172,7 @@ public class MsgUploadService extends IntentService {
         } catch (Exception ex) {
             AppUtils.logError(VVPollApp.getInstance().getApplicationContext(),
                     "Message Upload Service postMsgImages error:", ex);
+            reportConnectionFailure();
         }
     }
 
