@@ -182,8 +182,8 @@ public class AddFamilyActivity extends Activity implements NetworkCallback {
                     AppUtils.applyNativeFace(this.activityContext, messageLabel);
                     dismissProgressDialog();
                 } else if (addInTreeResp.Navigation.equalsIgnoreCase("Navigate")) {
-                    // A ProfileID of 0 leaves the progress dialog up and the activity open, since
-                    // no branch here dismisses it.
+                    // A ProfileID of 0 leaves the activity open.
+                    dismissProgressDialog();
                     if (addInTreeResp.ProfileID != 0) {
                         // Records an edit time for each non-zero id in the pair before moving to
                         // the tree view.
@@ -1071,7 +1071,7 @@ public class AddFamilyActivity extends Activity implements NetworkCallback {
     @Override
     public void onStop() {
         super.onStop();
-        cancelPendingRequests();
+        if (isFinishing()) cancelPendingRequests();
     }
 
     /**
@@ -1819,8 +1819,8 @@ public class AddFamilyActivity extends Activity implements NetworkCallback {
     }
 
     /**
-     * Cancels every tag this screen uses; it runs on stop and on destroy, so replies arriving
-     * afterwards are not delivered.
+     * Cancels every tag this screen uses; it runs on destroy, and on stop when the screen is
+     * finishing, so replies arriving afterwards are not delivered.
      */
     public void cancelPendingRequests() {
 
