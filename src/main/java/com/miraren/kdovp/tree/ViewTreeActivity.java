@@ -266,9 +266,11 @@ public class ViewTreeActivity extends AppCompatActivity implements NetworkCallba
                 partnerId = child.SpouseChildren.get(0).ProfileID;
             }
         } else {
-            // the member this spouse row belongs to is the nearest member row above it
+            // the member this spouse row belongs to is the nearest member row above it on the same level
+            int spouseLevel = ((GetJSONResponseHelper.SpouseChildren) row).level;
             for (int i = position - 1; i >= 0; i--) {
-                if (rows.get(i) instanceof GetJSONResponseHelper.Child) {
+                if (rows.get(i) instanceof GetJSONResponseHelper.Child
+                        && ((GetJSONResponseHelper.Child) rows.get(i)).level == spouseLevel) {
                     partnerId = rowProfileId(rows.get(i));
                     break;
                 }
