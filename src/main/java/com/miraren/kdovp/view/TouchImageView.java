@@ -137,6 +137,7 @@ public class TouchImageView extends AppCompatImageView {
     public boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
         tapDetector.onTouchEvent(event);
+        int moveDir = 0;
 
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -151,6 +152,7 @@ public class TouchImageView extends AppCompatImageView {
                 if (panning && !scaleDetector.isInProgress() && event.getPointerCount() == 1) {
                     float dx = event.getX() - lastX;
                     float dy = event.getY() - lastY;
+                    moveDir = dx < 0 ? 1 : dx > 0 ? -1 : 0;
                     if (zoom > MIN_ZOOM) {
                         zoomMatrix.postTranslate(dx, dy);
                         keepInBounds();
@@ -174,7 +176,8 @@ public class TouchImageView extends AppCompatImageView {
         }
         // while zoomed, keep the touch from the pager so the image pans first
         if (zoom > MIN_ZOOM && getParent() != null) {
-            getParent().requestDisallowInterceptTouchEvent(canScrollHorz(-1) || canScrollHorz(1));
+            getParent().requestDisallowInterceptTouchEvent(moveDir != 0
+                    ? canScrollHorz(moveDir) : (canScrollHorz(-1) || canScrollHorz(1)));
         }
         return true;
     }
