@@ -276,7 +276,7 @@ public class MessageWebView extends WebView {
     /**
      * Each message is scheduled 60 seconds after the previous one. Index 0 runs at once, index 1
      * after 60 s and index 2 after 120 s. The executor is static and single-threaded, so tasks
-     * from every instance run one at a time on that thread, not on the main thread.
+     * from every instance are timed on that thread and then posted to the thread that created the view.
      */
     public void scheduleMessages(List<Messages> messages) {
         if (messages == null)
@@ -532,19 +532,23 @@ public class MessageWebView extends WebView {
 
                 if (uri.getQueryParameter("Random") != null) {
                     // Random holds the slot interval used to build RightNow. A value that is not
-                    // an integer throws NumberFormatException, which is not caught here.
-                    newUrl = newUrl + "&RightNow=" + AppUtils.getTimeSlotKey(Integer.parseInt(uri.getQueryParameter("Random").trim()));
+                    // an integer adds no RightNow.
+                    try {
+                        newUrl = newUrl + "&RightNow=" + AppUtils.getTimeSlotKey(Integer.parseInt(uri.getQueryParameter("Random").trim()));
+                    } catch (NumberFormatException e) {
+                        // newUrl stays as it is
+                    }
                 }
 
                 if (uri.getQueryParameter("AddCommunityID") != null && uri.getQueryParameter("AddCommunityID").trim().equals("1")) {
                     newUrl = newUrl + "&CommunityID=" + String.valueOf(ConfigManager.shared().getCommunityID());
                 }
 
-                if (uri.getQueryParameter("AddClientID") != null && uri.getQueryParameter("AddClientID").trim().equals("1")) {
+                if (uri.getQueryParameter("AddClientID") != null && uri.getQueryParameter("AddClientID").trim().equals("1") && Profiles.shared().getProfile() != null) {
                     newUrl = newUrl + "&ClientID=" + String.valueOf(Profiles.shared().getProfile().ClientID);
                 }
 
-                if (uri.getQueryParameter("AddProfileID") != null && uri.getQueryParameter("AddProfileID").trim().equals("1")) {
+                if (uri.getQueryParameter("AddProfileID") != null && uri.getQueryParameter("AddProfileID").trim().equals("1") && Profiles.shared().getProfile() != null) {
                     newUrl = newUrl + "&ProfileID=" + String.valueOf(Profiles.shared().getProfile().ProfileID);
                 }
 
@@ -560,14 +564,14 @@ public class MessageWebView extends WebView {
                 // example, "123456" matches community 123 and opens the native profile screen
                 // instead of the page.
                 if (newUrl.contains("ViewProfile.aspx") && uri.getQueryParameter("ProfileID") != null
-                        && ConfigManager.shared().getCommunityID() == Integer.valueOf(uri.getQueryParameter("ProfileID").trim().substring(0, 3))) {
+                        && isCommunityProfileId(uri.getQueryParameter("ProfileID"))) {
                     AppUtils.startViewProfileActivity(context, Long.parseLong(uri.getQueryParameter("ProfileID").trim()),
                             1, false);
                     return true;
                 }
 
                 if (newUrl.contains("Relation.aspx") && uri.getQueryParameter("ProfileID") != null
-                        && ConfigManager.shared().getCommunityID() == Integer.valueOf(uri.getQueryParameter("ProfileID").trim().substring(0, 3))) {
+                        && isCommunityProfileId(uri.getQueryParameter("ProfileID"))) {
                     Profiles profile = Profiles.shared().getProfile();
 
                     // Without a signed-in profile, login is started with the relation to open
@@ -589,7 +593,7 @@ public class MessageWebView extends WebView {
                 }
 
                 if (uri.getQueryParameter("StartAtProfileID") != null
-                        && ConfigManager.shared().getCommunityID() == Integer.valueOf(uri.getQueryParameter("StartAtProfileID").trim().substring(0, 3))) {
+                        && isCommunityProfileId(uri.getQueryParameter("StartAtProfileID"))) {
                     AppUtils.startViewTreeActivity(context, Long.parseLong(uri.getQueryParameter("StartAtProfileID").trim()), 0L, 1);
                     return true;
                 }
@@ -648,9 +652,10 @@ public class MessageWebView extends WebView {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
-            // A finished page cancels the splash auto-hide and closes progress. The splash itself
-            // stays until its own timer or a user action.
-            handler.removeCallbacks(hideSplashTask);
+            // A finished page closes progress and cancels the auto-hide only when no splash is
+            // showing. The splash itself stays until its own timer or a user action.
+            if (splashDialog == null)
+                handler.removeCallbacks(hideSplashTask);
             hideProgressDialog();
             loading = false;
             pageTitle = view.getTitle();
@@ -721,6 +726,16 @@ public class MessageWebView extends WebView {
             return new WebResourceResponse(mimeType, encoding, data);
         }
 
+        private boolean isCommunityProfileId(String profileId) {
+            String id = profileId.trim();
+            try {
+                Long.parseLong(id);
+                return id.length() >= 3 && ConfigManager.shared().getCommunityID() == Integer.parseInt(id.substring(0, 3));
+            } catch (NumberFormatException e) {
+                return false;
+            }
+        }
+
     }
 
     public class MessageLoadTask implements Runnable {
@@ -733,7 +748,12 @@ public class MessageWebView extends WebView {
 
         @Override
         public void run() {
-            showMessage(message);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    showMessage(message);
+                }
+            });
         }
     }
 }
