@@ -46,6 +46,7 @@ import com.miraren.kdovp.models.Wisher;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -70,6 +71,7 @@ public class WishersActivity extends AppCompatActivity
     private int currentPage = 0;
     private int totalPages;
     private String sortOrder = "";
+    private int pageRequestGeneration = 0;
 
     private boolean _allRowAdded = false;
 
@@ -135,13 +137,11 @@ public class WishersActivity extends AppCompatActivity
     private void loadIconWithGlide(ImageView iconView, byte[] data) {
         try {
             // GlideOffSDK is a comma-separated list of SDK levels. The current level matches only
-            // when a comma sits before or after it. With "21,23", level 21 matches through "21,"
-            // and 23 through ",23". A single entry with no comma never matches, and "1,22" also
-            // matches level 2.
+            // when it equals one whole entry. With "21,23", only levels 21 and 23 match, and a
+            // single entry such as "21" matches level 21.
             String noGlideSDKList = context.getSharedPreferences(
                     "SplashPref", Context.MODE_PRIVATE).getString("GlideOffSDK", "");
-            if (noGlideSDKList.contains("," + String.valueOf(Build.VERSION.SDK_INT)) ||
-                    noGlideSDKList.contains(String.valueOf(Build.VERSION.SDK_INT) + ",")) {
+            if (Arrays.asList(noGlideSDKList.split(",")).contains(String.valueOf(Build.VERSION.SDK_INT))) {
                 setImageFromBytes(iconView, data);
             } else {
                 Glide.
@@ -374,8 +374,12 @@ public class WishersActivity extends AppCompatActivity
         params.put("AscDesc", sortOrder);
         params.put("WishCount", String.valueOf(wish.getCount()));
         ServerRequest request = new ServerRequest(context, wishAPIUrl, params);
-        request.sendRequest("Request Wishers Page " + String.valueOf(wish.getID()), Request.Priority.HIGH,
+        request.sendRequest(pageRequestTag(), Request.Priority.HIGH,
                 2880L, true);
+    }
+
+    private String pageRequestTag() {
+        return "Request Wishers Page " + String.valueOf(wish.getID()) + " " + pageRequestGeneration;
     }
 
     private void setupToolbar() {
@@ -631,6 +635,8 @@ public class WishersActivity extends AppCompatActivity
                 }
                 // The header is added directly here, and _allRowAdded is not changed. Page
                 // responses then append wishers under this header.
+                // Page responses for the previous order no longer match the page tag.
+                pageRequestGeneration++;
                 rows.clear();//Remove all rows
                 rows.addAll(buildWisherRows());
                 rows.add(new MultipleRowModel(1,
@@ -656,7 +662,13 @@ public class WishersActivity extends AppCompatActivity
                 recyclerView.setVisibility(View.GONE);
             }
         }
-        else if (requestTag.equals("Request Wishers Page " + String.valueOf(wish.getID()))) {
+        else if (requestTag.equals(pageRequestTag())) {
+            // Step back so the next load asks for the failed page again.
+            if (sortOrder.equals("Desc")) {
+                currentPage++;
+            } else {
+                currentPage--;
+            }
             adapter.resetLoading();
         }
     }
@@ -667,7 +679,7 @@ public class WishersActivity extends AppCompatActivity
         if (requestTag.equals("Request Wishers" +  String.valueOf(wish.getID()))) {
             parseWishersResponse(cacheKey, result);
         }
-        else if (requestTag.equals("Request Wishers Page " + String.valueOf(wish.getID()))) {
+        else if (requestTag.equals(pageRequestTag())) {
             parseAllWishersPageResponse(cacheKey, result);
         }
     }
