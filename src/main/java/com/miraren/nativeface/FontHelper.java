@@ -115,7 +115,7 @@ public class FontHelper {
         strProcText = strProcText.trim();
         // Runs of spaces collapse to one, and each newline gets a trailing space so the line start
         // splits as a separate word.
-        strProcText = strProcText.replaceAll(" +", " ").replace("\n", "\n ");
+        strProcText = strProcText.replace("\n", "\n ").replaceAll(" +", " ");
         strWordsArr = strProcText.split(delimiter);
         strFormatedWords = new String[strWordsArr.length];
 
