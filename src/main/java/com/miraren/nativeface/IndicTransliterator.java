@@ -269,7 +269,7 @@ public class IndicTransliterator {
             // Buffer the remaining input, reordering reph and the i vowel sign
             while (text.length() > start + word.length()) {
                 word += text.charAt(start + word.length());
-                if (word.charAt(start) == 8204 || word.charAt(start) == 8205) {
+                if (word.charAt(word.length() - 1) == 8204 || word.charAt(word.length() - 1) == 8205) {
                     break;
                 }
 
@@ -1116,7 +1116,7 @@ public class IndicTransliterator {
                 word += text.charAt(start + word.length());
                 // Stops buffering at a zero-width non-joiner or joiner char, the same as the
                 // Gujarati pass.
-                if (word.charAt(start) == 8204 || word.charAt(start) == 8205) {
+                if (word.charAt(word.length() - 1) == 8204 || word.charAt(word.length() - 1) == 8205) {
                     break;
                 }
 
