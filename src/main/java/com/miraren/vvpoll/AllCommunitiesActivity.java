@@ -213,7 +213,7 @@ public class AllCommunitiesActivity extends CTDrawerActivity implements View.OnC
         // While the page has history, back steps one page and puts the web view back over the
         // error panel. Only when there is no history does the activity finish and pass 2 to
         // AppUtils.overrideTransition.
-        if (this.webView.canGoBack()) {
+        if (this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             this.webView.setVisibility(0);
             this.errorLayout.setVisibility(8);
