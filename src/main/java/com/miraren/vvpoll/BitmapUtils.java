@@ -83,6 +83,7 @@ public abstract class BitmapUtils {
                         bitmapTarget.getWidth(), bitmapTarget.getHeight(), null, true);
             }
         } catch (OutOfMemoryError e) {
+            e.printStackTrace();
         }
         return bitmapScaledLocal;
     }
@@ -147,6 +148,7 @@ public static Bitmap decodeSampledBitmapFromFile(Bitmap.Config config, String fi
             e.printStackTrace();
         }
     } catch (OutOfMemoryError e) {
+        e.printStackTrace();
     }
     return bitmapScaledLocal;
 }
