@@ -456,14 +456,14 @@ public class CTDrawerActivity extends AppCompatActivity {
                 return true;
             }
             // Builds the Age Wise List URL from the profile and session, and opens it only when
-            // requireLogin allows it. profile is re-read here and must be non-null.
+            // requireLogin allows it. profile is re-read here and may be null when logged out.
             case 3: {
 
                 profile = Profiles.shared().getProfile();
                 Map<String, String> params = new HashMap<>();
                 params.put("CommunityID", String.valueOf(ConfigManager.shared().getCommunityID()));
-                params.put("ClientID", String.valueOf(profile.ClientID));
-                params.put("ProfileID", String.valueOf(profile.ProfileID));
+                params.put("ClientID", profile == null ? "0" : String.valueOf(profile.ClientID));
+                params.put("ProfileID", profile == null ? "0" : String.valueOf(profile.ProfileID));
                 params.put("RightNow", String.valueOf(AppUtils.getTimeSlotKey(1)));
                 params.put("LoginToken", VVPollApp.getInstance().getSessionManager().getToken());
                 params.put("Lang", VVPollApp.getInstance().getLanguage());
@@ -527,8 +527,13 @@ public class CTDrawerActivity extends AppCompatActivity {
                 return true;
             }
             case 11: {
-                // Assumes a stored profile exists. The item is visible even when logged out.
-                AppUtils.startChangeRequestActivity(context, Profiles.shared().getProfile().ProfileID, 0);
+                // The item is visible even when logged out, so a missing profile goes to login.
+                Profiles changeProfile = Profiles.shared().getProfile();
+                if (changeProfile == null) {
+                    requireLogin(new Bundle());
+                } else {
+                    AppUtils.startChangeRequestActivity(context, changeProfile.ProfileID, 0);
+                }
 
                 return true;
             }
