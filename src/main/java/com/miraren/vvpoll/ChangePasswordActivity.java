@@ -290,9 +290,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements Network
     @Override
     public void onStop() {
         super.onStop();
-        // Pending requests are cancelled whenever the activity stops, so a reply arriving after
-        // the user leaves is dropped; onDestroy cancels again.
-        cancelPendingRequests();
+        // Pending requests are cancelled on stop only when the screen is finishing. Otherwise the
+        // reply still arrives and closes the progress dialog; onDestroy cancels any that remain.
+        if (isFinishing()) cancelPendingRequests();
     }
 
 }
