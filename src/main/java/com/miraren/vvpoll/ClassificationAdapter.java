@@ -133,7 +133,10 @@ public class ClassificationAdapter extends RecyclerView.Adapter<ClassificationAd
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onCommunityClick(displayedCommunities, position);
+                if(listener != null)
+                {
+                    listener.onCommunityClick(displayedCommunities, position);
+                }
             }
         });
     }
