@@ -297,11 +297,11 @@ public class CommClassificationActivity extends AppCompatActivity
 
             // The suggestion entry is appended after the server data so it is always the last row.
             // Its BasePath value is the marker that onCommunityClick checks.
+            collectLeafCommunities(rootObject.Classification);
             classifications.add(suggestNewCommItem);
             adapter = new ClassificationAdapter(context, classifications,allCommunities);
             recyclerView.setAdapter(adapter);
 
-            collectLeafCommunities(rootObject.Classification);
             // It is added to the flat list as well, so it stays reachable while a search filter is
             // applied.
             allCommunities.add(suggestNewCommItem);
@@ -315,7 +315,7 @@ public class CommClassificationActivity extends AppCompatActivity
                 // again.
                 VVPollApp.getInstance().setReferrerPath("");
                 // Open a nested page when the referrer path selected a sub-classification
-                if (!classifications.get(0).Name.equalsIgnoreCase(rootObject.Classification.get(0).Name)) {
+                if (!classifications.isEmpty() && !classifications.get(0).Name.equalsIgnoreCase(rootObject.Classification.get(0).Name)) {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("bundleClassification", (Serializable) classifications);
                     bundle.putSerializable("bundleAllComms", (Serializable) allCommunities);
