@@ -82,10 +82,16 @@ public class CommunitySelectionActivity extends androidx.appcompat.app.AppCompat
             if (jsonResponse.Status == 0) {
                 if (jsonResponse.Navigation.equalsIgnoreCase("Inbox")) {
                     openInbox();
+                } else {
+                    openInbox();
                 }
             } else if (jsonResponse.Status == 1) {
                 if (jsonResponse.Navigation.equalsIgnoreCase("Inbox"))
                     showCommunityInfo(jsonResponse);
+                else
+                    openInbox();
+            } else {
+                openInbox();
             }
         } catch (Exception ex) {
             try {
@@ -177,9 +183,9 @@ public class CommunitySelectionActivity extends androidx.appcompat.app.AppCompat
         VVPollApp.getInstance().setMyCid(communityId);
         VVPollApp.getInstance().setReferrerCid("");
         VVPollApp.setCommName(communityName);
-        // The translation is stored only when a native name exists. A null nativeName would throw
+        // The translation is stored only when a native name exists. A null nativeName is skipped
         // here.
-        if (nativeName.length() != 0)
+        if (nativeName != null && nativeName.length() != 0)
             DbManager.getInstance().insertTransValue(communityName, nativeName, nativeName, nativeName);
         // The config URL is built by appending "Config.json" to the server's BasePath, so BasePath
         // needs its trailing separator.
@@ -225,5 +231,6 @@ public class CommunitySelectionActivity extends androidx.appcompat.app.AppCompat
         // Pending requests are cancelled by tag so that no response arrives after the activity
         // stops.
         cancelRequests();
+        hideProgress();
     }
 }
