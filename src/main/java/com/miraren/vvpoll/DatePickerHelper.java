@@ -188,7 +188,7 @@ public class DatePickerHelper extends Dialog
 		{
 			translateTitle = VVPollApp.getInstance().translate(title);
 		}
-		txtTitle.setText(VVPollApp.getInstance().translate(translateTitle));
+		txtTitle.setText(translateTitle);
 
 		//layout_datepicker_bottom.xml
 		LinearLayout bottomRow = (LinearLayout) ((LayoutInflater) this.context
