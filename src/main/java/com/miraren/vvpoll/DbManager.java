@@ -2190,7 +2190,7 @@ public class DbManager {
 			
 			// Unread messages are counted only once their alert has been processed, which matches
 			// what getAllMessages lists in the inbox.
-			String sqlString = "SELECT COUNT(MessageID) AS RCount FROM Messages WHERE IsRead=0 and IsAlertProcessed=1";
+			String sqlString = "SELECT COUNT(MessageID) AS RCount FROM Messages WHERE IsRead=0 and IsAlertProcessed=1 and IsDeleted<>1";
     		
     		// Zero or a negative time means no lower bound. The bound is strict, so a message sent
     		// exactly at latestMessageTime is not counted.
