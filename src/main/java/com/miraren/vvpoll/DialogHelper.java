@@ -167,7 +167,7 @@ public class DialogHelper implements View.OnClickListener, NetworkCallback {
 				// On a cache hit the cached bytes are decoded here and handed to imageCallback
 				// synchronously.
 				final Bitmap imgBitmap = BitmapFactory.decodeByteArray(imageUrl.data, 0, imageUrl.data.length);
-				imageCallback.onImageLoaded(imgBitmap);
+				if (imageCallback != null) imageCallback.onImageLoaded(imgBitmap);
 			}
 
 		} catch (Exception error) {
@@ -214,7 +214,7 @@ public class DialogHelper implements View.OnClickListener, NetworkCallback {
 		return new Response.Listener<Bitmap>() {
 			@Override
 			public void onResponse(final Bitmap imgBitmap) {
-				imageCallback.onImageLoaded(imgBitmap);
+				if (imageCallback != null) imageCallback.onImageLoaded(imgBitmap);
 			}
 		};
 	}
