@@ -16,8 +16,8 @@ public class ServerUrls {
     static final String orgIndexUrl = "https://" + ConfigManager.shared().getSiteDomain() + "/Org/Index.aspx";
     public static final String matrimonyUrl = "https://" + ConfigManager.shared().getSiteDomain() + "/Mat/Index.aspx";
     public static final String businessUrl = "https://" + ConfigManager.shared().getSiteDomain() + "/BUS/Index.aspx";
-    public static final String adConfigUrl = "https://" + ConfigManager.shared().getResourceBucket() + "/CTM/NewAdConfig.json";
-    public static final String splashAdsUrl = "https://" + ConfigManager.shared().getResourceBucket() + "/CTM/SplashAds";
+    public static final String adConfigUrl = "https://" + resourceHost + "/CTM/NewAdConfig.json";
+    public static final String splashAdsUrl = "https://" + resourceHost + "/CTM/SplashAds";
     /**
      * Fixed at class load: 20 seconds after the elapsed-realtime clock reading at that moment, not
      * from each use.
