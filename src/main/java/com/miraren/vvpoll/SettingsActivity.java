@@ -242,6 +242,13 @@ public class SettingsActivity extends CTDrawerActivity implements NetworkCallbac
                     AppUtils.startInboxActivity(context, 0);
 
                 }
+            } else {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+                AppUtils.showActionDialog(context, "Error", context.getResources().getString(R.string.err_msg),
+                        context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 11, false);
             }
         } catch (Exception e) {
             try {
