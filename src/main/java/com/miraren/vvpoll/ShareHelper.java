@@ -86,7 +86,11 @@ public class ShareHelper {
         } else {
             intent.setType("text/plain");
         }
-        context.startActivity(Intent.createChooser(intent, chooserTitle));
+        Intent chooser = Intent.createChooser(intent, chooserTitle);
+        if (!(context instanceof Activity)) {
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(chooser);
     }
     private void shareToPackage(boolean includeImage) {
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -104,6 +108,9 @@ public class ShareHelper {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             intent.setType("text/plain");
+        }
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         try {
             context.startActivity(intent);
