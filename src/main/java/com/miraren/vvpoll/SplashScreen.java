@@ -236,6 +236,7 @@ public class SplashScreen extends AppCompatActivity implements NetworkCallback {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(hideRunnable);
         if (adDialog != null && adDialog.isShowing()) {
             adDialog.dismiss();
             adDialog = null;
