@@ -129,11 +129,13 @@ public class SurnameSelectAdapter extends BaseExpandableListAdapter {
                 // only gets restyled.
                 switch (anchor.getId()) {
                     case R.id.btnSelectFN:
-                        firstNameButton.setText(cap);
+                        ((Button) anchor).setText(cap);
+                        anchor.setTag(cap);
                         firstName = cap;
                         break;
                     case R.id.btnSelectMN:
-                        middleNameButton.setText(cap);
+                        ((Button) anchor).setText(cap);
+                        anchor.setTag(cap);
                         middleName = cap;
                         break;
                 }
@@ -149,8 +151,8 @@ public class SurnameSelectAdapter extends BaseExpandableListAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = infalInflater.inflate(R.layout.select_surname_child, null);
         }
-        // These fields are overwritten on every child bind, so the dialog and submit handlers work
-        // with the most recently bound child row, whichever group it belongs to.
+        // These fields are overwritten on every child bind; the dialog and submit handlers use the
+        // views of their own child row.
         genderGroup = (RadioGroup) convertView.findViewById(R.id.radioGender);
         RadioButton radioMale = (RadioButton) convertView.findViewById(R.id.radioMale);
         RadioButton radioFemale = (RadioButton) convertView.findViewById(R.id.radioFemale);
@@ -160,6 +162,10 @@ public class SurnameSelectAdapter extends BaseExpandableListAdapter {
         firstNameButton = (Button) convertView.findViewById(R.id.btnSelectFN);
         middleNameButton = (Button) convertView.findViewById(R.id.btnSelectMN);
         submitButton = (Button) convertView.findViewById(R.id.btnSubmit);
+        final RadioGroup rowGender = genderGroup;
+        final Button rowFirst = firstNameButton, rowMiddle = middleNameButton;
+        firstNameButton.setTag("");
+        middleNameButton.setTag("");
         // Each rebind clears earlier picks, so collapsing and re-expanding a group drops the
         // chosen letters.
         firstName = middleName = "";
@@ -187,12 +193,13 @@ public class SurnameSelectAdapter extends BaseExpandableListAdapter {
             @Override
             public void onClick(View v) {
                 // First name is required; middle name may stay empty and is passed as "".
-                if (firstName.length() == 0) {
+                String rowFirstName = (String) rowFirst.getTag();
+                if (rowFirstName.length() == 0) {
                     AppUtils.showActionDialog(context, "", "Select first name", context.getResources().getString(R.string.ok),
                             context.getResources().getString(R.string.Cancel), 11, false);
                     return;
                 }
-                int selectedId = genderGroup.getCheckedRadioButtonId();
+                int selectedId = rowGender.getCheckedRadioButtonId();
                 Bundle bp = new Bundle();
                 // Any state other than Male checked, including none checked, is sent as "Female".
                 bp.putString("Gender", selectedId == R.id.radioMale ? "Male" : "Female");
@@ -207,8 +214,8 @@ public class SurnameSelectAdapter extends BaseExpandableListAdapter {
                 // Displayed (possibly translated) surname, kept apart from the LastName used for
                 // lookup.
                 bp.putString("LastNameTitle", (String) SurnameSelectAdapter.this.getGroup(groupPosition));
-                bp.putString("FirstName", firstName);
-                bp.putString("MiddleName", middleName);
+                bp.putString("FirstName", rowFirstName);
+                bp.putString("MiddleName", (String) rowMiddle.getTag());
                 // Marks the list as a search only when launched from VPActivity.
                 if (context instanceof VPActivity)
                     bp.putBoolean("IsSearch", true);
