@@ -656,7 +656,7 @@ public class UrlCommandHandler implements NetworkCallback, CTWish.CTWishListener
                 params.put("LoginToken", VVPollApp.getInstance().getSessionManager().getToken());
                 params.put("Lang", VVPollApp.getInstance().getLanguage());
                 String queryString = AppUtils.buildQueryString(params);
-                setUrl(getUrl() + "?" + queryString);
+                setUrl(getUrl() + (getUrl().contains("?") ? "&" : "?") + queryString);
                 return false;
             }
             return false;
@@ -788,6 +788,8 @@ public class UrlCommandHandler implements NetworkCallback, CTWish.CTWishListener
         } catch (UnsupportedOperationException ex) {
             AppUtils.openLinkInApp(context, url);
             isCommand = true;
+        } catch (NumberFormatException ignored) {
+            // Command parameter is not a valid number; ignore the command
         }
         return isCommand;
     }
