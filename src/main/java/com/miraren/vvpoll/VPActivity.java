@@ -50,6 +50,7 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
     HashMap<String, List<String>> groupedValues;
     DDCommValues dropDownValues;
     private String dropDownJson;
+    private String pendingDropDownUrl;
 
     LinearLayout adContainer;
     private AdView adView;
@@ -63,6 +64,7 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
             progressText.setText(msg);
             AppUtils.applyNativeFace(context5, progressText);
             ServerRequest request = new ServerRequest(context5, url);
+            pendingDropDownUrl = url;
             request.sendRequest("Request dropdown values", Request.Priority.HIGH, 0L, false);
         } else {
             AppUtils.showActionDialog(context5,
@@ -189,6 +191,11 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
                 expandableList.setAdapter(adapter);
             }
         } catch (Exception e) {
+            AppUtils.logError(context5, "VPActivity createProfileImageListener error:", e);
+            if (dropDownJson == null || dropDownJson.length() != 0) {
+                dropDownJson = "";
+                createProfileImageListener();
+            }
         }
     }
 
@@ -251,6 +258,7 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
 
     @Override
     public void networkReqErrorListener(String response, int status) {
+        pendingDropDownUrl = null;
         progressBar.setVisibility(View.GONE);
         progressText.setVisibility(View.GONE);
         Integer statusObj = status;
@@ -273,6 +281,7 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
     @Override
     public void networkReqSuccessListener(String response, String forReq, String loadFromCache) {
         if ("Request dropdown values".equals(forReq)) {
+            pendingDropDownUrl = null;
             // The third argument holds the response body here; it is what gets saved.
             saveDropDownValues(loadFromCache);
         }
@@ -388,6 +397,14 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
     public void onStop() {
         super.onStop();
         hideKeyboard();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (pendingDropDownUrl != null) {
+            resolveMarketCategory(pendingDropDownUrl);
+        }
     }
 
     /**
