@@ -310,6 +310,9 @@ public class WishWebInterface implements CTWish.CTWishListener{
  */
 @JavascriptInterface
     public void removeProgressDialog() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
         handler.removeCallbacks(hideDialogRunnable);
         Context context = contextRef.get();
         if (context != null && !UiHelper.isActivityDestroyed(context)) {
@@ -318,10 +321,14 @@ public class WishWebInterface implements CTWish.CTWishListener{
                 progressDialog = null;
             }
         }
-
+            }
+        });
    }
    @JavascriptInterface
     public void showProgressDialog() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
         Context context = contextRef.get();
         // The context is cast to Activity, so the one-argument constructor is only valid with an
         // Activity.
@@ -337,6 +344,8 @@ public class WishWebInterface implements CTWish.CTWishListener{
                 handler.postDelayed(hideDialogRunnable, 30000);
             }
         }
+            }
+        });
     }
     private final Runnable hideDialogRunnable = new Runnable() {
         @Override
