@@ -40,7 +40,7 @@ public class ChangeRequestAdapter  extends RecyclerView.Adapter<ChangeRequestAda
         this.items = items;
         this.context = context;
         // The listener comes from the context, so a host that does not implement the interface
-        // leaves it null and a button tap then throws.
+        // leaves it null and a button tap then does nothing.
         attachListener(context);
     }
     private Response.ErrorListener errorListener(final ImageView img) {
@@ -150,7 +150,8 @@ public class ChangeRequestAdapter  extends RecyclerView.Adapter<ChangeRequestAda
         holder.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onRequestClick(item.ID);
+                if (listener != null)
+                    listener.onRequestClick(item.ID);
             }
         });
         loadPersonImage(holder, position, item.ForPersonImage);
