@@ -235,9 +235,10 @@ public class ContactNumbersFragment extends Fragment implements NetworkCallback 
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 //Post whether the list is scrolled to the top
                 if (recyclerView.getChildCount() > 0) {
-                    // A first child whose top is at or below the list's top edge means the list is
-                    // scrolled to the top; this posts true, otherwise false.
-                    if (recyclerView.getChildAt(0).getTop() >= 0) {
+                    // A first child that is the first item and whose top is at or below the list's
+                    // top edge means the list is scrolled to the top; this posts true, otherwise false.
+                    if (recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0)) == 0
+                            && recyclerView.getChildAt(0).getTop() >= 0) {
                         EventBus.getDefault().post(true);
                     } else {
                         EventBus.getDefault().post(false);
@@ -249,7 +250,8 @@ public class ContactNumbersFragment extends Fragment implements NetworkCallback 
             public void onScrolled(RecyclerView recyclerView, int delta, int dy) {
                 //Post whether the list is scrolled to the top
                 if (recyclerView.getChildCount() > 0) {
-                    if (recyclerView.getChildAt(0).getTop() >= 0) {
+                    if (recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0)) == 0
+                            && recyclerView.getChildAt(0).getTop() >= 0) {
                         EventBus.getDefault().post(true);
                     } else {
                         EventBus.getDefault().post(false);
