@@ -67,9 +67,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
         });
 
         //Show dialer icon only when a number is present
-        if (field.Value.length() != 0) {
-            contact.dialer.setVisibility(View.VISIBLE);
-        }
+        contact.dialer.setVisibility(field.Value.length() != 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override public ContactViewHolder onCreateViewHolder(ViewGroup parent, int type) {
