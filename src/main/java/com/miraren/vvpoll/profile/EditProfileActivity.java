@@ -653,7 +653,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 BussSubType bt = businessSubTypes.get(ii);
                 // BusinessSubTypes is searched with contains on the ID, and buildProfileFromForm
                 // writes it back as IDs joined with ';'.
-                if (profile.BusinessSubTypes.contains(bt.ID)) {
+                if ((";" + profile.BusinessSubTypes + ";").contains(";" + bt.ID + ";")) {
                     selectedSubTypes.add(bt);
                     strBusSubType += bt.Name + ",\n";
                 }
@@ -773,7 +773,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 Context.INPUT_METHOD_SERVICE);
         View view = getCurrentFocus();
         if (imm !=null && view!=null)
-            imm.toggleSoftInputFromWindow(view.getWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+            imm.showSoftInput(view, 0);
     }
 
     private Response.Listener<Bitmap> createImageResponseListener(final ImageView imageView) {
@@ -1658,6 +1658,12 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                         activityContext.getResources().getString(R.string.Cancel), false);
             }
         } catch (Exception e) {
+            AppUtils.logError(activityContext, "EditProfileActivity parseDropDownValues error:", e);
+            progressBar.setVisibility(View.GONE);
+            progressTextView.setVisibility(View.GONE);
+            AppUtils.showActionDialog(activityContext, "Error", activityContext.getResources().getString(R.string.err_msg),
+                    activityContext.getResources().getString(R.string.ok),
+                    activityContext.getResources().getString(R.string.Cancel), 11, false);
         }
     }
 
@@ -3081,9 +3087,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onStop() {
         super.onStop();
-        // Pending requests are cancelled on stop, so a response that never arrives does not touch
-        // a screen that is no longer visible.
-        cancelPendingRequests();
+        // Pending requests are cancelled on stop only when the screen is finishing. Otherwise they
+        // complete so the form and the save dialog can finish; onDestroy cancels any that remain.
+        if (isFinishing()) cancelPendingRequests();
     }
 
     public void pickPhoto(View view) {
