@@ -362,12 +362,18 @@ public class FamilyTreeFragment extends Fragment implements NetworkCallback {
                 if (familyMembers == null)
                     return;
             } else {
-                // Any other status or navigation leaves relationLength set and builds nothing. A
-                // later family response will still see it as non-null.
-                return;
+                // Any other status or navigation leaves relationLength set. A later family response
+                // will still see it as non-null; a family response already held back is built here.
+                if (familyMembers == null)
+                    return;
             }
             setupAdapter();
         } catch (Exception ex) {
+            //Bad Response so remove from Cache
+            RequestManager.getInstance().getRequestQueue().getCache().remove(cacheKey);
+            relationLength = null;
+            if (familyMembers != null)
+                setupAdapter();
         }
     }
 
