@@ -89,6 +89,7 @@ public class FieldsAdapter extends RecyclerView.Adapter {
         // image URL.
         if (f.Name.equals("Logo")) {
             vh.fieldImage.setVisibility(View.VISIBLE);
+            vh.fieldType.setGravity(Gravity.CENTER_VERTICAL);
             //Image Cache
             final RequestQueue requestQueue = RequestManager.getInstance().getRequestQueue();
             final Cache cache = requestQueue.getCache();
