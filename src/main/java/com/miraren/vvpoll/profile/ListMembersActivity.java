@@ -161,6 +161,7 @@ public class ListMembersActivity extends AppCompatActivity implements NetworkCal
         Map<String, String> params = new HashMap<>();
         params.put("f", "GetFastSearchResult");
         params.put("SearchText", searchText);
+        VVPollApp.getInstance().cancelRequests("Request GetFastSearchResult");
         ServerRequest request = new ServerRequest(context, ConfigManager.shared().getV1ApiUrlPath(), params);
         // The tag here has to match the string checked in networkReqSuccessListener and
         // networkReqErrorListener.
@@ -398,7 +399,7 @@ public class ListMembersActivity extends AppCompatActivity implements NetworkCal
                 (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         View currentFocus = getCurrentFocus();
         if (inputMethodManager != null && currentFocus != null) {
-            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            inputMethodManager.showSoftInput(currentFocus, 0);
         }
         return;
     }
@@ -766,7 +767,9 @@ public class ListMembersActivity extends AppCompatActivity implements NetworkCal
     @Override
     public void onStop() {
         super.onStop();
-        cancelPendingRequests();
+        // Requests are cancelled on stop only when the screen is finishing, so a load still
+        // fills the list when the user returns; onDestroy cancels any that remain.
+        if (isFinishing()) cancelPendingRequests();
         return;
     }
 
