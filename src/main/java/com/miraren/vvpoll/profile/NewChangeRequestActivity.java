@@ -2439,11 +2439,11 @@ public class NewChangeRequestActivity extends AppCompatActivity implements View.
         // Phone and fax fields are checked by pattern with length bounds of 8–15 characters, or
         // 8–17 for the business mobile. The order of checks decides which field gets focus when
         // several are wrong.
-        if (isInvalidRegex(businessPhoneField, "^[+-0123456789]{8,15}$"))
+        if (isInvalidRegex(businessPhoneField, "^[+\\-0123456789]{8,15}$"))
             return focusInvalidField(businessPhoneField, "Invalid Business Tel. No.");
-        if (isInvalidRegex(businessMobileField, "^[+-0123456789]{8,17}$"))
+        if (isInvalidRegex(businessMobileField, "^[+\\-0123456789]{8,17}$"))
             return focusInvalidField(businessMobileField, "Invalid Business Mobile. No.");
-        if (isInvalidRegex(faxNoField, "^[+-0123456789]{8,15}$"))
+        if (isInvalidRegex(faxNoField, "^[+\\-0123456789]{8,15}$"))
             return focusInvalidField(faxNoField, "Invalid Fax No.");
         if (isInvalidPattern(officeEmailField, Patterns.EMAIL_ADDRESS))
             return focusInvalidField(officeEmailField, "Invalid Office Email.");
@@ -2454,8 +2454,8 @@ public class NewChangeRequestActivity extends AppCompatActivity implements View.
         if (!validatePersonName()) return false;
         // Both mobile numbers use a 10–15 character pattern, and the email uses the platform's
         // EMAIL_ADDRESS matcher. The first failing field wins.
-        if (isInvalidRegex(editMobile1, "^[+-0123456789]{10,15}$")) return focusInvalidField(editMobile1, "Invalid Mobile No. 1.");
-        if (isInvalidRegex(editMobile2, "^[+-0123456789]{10,15}$")) return focusInvalidField(editMobile2, "Invalid Mobile No. 2.");
+        if (isInvalidRegex(editMobile1, "^[+\\-0123456789]{10,15}$")) return focusInvalidField(editMobile1, "Invalid Mobile No. 1.");
+        if (isInvalidRegex(editMobile2, "^[+\\-0123456789]{10,15}$")) return focusInvalidField(editMobile2, "Invalid Mobile No. 2.");
         if (isInvalidPattern(editPersonalEmail, Patterns.EMAIL_ADDRESS)) return focusInvalidField(editPersonalEmail, "Invalid Email Address.");
         return true;
     }
@@ -2469,10 +2469,10 @@ public class NewChangeRequestActivity extends AppCompatActivity implements View.
         if (!validatePersonName()) return false;
         // Residence landlines allow 5–15 characters, while residence mobiles require 10–15. The
         // STD code field is not checked here.
-        if (isInvalidRegex(homePhone1Field, "^[+-0123456789]{5,15}$")) return focusInvalidField(homePhone1Field, "Residence Tel. No. 1 is invalid.");
-        if (isInvalidRegex(homePhone2Field, "^[+-0123456789]{5,15}$")) return focusInvalidField(homePhone2Field, "Residence Tel. No. 2 is invalid.");
-        if (isInvalidRegex(homeMobile1Field, "^[+-0123456789]{10,15}$")) return focusInvalidField(homeMobile1Field, "Residence Mobile No. 1 is invalid.");
-        if (isInvalidRegex(homeMobile2Field, "^[+-0123456789]{10,15}$")) return focusInvalidField(homeMobile2Field, "Residence Mobile No. 2 is invalid.");
+        if (isInvalidRegex(homePhone1Field, "^[+\\-0123456789]{5,15}$")) return focusInvalidField(homePhone1Field, "Residence Tel. No. 1 is invalid.");
+        if (isInvalidRegex(homePhone2Field, "^[+\\-0123456789]{5,15}$")) return focusInvalidField(homePhone2Field, "Residence Tel. No. 2 is invalid.");
+        if (isInvalidRegex(homeMobile1Field, "^[+\\-0123456789]{10,15}$")) return focusInvalidField(homeMobile1Field, "Residence Mobile No. 1 is invalid.");
+        if (isInvalidRegex(homeMobile2Field, "^[+\\-0123456789]{10,15}$")) return focusInvalidField(homeMobile2Field, "Residence Mobile No. 2 is invalid.");
         return true;
     }
 
@@ -2744,9 +2744,7 @@ public class NewChangeRequestActivity extends AppCompatActivity implements View.
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         View view = this.getCurrentFocus();
         if (imm != null && view != null) {
-            // Uses a toggle with SHOW_FORCED, so calling it while the keyboard is already open may
-            // close it instead.
-            imm.toggleSoftInputFromWindow(view.getWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+            imm.showSoftInput(view, 0);
         }
     }
 
@@ -3362,7 +3360,7 @@ public class NewChangeRequestActivity extends AppCompatActivity implements View.
     private boolean validateMobile() {
         if (isEmptyInput(cellField)) {
             return focusInvalidField(cellField, "Your Mobile can not be blank.");
-        } else if (isInvalidRegex(cellField, "^[+-0123456789]{10,15}$")) {
+        } else if (isInvalidRegex(cellField, "^[+\\-0123456789]{10,15}$")) {
             return focusInvalidField(cellField, "Your Mobile No. is invalid.");
         }
         return true;
@@ -3954,8 +3952,8 @@ public class NewChangeRequestActivity extends AppCompatActivity implements View.
     }
 
     /**
-     * The progress dialog is dismissed only on a refusal or on an exception. On success the screen
-     * finishes instead.
+     * The progress dialog is dismissed on a refusal or on an exception. On success it is dismissed
+     * just before the screen finishes.
      */
     private void handleSubmitResponse(String KeySync) {
         try {
@@ -3986,6 +3984,7 @@ public class NewChangeRequestActivity extends AppCompatActivity implements View.
 
                 AppUtils.saveChangeRequestStatus(statusKeyValue);
                 hideKeyboard();
+                dismissProgressDialog();
                 finish();
                 AppUtils.overrideTransition(context, 2);
             }
@@ -4977,7 +4976,7 @@ public class NewChangeRequestActivity extends AppCompatActivity implements View.
                         String fileExtension = fileParts[fileParts.length-1];
                         if(!fileExtension.equalsIgnoreCase("pdf"))
                         {
-                            focusInvalidField(addBirthCertFileIcon, "Upload pdf file only");
+                            focusInvalidField(reqTypeSpinner.getSelectedItemPosition() == 16 ? divorceCertFileButton : addBirthCertFileIcon, "Upload pdf file only");
                             return;
                         }
 
@@ -5112,6 +5111,7 @@ public class NewChangeRequestActivity extends AppCompatActivity implements View.
     public void onClickSave(View view) {
 
         int requestType = reqTypeSpinner.getSelectedItemPosition();
+        requestParams.clear();
         GetJSONResponseHelper helper = new GetJSONResponseHelper();
         GetJSONResponseHelper.ChangeRequestJson request;
 
