@@ -75,6 +75,7 @@ import com.miraren.kdovp.widget.FloatingActionButton;
 import com.miraren.nativeface.FontHelper;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -446,16 +447,21 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
         // this stale copy.
         if (cachedResponse.length() != 0) {
             JsonParser parser = new JsonParser();
-
-            JsonElement cachedProfileJson = parser.parse(response);
-            JsonElement freshProfileJson = parser.parse(cachedResponse);
+            String cached = cachedResponse;
 
             cachedResponse = "";
 
-            if (!cachedProfileJson.equals(freshProfileJson)) {
-                UserEdit toSave = new UserEdit();
-                toSave.saveData(profileId, System.currentTimeMillis());
-                AppUtils.saveUserEdit(toSave);
+            try {
+                JsonElement cachedProfileJson = parser.parse(response);
+                JsonElement freshProfileJson = parser.parse(cached);
+
+                if (!cachedProfileJson.equals(freshProfileJson)) {
+                    UserEdit toSave = new UserEdit();
+                    toSave.saveData(profileId, System.currentTimeMillis());
+                    AppUtils.saveUserEdit(toSave);
+                }
+            } catch (JsonParseException e) {
+                // a body that does not parse is handled by parseProfileResponse below
             }
         }
 
@@ -617,13 +623,13 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
                             /*otherlanguage case*/
 
                             if (!VVPollApp.getInstance().getLanguage().equals("ENG")) {
-                                shortListText.setTextSize(TypedValue.applyDimension(
+                                shortListText.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(
                                         TypedValue.COMPLEX_UNIT_SP, 9, getResources().getDisplayMetrics()));
                                 shortListText.setPadding(AppUtils.dpToPixels(3),
                                         AppUtils.dpToPixels(6), 0, 0);
                             } else {
                                 /*english case*/
-                                shortListText.setTextSize(TypedValue.applyDimension(
+                                shortListText.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(
                                         TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));
                                 shortListText.setPadding(AppUtils.dpToPixels(3), 0, 0, 0);
                             }
@@ -1100,6 +1106,8 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
      * and the edit-time comparison in onProfileLoaded.
      */
     private void refreshProfile() {
+        if (profileId == 0)
+            return;
         dragLayout.setVisibility(View.GONE);
         premiumLayout.setVisibility(View.GONE);
         reloading = true;
@@ -1455,8 +1463,12 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
                 Uri uri = Uri.parse(getIntent().getDataString());
                 String profIdStr = uri.getQueryParameter("ProfileID");
                 if (profIdStr != null) {
-                    fromLink = true;
-                    profileId = Long.valueOf(uri.getQueryParameter("ProfileID"));
+                    try {
+                        profileId = Long.valueOf(uri.getQueryParameter("ProfileID"));
+                        fromLink = true;
+                    } catch (NumberFormatException e) {
+                        profileId = 0;
+                    }
                 }
             } else
                 profileId = receivedIntent.getLongExtra("ProfileID", 0);
@@ -1602,6 +1614,8 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
             case com.miraren.vvpoll.R.id.menu_share:
                 // The shared text is the English name, a blank line, and a profile link built from
                 // the app_goto_url resource and the loaded profile id.
+                if (profile == null)
+                    break;
                 String textToShare = englishName +
                         "\n\nhttp://"
                         + getResources().getString(com.miraren.vvpoll.R.string.app_goto_url)
