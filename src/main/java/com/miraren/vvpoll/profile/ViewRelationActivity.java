@@ -136,6 +136,16 @@ public class ViewRelationActivity extends AppCompatActivity implements NetworkCa
 		return (int) textPaint.measureText(stringToBeMeasured);
 	}
 
+	private String firstWord(String text) {
+		int index = text.indexOf(" ");
+		return index < 0 ? text : text.substring(0, index);
+	}
+
+	private String afterFirstWord(String text) {
+		int index = text.indexOf(" ");
+		return index < 0 ? "" : text.substring(index + 1);
+	}
+
 	private void addCellWidth(int width) {
 
 		// Cell padding is 20 sp converted to pixels (unit 2 is scaled pixels), added to every
@@ -177,14 +187,14 @@ public class ViewRelationActivity extends AppCompatActivity implements NetworkCa
 		for (int i = 0; i < paths.size(); i++) {
 			if (paths.get(i).Relation.length() != 0) {
 				// measure Relation
-				String str = paths.get(i).Relation.substring(0, paths.get(i).Relation.indexOf(" "));
+				String str = firstWord(paths.get(i).Relation);
 				str = AppUtils.localizeText(context, str);
 				int textPixel = (int) TypedValue.applyDimension(2, 12f, getResources().getDisplayMetrics());
 				addCellWidth(measureTextWidth(str, textPixel, Typeface.MONOSPACE));
 			}
 
 			// measure FirstName
-			String str = paths.get(i).Name.substring(0, paths.get(i).Name.indexOf(" "));
+			String str = firstWord(paths.get(i).Name);
 			str = AppUtils.localizeText(context, str);
 			int textPixel = (int) TypedValue.applyDimension(2, 14f, getResources().getDisplayMetrics());
 			Typeface typeface = null;
@@ -194,7 +204,7 @@ public class ViewRelationActivity extends AppCompatActivity implements NetworkCa
 			int firstPartLength = measureTextWidth(str, textPixel, typeface);
 
 			// measure LastName
-			str = paths.get(i).Name.substring(paths.get(i).Name.indexOf(" ") + 1);
+			str = afterFirstWord(paths.get(i).Name);
 			str = AppUtils.localizeText(context, str);
 			textPixel = (int) TypedValue.applyDimension(2, 14f, getResources().getDisplayMetrics());
 			typeface = null;
@@ -322,10 +332,10 @@ public class ViewRelationActivity extends AppCompatActivity implements NetworkCa
 			}
 
 			TextView textView1 = (TextView) pathItemLayout.findViewById(R.id.personFName);
-			textView1.setText(paths.get(i).Name.substring(0, paths.get(i).Name.indexOf(" ")));
+			textView1.setText(firstWord(paths.get(i).Name));
 
 			textView1 = (TextView) pathItemLayout.findViewById(R.id.personLName);
-			textView1.setText(paths.get(i).Name.substring(paths.get(i).Name.indexOf(" ") + 1));
+			textView1.setText(afterFirstWord(paths.get(i).Name));
 
 			layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
@@ -537,6 +547,8 @@ public class ViewRelationActivity extends AppCompatActivity implements NetworkCa
 		} catch (Exception e) {
 			try {
 				RequestManager.getInstance().getRequestQueue().getCache().remove(cacheKey);
+				progressBar.setVisibility(View.GONE);
+				loadLinkText.setVisibility(View.VISIBLE);
 				AppUtils.reportRequestError(context, response, "GetRelationPathResponse", e);
 			} catch (Exception ex) {
 			}
@@ -803,6 +815,7 @@ public class ViewRelationActivity extends AppCompatActivity implements NetworkCa
 		}
 
 		cancelRequests();
+		VVPollApp.getInstance().cancelRequests("Request relationLength ");
 		if (adView != null)
 			adView.destroy();
 		super.onDestroy();
@@ -834,9 +847,9 @@ public class ViewRelationActivity extends AppCompatActivity implements NetworkCa
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Stopping cancels the tagged requests, so replies for a screen in the background are
-		// dropped.
-		cancelRequests();
+		// Stopping cancels the tagged requests only when the screen is finishing, so a reply
+		// still reaches a screen in the background; onDestroy cancels any that remain.
+		if (isFinishing()) cancelRequests();
 	}
 
 	@Override
