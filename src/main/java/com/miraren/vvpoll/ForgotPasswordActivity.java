@@ -223,7 +223,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         View currentFocus = getCurrentFocus();
         if (inputMethodManager != null && currentFocus != null) {
-            inputMethodManager.toggleSoftInputFromWindow(currentFocus.getWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+            inputMethodManager.showSoftInput(currentFocus, 0);
         }
     }
 

@@ -495,7 +495,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         View view = getCurrentFocus();
         if (imm != null && view != null)
-            imm.toggleSoftInputFromWindow(view.getWindowToken(), 2, 0);
+            imm.showSoftInput(view, 0);
     }
 
     private void hideKeyboard() {
