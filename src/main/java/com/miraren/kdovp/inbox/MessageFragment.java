@@ -361,10 +361,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
             String name = "GlideOffSDK";
             String disabledSDKs = appPref.getString(name, "");
             //Glide is skipped on SDK versions listed as disabled
-            if (disabledSDKs.contains("," + String.valueOf(android.os.Build
-                    .VERSION.SDK_INT)) ||
-                    disabledSDKs.contains(String.valueOf(android.os.Build
-                            .VERSION.SDK_INT) + ",")) {
+            if (java.util.Arrays.asList(disabledSDKs.split(",")).contains(String.valueOf(android.os.Build
+                    .VERSION.SDK_INT))) {
 
                 setImageFromBytes(details, iv, bytes, tag);
             } else {

@@ -56,6 +56,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -627,10 +628,9 @@ public class PushMessageAdapter extends com.daimajia.swipe.adapters.RecyclerSwip
         try {
             String glideOffSdk = context.getSharedPreferences("SplashPref", Context.MODE_PRIVATE).getString("GlideOffSDK", "");
             // GlideOffSDK holds a comma-separated list of API levels. The running level matches
-            // only when a comma sits before or after it, so with "19,21" both 19 and 21 take the
-            // plain decode path. A single entry with no comma never matches.
-            if (glideOffSdk.contains("," + String.valueOf(Build.VERSION.SDK_INT)) ||
-                    glideOffSdk.contains(String.valueOf(Build.VERSION.SDK_INT) + ",")) {
+            // only when it equals one whole entry, so with "19,21" both 19 and 21 take the plain
+            // decode path, and a single entry such as "21" matches level 21.
+            if (Arrays.asList(glideOffSdk.split(",")).contains(String.valueOf(Build.VERSION.SDK_INT))) {
                 // fallback
                 decodeFile(msg, holder, file, position);
             } else {
@@ -1175,8 +1175,7 @@ public class PushMessageAdapter extends com.daimajia.swipe.adapters.RecyclerSwip
             String glideOffSdk = context.getSharedPreferences("SplashPref", Context.MODE_PRIVATE).getString("GlideOffSDK", "");
             // Same comma-delimited API-level check as for files. A listed level decodes the bytes
             // synchronously instead of through Glide.
-            if (glideOffSdk.contains("," + String.valueOf(Build.VERSION.SDK_INT)) ||
-                    glideOffSdk.contains(String.valueOf(Build.VERSION.SDK_INT) + ",")) {
+            if (Arrays.asList(glideOffSdk.split(",")).contains(String.valueOf(Build.VERSION.SDK_INT))) {
                 // fallback
                 decodeBytes(msg, holder, imageView, imageData, position, logTag);
             } else {

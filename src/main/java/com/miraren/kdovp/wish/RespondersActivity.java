@@ -45,6 +45,7 @@ import com.miraren.kdovp.network.ServerRequest;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -153,11 +154,10 @@ public class RespondersActivity extends AppCompatActivity implements View.OnClic
     private void loadImageWithGlide(ImageView view, byte[] data) {
         try {
             // GlideOffSDK is a comma-separated list of SDK levels. On a listed level the bytes are
-            // decoded by hand instead of through Glide. The check needs a comma on one side of the
-            // number: for SDK 23, ",23" or "23," matches, but a bare "23" alone does not.
+            // decoded by hand instead of through Glide. The level must equal one whole entry: for
+            // SDK 23, "23" or "21,23" matches, but "123" does not.
             final String glideOffSDK = appContext.getSharedPreferences("SplashPref", 0).getString("GlideOffSDK", "");
-            if (glideOffSDK.contains("," + String.valueOf(Build.VERSION.SDK_INT))
-                    || glideOffSDK.contains(String.valueOf(Build.VERSION.SDK_INT) + ",")) {
+            if (Arrays.asList(glideOffSDK.split(",")).contains(String.valueOf(Build.VERSION.SDK_INT))) {
                 decodeAndSetImage(view, data);
             } else {
                 Glide.with(appContext).load(data).asBitmap().listener(new RequestListener<byte[], Bitmap>() {
