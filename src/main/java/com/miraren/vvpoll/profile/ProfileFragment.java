@@ -275,7 +275,8 @@ public class ProfileFragment extends Fragment implements NetworkCallback {
                 // state change; an empty list sends nothing.
                 if (recyclerView.getChildCount() > 0) {
                     boolean atTop = true;
-                    if (recyclerView.getChildAt(0).getTop() >= 0) {
+                    if (recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0)) == 0
+                            && recyclerView.getChildAt(0).getTop() >= 0) {
                         atTop = true;
                         EventBus.getDefault().post(atTop);
                     } else {
@@ -289,7 +290,8 @@ public class ProfileFragment extends Fragment implements NetworkCallback {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (recyclerView.getChildCount() > 0) {
                     boolean atTop = true;
-                    if (recyclerView.getChildAt(0).getTop() >= 0) {
+                    if (recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0)) == 0
+                            && recyclerView.getChildAt(0).getTop() >= 0) {
                         atTop = true;
                         EventBus.getDefault().post(atTop);
                     } else {
