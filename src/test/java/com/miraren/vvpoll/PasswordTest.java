@@ -16,6 +16,7 @@ import com.wheel.WheelView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
@@ -82,11 +83,14 @@ public class PasswordTest extends AppTestBase {
         assertEquals(ChangePasswordActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("isTempPassword", false));
 
-        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class, next).setup().get();
+        ActivityController<ChangePasswordActivity> screen = Robolectric.buildActivity(ChangePasswordActivity.class, next).setup();
+        ChangePasswordActivity change = screen.get();
         ((EditText) change.findViewById(R.id.txtOldPassword)).setText("T654321");
         ((EditText) change.findViewById(R.id.txtNewPassword)).setText("newpass92");
         ((EditText) change.findViewById(R.id.txtReNewPassword)).setText("newpass92");
         change.findViewById(R.id.btnSubmit).performClick();
+        // The user switches away while the change is pending and comes back: the reply still closes the progress.
+        screen.pause().stop().restart().start().resume();
         assertEquals("Password changed.", LoginTest.dialogText(waitForMessageDialog()));
         assertEquals("", server.tempPassword("jay@example.com"));
         // With a temporary password, back leads to the inbox.

@@ -22,6 +22,7 @@ import com.miraren.kdovp.receiver.ReferrerReceiver;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
@@ -40,6 +41,15 @@ public class SplashTest extends AppTestBase {
                 .putBoolean("DefaultClose", true).commit();
         AppUtils.saveFileToInternalStorage(app, "701", "DDSplashImgs", null, Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888));
         return Robolectric.buildActivity(SplashScreen.class).setup().get();
+    }
+
+    @Test
+    public void splashLeftWithinItsSecondOpensNothingLater() {
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull("a screen opened after the splash was left", shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

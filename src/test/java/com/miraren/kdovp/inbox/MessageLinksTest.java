@@ -71,6 +71,10 @@ public class MessageLinksTest extends AppTestBase {
             assertEquals(command, AllCommunitiesActivity.class.getName(), web.getComponent().getClassName());
             assertTrue(command + " page lost the session: " + web.getExtras(), String.valueOf(web.getExtras()).contains("LoginToken=" + token));
         }
+        // Links whose ids are short or not numbers are taken by the page without a crash.
+        for (String link : new String[]{"Site/ViewProfile.aspx?ProfileID=12", "?StartAtProfileID=7", "?Command=ViewWishers&WishID=9001x"}) {
+            assertTrue(link, tap(site + link));
+        }
     }
 
     @Test

@@ -191,6 +191,11 @@ public class ChangeRequestTest extends AppTestBase {
         assertFalse("an empty required field is refused", form.isFinishing());
         assertTrue(messages(form), messages(form).contains("Other information can not be blank."));
         text(form, R.id.txtOtherChanges, "Amit now lives in Pune.");
+        text(form, R.id.txtCellPhone, "98200/11111");
+        form.findViewById(R.id.btnSave).performClick();
+        assertFalse("a mobile number with a slash is refused", form.isFinishing());
+        assertTrue("the refused mobile number is focused", form.findViewById(R.id.txtCellPhone).hasFocus());
+        text(form, R.id.txtCellPhone, "+919820011111");
         submit(form);
 
         form = newRequest();

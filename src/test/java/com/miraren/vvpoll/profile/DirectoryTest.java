@@ -63,6 +63,9 @@ public class DirectoryTest extends AppTestBase {
         assertEquals("Patel", list.getExpandableListAdapter().getGroup(0));
         list.expandGroup(0);
         View child = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+        // A second surname is open too, so its row is the last one bound.
+        list.expandGroup(1);
+        list.getExpandableListAdapter().getChildView(1, 0, true, null, list);
         child.findViewById(R.id.btnSelectFN).performClick();
         Dialog letters = ShadowDialog.getLatestDialog();
         GridView grid = letters.findViewById(R.id.gvSurname);
