@@ -228,14 +228,14 @@ public class AutoStartHelpLoader implements NetworkCallback {
     }
 
     @Override
-    public void networkReqSuccessListener(String strTag, String strRequest, String strReturn) {
+    public void networkReqSuccessListener(String strURL, String strTag, String strReturn) {
 
-        // The tag is checked against strRequest, not strTag, and parsing is keyed by it, so this
+        // The tag is checked against strTag, not strURL, and parsing is keyed by it, so this
         // relies on ServerRequest passing the request tag in that argument.
-        if (autoStartTag.equals(strRequest) ||
-                autoStartAdTag.equals(strRequest)) {
+        if (autoStartTag.equals(strTag) ||
+                autoStartAdTag.equals(strTag)) {
 
-            parseAutoStartHelpResponse(strRequest, strReturn);
+            parseAutoStartHelpResponse(strTag, strReturn);
         }
 
     }

@@ -1098,7 +1098,7 @@ public class CTDrawerActivity extends AppCompatActivity {
         // profile must not be null when a response arrives.
         networkListener = new com.miraren.kdovp.network.NetworkCallback() {
             @Override
-            public void networkReqErrorListener(String key, int iErrorCode) {
+            public void networkReqErrorListener(String tag, int errorCode) {
 
             }
 

@@ -169,12 +169,12 @@ public class ChangePasswordActivity extends AppCompatActivity implements Network
     }
 
     @Override
-    public void networkReqSuccessListener(String requestName, String serverAPI, String requestBody) {
-        // Only the change-password reply is handled here; the tag is matched against serverAPI,
-        // not requestName, and must equal the tag used in sendChangePasswordRequest and
+    public void networkReqSuccessListener(String url, String requestName, String response) {
+        // Only the change-password reply is handled here; the tag is matched against requestName,
+        // not url, and must equal the tag used in sendChangePasswordRequest and
         // cancelPendingRequests.
-        if ("Request Change Password".equals(serverAPI)) {
-            handleChangePasswordResponse(requestBody);
+        if ("Request Change Password".equals(requestName)) {
+            handleChangePasswordResponse(response);
         }
     }
 

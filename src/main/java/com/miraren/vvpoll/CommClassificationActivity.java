@@ -430,7 +430,7 @@ public class CommClassificationActivity extends AppCompatActivity
     }
 
     @Override
-    public void networkReqErrorListener(String error, int errorId) {
+    public void networkReqErrorListener(String tag, int errorType) {
 
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -445,7 +445,7 @@ public class CommClassificationActivity extends AppCompatActivity
         boolean cancelability;
         // The error code is mapped to its type: 1 (no connection, retry dialog 12) or 18 (any
         // other error, generic error dialog 19).
-        switch (NetworkErrors.getErrorType(errorId)) {
+        switch (NetworkErrors.getErrorType(errorType)) {
             case 1:
                 title = context.getResources().getString(R.string.no_internet);
                 message = context.getResources().getString(R.string.check_internet);

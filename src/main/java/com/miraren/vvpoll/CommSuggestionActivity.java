@@ -195,12 +195,12 @@ public class CommSuggestionActivity extends androidx.appcompat.app.AppCompatActi
     }
 
     @Override
-    public void networkReqErrorListener(String strURL, int msgId) {
+    public void networkReqErrorListener(String reqTag, int errorType) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        // msgId 1 gets the no-internet dialog, and every other id gets the generic error.
-        if (msgId == 1) {
+        // errorType 1 gets the no-internet dialog, and every other id gets the generic error.
+        if (errorType == 1) {
             AppUtils.showActionDialog(context, context.getResources().getString(R.string.no_internet), context.getResources().getString(R.string.check_internet), context.getResources().getString(R.string.ok), "", 11, false);
         } else {
             AppUtils.showActionDialog(context, "Error", context.getResources().getString(R.string.err_msg), context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 11, false);

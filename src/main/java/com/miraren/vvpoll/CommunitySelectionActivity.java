@@ -163,10 +163,10 @@ public class CommunitySelectionActivity extends androidx.appcompat.app.AppCompat
     }
 
     @Override
-    public void networkReqErrorListener(String strURL, int msgId) {
+    public void networkReqErrorListener(String reqTag, int errorType) {
         hideProgress();
-        if (msgId == 1) {
-            // msgId 1 offers a retry. Any other error skips straight to classification.
+        if (errorType == 1) {
+            // errorType 1 offers a retry. Any other error skips straight to classification.
             AppUtils.showActionDialog(context, context.getResources().getString(R.string.no_internet), "Connect Internet to receive community Messages", VVPollApp.getInstance().translate("Try Again"), VVPollApp.getInstance().translate("Connect"), 12, true);
         } else {
             openInbox();

@@ -235,12 +235,12 @@ public class DialogHelper implements View.OnClickListener, NetworkCallback {
 
 	//region NetworkCallback methods
 	@Override
-	public void networkReqErrorListener(final String url, final int statusCode) {
+	public void networkReqErrorListener(final String tag, final int statusCode) {
 
 	}
 
 	@Override
-	public void networkReqSuccessListener(String url, String eTag, String responseStr) {
+	public void networkReqSuccessListener(String url, String tag, String responseStr) {
 		// Every successful network response is treated as a basic profile response.
 		handleProfileResponse(responseStr, url);
 	}

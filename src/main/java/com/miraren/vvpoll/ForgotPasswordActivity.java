@@ -304,7 +304,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
     }
 
     @Override
-    public void networkReqSuccessListener(String info, String function, String response) {
+    public void networkReqSuccessListener(String url, String function, String response) {
         // Only responses tagged by requestPasswordReset are handled here.
         if ("Request Change Password".equals(function)) {
             handleResetResponse(response);

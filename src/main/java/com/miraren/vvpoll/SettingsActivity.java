@@ -264,7 +264,7 @@ public class SettingsActivity extends CTDrawerActivity implements NetworkCallbac
     }
 
     @Override
-    public void networkReqErrorListener(String error, int errorcode) {
+    public void networkReqErrorListener(String tag, int errorcode) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -280,10 +280,10 @@ public class SettingsActivity extends CTDrawerActivity implements NetworkCallbac
     }
 
     @Override
-    public void networkReqSuccessListener(String screenName, String customTag, String response) {
+    public void networkReqSuccessListener(String url, String tag, String response) {
         // Only responses tagged "Request Logout" are handled, and this tag must match the one
         // passed to sendRequest.
-        if ("Request Logout".equals(customTag)) {
+        if ("Request Logout".equals(tag)) {
             resolveMarketCategory(response);
         }
     }

@@ -274,7 +274,7 @@ public class SplashScreen extends AppCompatActivity implements NetworkCallback {
     }
 
     @Override
-    public void networkReqSuccessListener(String tag, String jsonResponse, String isBasicImg) {
+    public void networkReqSuccessListener(String url, String tag, String response) {
     }
 
     private class SplashAdDialog extends Dialog {

@@ -257,7 +257,7 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
     }
 
     @Override
-    public void networkReqErrorListener(String response, int status) {
+    public void networkReqErrorListener(String tag, int status) {
         pendingDropDownUrl = null;
         progressBar.setVisibility(View.GONE);
         progressText.setVisibility(View.GONE);
@@ -279,11 +279,11 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
     }
 
     @Override
-    public void networkReqSuccessListener(String response, String forReq, String loadFromCache) {
+    public void networkReqSuccessListener(String url, String forReq, String response) {
         if ("Request dropdown values".equals(forReq)) {
             pendingDropDownUrl = null;
             // The third argument holds the response body here; it is what gets saved.
-            saveDropDownValues(loadFromCache);
+            saveDropDownValues(response);
         }
     }
 

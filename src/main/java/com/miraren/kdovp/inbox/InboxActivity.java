@@ -2932,19 +2932,19 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
     }
 
     @Override
-    public void networkReqErrorListener(String relatedId, int errorCode) {
+    public void networkReqErrorListener(String tag, int errorCode) {
         // Errors are routed by request tag; the two tags that contain the community id must be
         // built the same way as when they were sent.
         if (("Request Basic Profile " + String.valueOf(ConfigManager.shared().getCommunityID()))
-                .equals(relatedId)) {
+                .equals(tag)) {
 
             onBasicProfileError(errorCode);
         } else if (("Request GetRegStatus" + String.valueOf(ConfigManager.shared().getCommunityID()))
-                .equals(relatedId)) {
+                .equals(tag)) {
             onRegError(errorCode);
-        } else if ("Request Load Config".equals(relatedId)) {
+        } else if ("Request Load Config".equals(tag)) {
             onConfigError(errorCode);
-        } else if ("Request Server date".equals(relatedId)) {
+        } else if ("Request Server date".equals(tag)) {
             onPageError(errorCode);
         }
     }
@@ -2985,19 +2985,19 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
     }
 
     @Override
-    public void networkReqSuccessListener(String cachekey, String relatedID, String response) {
+    public void networkReqSuccessListener(String cachekey, String tag, String response) {
         // Results are routed by request tag, the same way as errors.
         if (("Request Basic Profile " + String.valueOf(ConfigManager.shared().getCommunityID()))
-                .equals(relatedID)) {
+                .equals(tag)) {
             onBasicProfileResponse(response, cachekey);
         } else if (("Request GetRegStatus" + String.valueOf(ConfigManager.shared().getCommunityID()))
-                .equals(relatedID)) {
+                .equals(tag)) {
             parseRegStatus(response);
-        } else if ("Request Load Config".equals(relatedID)) {
+        } else if ("Request Load Config".equals(tag)) {
             parseConfig(response);
-        } else if ("Request Server date".equals(relatedID)) {
+        } else if ("Request Server date".equals(tag)) {
             parseUtcDate(response);
-        } else if ("Request Get Change Request Statuses".equals(relatedID)) {
+        } else if ("Request Get Change Request Statuses".equals(tag)) {
             resolveMarketCategory(response);
         }
     }

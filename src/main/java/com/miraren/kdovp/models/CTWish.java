@@ -349,9 +349,9 @@ public class CTWish implements NetworkCallback{
     }
 
     @Override
-    public void networkReqErrorListener(String url, int errorCode) {
+    public void networkReqErrorListener(String tag, int errorCode) {
         // Fails with a NullPointerException if no listener was set.
-        mListener.wishReqErrorListener(this, url, errorCode);
+        mListener.wishReqErrorListener(this, tag, errorCode);
     }
 
     @Override

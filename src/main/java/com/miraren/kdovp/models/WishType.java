@@ -180,7 +180,7 @@ public class WishType implements NetworkCallback {
     }
 
     @Override
-    public void networkReqSuccessListener(String txId, String requestId, String response) {
+    public void networkReqSuccessListener(String url, String requestId, String response) {
         // Only the response to this request id is stored; other ids are ignored.
         if ("Request Wish Types".equals(requestId)) {
             setWishJson(response);

@@ -1747,7 +1747,7 @@ public class MessageLoader implements NetworkCallback {
 
 
     @Override
-    public void networkReqErrorListener(String url, int statusCode) {
+    public void networkReqErrorListener(String tag, int statusCode) {
         callback.ServerRequestFailureCallback(statusCode);
     }
 

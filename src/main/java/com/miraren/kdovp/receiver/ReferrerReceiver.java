@@ -86,10 +86,10 @@ public class ReferrerReceiver extends BroadcastReceiver implements NetworkCallba
     }
 
     @Override
-    public void networkReqSuccessListener(String tag, String response, String requestUrl) {
+    public void networkReqSuccessListener(String url, String tag, String response) {
     }
 
     @Override
-    public void networkReqErrorListener(String tag, int message) {
+    public void networkReqErrorListener(String tag, int errorType) {
     }
 }

@@ -667,7 +667,7 @@ public class KCTNewRegActivity extends AppCompatActivity implements AdapterView.
     }
 
     @Override
-    public void networkReqErrorListener(String response, int errorType) {
+    public void networkReqErrorListener(String tag, int errorType) {
         dismissProgressDialog();
         if (errorType == 1) {
             AppUtils.showActionDialog(context, context.getResources().getString(R.string.no_internet), context.getResources().getString(R.string.check_internet), context.getResources().getString(R.string.ok), "Connect", 11, false);

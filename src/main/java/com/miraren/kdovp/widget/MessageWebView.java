@@ -221,7 +221,7 @@ public class MessageWebView extends WebView {
             final String fallbackUrl = url;
             ServerRequest request = new ServerRequest(url, null, new NetworkCallback() {
                 @Override
-                public void networkReqSuccessListener(String requestUrl, String requestData, String responseData) {
+                public void networkReqSuccessListener(String requestUrl, String requestTag, String responseData) {
                     // A message marked for local saving has its content file copied into "plfiles"
                     // before the page is shown.
                     if (message.getSaveLocal()) {
@@ -232,7 +232,7 @@ public class MessageWebView extends WebView {
                 }
 
                 @Override
-                public void networkReqErrorListener(String requestUrl, int errorCode) {
+                public void networkReqErrorListener(String requestTag, int errorCode) {
                     // Error code 1 ends the load here. It cancels the splash timer, clears the
                     // progress dialog and reports failure to the listener. Any other code lets the
                     // WebView load the same URL itself.

@@ -426,7 +426,7 @@ public class RespondersActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void networkReqSuccessListener(String type, String name, String response) {
+    public void networkReqSuccessListener(String url, String name, String response) {
         // Replies for other request names are ignored. The name must equal the tag passed to
         // execute in fetchResponders, so both strings have to change together.
         if (name.equals("Request Wish Responders" + String.valueOf(wish.getID()))) {

@@ -197,10 +197,10 @@ public class ChangeRequestActivity extends AppCompatActivity
     }
 
     @Override
-    public void networkReqErrorListener(String eventTag, int action) {
+    public void networkReqErrorListener(String eventTag, int errorCode) {
         progressBar.setVisibility(View.GONE);
         progressText.setVisibility(View.GONE);
-        if (action == 1) {
+        if (errorCode == 1) {
             AppUtils.showActionDialog(context,
                     context.getResources().getString(R.string.no_internet),
                     context.getResources().getString(R.string.check_internet),

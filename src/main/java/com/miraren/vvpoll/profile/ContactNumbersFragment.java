@@ -158,12 +158,12 @@ public class ContactNumbersFragment extends Fragment implements NetworkCallback 
     }
 
     @Override
-    public void networkReqErrorListener(String networkUrl, int reqType) {
+    public void networkReqErrorListener(String requestTag, int errorType) {
         progressBar.setVisibility(View.GONE);
         progressText.setVisibility(View.GONE);
 
-        // No error dialog is shown when reqType is 1; the progress views are hidden in every case.
-        if (reqType != 1) {
+        // No error dialog is shown when errorType is 1; the progress views are hidden in every case.
+        if (errorType != 1) {
             AppUtils.showActionDialog(getActivity(), "Error",
                     context.getResources().getString(R.string.err_msg),
                     context.getResources().getString(R.string.ok),

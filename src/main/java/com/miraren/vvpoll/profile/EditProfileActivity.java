@@ -2613,14 +2613,14 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void networkReqErrorListener(String url,int reqCode) {
+    public void networkReqErrorListener(String tag,int errorCode) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
             progressDialog = null;
         }
         progressBar.setVisibility(View.GONE);
         progressTextView.setVisibility(View.GONE);
-        if (reqCode == 1) {
+        if (errorCode == 1) {
             showDialog(activityContext, activityContext.getResources().getString(R.string.no_internet),
                     activityContext.getResources().getString(R.string.check_internet),
                     activityContext.getResources().getString(R.string.ok), "Connect", 24, false, null);

@@ -573,10 +573,10 @@ public class ListMembersActivity extends AppCompatActivity implements NetworkCal
     }
 
     @Override
-    public void networkReqErrorListener(String reqCacheKey, int reason) {
-        if ("Request GetFastSearchResult".equals(reqCacheKey)) {
+    public void networkReqErrorListener(String reqTag, int reason) {
+        if ("Request GetFastSearchResult".equals(reqTag)) {
             showFastSearchError(reason);
-        } else if ("Request Load Members".equals(reqCacheKey)) {
+        } else if ("Request Load Members".equals(reqTag)) {
             showLoadError(NetworkErrors.getErrorType(reason));
         }
         return;

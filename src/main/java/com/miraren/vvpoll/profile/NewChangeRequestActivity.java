@@ -4894,7 +4894,7 @@ public class NewChangeRequestActivity extends AppCompatActivity implements View.
      * generic error dialog with a Cancel button. Both dialogs use action code 11.
      */
     @Override
-    public void networkReqErrorListener(String errorMessage, int errorType) {
+    public void networkReqErrorListener(String tag, int errorType) {
         dismissProgressDialog();
         progressBar.setVisibility(View.GONE);
         loadingLabel.setVisibility(View.GONE);

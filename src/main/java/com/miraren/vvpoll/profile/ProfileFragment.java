@@ -204,7 +204,7 @@ public class ProfileFragment extends Fragment implements NetworkCallback {
     }
 
     @Override
-    public void networkReqErrorListener(String message, int errCode) {
+    public void networkReqErrorListener(String tag, int errCode) {
         progressBar.setVisibility(View.GONE);
         progressText.setVisibility(View.GONE);
         // Error code 1 is handled without a dialog; every other code shows the generic error.
@@ -216,12 +216,12 @@ public class ProfileFragment extends Fragment implements NetworkCallback {
     }
 
     @Override
-    public void networkReqSuccessListener(String url, String message,
+    public void networkReqSuccessListener(String url, String tag,
                                           String response) {
         String requestName = "Request full profile " + String.valueOf(getArguments().getLong("ProfileID"));
         // Responses tagged for other requests are ignored, so only this profile's reply is
         // handled.
-        if(requestName.equals(message)) {
+        if(requestName.equals(tag)) {
             handleProfileResponse(response, url);
         }
     }

@@ -1319,7 +1319,7 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
     }
 
     @Override
-    public void networkReqErrorListener(String requestName, int result)
+    public void networkReqErrorListener(String requestName, int errorCode)
     {
         // Progress is hidden for every request name. Result 1 shows a translated check-internet
         // message in place of the loading text; any other result hides that text and shows the
@@ -1328,7 +1328,7 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
         progressBar.setVisibility(View.GONE);
         /*on a network error show the message in place of the progress text
         else show invalid response error dialog*/
-        if (result == 1) {
+        if (errorCode == 1) {
             progressText.setVisibility(View.VISIBLE);
             progressText.setText(VVPollApp.getInstance().translate(context.getResources().getString(com.miraren.vvpoll.R.string.check_internet)));
             AppUtils.applyNativeFace(context, progressText);

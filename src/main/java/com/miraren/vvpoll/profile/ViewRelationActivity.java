@@ -853,7 +853,7 @@ public class ViewRelationActivity extends AppCompatActivity implements NetworkCa
 	}
 
 	@Override
-	public void networkReqErrorListener(String cacheKey, int errorCode) {
+	public void networkReqErrorListener(String requestTag, int errorCode) {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 			progressDialog = null;
