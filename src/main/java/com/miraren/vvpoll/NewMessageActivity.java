@@ -65,7 +65,7 @@ public class NewMessageActivity extends CTDrawerActivity
     HashMap<String, CTImageInfo> imageInfoByPath = new HashMap<>();
 
     private DbManager uploader;
-    private Context context2;
+    private Context context;
     private ProgressDialog progressDialog;
     private HashMap<String, String> pendingRequestParams = null;
 
@@ -117,12 +117,12 @@ public class NewMessageActivity extends CTDrawerActivity
             // Status 0 only shows a dialog whose action code depends on Navigation; an unmatched
             // Navigation value shows nothing.
             if (regStatusResponse.Status == 0) {
-                if (regStatusResponse.Navigation.equalsIgnoreCase(context2.getResources().getString(R.string.logoutAndLogin))) {
-                    AppUtils.showActionDialog(context2, "New Message", regStatusResponse.Message, context2.getResources().getString(R.string.ok), context2.getResources().getString(R.string.Cancel), 2, false);
+                if (regStatusResponse.Navigation.equalsIgnoreCase(context.getResources().getString(R.string.logoutAndLogin))) {
+                    AppUtils.showActionDialog(context, "New Message", regStatusResponse.Message, context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 2, false);
                 } else if (regStatusResponse.Navigation.equalsIgnoreCase("Inbox")) {
-                    AppUtils.showActionDialog(context2, "New Message", regStatusResponse.Message, context2.getResources().getString(R.string.ok), context2.getResources().getString(R.string.Cancel), 15, false);
+                    AppUtils.showActionDialog(context, "New Message", regStatusResponse.Message, context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 15, false);
                 } else if (regStatusResponse.Navigation.equalsIgnoreCase("KeepSame")) {
-                    AppUtils.showActionDialog(context2, "New Message", regStatusResponse.Message, context2.getResources().getString(R.string.ok), context2.getResources().getString(R.string.Cancel), 11, false);
+                    AppUtils.showActionDialog(context, "New Message", regStatusResponse.Message, context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 11, false);
                 }
             } else if (regStatusResponse.Status == 1) {
                 if (regStatusResponse.Navigation.equalsIgnoreCase("KeepSame")) {
@@ -131,10 +131,10 @@ public class NewMessageActivity extends CTDrawerActivity
                     // A non-zero transfer ID differing from the current community moves the user
                     // there instead of staying on this screen.
                     if (regStatusResponse.TransferToCommunityID != 0 && regStatusResponse.TransferToCommunityID != ConfigManager.shared().getCommunityID()) {
-                        AppUtils.changeCommunity(context2, regStatusResponse.TransferToCommunityID);
+                        AppUtils.changeCommunity(context, regStatusResponse.TransferToCommunityID);
                     } else {
                         if (!regStatusResponse.CanSubmitNewMessage) {
-                            AppUtils.showActionDialog(context2, "New Message", "Please submit registration form if you want to send new message", "Register", context2.getResources().getString(R.string.Cancel), 3, true);
+                            AppUtils.showActionDialog(context, "New Message", "Please submit registration form if you want to send new message", "Register", context.getResources().getString(R.string.Cancel), 3, true);
                         } else {
                             // A zero request ID with sending allowed reveals the mobile-number
                             // field, which setupToolbar then also validates.
@@ -146,7 +146,7 @@ public class NewMessageActivity extends CTDrawerActivity
                 }
             }
         } catch (Exception Ex) {
-            AppUtils.reportRequestError(context2, response, "getRegRequestStatus", Ex);
+            AppUtils.reportRequestError(context, response, "getRegRequestStatus", Ex);
         }
     }
 
@@ -157,9 +157,9 @@ public class NewMessageActivity extends CTDrawerActivity
     private void showNetworkError(int NetworkErrorCode) {
         pendingRequestParams = null;
         if (NetworkErrorCode == 1) {
-            AppUtils.showActionDialog(context2, context2.getResources().getString(R.string.no_internet), context2.getResources().getString(R.string.check_internet), context2.getResources().getString(R.string.ok), "Connect", 15, false);
+            AppUtils.showActionDialog(context, context.getResources().getString(R.string.no_internet), context.getResources().getString(R.string.check_internet), context.getResources().getString(R.string.ok), "Connect", 15, false);
         } else {
-            AppUtils.showActionDialog(context2, "Error", context2.getResources().getString(R.string.err_msg), context2.getResources().getString(R.string.ok), context2.getResources().getString(R.string.Cancel), 15, false);
+            AppUtils.showActionDialog(context, "Error", context.getResources().getString(R.string.err_msg), context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 15, false);
         }
     }
 
@@ -170,10 +170,10 @@ public class NewMessageActivity extends CTDrawerActivity
     private void openImageViewer(int selectedPosition) {
         setNavigationListener();
         Gson gson = new Gson();
-        Intent intent = new Intent(context2, MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("listImageInfo", gson.toJson(imageInfos));
         intent.putExtra("selectedPosition", selectedPosition);
-        ((Activity) context2).startActivityForResult(intent, 1);
+        ((Activity) context).startActivityForResult(intent, 1);
     }
 
     /**
@@ -182,7 +182,7 @@ public class NewMessageActivity extends CTDrawerActivity
      */
     private void loadProfileHeader() {
         if (AppUtils.isNetworkConnected()) {
-            ServerRequest req = new ServerRequest(context2, ConfigManager.shared().getV1ApiUrlPath(), pendingRequestParams);
+            ServerRequest req = new ServerRequest(context, ConfigManager.shared().getV1ApiUrlPath(), pendingRequestParams);
             req.setRetryCount(1);
             req.sendRequest("Request GetRegStatus", Request.Priority.IMMEDIATE, 0L, false);
         } else {
@@ -190,7 +190,7 @@ public class NewMessageActivity extends CTDrawerActivity
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            AppUtils.showActionDialog(context2, context2.getResources().getString(R.string.no_internet), context2.getResources().getString(R.string.check_internet), context2.getResources().getString(R.string.ok), context2.getResources().getString(R.string.Cancel), 15, false);
+            AppUtils.showActionDialog(context, context.getResources().getString(R.string.no_internet), context.getResources().getString(R.string.check_internet), context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 15, false);
         }
     }
 
@@ -199,7 +199,7 @@ public class NewMessageActivity extends CTDrawerActivity
         // Once the message has been accepted the draft was cleared, so saving here would bring the
         // sent content back next time.
         if (submitted) return;
-        SharedPreferences pref = context2.getSharedPreferences("newMsgPref", MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("newMsgPref", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         Gson gson = new GsonBuilder().create();
         String json = gson.toJson(imageAdapter.getImages());
@@ -211,7 +211,7 @@ public class NewMessageActivity extends CTDrawerActivity
 
     // Restores the saved draft
     private void createProfileImageListener() {
-        SharedPreferences pref = context2.getSharedPreferences("newMsgPref", MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("newMsgPref", MODE_PRIVATE);
 
         messageInput.setText(pref.getString("MsgBody", ""));
         mobileNoInput.setText(pref.getString("MobileNo", ""));
@@ -258,11 +258,11 @@ public class NewMessageActivity extends CTDrawerActivity
 
         // A body of only whitespace counts as empty.
         if (messageInput.getText().toString().trim().length() == 0) {
-            AppUtils.showActionDialog(context2,
+            AppUtils.showActionDialog(context,
                     "Message Content",
                     "Please enter message content",
-                    context2.getResources().getString(R.string.ok),
-                    context2.getResources().getString(R.string.Cancel), 11, false);
+                    context.getResources().getString(R.string.ok),
+                    context.getResources().getString(R.string.Cancel), 11, false);
             messageInput.requestFocus();
             return false;
         } else if (mobileNoLayout.getVisibility() == View.VISIBLE) {
@@ -274,11 +274,11 @@ public class NewMessageActivity extends CTDrawerActivity
                 errMsg = "Invalid Mobile Number";
             }
             if (!errMsg.isEmpty()) {
-                AppUtils.showActionDialog(context2,
+                AppUtils.showActionDialog(context,
                         "Mobile Number",
                         errMsg,
-                        context2.getResources().getString(R.string.ok),
-                        context2.getResources().getString(R.string.Cancel), 11, false);
+                        context.getResources().getString(R.string.ok),
+                        context.getResources().getString(R.string.Cancel), 11, false);
                 mobileNoInput.requestFocus();
                 return false;
             }
@@ -294,7 +294,7 @@ public class NewMessageActivity extends CTDrawerActivity
         scrollView = (ScrollView) findViewById(R.id.ScrlView);
         imageGrid = (ExpandableHeightGridView) findViewById(R.id.gridGallery);
         imageGrid.setExpanded(true);
-        imageAdapter = new GalleryAdapter(context2);
+        imageAdapter = new GalleryAdapter(context);
         imageGrid.setAdapter(imageAdapter);
         selectedImageView = (ImageView) findViewById(R.id.select_msg_img);
         messageInput = (EditText) findViewById(R.id.txtMsgBody);
@@ -306,7 +306,7 @@ public class NewMessageActivity extends CTDrawerActivity
         createAvatarImage();
         AppUtils.enableWebViewZoom(browser);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        AppUtils.tintProgressBar(context2, progressBar);
+        AppUtils.tintProgressBar(context, progressBar);
         progressText = (TextView) findViewById(R.id.progressText);
         hideProgress();
         messageInput.setHint(VVPollApp.getInstance().translate("Enter Message Content"));
@@ -333,7 +333,7 @@ public class NewMessageActivity extends CTDrawerActivity
     private void setLabels() {
         mobileNoLabel.setText(VVPollApp.getInstance().translate("Mobile Number"));
         progressText.setText(VVPollApp.getInstance().translate("Loading.Please wait..."));
-        AppUtils.applyNativeFace(context2, findViewById(android.R.id.content));
+        AppUtils.applyNativeFace(context, findViewById(android.R.id.content));
     }
 
     /**
@@ -342,13 +342,13 @@ public class NewMessageActivity extends CTDrawerActivity
      */
     private void sendMessage() {
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(context2);
-            progressDialog.setMessage(AppUtils.getTextAsCharSequence(context2,"Posting Message..."));
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setMessage(AppUtils.getTextAsCharSequence(context,"Posting Message..."));
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
         }
-        AppUtils.trackDailyOnce(context2, "Message Submitted", true);
+        AppUtils.trackDailyOnce(context, "Message Submitted", true);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("Function", "MessageRequest");
         params.put("Category", "");
@@ -361,7 +361,7 @@ public class NewMessageActivity extends CTDrawerActivity
         // Only the photo count is sent here; the images are queued for upload once the server
         // returns a MessageRequestID.
         params.put("PhotosCount", String.valueOf(imageAdapter.getImages().size()));
-        ServerRequest req = new ServerRequest(context2, 1, ConfigManager.shared().getV1ApiUrlPath(), params);
+        ServerRequest req = new ServerRequest(context, 1, ConfigManager.shared().getV1ApiUrlPath(), params);
         // No retry, so a timeout cannot post the same message twice.
         req.setRetryCount(0);
         req.sendRequest("Request Send New Message", Request.Priority.HIGH, 0L, false);
@@ -386,15 +386,15 @@ public class NewMessageActivity extends CTDrawerActivity
                             response, GetJSONResponseHelper.MessageRequestResponse.class);
             if (messageRequestResponse.Status == 0) {
                 if (messageRequestResponse.Navigation.equalsIgnoreCase("Inbox")) {
-                    AppUtils.showActionDialog(context2, "New Message", messageRequestResponse.Message, context2.getResources().getString(R.string.ok), context2.getResources().getString(R.string.Cancel), 15, false);
+                    AppUtils.showActionDialog(context, "New Message", messageRequestResponse.Message, context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 15, false);
                 } else if (messageRequestResponse.Navigation.equalsIgnoreCase("KeepSame")) {
-                    AppUtils.showActionDialog(context2, "New Message", messageRequestResponse.Message, context2.getResources().getString(R.string.ok), context2.getResources().getString(R.string.Cancel), 11, false);
+                    AppUtils.showActionDialog(context, "New Message", messageRequestResponse.Message, context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 11, false);
                 }
             } else if (messageRequestResponse.Status == 1) {
                 // Success: the draft is cleared and submitted set so onPause/onDestroy don't save
                 // it again.
                 if (messageRequestResponse.Navigation.equalsIgnoreCase("Inbox")) {
-                    AppUtils.clearSharedPrefs(context2, "newMsgPref");
+                    AppUtils.clearSharedPrefs(context, "newMsgPref");
                     submitted = true;
                     if (!imageAdapter.getImages().isEmpty()) {
                         List<CTImageInfo> imagesList = imageAdapter.getImages();
@@ -410,7 +410,7 @@ public class NewMessageActivity extends CTDrawerActivity
                         }
                         uploader.insertAllMessageImagesToUpload(imagesToUploadList);
                         // The queued photos are uploaded in the background by MsgUploadService.
-                        context2.startService(new Intent(context2, com.miraren.kdovp.service.MsgUploadService.class));
+                        context.startService(new Intent(context, com.miraren.kdovp.service.MsgUploadService.class));
                     }
                     showProgress();
                     HashMap<String, String> params = new HashMap<>();
@@ -424,7 +424,7 @@ public class NewMessageActivity extends CTDrawerActivity
                 }
             }
         } catch (Exception Ex) {
-            AppUtils.reportRequestError(context2, response, "MessageRequestResponse", Ex);
+            AppUtils.reportRequestError(context, response, "MessageRequestResponse", Ex);
         }
     }
 
@@ -441,7 +441,7 @@ public class NewMessageActivity extends CTDrawerActivity
         try {
             VVPollApp.getInstance().cancelRequests("Request GetRegStatus");
         } catch (Exception Ex) {
-            AppUtils.logError(context2, "NewMessageActivity cancelPendingRequests error:", Ex);
+            AppUtils.logError(context, "NewMessageActivity cancelPendingRequests error:", Ex);
         }
     }
 
@@ -457,9 +457,9 @@ public class NewMessageActivity extends CTDrawerActivity
             showNetworkError(NetworkErrorCode);
         } else {
             if (NetworkErrorCode == 1) {
-                AppUtils.showActionDialog(context2, context2.getResources().getString(R.string.no_internet), context2.getResources().getString(R.string.check_internet), context2.getResources().getString(R.string.ok), "", 11, false);
+                AppUtils.showActionDialog(context, context.getResources().getString(R.string.no_internet), context.getResources().getString(R.string.check_internet), context.getResources().getString(R.string.ok), "", 11, false);
             } else {
-                AppUtils.showActionDialog(context2, "Error", context2.getResources().getString(R.string.err_msg), context2.getResources().getString(R.string.ok), context2.getResources().getString(R.string.Cancel), 11, false);
+                AppUtils.showActionDialog(context, "Error", context.getResources().getString(R.string.err_msg), context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 11, false);
             }
         }
     }
@@ -518,7 +518,7 @@ public class NewMessageActivity extends CTDrawerActivity
         super.onBackPressed();
         // The custom exit transition is applied only below API 21.
         if (Build.VERSION.SDK_INT < 21) {
-            AppUtils.overrideTransition(context2, 2);
+            AppUtils.overrideTransition(context, 2);
         }
     }
 
@@ -534,9 +534,9 @@ public class NewMessageActivity extends CTDrawerActivity
         if (!setupToolbar()) return;
 
         if (!AppUtils.isNetworkConnected()) {
-            AppUtils.showActionDialog(context2, context2.getResources().getString(R.string.no_internet), context2.getResources().getString(R.string.check_internet), context2.getResources().getString(R.string.ok), context2.getResources().getString(R.string.Cancel), 1, false);
+            AppUtils.showActionDialog(context, context.getResources().getString(R.string.no_internet), context.getResources().getString(R.string.check_internet), context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 1, false);
         } else {
-            DialogHelper permissionDialog = new DialogHelper(context2);
+            DialogHelper permissionDialog = new DialogHelper(context);
             permissionDialog.setListener(new DialogHelper.DialogCallback() {
                 @Override
                 public void onSecondaryAction() {
@@ -572,7 +572,7 @@ public class NewMessageActivity extends CTDrawerActivity
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_message);
-        context2 = this;
+        context = this;
         refreshProfile();
         setSearchHint(VVPollApp.getInstance().translate("New Message"), false);
         uploader = DbManager.getInstance();
@@ -594,8 +594,8 @@ public class NewMessageActivity extends CTDrawerActivity
             pendingRequestParams = new HashMap<>();
             pendingRequestParams.put("f", "GetRegStatus");
             if (progressDialog == null || !progressDialog.isShowing()) {
-                progressDialog = new ProgressDialog(context2);
-                progressDialog.setMessage(AppUtils.getTextAsCharSequence(context2,"Loading status..."));
+                progressDialog = new ProgressDialog(context);
+                progressDialog.setMessage(AppUtils.getTextAsCharSequence(context,"Loading status..."));
                 progressDialog.setCancelable(false);
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.show();
@@ -638,7 +638,7 @@ public class NewMessageActivity extends CTDrawerActivity
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            AppUtils.showActionDialog(context2, "New Message", "Please Login to Send New Message", context2.getResources().getString(R.string.ok), context2.getResources().getString(R.string.Cancel), 2, true);
+            AppUtils.showActionDialog(context, "New Message", "Please Login to Send New Message", context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 2, true);
         } else if (progressDialog != null && progressDialog.isShowing() && pendingRequestParams != null && pendingRequestParams.get("f").equals("GetRegStatus")) {
             loadProfileHeader();
         } else if (progressDialog != null && progressDialog.isShowing()) {
@@ -669,7 +669,7 @@ public class NewMessageActivity extends CTDrawerActivity
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             hideProgress();
-            AppUtils.startInboxActivity(context2, 2);
+            AppUtils.startInboxActivity(context, 2);
         }
     }
 }

@@ -61,7 +61,7 @@ import java.util.regex.Pattern;
  * queued for upload only after the server accepts the message and returns its ID.
  */
 public class SendMessageActivity extends CTDrawerActivity implements com.miraren.kdovp.imgpicker.GalleryAdapter.ItemSelectionListener {
-    private Context context3;
+    private Context context;
     com.miraren.kdovp.imgpicker.GalleryAdapter imageAdapter;
     ExpandableHeightGridView imageGrid;
     ArrayList<String> photoPaths = new ArrayList<>();       // image paths for the fishbun picker
@@ -128,14 +128,14 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
         // A progress dialog is created only when none exists, so a second tap does not stack
         // dialogs. Both response listeners dismiss it and set it back to null.
         if(dialogRef == null) {
-            dialogRef = new ProgressDialog(context3);
-            dialogRef.setMessage(AppUtils.getTextAsCharSequence(context3, "Posting Message..."));
+            dialogRef = new ProgressDialog(context);
+            dialogRef.setMessage(AppUtils.getTextAsCharSequence(context, "Posting Message..."));
             dialogRef.setCancelable(false);
             dialogRef.setCanceledOnTouchOutside(false);
             dialogRef.show();
         }
 
-        AppUtils.trackDailyOnce(context3, "Message Submitted", true);
+        AppUtils.trackDailyOnce(context, "Message Submitted", true);
 
 
         int selectedCatId = categoryGroup.getCheckedRadioButtonId();
@@ -154,7 +154,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
         // for upload on success.
         params.put("PhotosCount", String.valueOf(imageAdapter.getImages().size()));
         // The session parameters ServerRequest sends with every call (CommunityID, LoginToken, ...)
-        params.putAll(new ServerRequest(context3, ConfigManager.shared().getV1ApiUrlPath()).getCommonParams());
+        params.putAll(new ServerRequest(context, ConfigManager.shared().getV1ApiUrlPath()).getCommonParams());
 
         // Use ApiStringRequest with direct v1 API URL
         ApiStringRequest jsonRequest = new ApiStringRequest(
@@ -195,14 +195,14 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
                     // nothing.
                     if (applyNewMessage.Status == 0) {
                         if (applyNewMessage.Navigation.equalsIgnoreCase("Inbox")) {
-                            AppUtils.showActionDialog(context3, "New Message", applyNewMessage.Message, context3.getResources().getString(R.string.ok), context3.getResources().getString(R.string.Cancel), 15, false);
+                            AppUtils.showActionDialog(context, "New Message", applyNewMessage.Message, context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 15, false);
                         } else if (applyNewMessage.Navigation.equalsIgnoreCase("KeepSame")) {
-                            AppUtils.showActionDialog(context3, "New Message", applyNewMessage.Message, context3.getResources().getString(R.string.ok), context3.getResources().getString(R.string.Cancel), 11, false);
+                            AppUtils.showActionDialog(context, "New Message", applyNewMessage.Message, context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 11, false);
                         }
                     } else if (applyNewMessage.Status == 1) {
                         if (applyNewMessage.Navigation.equalsIgnoreCase("Inbox")) {
                             // Clean up new message temp variables in preference
-                            AppUtils.clearSharedPrefs(context3, "newMsgPref");
+                            AppUtils.clearSharedPrefs(context, "newMsgPref");
                             isSubmitted = true;
 
                             // Images are queued only now, because each upload row needs the
@@ -224,12 +224,12 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
                                 // Save all images to the database for upload
                                 imageUploader.insertAllMessageImagesToUpload(listUploads);
                                 // The queued photos are uploaded in the background by MsgUploadService.
-                                context3.startService(new Intent(context3, com.miraren.kdovp.service.MsgUploadService.class));
+                                context.startService(new Intent(context, com.miraren.kdovp.service.MsgUploadService.class));
 
                                 // Move to inbox
-                                AppUtils.startInboxActivity(context3, 2);
+                                AppUtils.startInboxActivity(context, 2);
                             } else {
-                                AppUtils.showActionDialog(context3, "New Message", "Message Posted Successfully.", context3.getResources().getString(R.string.ok), context3.getResources().getString(R.string.Cancel), 15, false);
+                                AppUtils.showActionDialog(context, "New Message", "Message Posted Successfully.", context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 15, false);
                             }
                         }
                     }
@@ -237,7 +237,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
                 } catch (Exception e) {
                     // A malformed response or a missing Navigation is only logged, and the user
                     // sees no dialog.
-                    AppUtils.reportRequestError(context3, response, "MessageRequestResponse", e);
+                    AppUtils.reportRequestError(context, response, "MessageRequestResponse", e);
                 }
             }
         };
@@ -252,20 +252,20 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
                     dialogRef = null;
                 }
                 String msgTitle = "Error";
-                String msg = context3.getResources().getString(R.string.err_msg);
-                String yesText = context3.getResources().getString(R.string.ok);
-                String noText = context3.getResources().getString(R.string.Cancel);
+                String msg = context.getResources().getString(R.string.err_msg);
+                String yesText = context.getResources().getString(R.string.ok);
+                String noText = context.getResources().getString(R.string.Cancel);
                 // Class 1 is handled as lost connectivity. Every other class shows the generic
                 // error text. Here the second button label is blank, while the registration status
                 // error uses "Connect".
                 int errorType = NetworkErrors.getErrorCode(error);
                 if (errorType == 1) {
-                    msgTitle = context3.getResources().getString(R.string.no_internet);
-                    msg = context3.getResources().getString(R.string.check_internet);
-                    yesText = context3.getResources().getString(R.string.ok);
+                    msgTitle = context.getResources().getString(R.string.no_internet);
+                    msg = context.getResources().getString(R.string.check_internet);
+                    yesText = context.getResources().getString(R.string.ok);
                     noText = "";
                 }
-                AppUtils.showActionDialog(context3, msgTitle, msg, yesText, noText, 11, false);
+                AppUtils.showActionDialog(context, msgTitle, msg, yesText, noText, 11, false);
             }
         };
     }
@@ -286,9 +286,9 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
             items.add("Professional Service");
             items.add("Travel");
             items.add("Other");
-            TextView prompt = new TextView(context3);
+            TextView prompt = new TextView(context);
             prompt.setText(VVPollApp.getInstance().translate("Commercial"));
-            AppUtils.applyNativeFace(context3, prompt);
+            AppUtils.applyNativeFace(context, prompt);
             // Only the prompt text is used. The TextView is a holder for applyNativeFace and is
             // never shown.
             msgTypeSpinner.setPrompt(prompt.getText());
@@ -307,12 +307,12 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
             items.add("Personal");
             items.add("Competition");
             items.add("Other");
-            TextView prompt = new TextView(context3);
+            TextView prompt = new TextView(context);
             prompt.setText(VVPollApp.getInstance().translate("Social"));
-            AppUtils.applyNativeFace(context3, prompt);
+            AppUtils.applyNativeFace(context, prompt);
             msgTypeSpinner.setPrompt(prompt.getText());
         }
-        StringSpinnerAdapter adapter = new StringSpinnerAdapter(context3, items);
+        StringSpinnerAdapter adapter = new StringSpinnerAdapter(context, items);
         msgTypeSpinner.setAdapter(adapter);
     }
 
@@ -335,7 +335,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
             VVPollApp.getInstance().cancelRequests("Request GetRegStatus");
         }
         catch (Exception e) {
-            AppUtils.logError(context3, "SendMessageActivity cancelPendingRequests error:", e);
+            AppUtils.logError(context, "SendMessageActivity cancelPendingRequests error:", e);
         }
     }
 
@@ -378,9 +378,9 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
             // LOAD WEB VIEW
             webView = findViewById(R.id.webView);
             // Page scripts reach WishWebInterface through the global name "Android".
-            webView.addJavascriptInterface(new WishWebInterface(context3), "Android");
+            webView.addJavascriptInterface(new WishWebInterface(context), "Android");
             loadingBar = findViewById(R.id.progressBar);
-            AppUtils.tintProgressBar(context3, loadingBar);
+            AppUtils.tintProgressBar(context, loadingBar);
             TextView tv = findViewById(R.id.load_text);
             // The spinner's current text is read at construction. Reopening after a type change
             // needs a new dialog.
@@ -452,8 +452,8 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 // The failed page is replaced by a locally built HTML message for the failing URL,
                 // and the description is shown in a toast.
-                webView.loadDataWithBaseURL("http://", AppUtils.buildHtmlMessage(context3, failingUrl, ConfigManager.shared().getDefaultLanguage()), "text/html", "UTF-8", "");
-                Toast.makeText(context3, "Loading error: " + description, Toast.LENGTH_LONG).show();
+                webView.loadDataWithBaseURL("http://", AppUtils.buildHtmlMessage(context, failingUrl, ConfigManager.shared().getDefaultLanguage()), "text/html", "UTF-8", "");
+                Toast.makeText(context, "Loading error: " + description, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -466,7 +466,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
                 }
 
                 // Other links are handed to the app's link handler
-                AppUtils.openLinkInApp(context3, url);
+                AppUtils.openLinkInApp(context, url);
                 return true;
             }
         }
@@ -503,10 +503,10 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
 
         Gson gson = new Gson();
 
-        Intent intent = new Intent(context3, MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("listImageInfo", gson.toJson(selectedImages));
         intent.putExtra("selectedPosition", selectedImage);
-        ((Activity)context3).startActivityForResult(intent, 1);
+        ((Activity)context).startActivityForResult(intent, 1);
     }
 
     @Override
@@ -586,7 +586,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
                 dialogRef.dismiss();
                 dialogRef = null;
             }
-            AppUtils.showActionDialog(context3, context3.getResources().getString(R.string.no_internet), context3.getResources().getString(R.string.check_internet),context3.getResources().getString(R.string.ok), context3.getResources().getString(R.string.Cancel), 15, false);
+            AppUtils.showActionDialog(context, context.getResources().getString(R.string.no_internet), context.getResources().getString(R.string.check_internet),context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 15, false);
         }
     }
 
@@ -604,12 +604,12 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
                 try {
                     GetJSONResponseHelper.GetRegStatusResponse regStatus = new Gson().fromJson(response, GetJSONResponseHelper.GetRegStatusResponse.class);
                     if (regStatus.Status == 0) {
-                        if (regStatus.Navigation.equalsIgnoreCase(context3.getResources().getString(R.string.logoutAndLogin))) {
-                            AppUtils.showActionDialog(context3, "New Message", regStatus.Message, context3.getResources().getString(R.string.ok), context3.getResources().getString(R.string.Cancel), 2, false);
+                        if (regStatus.Navigation.equalsIgnoreCase(context.getResources().getString(R.string.logoutAndLogin))) {
+                            AppUtils.showActionDialog(context, "New Message", regStatus.Message, context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 2, false);
                         } else if (regStatus.Navigation.equalsIgnoreCase("Inbox")) {
-                            AppUtils.showActionDialog(context3, "New Message", regStatus.Message, context3.getResources().getString(R.string.ok), context3.getResources().getString(R.string.Cancel), 15, false);
+                            AppUtils.showActionDialog(context, "New Message", regStatus.Message, context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 15, false);
                         } else if (regStatus.Navigation.equalsIgnoreCase("KeepSame")) {
-                            AppUtils.showActionDialog(context3, "New Message", regStatus.Message, context3.getResources().getString(R.string.ok), context3.getResources().getString(R.string.Cancel), 11, false);
+                            AppUtils.showActionDialog(context, "New Message", regStatus.Message, context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 11, false);
                         }
                     } else if (regStatus.Status == 1) {
                         if (regStatus.Navigation.equalsIgnoreCase("KeepSame")) {
@@ -621,16 +621,16 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
                             // community switches community. The check that the user may post is
                             // then skipped.
                             if (regStatus.TransferToCommunityID != 0 && regStatus.TransferToCommunityID != (ConfigManager.shared().getCommunityID())) {
-                                AppUtils.changeCommunity(context3, regStatus.TransferToCommunityID);
+                                AppUtils.changeCommunity(context, regStatus.TransferToCommunityID);
                             }
                             else if (regStatus.CanSubmitNewMessage == false) {
-                                AppUtils.showActionDialog(context3, "New Message", "Please submit registration form if you want to send new message", "Register", context3.getResources().getString(R.string.Cancel), 3,true);
+                                AppUtils.showActionDialog(context, "New Message", "Please submit registration form if you want to send new message", "Register", context.getResources().getString(R.string.Cancel), 3,true);
                             }
                         }
                     }
                 }
                 catch (Exception e) {
-                    AppUtils.reportRequestError(context3, response,"getRegRequestStatus", e);
+                    AppUtils.reportRequestError(context, response,"getRegRequestStatus", e);
                 }
             }
         };
@@ -648,17 +648,17 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
                     dialogRef = null;
                 }
                 String msgTitle = "Error";
-                String msg = context3.getResources().getString(R.string.err_msg);
-                String yesText = context3.getResources().getString(R.string.ok);
-                String noText = context3.getResources().getString(R.string.Cancel);
+                String msg = context.getResources().getString(R.string.err_msg);
+                String yesText = context.getResources().getString(R.string.ok);
+                String noText = context.getResources().getString(R.string.Cancel);
                 int errorType = NetworkErrors.getErrorCode(error);
                 if (errorType == 1) {
-                    msgTitle = context3.getResources().getString(R.string.no_internet);
-                    msg = context3.getResources().getString(R.string.check_internet);
-                    yesText = context3.getResources().getString(R.string.ok);
+                    msgTitle = context.getResources().getString(R.string.no_internet);
+                    msg = context.getResources().getString(R.string.check_internet);
+                    yesText = context.getResources().getString(R.string.ok);
                     noText = "Connect";
                 }
-                AppUtils.showActionDialog(context3, msgTitle, msg, yesText, noText, 15, false);
+                AppUtils.showActionDialog(context, msgTitle, msg, yesText, noText, 15, false);
 
             }
         };
@@ -672,7 +672,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
         if (isSubmitted)
             return;
 
-        SharedPreferences sp = context3.getSharedPreferences("newMsgPref", MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("newMsgPref", MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
 
         int selectedCatId = categoryGroup.getCheckedRadioButtonId();
@@ -708,7 +708,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
     }
 
     private void restoreDraft() {
-        SharedPreferences sp = context3.getSharedPreferences("newMsgPref", MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("newMsgPref", MODE_PRIVATE);
 
         // The "Category" key marks that a draft exists. It disappears when the preferences are
         // cleared after a successful post.
@@ -808,32 +808,32 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
         // Position 0 is the placeholder, so a type must be picked. Checks run in form order, and
         // only the first failing field is reported and focused.
         if(msgTypeSpinner.getSelectedItem() == null || msgTypeSpinner.getSelectedItemPosition() == 0) {
-            AppUtils.showActionDialog(context3, "Message Type", "Select type of message", context3.getResources().getString(R.string.ok), context3.getResources().getString(R.string.Cancel), 11, false);
+            AppUtils.showActionDialog(context, "Message Type", "Select type of message", context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 11, false);
             msgTypeSpinner.requestFocus();
             return false;
         }
         if(msgBodyField.getText().toString().trim().length() == 0) {
-            AppUtils.showActionDialog(context3, "Message Content", "Please enter message content", context3.getResources().getString(R.string.ok), context3.getResources().getString(R.string.Cancel), 11, false);
+            AppUtils.showActionDialog(context, "Message Content", "Please enter message content", context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 11, false);
             msgBodyField.requestFocus();
             return false;
         }
         if(fullNameField.getText().toString().trim().length() == 0) {
-            AppUtils.showActionDialog(context3, "Full Name", "Enter Your Full Name", context3.getResources().getString(R.string.ok), context3.getResources().getString(R.string.Cancel), 11, false);
+            AppUtils.showActionDialog(context, "Full Name", "Enter Your Full Name", context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 11, false);
             fullNameField.requestFocus();
             return false;
         }
         if(villageField.getText().toString().trim().length() == 0) {
-            AppUtils.showActionDialog(context3, "Native Place / Village", "Enter Your Native Place / Village", context3.getResources().getString(R.string.ok), context3.getResources().getString(R.string.Cancel), 11, false);
+            AppUtils.showActionDialog(context, "Native Place / Village", "Enter Your Native Place / Village", context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 11, false);
             villageField.requestFocus();
             return false;
         }
         if(areaField.getText().toString().trim().length() == 0) {
-            AppUtils.showActionDialog(context3, "Current Area", "Enter Your Current Area", context3.getResources().getString(R.string.ok), context3.getResources().getString(R.string.Cancel), 11, false);
+            AppUtils.showActionDialog(context, "Current Area", "Enter Your Current Area", context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 11, false);
             areaField.requestFocus();
             return false;
         }
         if(mobileField.getText().toString().trim().length() == 0) {
-            AppUtils.showActionDialog(context3, "Mobile Number", "Enter Your Mobile Number", context3.getResources().getString(R.string.ok), context3.getResources().getString(R.string.Cancel), 11, false);
+            AppUtils.showActionDialog(context, "Mobile Number", "Enter Your Mobile Number", context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 11, false);
             mobileField.requestFocus();
             return false;
         }
@@ -841,7 +841,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
         // (11 chars) passes, while "12345" and "123 456 7890" fail.
         String validMobile = "^[-+0123456789]{10,15}$";
         if (!Pattern.matches(validMobile, mobileField.getText().toString().trim())) {
-            AppUtils.showActionDialog(context3, "Mobile Number", "Invalid Mobile Number", context3.getResources().getString(R.string.ok), context3.getResources().getString(R.string.Cancel), 11, false);
+            AppUtils.showActionDialog(context, "Mobile Number", "Invalid Mobile Number", context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 11, false);
             mobileField.requestFocus();
             return false;
         }
@@ -859,7 +859,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
         }
         else {
             // Ask user to connect
-            AppUtils.showActionDialog(context3, context3.getResources().getString(R.string.no_internet), context3.getResources().getString(R.string.check_internet),context3.getResources().getString(R.string.ok), context3.getResources().getString(R.string.Cancel), 1, false);
+            AppUtils.showActionDialog(context, context.getResources().getString(R.string.no_internet), context.getResources().getString(R.string.check_internet),context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 1, false);
         }
     }
 
@@ -920,7 +920,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
             }
             // A user who is not logged in is shown a dialog instead, and any pending progress is
             // closed.
-            AppUtils.showActionDialog(context3, "New Message", "Please Login to Send New Message", context3.getResources().getString(R.string.ok), context3.getResources().getString(R.string.Cancel), 2,true);
+            AppUtils.showActionDialog(context, "New Message", "Please Login to Send New Message", context.getResources().getString(R.string.ok), context.getResources().getString(R.string.Cancel), 2,true);
         }
     }
 
@@ -928,7 +928,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
     public void onBackPressed()
     {
         super.onBackPressed();
-        AppUtils.overrideTransition(context3, 2);
+        AppUtils.overrideTransition(context, 2);
     }
 
     @Override
@@ -936,7 +936,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send_message);
-        context3 = this;
+        context = this;
 
         setSearchHint(VVPollApp.getInstance().translate("New Message"), false);
         imageUploader = DbManager.getInstance();
@@ -980,8 +980,8 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
             pendingRequestParams.put("f", "GetRegStatus");
             // Show progress dialog once before any network call
             if(dialogRef == null || !dialogRef.isShowing()) {
-                dialogRef = new ProgressDialog(context3);
-                dialogRef.setMessage(AppUtils.getTextAsCharSequence(context3, "Loading status..."));
+                dialogRef = new ProgressDialog(context);
+                dialogRef.setMessage(AppUtils.getTextAsCharSequence(context, "Loading status..."));
                 dialogRef.setCancelable(false);
                 dialogRef.setCanceledOnTouchOutside(false);
                 dialogRef.show();
@@ -992,7 +992,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
     private void bindViews() {
         imageGrid = findViewById(R.id.gridGallery);
         imageGrid.setExpanded(true);
-        imageAdapter = new com.miraren.kdovp.imgpicker.GalleryAdapter(context3);
+        imageAdapter = new com.miraren.kdovp.imgpicker.GalleryAdapter(context);
         imageGrid.setAdapter(imageAdapter);
 
         categoryGroup = findViewById(R.id.radioCategoryGroup);
@@ -1027,7 +1027,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
     private void applyLabels() {
         selectPhotoButton.setText(VVPollApp.getInstance().translate("Select"));
         saveButton.setText(VVPollApp.getInstance().translate("Submit"));
-        cancelButton.setText(VVPollApp.getInstance().translate(context3.getResources().getString(R.string.Cancel)));
+        cancelButton.setText(VVPollApp.getInstance().translate(context.getResources().getString(R.string.Cancel)));
         sampleMessageLabel.setText(VVPollApp.getInstance().translate("See Sample Message"));
         lblFullName.setText(VVPollApp.getInstance().translate("Full Name"));
         lblVillage.setText(VVPollApp.getInstance().translate("Native Place"));
@@ -1042,7 +1042,7 @@ public class SendMessageActivity extends CTDrawerActivity implements com.miraren
         msgBodyLabel.setText(VVPollApp.getInstance().translate("Enter Message Content"));
         basicDetailsLabel.setText(VVPollApp.getInstance().translate("Your Details"));
         photoLabel.setText(VVPollApp.getInstance().translate("Attach Photos") + " (" + VVPollApp.getInstance().translate("Optional") + ")");
-        AppUtils.applyNativeFace(context3, (View) findViewById(android.R.id.content));
+        AppUtils.applyNativeFace(context, (View) findViewById(android.R.id.content));
     }
 
 }

@@ -39,7 +39,7 @@ import java.util.Map;
  */
 public class VPActivity extends CTDrawerActivity implements NetworkCallback {
 
-    Context context5;
+    Context context;
 
     private ProgressBar progressBar;
     private TextView progressText;
@@ -62,21 +62,21 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
             progressText.setVisibility(View.VISIBLE);
             String msg = VVPollApp.getInstance().translate("Loading.Please wait...");
             progressText.setText(msg);
-            AppUtils.applyNativeFace(context5, progressText);
-            ServerRequest request = new ServerRequest(context5, url);
+            AppUtils.applyNativeFace(context, progressText);
+            ServerRequest request = new ServerRequest(context, url);
             pendingDropDownUrl = url;
             request.sendRequest("Request dropdown values", Request.Priority.HIGH, 0L, false);
         } else {
-            AppUtils.showActionDialog(context5,
-                    context5.getResources().getString(R.string.no_internet),
-                    context5.getResources().getString(R.string.check_internet),
-                    context5.getResources().getString(R.string.ok),
-                    context5.getResources().getString(R.string.Cancel), 1, false);
+            AppUtils.showActionDialog(context,
+                    context.getResources().getString(R.string.no_internet),
+                    context.getResources().getString(R.string.check_internet),
+                    context.getResources().getString(R.string.ok),
+                    context.getResources().getString(R.string.Cancel), 1, false);
         }
     }
 
     private void saveDropDownValues(String response) {
-        AppUtils.saveFileToInternalStorage(context5, String.valueOf(System.currentTimeMillis()), "DDCommValues", response, (Bitmap) null);
+        AppUtils.saveFileToInternalStorage(context, String.valueOf(System.currentTimeMillis()), "DDCommValues", response, (Bitmap) null);
         dropDownJson = response;
         createProfileImageListener();
     }
@@ -90,14 +90,14 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
         if (!VVPollApp.getInstance().getSessionManager().isLoggedIn()) {
             Bundle extras = new Bundle();
             extras.putString("RedirectedActivity", VPActivity.class.getSimpleName());
-            AppUtils.startLoginActivity(context5, 1, extras);
+            AppUtils.startLoginActivity(context, 1, extras);
         } else {
             if (VVPollApp.getRegReqStatus().equalsIgnoreCase(ServerUrls.approvedStatus)) {
                 return;
             } else if (VVPollApp.getRegReqId() == 0) {
-                AppUtils.startNewRegActivity(context5, 1);
+                AppUtils.startNewRegActivity(context, 1);
             } else {
-                AppUtils.startRegRequestActivity(context5, 1);
+                AppUtils.startRegRequestActivity(context, 1);
             }
         }
         finish();
@@ -112,7 +112,7 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
         queryParams.put("RightNow", String.valueOf(AppUtils.getTimeSlotKey(1)));
         queryParams.put("CID", String.valueOf(ConfigManager.shared().getCommunityID()));
         // RightNow is a time-slot key, so request URLs vary per slot.
-        String filename = AppUtils.getFirstFileName(context5, "DDCommValues");
+        String filename = AppUtils.getFirstFileName(context, "DDCommValues");
         if (filename.length() == 0) {
             String url = ConfigManager.shared().getIndexPath() + "DropDownValues.json?" + AppUtils.buildQueryString(queryParams);
             resolveMarketCategory(url);
@@ -122,7 +122,7 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
                 String url = ConfigManager.shared().getIndexPath() + "DropDownValues.json?" + AppUtils.buildQueryString(queryParams);
                 mltask.execute(url, filename, "DDCommValues");
             } else {
-                dropDownJson = AppUtils.readHtmlFile(context5, filename, "DDCommValues");
+                dropDownJson = AppUtils.readHtmlFile(context, filename, "DDCommValues");
                 createProfileImageListener();
             }
         }
@@ -137,10 +137,10 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
             progressBar.setVisibility(View.GONE);
             progressText.setVisibility(View.GONE);
             if (dropDownJson.length() == 0) {
-                AppUtils.trackDDValuesFailed(context5);
-                String filename = AppUtils.getFirstFileName(context5, "DDCommValues");
-                AppUtils.deleteFile(context5, filename, "DDCommValues");
-                DialogHelper dialogHelper = new DialogHelper(context5);
+                AppUtils.trackDDValuesFailed(context);
+                String filename = AppUtils.getFirstFileName(context, "DDCommValues");
+                AppUtils.deleteFile(context, filename, "DDCommValues");
+                DialogHelper dialogHelper = new DialogHelper(context);
                 dialogHelper.setListener(new DialogHelper.DialogCallback() {
                     @Override
                     public void onPrimaryAction() {
@@ -158,9 +158,9 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
                     }
                 });
                 dialogHelper.showErrorDialog("Error",
-                        context5.getResources().getString(R.string.err_msg),
-                        context5.getResources().getString(R.string.ok),
-                        context5.getResources().getString(R.string.Cancel),
+                        context.getResources().getString(R.string.err_msg),
+                        context.getResources().getString(R.string.ok),
+                        context.getResources().getString(R.string.Cancel),
                         false);
             } else {
                 Gson gson = new Gson();
@@ -191,7 +191,7 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
                 expandableList.setAdapter(adapter);
             }
         } catch (Exception e) {
-            AppUtils.logError(context5, "VPActivity createProfileImageListener error:", e);
+            AppUtils.logError(context, "VPActivity createProfileImageListener error:", e);
             if (dropDownJson == null || dropDownJson.length() != 0) {
                 dropDownJson = "";
                 createProfileImageListener();
@@ -204,7 +204,7 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
      * position uses the top layout, and any other value uses the bottom one.
      */
     protected void initDrawer() {
-        adView = new AdView(context5);
+        adView = new AdView(context);
         adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(ads.AdID);
         String pos = ads.DirectoryPosition;
@@ -252,7 +252,7 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
         try {
             VVPollApp.getInstance().cancelRequests("Request dropdown values");
         } catch (Exception e) {
-            AppUtils.logError(context5, "VPActivity cancelPendingRequests error:", e);
+            AppUtils.logError(context, "VPActivity cancelPendingRequests error:", e);
         }
     }
 
@@ -265,16 +265,16 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
         int netStat = NetworkErrors.getErrorType(statusObj);
 
         if (netStat == 1) {
-            AppUtils.showActionDialog(context5,
-                    context5.getResources().getString(R.string.no_internet),
-                    context5.getResources().getString(R.string.check_internet),
-                    context5.getResources().getString(R.string.ok), "Connect", 15, false);
+            AppUtils.showActionDialog(context,
+                    context.getResources().getString(R.string.no_internet),
+                    context.getResources().getString(R.string.check_internet),
+                    context.getResources().getString(R.string.ok), "Connect", 15, false);
         } else {
-            AppUtils.showActionDialog(context5,
+            AppUtils.showActionDialog(context,
                     "Error",
-                    context5.getResources().getString(R.string.err_msg),
-                    context5.getResources().getString(R.string.ok),
-                    context5.getResources().getString(R.string.Cancel), 11, false);
+                    context.getResources().getString(R.string.err_msg),
+                    context.getResources().getString(R.string.ok),
+                    context.getResources().getString(R.string.Cancel), 11, false);
         }
     }
 
@@ -290,20 +290,20 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        AppUtils.overrideTransition(context5, 2);
+        AppUtils.overrideTransition(context, 2);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vp);
-        this.context5 = this;
+        this.context = this;
         setCheckedItem(2);
         loadProfileHeader();
         setSearchHint(VVPollApp.getInstance().translate("Search Profiles"), true);
 
         progressBar = findViewById(R.id.progressBar);
-        AppUtils.tintProgressBar(context5, progressBar);
+        AppUtils.tintProgressBar(context, progressBar);
         progressText = findViewById(R.id.progressText);
         progressBar.setVisibility(View.GONE);
 
@@ -351,7 +351,7 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
         });
         ads = DbManager.getInstance().getAdvtByType("Smart Banner");
         int apiLevel = Build.VERSION.SDK_INT;
-        SharedPreferences pref = context5.getSharedPreferences("AdPref", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("AdPref", Context.MODE_PRIVATE);
         String isAdFreeResponseJson = pref.getString("IsAdFreeResponse", "");
         GetJSONResponseHelper.IsAdFreeResponse isAdFreeResponse = new Gson().fromJson(isAdFreeResponseJson, GetJSONResponseHelper.IsAdFreeResponse.class);
         if (ads != null) {
@@ -361,7 +361,7 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
                 initDrawer();
             }
         }
-        AppUtils.trackDailyOnce(context5, "Directory Open", true);
+        AppUtils.trackDailyOnce(context, "Directory Open", true);
     }
 
     @Override
@@ -433,24 +433,24 @@ public class VPActivity extends CTDrawerActivity implements NetworkCallback {
             progressText.setVisibility(View.VISIBLE);
             String msg = VVPollApp.getInstance().translate("Loading.Please wait...");
             progressText.setText(msg);
-            AppUtils.applyNativeFace(context5, progressText);
+            AppUtils.applyNativeFace(context, progressText);
         }
 
         @Override
         protected void onPostExecute(Boolean success) {
             // Ignores the result if the activity is closing, so views are not touched after
             // finishing.
-            if (((Activity) context5).isFinishing()) {
+            if (((Activity) context).isFinishing()) {
                 return;
             }
             if (success) {
                 // A stale cache is removed before fetching again, so getFirstFileName finds only
                 // the new file afterwards.
-                AppUtils.deleteFile(context5, cachedJson, cacheKey);
+                AppUtils.deleteFile(context, cachedJson, cacheKey);
                 resolveMarketCategory(requestUrl);
             } else {
                 // load from cache
-                dropDownJson = AppUtils.readHtmlFile(context5, cachedJson, cacheKey);
+                dropDownJson = AppUtils.readHtmlFile(context, cachedJson, cacheKey);
                 createProfileImageListener();
             }
         }
