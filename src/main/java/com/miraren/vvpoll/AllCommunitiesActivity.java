@@ -83,8 +83,8 @@ public class AllCommunitiesActivity extends CTDrawerActivity implements View.OnC
      */
     private void createProfileImageListener() {
         if (AppUtils.isNetworkConnected()) {
-            this.webView.setVisibility(0);
-            this.errorLayout.setVisibility(8);
+            this.webView.setVisibility(View.VISIBLE);
+            this.errorLayout.setVisibility(View.GONE);
             this.webView.loadUrl(this.webView.getUrl());
         }
     }
@@ -145,7 +145,7 @@ public class AllCommunitiesActivity extends CTDrawerActivity implements View.OnC
 
     @Override
     public void onPageLoadFinished() {
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
     }
 
     /**
@@ -153,9 +153,9 @@ public class AllCommunitiesActivity extends CTDrawerActivity implements View.OnC
      */
     @Override
     public void onPageLoadFailed() {
-        this.progressBar.setVisibility(8);
-        this.webView.setVisibility(8);
-        this.errorLayout.setVisibility(0);
+        this.progressBar.setVisibility(View.GONE);
+        this.webView.setVisibility(View.GONE);
+        this.errorLayout.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -170,13 +170,13 @@ public class AllCommunitiesActivity extends CTDrawerActivity implements View.OnC
         // An OtherPosition of exactly "Top" uses the top container; any other value uses the
         // bottom one.
         this.adContainer = (LinearLayout) findViewById(this.adConfig.OtherPosition.equals("Top") ? R.id.ad_top_layout : R.id.ad_bottom_layout);
-        this.adContainer.setVisibility(8);
+        this.adContainer.setVisibility(View.GONE);
         this.adContainer.addView(this.adView);
         this.adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                AllCommunitiesActivity.this.adContainer.setVisibility(0);
-                AllCommunitiesActivity.this.adView.setVisibility(0);
+                AllCommunitiesActivity.this.adContainer.setVisibility(View.VISIBLE);
+                AllCommunitiesActivity.this.adView.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -187,7 +187,7 @@ public class AllCommunitiesActivity extends CTDrawerActivity implements View.OnC
             public void onAdFailedToLoad(int errorCode) {
                 // Hiding the container again covers a failure that follows an earlier successful
                 // load.
-                AllCommunitiesActivity.this.adContainer.setVisibility(8);
+                AllCommunitiesActivity.this.adContainer.setVisibility(View.GONE);
             }
 
             @Override
@@ -215,8 +215,8 @@ public class AllCommunitiesActivity extends CTDrawerActivity implements View.OnC
         // AppUtils.overrideTransition.
         if (this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
-            this.webView.setVisibility(0);
-            this.errorLayout.setVisibility(8);
+            this.webView.setVisibility(View.VISIBLE);
+            this.errorLayout.setVisibility(View.GONE);
             return;
         }
         super.onBackPressed();
@@ -279,9 +279,9 @@ public class AllCommunitiesActivity extends CTDrawerActivity implements View.OnC
         // later.
         this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
         AppUtils.tintProgressBar(this.context, this.progressBar);
-        this.progressBar.setVisibility(0);
+        this.progressBar.setVisibility(View.VISIBLE);
         this.errorLayout = (RelativeLayout) findViewById(R.id.layoutError);
-        this.errorLayout.setVisibility(8);
+        this.errorLayout.setVisibility(View.GONE);
         TextView message = (TextView) findViewById(R.id.progressText);
         // The error message and both button labels are translated and get the native font.
         message.setText(VVPollApp.getInstance().translate(getResources().getString(R.string.check_internet_settings)));
@@ -295,7 +295,7 @@ public class AllCommunitiesActivity extends CTDrawerActivity implements View.OnC
         tryAgian.setOnClickListener(this);
         connect.setOnClickListener(this);
         this.adConfig = DbManager.getInstance().getAdvtByType("Smart Banner");
-        SharedPreferences sharedPreferences = this.context.getSharedPreferences("AdPref", 0);
+        SharedPreferences sharedPreferences = this.context.getSharedPreferences("AdPref", Context.MODE_PRIVATE);
         // Reads the stored IsAdFreeResponse from the private (mode 0) "AdPref" preferences.
         GetJSONResponseHelper.IsAdFreeResponse usp = (GetJSONResponseHelper.IsAdFreeResponse) new com.google.gson.Gson().fromJson(sharedPreferences.getString("IsAdFreeResponse", ""), GetJSONResponseHelper.IsAdFreeResponse.class);
         // The ad is skipped when there is no config, an empty AdID, a showAd other than 1, API 8

@@ -97,7 +97,7 @@ public class VendorsActivity extends AppCompatActivity implements VendorAdapter.
 
     private List<Vendor> loadVendors() {
         List<Vendor> vendors = new ArrayList<>();
-        SharedPreferences pref = context.getSharedPreferences(mainCategoryId + "CategoryPref", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(mainCategoryId + "CategoryPref", Context.MODE_PRIVATE);
         String categories = pref.getString("Categories", "");
 
         if (categories.length() == 0) return vendors;

@@ -631,7 +631,7 @@ public class UploadImageAdapter extends RecyclerView.Adapter<UploadImageAdapter.
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().setBigContentTitle(notificationContent.getTitle2()).bigText(
                 notificationContent.getText());
         notificationBuilder.setSmallIcon(notificationContent.getSmallIcon())
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setAutoCancel(true)
                 .setOngoing(notificationContent.isExpanded())
                 .setContentTitle(notificationContent.getTitle2())

@@ -98,7 +98,7 @@ public class MessageService2 {
                 else {
                     try {
                         Context context = VVPollApp.getInstance().getApplicationContext();
-                        SharedPreferences preferences = context.getSharedPreferences("SplashPref", 0);
+                        SharedPreferences preferences = context.getSharedPreferences("SplashPref", Context.MODE_PRIVATE);
                         String screenData = preferences.getString("SplashAds", "");
                         if (screenData.length() != 0) {
                             JSONArray splashArray = new JSONArray(screenData);
@@ -287,7 +287,7 @@ public class MessageService2 {
     }
 
     private void loadSplashData(){
-        SharedPreferences preferences = VVPollApp.getInstance().getApplicationContext().getSharedPreferences("SplashPref", 0);
+        SharedPreferences preferences = VVPollApp.getInstance().getApplicationContext().getSharedPreferences("SplashPref", Context.MODE_PRIVATE);
         if(preferences != null){
             loadSplashImages(preferences);
             loadMessageAdImages();
@@ -296,7 +296,7 @@ public class MessageService2 {
 
     private void loadBusinessSubCategories(){
         try {
-            SharedPreferences preferences = VVPollApp.getInstance().getApplicationContext().getSharedPreferences("BusinessMainCategoriesPref", 0);
+            SharedPreferences preferences = VVPollApp.getInstance().getApplicationContext().getSharedPreferences("BusinessMainCategoriesPref", Context.MODE_PRIVATE);
             String screenData = preferences.getString("BusinessMainCategories", "");
             if (screenData.length() != 0) {
                 JSONArray mainCatArray = new JSONArray(screenData);
@@ -455,7 +455,7 @@ public class MessageService2 {
     }
 
     private boolean checkAdFree(){
-        SharedPreferences adPref = VVPollApp.getInstance().getApplicationContext().getSharedPreferences("AdPref", 0);
+        SharedPreferences adPref = VVPollApp.getInstance().getApplicationContext().getSharedPreferences("AdPref", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         GetJSONResponseHelper.IsAdFreeResponse hlpAdFreeStatus=null;
         hlpAdFreeStatus = gson.fromJson(adPref.getString("IsAdFreeResponse", ""), GetJSONResponseHelper.IsAdFreeResponse.class);

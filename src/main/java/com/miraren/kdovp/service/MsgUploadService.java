@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Matrix;
 
 import androidx.core.app.NotificationCompat;
@@ -220,7 +219,7 @@ public class MsgUploadService extends IntentService {
         // One builder is reused, so each call has to set every field again or values from the
         // previous state remain.
         this.notificationBuilder.setSmallIcon(notificationContent.getSmallIcon())
-                .setDefaults(Color.WHITE)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setAutoCancel(true)
                 .setOngoing(notificationContent.isExpanded())
                 .setContentTitle(notificationContent.getTitle2())

@@ -156,7 +156,7 @@ public class RespondersActivity extends AppCompatActivity implements View.OnClic
             // GlideOffSDK is a comma-separated list of SDK levels. On a listed level the bytes are
             // decoded by hand instead of through Glide. The level must equal one whole entry: for
             // SDK 23, "23" or "21,23" matches, but "123" does not.
-            final String glideOffSDK = appContext.getSharedPreferences("SplashPref", 0).getString("GlideOffSDK", "");
+            final String glideOffSDK = appContext.getSharedPreferences("SplashPref", Context.MODE_PRIVATE).getString("GlideOffSDK", "");
             if (Arrays.asList(glideOffSDK.split(",")).contains(String.valueOf(Build.VERSION.SDK_INT))) {
                 decodeAndSetImage(view, data);
             } else {

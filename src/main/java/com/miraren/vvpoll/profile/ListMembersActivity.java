@@ -721,7 +721,7 @@ public class ListMembersActivity extends AppCompatActivity implements NetworkCal
                         context.getResources().getString(R.string.Cancel), 1, false);
             }
             adConfig = dbManager.getAdvtByType("Smart Banner");
-            SharedPreferences preferences = context.getSharedPreferences("AdPref", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AdPref", Context.MODE_PRIVATE);
             // A missing preference gives "", which Gson parses to null. The null case is treated
             // as banner ads allowed.
             String adFreeJsonResponse = preferences.getString("IsAdFreeResponse", "");

@@ -538,7 +538,7 @@ public class ViewImageActivity extends AppCompatActivity implements NetworkCallb
                 // profile for this activity.
                 return;
             } else {
-                SharedPreferences bookmarkPrefs = context.getSharedPreferences("AdPref", 0);
+                SharedPreferences bookmarkPrefs = context.getSharedPreferences("AdPref", Context.MODE_PRIVATE);
                 String empty = "";
                 Gson gson = new Gson();
                 //==================ads related======================

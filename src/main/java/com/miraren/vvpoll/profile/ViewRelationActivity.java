@@ -148,9 +148,9 @@ public class ViewRelationActivity extends AppCompatActivity implements NetworkCa
 
 	private void addCellWidth(int width) {
 
-		// Cell padding is 20 sp converted to pixels (unit 2 is scaled pixels), added to every
+		// Cell padding is 20 sp converted to pixels, added to every
 		// measured cell so columns leave room between texts.
-		int pad = (int) TypedValue.applyDimension(2, 20f, getResources().getDisplayMetrics());
+		int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20f, getResources().getDisplayMetrics());
 		width += pad;
 		rowWidth += width;
 
@@ -189,14 +189,14 @@ public class ViewRelationActivity extends AppCompatActivity implements NetworkCa
 				// measure Relation
 				String str = firstWord(paths.get(i).Relation);
 				str = AppUtils.localizeText(context, str);
-				int textPixel = (int) TypedValue.applyDimension(2, 12f, getResources().getDisplayMetrics());
+				int textPixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12f, getResources().getDisplayMetrics());
 				addCellWidth(measureTextWidth(str, textPixel, Typeface.MONOSPACE));
 			}
 
 			// measure FirstName
 			String str = firstWord(paths.get(i).Name);
 			str = AppUtils.localizeText(context, str);
-			int textPixel = (int) TypedValue.applyDimension(2, 14f, getResources().getDisplayMetrics());
+			int textPixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14f, getResources().getDisplayMetrics());
 			Typeface typeface = null;
 			if (!VVPollApp.getInstance().getLanguage().equals("ENG"))
 				typeface = VVPollApp.getInstance().getFontForLanguage();
@@ -206,7 +206,7 @@ public class ViewRelationActivity extends AppCompatActivity implements NetworkCa
 			// measure LastName
 			str = afterFirstWord(paths.get(i).Name);
 			str = AppUtils.localizeText(context, str);
-			textPixel = (int) TypedValue.applyDimension(2, 14f, getResources().getDisplayMetrics());
+			textPixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14f, getResources().getDisplayMetrics());
 			typeface = null;
 			if (!VVPollApp.getInstance().getLanguage().equals("ENG"))
 				typeface = VVPollApp.getInstance().getFontForLanguage();
@@ -792,7 +792,7 @@ public class ViewRelationActivity extends AppCompatActivity implements NetworkCa
 			ads = adManager.getAdvtByType("Smart Banner");
 
 			// show banner ads
-			SharedPreferences pref = context.getSharedPreferences("AdPref", 0);
+			SharedPreferences pref = context.getSharedPreferences("AdPref", Context.MODE_PRIVATE);
 			Gson gson1 = new Gson();
 
 			// An empty or missing preference parses to null, which counts as ads allowed.
