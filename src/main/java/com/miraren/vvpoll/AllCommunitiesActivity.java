@@ -97,8 +97,8 @@ public class AllCommunitiesActivity extends CTDrawerActivity implements View.OnC
     }
 
     private void setNavigationListener() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.toolbarTitle = (TextView) findViewById(R.id.text_view_toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        this.toolbarTitle = findViewById(R.id.text_view_toolbar_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -169,7 +169,7 @@ public class AllCommunitiesActivity extends CTDrawerActivity implements View.OnC
         AdRequest adRequest = new AdRequest.Builder().build();
         // An OtherPosition of exactly "Top" uses the top container; any other value uses the
         // bottom one.
-        this.adContainer = (LinearLayout) findViewById(this.adConfig.OtherPosition.equals("Top") ? R.id.ad_top_layout : R.id.ad_bottom_layout);
+        this.adContainer = findViewById(this.adConfig.OtherPosition.equals("Top") ? R.id.ad_top_layout : R.id.ad_bottom_layout);
         this.adContainer.setVisibility(View.GONE);
         this.adContainer.addView(this.adView);
         this.adView.setAdListener(new AdListener() {
@@ -251,7 +251,7 @@ public class AllCommunitiesActivity extends CTDrawerActivity implements View.OnC
         if (this.intentExtras != null) {
             String title = this.intentExtras.getString("title");
             setSearchHint(VVPollApp.getInstance().translate(title), true);
-            this.webView = (MessageWebView) findViewById(R.id.browser);
+            this.webView = findViewById(R.id.browser);
             // The page can reach WishWebInterface under the name "Android".
             this.webView.addJavascriptInterface(new WishWebInterface(this.context, this.webView), "Android");
             AppUtils.enableWebViewZoom(this.webView);
@@ -277,17 +277,17 @@ public class AllCommunitiesActivity extends CTDrawerActivity implements View.OnC
         }
         // The spinner starts visible and the error panel gone; the page-load callbacks flip them
         // later.
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.progressBar = findViewById(R.id.progressBar);
         AppUtils.tintProgressBar(this.context, this.progressBar);
         this.progressBar.setVisibility(View.VISIBLE);
-        this.errorLayout = (RelativeLayout) findViewById(R.id.layoutError);
+        this.errorLayout = findViewById(R.id.layoutError);
         this.errorLayout.setVisibility(View.GONE);
-        TextView message = (TextView) findViewById(R.id.progressText);
+        TextView message = findViewById(R.id.progressText);
         // The error message and both button labels are translated and get the native font.
         message.setText(VVPollApp.getInstance().translate(getResources().getString(R.string.check_internet_settings)));
         AppUtils.applyNativeFace(this.context, message);
-        Button tryAgian = (Button) findViewById(R.id.btnTryAgain);
-        Button connect = (Button) findViewById(R.id.btnConnect);
+        Button tryAgian = findViewById(R.id.btnTryAgain);
+        Button connect = findViewById(R.id.btnConnect);
         tryAgian.setText(VVPollApp.getInstance().translate("Try Again"));
         AppUtils.applyNativeFace(this.context, tryAgian);
         connect.setText(VVPollApp.getInstance().translate("Connect"));
@@ -331,7 +331,7 @@ public class AllCommunitiesActivity extends CTDrawerActivity implements View.OnC
         View menuLayout = androidx.core.view.MenuItemCompat.getActionView(shortListItem);
         // The count button is found inside the view obtained for shortListItem after
         // layout_badge_count is passed with it.
-        Button shortListCountButton = (Button) menuLayout.findViewById(R.id.notif_count);
+        Button shortListCountButton = menuLayout.findViewById(R.id.notif_count);
         shortListCountButton.setText(String.valueOf(this.shortListCount));
         // Tapping the count loads the shortlist into the same web view. The query carries the
         // community, client and profile ids, a time-slot key, the session token and the language,

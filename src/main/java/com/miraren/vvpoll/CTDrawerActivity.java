@@ -642,14 +642,14 @@ public class CTDrawerActivity extends AppCompatActivity {
 
         setupToolbar();
 
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        navigationView = findViewById(R.id.navigation_view);
         View header = navigationView.inflateHeaderView(R.layout.header);
 
         // username
-        menuSwitcher = (ImageButton) header.findViewById(R.id.menu_switcher);
+        menuSwitcher = header.findViewById(R.id.menu_switcher);
         menuSwitcher.setOnClickListener(menuSwitcherClickListener);
         menuSwitcher.setVisibility(View.GONE);
-        usernameText = (TextView) header.findViewById(R.id.username);
+        usernameText = header.findViewById(R.id.username);
         usernameText.setClickable(true);
         usernameText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -662,7 +662,7 @@ public class CTDrawerActivity extends AppCompatActivity {
         });
 
         // profile pic
-        profileImage = (RoundedImageView) header.findViewById(R.id.profile_image);
+        profileImage = header.findViewById(R.id.profile_image);
         profileImage.setClickable(true);
         profileImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -679,7 +679,7 @@ public class CTDrawerActivity extends AppCompatActivity {
         buildMainMenu(navigationView.getMenu());
         navigationView.setItemIconTintList(null);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+        drawerLayout = findViewById(R.id.drawer);
     }
 
     private void hideKeyboard() {
@@ -818,7 +818,7 @@ public class CTDrawerActivity extends AppCompatActivity {
 
     private void setupToolbar() {
         // Setup Toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -1141,12 +1141,12 @@ public class CTDrawerActivity extends AppCompatActivity {
 
         // create drawer Layout with just FrameLayout i.e. the Container
         drawerLayout = (DrawerLayout) getLayoutInflater().inflate(R.layout.activity_drawer, null);
-        FrameLayout container = (FrameLayout) drawerLayout.findViewById(R.id.container);
+        FrameLayout container = drawerLayout.findViewById(R.id.container);
         getLayoutInflater().inflate(layoutResID, container, true);
         super.setContentView(drawerLayout);
 
-        toolbarTitleContainer = (ViewGroup) findViewById(R.id.toolbar_title_container);
-        searchEditText = (EditText) findViewById(R.id.txtSearch);
+        toolbarTitleContainer = findViewById(R.id.toolbar_title_container);
+        searchEditText = findViewById(R.id.txtSearch);
 
         // Passing activity_drawer itself skips the menu, listener and toggle setup, so
         // navigationView, drawerToggle and the header views stay null for that layout.

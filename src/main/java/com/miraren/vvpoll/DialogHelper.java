@@ -309,7 +309,7 @@ public class DialogHelper implements View.OnClickListener, NetworkCallback {
 
 		// Setting title if assigned a non-zero length string title
 		if (title.length() != 0) {
-			final TextView titleView = (TextView) this.errorDialog.findViewById(R.id.txtTitle);
+			final TextView titleView = this.errorDialog.findViewById(R.id.txtTitle);
 			titleView.setText(
 
 					VVPollApp.getInstance().translate(title));
@@ -319,7 +319,7 @@ public class DialogHelper implements View.OnClickListener, NetworkCallback {
 
 		//show menu item if assigned
 		if (this.showMenuItem) {
-			final ImageView menuItem = (ImageView) this.errorDialog.findViewById(R.id.imgMenuItem);
+			final ImageView menuItem = this.errorDialog.findViewById(R.id.imgMenuItem);
 			if (this.menuItemType == 1) this.setBackgroundCompat(menuItem, R.drawable.ic_close);
 			else if (this.menuItemType == 2) this.setBackgroundCompat(menuItem, R.drawable.ic_share_menu);
 
@@ -344,7 +344,7 @@ public class DialogHelper implements View.OnClickListener, NetworkCallback {
 		}
 
 		// Setting message
-		final TextView msg = (TextView) this.errorDialog.findViewById(R.id.txtMsg);
+		final TextView msg = this.errorDialog.findViewById(R.id.txtMsg);
 		msg.setText(VVPollApp.getInstance().translate(error));
 		if (this.autoLinkEnabled) {
 			// ALL also links map addresses, unlike the narrower mask used in the permission
@@ -354,7 +354,7 @@ public class DialogHelper implements View.OnClickListener, NetworkCallback {
 		AppUtils.applyNativeFace(this.context, msg);
 
 		//set up primary button
-		final Button btnValidate = (Button) this.errorDialog.findViewById(R.id.btnActionError);
+		final Button btnValidate = this.errorDialog.findViewById(R.id.btnActionError);
 		btnValidate.setText(VVPollApp.getInstance().translate(PrimaryBtnLabel));
 		AppUtils.applyNativeFace(this.context, btnValidate);
 		btnValidate.setOnClickListener(new View.OnClickListener() {
@@ -369,7 +369,7 @@ public class DialogHelper implements View.OnClickListener, NetworkCallback {
 		});
 
 		//setting cancelable button
-		final Button btnCancel = (Button) this.errorDialog.findViewById(R.id.btnCancel);
+		final Button btnCancel = this.errorDialog.findViewById(R.id.btnCancel);
 		if (ShowSecondaryBtn) {
 
 			btnCancel.setVisibility(View.VISIBLE);
@@ -454,18 +454,18 @@ public class DialogHelper implements View.OnClickListener, NetworkCallback {
 
 		// Setting title
 		if (title.length() != 0) {
-			final TextView titleView = (TextView) this.errorDialog.findViewById(R.id.txtTitle);
+			final TextView titleView = this.errorDialog.findViewById(R.id.txtTitle);
 			titleView.setText(
 					VVPollApp.getInstance().translate(title));
 			AppUtils.applyNativeFace(context, titleView);
 
-			RelativeLayout titleBar =(RelativeLayout) this.errorDialog.findViewById(R.id.title_bar);
+			RelativeLayout titleBar =this.errorDialog.findViewById(R.id.title_bar);
 			titleBar.setVisibility(View.VISIBLE);
 		}
 
 		//show menu item if assigned
 		if (this.showMenuItem) {
-			final ImageView menuItem = (ImageView) this.errorDialog.findViewById(R.id.imgMenuItem);
+			final ImageView menuItem = this.errorDialog.findViewById(R.id.imgMenuItem);
 			if (this.menuItemType == 1) this.setBackgroundCompat(menuItem, R.drawable.ic_close);
 			else if (this.menuItemType == 2) this.setBackgroundCompat(menuItem, R.drawable.ic_share_menu);
 
@@ -490,7 +490,7 @@ public class DialogHelper implements View.OnClickListener, NetworkCallback {
 		/** setting listener for change profile request
 		 */
 
-		final TextView lblTypeChangeProfile = (TextView) this.errorDialog.findViewById(R.id.lblTypeChangeProfile);
+		final TextView lblTypeChangeProfile = this.errorDialog.findViewById(R.id.lblTypeChangeProfile);
 		lblTypeChangeProfile.setText(    VVPollApp.getInstance().translate("Submit Change Request"));
 		AppUtils.applyNativeFace(context,lblTypeChangeProfile);
 
@@ -501,7 +501,7 @@ public class DialogHelper implements View.OnClickListener, NetworkCallback {
 
 		/** setting listener for change family tree request
 		 */
-		final TextView lblTypeChangeTree = (TextView) this.errorDialog.findViewById(R.id.lblTypeChangeTree);
+		final TextView lblTypeChangeTree = this.errorDialog.findViewById(R.id.lblTypeChangeTree);
 		lblTypeChangeTree.setText(    VVPollApp.getInstance().translate("Change Family Tree"));
 		AppUtils.applyNativeFace(context, lblTypeChangeTree);
 		lblTypeChangeTree.setClickable(true);
@@ -509,7 +509,7 @@ public class DialogHelper implements View.OnClickListener, NetworkCallback {
 
 		/** setting listener for new message
 		 */
-		final TextView lblTypeNewMsg = (TextView) this.errorDialog.findViewById(R.id.lblTypeNewMsg);
+		final TextView lblTypeNewMsg = this.errorDialog.findViewById(R.id.lblTypeNewMsg);
 		lblTypeNewMsg.setText(VVPollApp.getInstance().translate("Send A Message"));
 		AppUtils.applyNativeFace(context, lblTypeNewMsg);
 		lblTypeNewMsg.setClickable(true);
@@ -518,7 +518,7 @@ public class DialogHelper implements View.OnClickListener, NetworkCallback {
 		/**
 		 * set up primary button
 		 */
-		final Button btnValidate = (Button) this.errorDialog.findViewById(R.id.btnActionError);
+		final Button btnValidate = this.errorDialog.findViewById(R.id.btnActionError);
 		btnValidate.setText(VVPollApp.getInstance().translate(PrimaryBtnLabel));
 		AppUtils.applyNativeFace(context, btnValidate);
 		btnValidate.setOnClickListener(new View.OnClickListener() {
@@ -530,7 +530,7 @@ public class DialogHelper implements View.OnClickListener, NetworkCallback {
 		});
 
 		//setting cancelable button
-		final Button btnCancel = (Button) this.errorDialog.findViewById(R.id.btnCancel);
+		final Button btnCancel = this.errorDialog.findViewById(R.id.btnCancel);
 		if (ShowSecondaryBtn) {
 			btnCancel.setVisibility(View.VISIBLE);
 			//keep button text as given instead of capitalizing it
@@ -617,7 +617,7 @@ public class DialogHelper implements View.OnClickListener, NetworkCallback {
 
 		// Setting title
 		if (title.length() != 0) {
-			TextView titleView = (TextView) this.permissionDialog.findViewById(R.id.txtTitle);
+			TextView titleView = this.permissionDialog.findViewById(R.id.txtTitle);
 			if (isTextPlain) {
 				titleView.setTypeface(null, Typeface.NORMAL);
 				titleView.setText(title);
@@ -627,13 +627,13 @@ public class DialogHelper implements View.OnClickListener, NetworkCallback {
 				AppUtils.applyNativeFace(context, titleView);
 			}
 
-			RelativeLayout titleBar = (RelativeLayout) this.permissionDialog.findViewById(R.id.title_bar);
+			RelativeLayout titleBar = this.permissionDialog.findViewById(R.id.title_bar);
 			titleBar.setVisibility(View.VISIBLE);
 		}
 
 		//show menu item if assigned
 		if (this.showMenuItem) {
-			final ImageView menuItem = (ImageView) this.permissionDialog.findViewById(R.id.imgMenuItem);
+			final ImageView menuItem = this.permissionDialog.findViewById(R.id.imgMenuItem);
 			if (this.menuItemType == 1) this.setBackgroundCompat(menuItem, R.drawable.ic_close);
 			else if (this.menuItemType == 2) this.setBackgroundCompat(menuItem, R.drawable.ic_share_menu);
 
@@ -671,7 +671,7 @@ public class DialogHelper implements View.OnClickListener, NetworkCallback {
 			AppUtils.applyNativeFace(context, msgView);
 
 		// to create button for activating native action
-		Button btn = (Button) this.permissionDialog.findViewById(R.id.btnActionError);
+		Button btn = this.permissionDialog.findViewById(R.id.btnActionError);
 		btn.setText(VVPollApp.getInstance().translate(PrimaryBtnLabel));
 		AppUtils.applyNativeFace(context, btn);
 		btn.setOnClickListener(new View.OnClickListener() {
@@ -683,7 +683,7 @@ public class DialogHelper implements View.OnClickListener, NetworkCallback {
 			}
 		});
 
-		Button btnCancel = (Button) this.permissionDialog.findViewById(R.id.btnCancel);
+		Button btnCancel = this.permissionDialog.findViewById(R.id.btnCancel);
 		if (ShowSecondaryBtn) {
 			btnCancel.setVisibility(View.VISIBLE);
 			//keep button text as given instead of capitalizing it

@@ -185,16 +185,16 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
     }
 
     private void bindViews() {
-        btnEmail = (Button) findViewById(R.id.btnReset);
+        btnEmail = findViewById(R.id.btnReset);
         btnEmail.setText(VVPollApp.getInstance().translate("Reset My Password"));
         btnEmail.setOnClickListener(this);
-        txtEmail = (EditText) findViewById(R.id.txtEmailID);
-        txtBirthDate = (EditText) findViewById(R.id.txtBirthDate);
+        txtEmail = findViewById(R.id.txtEmailID);
+        txtBirthDate = findViewById(R.id.txtBirthDate);
         txtBirthDate.setOnClickListener(this);
 
-        txtLabelBackLogin = (TextView) findViewById(R.id.lblBackToLogin);
-        txtLabelEmail = (TextView) findViewById(R.id.lblEmailID);
-        txtBirth = (TextView) findViewById(R.id.lblBirthDate);
+        txtLabelBackLogin = findViewById(R.id.lblBackToLogin);
+        txtLabelEmail = findViewById(R.id.lblEmailID);
+        txtBirth = findViewById(R.id.lblBirthDate);
         txtLabelBackLogin.setText(VVPollApp.getInstance().translate("Go back to Login Screen"));
         txtLabelBackLogin.setOnClickListener(this);
         txtLabelEmail.setText(VVPollApp.getInstance().translate("Login Email ID"));
@@ -204,8 +204,8 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        txtTitle = (TextView) findViewById(R.id.text_view_toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        txtTitle = findViewById(R.id.text_view_toolbar_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

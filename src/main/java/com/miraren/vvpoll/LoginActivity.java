@@ -118,19 +118,19 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         profile = Profiles.shared().getProfile();
 
-        txtEmail = (EditText) findViewById(R.id.txtEmail);
+        txtEmail = findViewById(R.id.txtEmail);
         txtEmail.setHint(VVPollApp.getInstance().translate("Login Email ID"));
-        txtPassword = (EditText) findViewById(R.id.txtPassword);
+        txtPassword = findViewById(R.id.txtPassword);
         txtPassword.setHint(
                 VVPollApp.getInstance().translate(getString(R.string.password)));
-        btnLogin = (Button) findViewById(R.id.btnLogin);
+        btnLogin = findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(this);
 
-        txtForgotPassword = (TextView) findViewById(R.id.txtForgotPwd);
+        txtForgotPassword = findViewById(R.id.txtForgotPwd);
         txtForgotPassword.setClickable(true);
         txtForgotPassword.setOnClickListener(this);
 
-        btnRegister = (Button) findViewById(R.id.btnRegister);
+        btnRegister = findViewById(R.id.btnRegister);
         btnRegister.setOnClickListener(this);
         bindLabels();
     }
@@ -462,8 +462,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        txtToolbarTitle = (TextView) findViewById(R.id.text_view_toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        txtToolbarTitle = findViewById(R.id.text_view_toolbar_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

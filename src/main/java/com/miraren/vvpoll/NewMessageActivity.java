@@ -291,23 +291,23 @@ public class NewMessageActivity extends CTDrawerActivity
      * hidden.
      */
     private void openListMembers() {
-        scrollView = (ScrollView) findViewById(R.id.ScrlView);
-        imageGrid = (ExpandableHeightGridView) findViewById(R.id.gridGallery);
+        scrollView = findViewById(R.id.ScrlView);
+        imageGrid = findViewById(R.id.gridGallery);
         imageGrid.setExpanded(true);
         imageAdapter = new GalleryAdapter(context);
         imageGrid.setAdapter(imageAdapter);
-        selectedImageView = (ImageView) findViewById(R.id.select_msg_img);
-        messageInput = (EditText) findViewById(R.id.txtMsgBody);
-        mobileNoLayout = (RelativeLayout) findViewById(R.id.layoutMobileNo);
-        mobileNoInput = (EditText) findViewById(R.id.txtMobileNo);
-        mobileNoLabel = (TextView) findViewById(R.id.lblMobileNo);
+        selectedImageView = findViewById(R.id.select_msg_img);
+        messageInput = findViewById(R.id.txtMsgBody);
+        mobileNoLayout = findViewById(R.id.layoutMobileNo);
+        mobileNoInput = findViewById(R.id.txtMobileNo);
+        mobileNoLabel = findViewById(R.id.lblMobileNo);
         AppUtils.makeEditTextsMultiline(findViewById(android.R.id.content));
-        browser = (WebView) findViewById(R.id.browser);
+        browser = findViewById(R.id.browser);
         createAvatarImage();
         AppUtils.enableWebViewZoom(browser);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         AppUtils.tintProgressBar(context, progressBar);
-        progressText = (TextView) findViewById(R.id.progressText);
+        progressText = findViewById(R.id.progressText);
         hideProgress();
         messageInput.setHint(VVPollApp.getInstance().translate("Enter Message Content"));
     }

@@ -34,8 +34,8 @@ public class SelectLangActivity extends AppCompatActivity implements RadioAdapte
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) findViewById(R.id.text_view_toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbarTitle = findViewById(R.id.text_view_toolbar_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
@@ -99,7 +99,7 @@ public class SelectLangActivity extends AppCompatActivity implements RadioAdapte
             languageCodes.add("GUJ");
             languageCodes.add("ENG");
 
-            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+            RecyclerView recyclerView = findViewById(R.id.recyclerView);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setItemAnimator(new CommunityItemAnimator());
             recyclerView.setHasFixedSize(true);

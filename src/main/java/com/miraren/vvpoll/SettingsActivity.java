@@ -82,8 +82,8 @@ public class SettingsActivity extends CTDrawerActivity implements NetworkCallbac
 
         languageLabel.setText(VVPollApp.getInstance().translate("Select Language"));
 
-        logoutLayout=(RelativeLayout)findViewById(R.id.layoutLogout);
-        revokeLayout=(RelativeLayout)findViewById(R.id.layoutRevoke);
+        logoutLayout=findViewById(R.id.layoutLogout);
+        revokeLayout=findViewById(R.id.layoutRevoke);
 
         // The same row logs out when a session exists and opens login otherwise, so its label and
         // its click handler must test the same condition.
@@ -304,15 +304,15 @@ public class SettingsActivity extends CTDrawerActivity implements NetworkCallbac
         context = this;
         setCheckedItem(21);
         //Labels
-        languageLabel = (TextView) findViewById(R.id.txtLanguage);
-        changePasswordLabel = (TextView) findViewById(R.id.txtChangePassword);
-        logoutLabel = (TextView) findViewById(R.id.txtLogout);
-        termsLabel = (TextView) findViewById(R.id.txtTerms);
-        changePasswordLayout=(RelativeLayout) findViewById(R.id.layoutChangePassword);
+        languageLabel = findViewById(R.id.txtLanguage);
+        changePasswordLabel = findViewById(R.id.txtChangePassword);
+        logoutLabel = findViewById(R.id.txtLogout);
+        termsLabel = findViewById(R.id.txtTerms);
+        changePasswordLayout=findViewById(R.id.layoutChangePassword);
         //Radio buttons
-        languageRadioGroup = (RadioGroup) findViewById(R.id.radioLangGroup);
-        englishRadio = (RadioButton) findViewById(R.id.radioEnglish);
-        commLangRadio = (RadioButton) findViewById(R.id.radioCommLang);
+        languageRadioGroup = findViewById(R.id.radioLangGroup);
+        englishRadio = findViewById(R.id.radioEnglish);
+        commLangRadio = findViewById(R.id.radioCommLang);
 
         profile = Profiles.shared().getProfile();
 
@@ -368,7 +368,7 @@ public class SettingsActivity extends CTDrawerActivity implements NetworkCallbac
             commLangRadio.setText(IndicTransliterator.getInstance(context).convertDevanagari("मराठी"));
             commLangRadio.setTypeface(tf);
         }
-        termsLayout = (RelativeLayout) findViewById(R.id.layoutTerms);
+        termsLayout = findViewById(R.id.layoutTerms);
 
         termsLayout.setVisibility(View.VISIBLE);
 

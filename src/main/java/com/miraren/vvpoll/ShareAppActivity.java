@@ -43,12 +43,12 @@ public class ShareAppActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void bindViews() {
-        shareMsgView = (TextView) findViewById(R.id.lblShareMsg);
-        rateMsgView = (TextView) findViewById(R.id.lblRateMsg);
-        fiveStarView = (TextView) findViewById(R.id.lblFiveStarMsg);
-        fourStarView = (TextView) findViewById(R.id.lblFourStarMsg);
-        notNowLink = (TextView) findViewById(R.id.linkNotNow);
-        rateCard = (CardView) findViewById(R.id.cardViewRateUs);
+        shareMsgView = findViewById(R.id.lblShareMsg);
+        rateMsgView = findViewById(R.id.lblRateMsg);
+        fiveStarView = findViewById(R.id.lblFiveStarMsg);
+        fourStarView = findViewById(R.id.lblFourStarMsg);
+        notNowLink = findViewById(R.id.linkNotNow);
+        rateCard = findViewById(R.id.cardViewRateUs);
         SharedPreferences sharedPreferences = context.getSharedPreferences("SplashPref", Context.MODE_PRIVATE);
         // The rating card appears only when SplashPref holds AskForRating as true. A missing key
         // leaves it hidden.
@@ -66,8 +66,8 @@ public class ShareAppActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        titleView = (TextView) findViewById(R.id.text_view_toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        titleView = findViewById(R.id.text_view_toolbar_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(false);

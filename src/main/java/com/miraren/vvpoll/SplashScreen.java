@@ -122,8 +122,8 @@ public class SplashScreen extends AppCompatActivity implements NetworkCallback {
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) findViewById(R.id.text_view_toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitle = findViewById(R.id.text_view_toolbar_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
@@ -137,8 +137,8 @@ public class SplashScreen extends AppCompatActivity implements NetworkCallback {
         setContentView(R.layout.activity_splash);
         context = this;
         setupToolbar();
-        ctText = (TextView) findViewById(R.id.txtCT);
-        appNameText = (TextView) findViewById(R.id.txtAppName);
+        ctText = findViewById(R.id.txtCT);
+        appNameText = findViewById(R.id.txtAppName);
         appNameText.setText("Vastipatrak");
 
         handleAppLinks();
@@ -309,11 +309,11 @@ public class SplashScreen extends AppCompatActivity implements NetworkCallback {
             });
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(params.width, adHeight);
             RelativeLayout mediaLayout = (RelativeLayout) View.inflate(SplashScreen.this.context, R.layout.layout_msg_ad, null);
-            ImageView adImg = (ImageView) mediaLayout.findViewById(R.id.imgAd);
+            ImageView adImg = mediaLayout.findViewById(R.id.imgAd);
             adImg.setImageBitmap(adBitmap);
             addContentView(mediaLayout, layoutParams);
 
-            skipAdButton = (Button) mediaLayout.findViewById(R.id.btnRemoveAd);
+            skipAdButton = mediaLayout.findViewById(R.id.btnRemoveAd);
             skipAdButton.setVisibility(View.VISIBLE);
             skipAdButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -109,7 +109,7 @@ public class SurnameSelectAdapter extends BaseExpandableListAdapter {
         // screen, width 900 and height at most 1600.
         mh = Math.round(displayMetrics.heightPixels * 0.80f);
         w = Math.round(displayMetrics.widthPixels * 0.90f);
-        GridView gridView = (GridView) surnameDialog.findViewById(R.id.gvSurname);
+        GridView gridView = surnameDialog.findViewById(R.id.gvSurname);
         // For "ENG" the fixed A–Z list is used; for other languages the letters come from the
         // glyph map's keys.
         letters = VVPollApp.getInstance().getLanguage().equals("ENG") ? Arrays.asList(alphabet) : new ArrayList<>(VVPollApp.getInstance().getGlyphMap().keySet());
@@ -153,15 +153,15 @@ public class SurnameSelectAdapter extends BaseExpandableListAdapter {
         }
         // These fields are overwritten on every child bind; the dialog and submit handlers use the
         // views of their own child row.
-        genderGroup = (RadioGroup) convertView.findViewById(R.id.radioGender);
-        RadioButton radioMale = (RadioButton) convertView.findViewById(R.id.radioMale);
-        RadioButton radioFemale = (RadioButton) convertView.findViewById(R.id.radioFemale);
-        TextView fnLabel = (TextView) convertView.findViewById(R.id.FN);
-        TextView mnLabel = (TextView) convertView.findViewById(R.id.MN);
-        TextView genderLabel = (TextView) convertView.findViewById(R.id.txtGender);
-        firstNameButton = (Button) convertView.findViewById(R.id.btnSelectFN);
-        middleNameButton = (Button) convertView.findViewById(R.id.btnSelectMN);
-        submitButton = (Button) convertView.findViewById(R.id.btnSubmit);
+        genderGroup = convertView.findViewById(R.id.radioGender);
+        RadioButton radioMale = convertView.findViewById(R.id.radioMale);
+        RadioButton radioFemale = convertView.findViewById(R.id.radioFemale);
+        TextView fnLabel = convertView.findViewById(R.id.FN);
+        TextView mnLabel = convertView.findViewById(R.id.MN);
+        TextView genderLabel = convertView.findViewById(R.id.txtGender);
+        firstNameButton = convertView.findViewById(R.id.btnSelectFN);
+        middleNameButton = convertView.findViewById(R.id.btnSelectMN);
+        submitButton = convertView.findViewById(R.id.btnSubmit);
         final RadioGroup rowGender = genderGroup;
         final Button rowFirst = firstNameButton, rowMiddle = middleNameButton;
         firstNameButton.setTag("");
@@ -261,7 +261,7 @@ public class SurnameSelectAdapter extends BaseExpandableListAdapter {
         TextView lblListHeader = (TextView) convertView
                 .findViewById(R.id.lblListHeader);
         lblListHeader.setText(headerTitle);
-        ImageView imgIndicator = (ImageView) convertView.findViewById(R.id.imgIndicator);
+        ImageView imgIndicator = convertView.findViewById(R.id.imgIndicator);
         // Expanded groups get a down arrow on silver, collapsed ones a right arrow on white; both
         // branches set both so reused views never keep stale state.
         if (isExpanded) {

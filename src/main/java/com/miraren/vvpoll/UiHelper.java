@@ -25,7 +25,7 @@ public class UiHelper {
 		try {
 			Toast toast = Toast.makeText(context, text, duration);
 			// getView can be null on newer platforms; the catch then falls back to a plain toast.
-			TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+			TextView v = toast.getView().findViewById(android.R.id.message);
 			v.setText(VVPollApp.getInstance().translate(text.toString()));
 			v.setBackgroundColor(context.getResources().getColor(R.color.transparent));
 			AppUtils.applyNativeFace(context,v);

@@ -78,8 +78,8 @@ public class CategoryActivity extends AppCompatActivity implements VendorAdapter
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        titleView = (TextView) findViewById(R.id.text_view_toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        titleView = findViewById(R.id.text_view_toolbar_title);
         this.setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -175,7 +175,7 @@ public class CategoryActivity extends AppCompatActivity implements VendorAdapter
 
             applyStatusColors();
 
-            recyclerView = (RecyclerView) findViewById(R.id.categories);
+            recyclerView = findViewById(R.id.categories);
             recyclerView.setHasFixedSize(false);
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
             mLayoutManager.setOrientation(RecyclerView.VERTICAL);

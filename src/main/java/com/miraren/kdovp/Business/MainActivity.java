@@ -54,8 +54,8 @@ public class MainActivity extends AppCompatActivity implements VendorAdapter.OnV
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        titleView = (TextView) findViewById(R.id.text_view_toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        titleView = findViewById(R.id.text_view_toolbar_title);
         this.setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements VendorAdapter.OnV
         setupToolbar();
         setTitleText("Business");
 
-        recyclerView = (RecyclerView)findViewById(R.id.categories);
+        recyclerView = findViewById(R.id.categories);
         recyclerView.setHasFixedSize(false);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         mLayoutManager.setOrientation(RecyclerView.VERTICAL);

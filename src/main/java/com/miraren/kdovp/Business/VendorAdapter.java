@@ -212,9 +212,9 @@ public class VendorAdapter extends RecyclerView.Adapter {
         public VendorViewHolder(View view) {
             super(view);
 
-            imageView = (RoundedImageView) view.findViewById(R.id.imgItem);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-            progressText = (TextView) view.findViewById(R.id.progressText);
+            imageView = view.findViewById(R.id.imgItem);
+            progressBar = view.findViewById(R.id.progressBar);
+            progressText = view.findViewById(R.id.progressText);
 
             progressBar.setVisibility(View.GONE);
             progressText.setVisibility(View.GONE);

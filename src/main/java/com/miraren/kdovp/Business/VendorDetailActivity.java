@@ -302,8 +302,8 @@ public class VendorDetailActivity extends AppCompatActivity implements ActivityC
      * setup Toolbar, assign toolbar, titleView and listener
      */
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        titleView = (TextView) findViewById(R.id.text_view_toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        titleView = findViewById(R.id.text_view_toolbar_title);
         this.setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -553,7 +553,7 @@ public class VendorDetailActivity extends AppCompatActivity implements ActivityC
             Gson gson = new Gson();
             vendors = gson.fromJson(vendorAsJSON, listType);
             int vendorPosition = getIntent().getIntExtra("vendorPosition", 0);
-            pager = (ViewPager) findViewById(R.id.vendor_pager);
+            pager = findViewById(R.id.vendor_pager);
             pagerAdapter = new VendorPagerAdapter(getSupportFragmentManager(), context);
 
             // Registered before the adapter and start item are set, so the title follows every

@@ -162,21 +162,21 @@ public class VendorWebFragment extends Fragment implements View.OnClickListener,
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        webView = (MessageWebView) view.findViewById(R.id.browser);
+        webView = view.findViewById(R.id.browser);
         webView.addJavascriptInterface(new WishWebInterface(view.getContext()), "Android"); // bind WishWebInterface
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
-        errorLayout = (RelativeLayout) view.findViewById(R.id.layoutError);
+        errorLayout = view.findViewById(R.id.layoutError);
         errorLayout.setVisibility(View.GONE);
 
-        TextView error = (TextView) view.findViewById(R.id.progressText);
+        TextView error = view.findViewById(R.id.progressText);
         String message = VVPollApp.getInstance().translate(getResources().getString(R.string.check_internet_settings));
         error.setText(message);
         AppUtils.applyNativeFace(getActivity(), error);
 
-        Button btnTryAgain = (Button) view.findViewById(R.id.btnTryAgain);
-        Button btnConnect = (Button) view.findViewById(R.id.btnConnect);
+        Button btnTryAgain = view.findViewById(R.id.btnTryAgain);
+        Button btnConnect = view.findViewById(R.id.btnConnect);
 
         btnTryAgain.setText(VVPollApp.getInstance().translate("Try Again"));
         AppUtils.applyNativeFace(getActivity(), btnTryAgain);

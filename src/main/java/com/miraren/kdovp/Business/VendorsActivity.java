@@ -74,8 +74,8 @@ public class VendorsActivity extends AppCompatActivity implements VendorAdapter.
 
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        titleView = (TextView) findViewById(R.id.text_view_toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        titleView = findViewById(R.id.text_view_toolbar_title);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -208,7 +208,7 @@ public class VendorsActivity extends AppCompatActivity implements VendorAdapter.
             setTitleText(categoryTitle);
             applyColors();
 
-            recyclerView = (RecyclerView) findViewById(R.id.vendors);
+            recyclerView = findViewById(R.id.vendors);
 
             recyclerView.setHasFixedSize(false);
             // use a linear layout manager

@@ -84,8 +84,8 @@ public class AlbumImageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.item_album_fragment, container, false);
-        final TouchImageView imgImageView = (TouchImageView) view.findViewById(R.id.image);
-        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.loading);
+        final TouchImageView imgImageView = view.findViewById(R.id.image);
+        final ProgressBar progressBar = view.findViewById(R.id.loading);
 
         //check request cache
         Cache cache = RequestManager.getInstance().getRequestQueue().getCache();

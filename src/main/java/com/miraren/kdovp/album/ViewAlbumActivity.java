@@ -120,8 +120,8 @@ public class ViewAlbumActivity extends AppCompatActivity {
      */
     private void setupToolbar() {
         // toolbar
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.titleView = (TextView) findViewById(R.id.text_view_toolbar_title);
+        this.toolbar = findViewById(R.id.toolbar);
+        this.titleView = findViewById(R.id.text_view_toolbar_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -202,7 +202,7 @@ public class ViewAlbumActivity extends AppCompatActivity {
         applyToolbarStyle();
 
         //setup ui view pager
-        this.pager = (ViewPager) findViewById(R.id.album_pager);
+        this.pager = findViewById(R.id.album_pager);
         AlbumPagerAdapter adapterVw = new AlbumPagerAdapter(getSupportFragmentManager());
         this.pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -215,7 +215,7 @@ public class ViewAlbumActivity extends AppCompatActivity {
                 // The page fragment or its view can be absent, in which case the zoom reset is
                 // skipped.
                 if (fragment != null && fragment.getView() != null) {
-                    TouchImageView imageView = (TouchImageView) fragment.getView().findViewById(R.id.image);
+                    TouchImageView imageView = fragment.getView().findViewById(R.id.image);
                     imageView.resetZoom();
                 }
             }

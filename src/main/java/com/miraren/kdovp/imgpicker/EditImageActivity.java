@@ -112,9 +112,9 @@ public class EditImageActivity extends AppCompatActivity {
 
     private void bindViews(){
 
-        cropView = (CropImageView) findViewById(R.id.CropImageView);
-        okButton = (Button) findViewById(R.id.btnOk);
-        cancelButton = (Button) findViewById(R.id.btnCancel);
+        cropView = findViewById(R.id.CropImageView);
+        okButton = findViewById(R.id.btnOk);
+        cancelButton = findViewById(R.id.btnCancel);
 
     }
 

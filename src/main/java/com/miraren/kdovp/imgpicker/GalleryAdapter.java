@@ -243,7 +243,7 @@ public class GalleryAdapter extends BaseAdapter
 		{
 			convertView = inflater.inflate(R.layout.item_img_picker, parent, false);
 			imageHolder = new ViewHolder();
-			imageHolder.imageView = (RoundedImageView) convertView.findViewById(R.id.img_item);
+			imageHolder.imageView = convertView.findViewById(R.id.img_item);
 			convertView.setTag(imageHolder);
 		} else
 			imageHolder = (ViewHolder) convertView.getTag();

@@ -128,8 +128,8 @@ public class MainActivity extends AppCompatActivity implements GalleryAdapter.It
 
     private void setupToolbar(){
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) findViewById(R.id.text_view_toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbarTitle = findViewById(R.id.text_view_toolbar_title);
 
         setSupportActionBar((Toolbar) toolbar);
 
@@ -143,12 +143,12 @@ public class MainActivity extends AppCompatActivity implements GalleryAdapter.It
 
     private void bindViews(){
 
-        previewImage = (ImageView) findViewById(R.id.img_main);
-        captionText = (EditText) findViewById(R.id.txtCaption);
-        gridGallery = (ExpandableHeightGridView) findViewById(R.id.gridGallery);
-        buttonLayout = (LinearLayout) findViewById(R.id.layoutButton);
-        selectButton = (Button) findViewById(R.id.btnSelect);
-        cancelButton = (Button) findViewById(R.id.btnCancel);
+        previewImage = findViewById(R.id.img_main);
+        captionText = findViewById(R.id.txtCaption);
+        gridGallery = findViewById(R.id.gridGallery);
+        buttonLayout = findViewById(R.id.layoutButton);
+        selectButton = findViewById(R.id.btnSelect);
+        cancelButton = findViewById(R.id.btnCancel);
 
         AppUtils.makeEditTextsMultiline(captionText);
     }

@@ -676,26 +676,26 @@ GalleryAdapter.ItemSelectionListener
     //binds the views and sets up the image gallery
     private void openListMembers()
     {
-        scrollView = (ScrollView) findViewById(R.id.ScrlView);
-        galleryGrid = (ExpandableHeightGridView)findViewById(R.id.gridGallery);
+        scrollView = findViewById(R.id.ScrlView);
+        galleryGrid = findViewById(R.id.gridGallery);
         galleryGrid.setExpanded(true);
-        selectMsgImage = (ImageView) findViewById(R.id.select_msg_img);
-        bodyEdit = (EditText) findViewById(R.id.txtMsgBody);
-        mobileNoLayout = (RelativeLayout) findViewById(R.id.layoutMobileNo);
-        mobileNoEdit = (EditText) findViewById(R.id.txtMobileNo);
-        mobileNoLabel = (TextView) findViewById(R.id.lblMobileNo);
+        selectMsgImage = findViewById(R.id.select_msg_img);
+        bodyEdit = findViewById(R.id.txtMsgBody);
+        mobileNoLayout = findViewById(R.id.layoutMobileNo);
+        mobileNoEdit = findViewById(R.id.txtMobileNo);
+        mobileNoLabel = findViewById(R.id.lblMobileNo);
         AppUtils.makeEditTextsMultiline((View) findViewById(android.R.id.content));
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         AppUtils.tintProgressBar(activityContext, progressBar);
-        progressText = (TextView) findViewById(R.id.progressText);
+        progressText = findViewById(R.id.progressText);
         hideProgressViews();
 
         bodyEdit.setHint(VVPollApp.getInstance().translate("Enter Message Content"));
-        mainImage = (ImageView)findViewById(R.id.img_main);
-        captionEdit = (EditText)findViewById(R.id.txtCaption);
-        buttonLayout = (LinearLayout)findViewById(R.id.layoutButton);
+        mainImage = findViewById(R.id.img_main);
+        captionEdit = findViewById(R.id.txtCaption);
+        buttonLayout = findViewById(R.id.layoutButton);
         AppUtils.makeEditTextsMultiline(captionEdit);
-        msgTypeLayout = (RelativeLayout)findViewById(R.id.newlayoutMsgType);
+        msgTypeLayout = findViewById(R.id.newlayoutMsgType);
         Gson gson = new Gson();
         // An anonymous TypeToken subclass keeps the generic element type, so Gson can build
         // CTImageInfo objects instead of maps.

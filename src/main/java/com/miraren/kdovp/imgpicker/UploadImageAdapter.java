@@ -317,11 +317,11 @@ public class UploadImageAdapter extends RecyclerView.Adapter<UploadImageAdapter.
 
         public UploadViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.imageToUpload);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.uploadProgressBar);
-            infoText = (TextView) itemView.findViewById(R.id.image_info_text);
-            statusIcon = (ImageView) itemView.findViewById(R.id.imageUploadStatusID);
-            successIcon = (ImageView) itemView.findViewById(R.id.imageUploadSucessID);
+            thumbnail = itemView.findViewById(R.id.imageToUpload);
+            progressBar = itemView.findViewById(R.id.uploadProgressBar);
+            infoText = itemView.findViewById(R.id.image_info_text);
+            statusIcon = itemView.findViewById(R.id.imageUploadStatusID);
+            successIcon = itemView.findViewById(R.id.imageUploadSucessID);
             successIcon.setVisibility(View.GONE);
         }
     }

@@ -139,8 +139,8 @@ public class UploadImageInfoProgress extends AppCompatActivity implements View.O
 
 	private void setupToolbar()
 	{
-		Toolbar toolbar = (Toolbar) findViewById( R.id.toolbar );
-		TextView titleView = (TextView) findViewById( R.id.text_view_toolbar_title );
+		Toolbar toolbar = findViewById( R.id.toolbar );
+		TextView titleView = findViewById( R.id.text_view_toolbar_title );
 		setSupportActionBar( toolbar );
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -166,7 +166,7 @@ public class UploadImageInfoProgress extends AppCompatActivity implements View.O
 
 	private void setupImageList()
 	{
-		imageList = (RecyclerView) findViewById( R.id.imageInfoUploadList );
+		imageList = findViewById( R.id.imageInfoUploadList );
 		GridLayoutManager layoutManager = new GridLayoutManager( this, 3 );
 		imageList.setLayoutManager( layoutManager );
 

@@ -40,8 +40,8 @@ public class WebVIewActivity extends AppCompatActivity
 
 	private void setupToolbar()
 	{
-		toolbar = (Toolbar) findViewById( R.id.toolbar );
-		titleView = (TextView) findViewById( R.id.text_view_toolbar_title );
+		toolbar = findViewById( R.id.toolbar );
+		titleView = findViewById( R.id.text_view_toolbar_title );
 		setSupportActionBar( toolbar );
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -121,7 +121,7 @@ public class WebVIewActivity extends AppCompatActivity
 
 		setContentView(R.layout.activity_webview);
 		activityContext = this;
-		webView = (WebView) this.findViewById(R.id.browser);
+		webView = this.findViewById(R.id.browser);
 		setupWebView();
 		AppUtils.enableWebViewZoom( webView );
 		setupToolbar();

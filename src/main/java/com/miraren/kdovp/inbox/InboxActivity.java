@@ -338,10 +338,10 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
         }
         requestHelper = new MessageLoader();
         setupToolbar();
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         AppUtils.tintProgressBar(context, progressBar);
 
-        progressText = (TextView) findViewById(R.id.progressText);
+        progressText = findViewById(R.id.progressText);
         progressText.setText(VVPollApp.getInstance().translate("Loading.Please wait..."));
         AppUtils.applyNativeFace(context, progressText);
         progressBar.setVisibility(View.GONE);
@@ -363,9 +363,9 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
         registerReceiver(usbDetectReceiver, filter);
         registerReceiver(inboxUpdateReceiver, new IntentFilter("com.miraren.updateInboxMessagesAction"));
 
-        uploadImage = (ImageView) findViewById(R.id.ivUpload);
-        uploadLayout = (RelativeLayout) findViewById(R.id.layoutMsgUpload);
-        uploadStatusText = (TextView) findViewById(R.id.txtUploadStatus);
+        uploadImage = findViewById(R.id.ivUpload);
+        uploadLayout = findViewById(R.id.layoutMsgUpload);
+        uploadStatusText = findViewById(R.id.txtUploadStatus);
         setupImageList();
         setupToolbar2();
         AppUtils.trackDailyOnce(context, "App Open", true);
@@ -387,7 +387,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
     private void setupToolbar2() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             bindRevealMenu();
-            RelativeLayout revealMenuLayout = (RelativeLayout) findViewById(R.id.layoutRevealMenu);
+            RelativeLayout revealMenuLayout = findViewById(R.id.layoutRevealMenu);
             revealMenuLayout.setVisibility(View.VISIBLE);
             revealMenuLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -398,9 +398,9 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
                 }
             });
         }
-        chatText = (EditText) findViewById(R.id.chat_text);
+        chatText = findViewById(R.id.chat_text);
         createAvatarImage();
-        sendButton = (FloatingActionButton) findViewById(R.id.fabSendMsg);
+        sendButton = findViewById(R.id.fabSendMsg);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -424,7 +424,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
                 }
             }
         });
-        selectImage = (ImageView) findViewById(R.id.select_msg_img);
+        selectImage = findViewById(R.id.select_msg_img);
         chatText.setFocusable(false);
         chatText.setClickable(true);
         chatText.setOnClickListener(new View.OnClickListener() {
@@ -733,9 +733,9 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
         bannerAdView.setAdUnitId(smartBannerAd.AdID);
         LinearLayout adLayoutView = null;
         if (smartBannerAd.InboxPosition.equals("Top")) {
-            adLayoutView = (LinearLayout) findViewById(R.id.ad_top_layout);
+            adLayoutView = findViewById(R.id.ad_top_layout);
         } else {
-            adLayoutView = (LinearLayout) findViewById(R.id.ad_bottom_layout);
+            adLayoutView = findViewById(R.id.ad_bottom_layout);
         }
         adLayout = adLayoutView;
         adLayout.setVisibility(View.GONE);
@@ -1404,7 +1404,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
     // region [=== RecyclerView ===]
     /************* Region RecyclerView *************/
     private void setupImageList() {
-        inboxList = (RecyclerView) findViewById(R.id.inbox);
+        inboxList = findViewById(R.id.inbox);
         layoutManager = new LinearLayoutManager(this);
         inboxList.setLayoutManager(layoutManager);
 
@@ -1416,7 +1416,7 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
         inboxList.setHasFixedSize(false);
         inboxList.setAdapter(messageAdapter);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeRefresh = findViewById(R.id.swipe_container);
         swipeRefresh.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
         swipeRefresh.setRefreshing(true);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -1860,14 +1860,14 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
     }
 
     private void bindRevealMenu() {
-        revealItems = (LinearLayout) findViewById(R.id.reveal_items);
+        revealItems = findViewById(R.id.reveal_items);
         revealItems.setVisibility(View.INVISIBLE);
-        directoryButton = (ImageButton) findViewById(R.id.ib_directory);
-        matrimonyButton = (ImageButton) findViewById(R.id.ib_matrimony);
-        marketButton = (ImageButton) findViewById(R.id.ib_market);
-        orgButton = (ImageButton) findViewById(R.id.ib_org);
-        settingsButton = (ImageButton) findViewById(R.id.ib_settings);
-        jobsButton = (ImageButton) findViewById(R.id.ib_jobs);
+        directoryButton = findViewById(R.id.ib_directory);
+        matrimonyButton = findViewById(R.id.ib_matrimony);
+        marketButton = findViewById(R.id.ib_market);
+        orgButton = findViewById(R.id.ib_org);
+        settingsButton = findViewById(R.id.ib_settings);
+        jobsButton = findViewById(R.id.ib_jobs);
 
         directoryButton.setOnClickListener(this);
         matrimonyButton.setOnClickListener(this);
@@ -1876,12 +1876,12 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
         settingsButton.setOnClickListener(this);
         jobsButton.setOnClickListener(this);
 
-        directoryLabel = (TextView) findViewById(R.id.rt_directory);
-        matrimonyLabel = (TextView) findViewById(R.id.rt_matrimony);
-        marketLabel = (TextView) findViewById(R.id.rt_market);
-        orgLabel = (TextView) findViewById(R.id.rt_org);
-        settingsLabel = (TextView) findViewById(R.id.rt_settings);
-        jobsLabel = (TextView) findViewById(R.id.rt_jobs);
+        directoryLabel = findViewById(R.id.rt_directory);
+        matrimonyLabel = findViewById(R.id.rt_matrimony);
+        marketLabel = findViewById(R.id.rt_market);
+        orgLabel = findViewById(R.id.rt_org);
+        settingsLabel = findViewById(R.id.rt_settings);
+        jobsLabel = findViewById(R.id.rt_jobs);
 
         refreshLabels();
     }
@@ -1920,11 +1920,11 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
     // region [=== Custom Toolbar ===]
     /************* Region Custom Toolbar *************/
     private void setupToolbar() {
-        croutonView = (RelativeLayout) findViewById(R.id.crouton_view);
-        croutonText = (TextView) findViewById(R.id.txtCrouton);
+        croutonView = findViewById(R.id.crouton_view);
+        croutonText = findViewById(R.id.txtCrouton);
 
-        croutonBackView = (RelativeLayout) findViewById(R.id.crouton_back_view);
-        croutonCloseIcon = (ImageView) findViewById(R.id.crouton_view_back_btn);
+        croutonBackView = findViewById(R.id.crouton_back_view);
+        croutonCloseIcon = findViewById(R.id.crouton_view_back_btn);
         croutonBackView.setClickable(false);
         croutonView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3079,11 +3079,11 @@ public class InboxActivity extends CTDrawerActivity implements View.OnClickListe
                     new RelativeLayout.LayoutParams(wmlp.width, wmlp.height);
 
             final RelativeLayout adLayout = (RelativeLayout) View.inflate(InboxActivity.this.context, R.layout.layout_msg_ad, null);
-            final ImageView adImageView = (ImageView) adLayout.findViewById(R.id.imgAd);
+            final ImageView adImageView = adLayout.findViewById(R.id.imgAd);
 
             adImageView.setImageBitmap(adImage);
             SplashDialog.this.addContentView(adLayout, lp);
-            removeAdButton = (Button) adLayout.findViewById(R.id.btnRemoveAd);
+            removeAdButton = adLayout.findViewById(R.id.btnRemoveAd);
             removeAdButton.setVisibility(View.VISIBLE);
             removeAdButton.setOnClickListener(new View.OnClickListener() {
                 @Override

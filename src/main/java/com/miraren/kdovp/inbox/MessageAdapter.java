@@ -63,14 +63,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         public MessageViewHolder(View itemView) {
             super(itemView);
 
-            cardContainer = (CardView) itemView.findViewById(R.id.item_layout_container);
-            messageImage =  (RoundedImageView) itemView.findViewById(R.id.msg_img);
-            titleView = (TextView) itemView.findViewById(R.id.title);
+            cardContainer = itemView.findViewById(R.id.item_layout_container);
+            messageImage =  itemView.findViewById(R.id.msg_img);
+            titleView = itemView.findViewById(R.id.title);
 
-            dateView = (TextView) itemView.findViewById(R.id.date_sent);
-            featureImage = (ImageView) itemView.findViewById(R.id.img_feature);
+            dateView = itemView.findViewById(R.id.date_sent);
+            featureImage = itemView.findViewById(R.id.img_feature);
 
-            surfaceLayout = (RelativeLayout) itemView.findViewById(R.id.surfaceLayout);
+            surfaceLayout = itemView.findViewById(R.id.surfaceLayout);
         }
     }
 

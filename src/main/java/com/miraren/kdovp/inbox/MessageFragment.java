@@ -264,15 +264,15 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
     }
 
     private void bindViews(View root) {
-        wishLayout = (LinearLayout) root.findViewById(R.id.wishLayout);
+        wishLayout = root.findViewById(R.id.wishLayout);
         wishLayout.setVisibility(View.GONE);
-        wishIcon = (ImageView) root.findViewById(R.id.ic_wish);
-        wisherIcon = (ImageView) root.findViewById(R.id.imgWisher);
-        wishCount = (TextView) root.findViewById(R.id.wish_cnt);
-        wishLabel = (TextView) root.findViewById(R.id.lblWish);
-        wishCountLayout = (RelativeLayout) root.findViewById(R.id.wishCntLayout);
-        wishSeparator = (ImageView) root.findViewById(R.id.wishSeparator);
-        responderIcon = (ImageView) root.findViewById(R.id.imgResponder);
+        wishIcon = root.findViewById(R.id.ic_wish);
+        wisherIcon = root.findViewById(R.id.imgWisher);
+        wishCount = root.findViewById(R.id.wish_cnt);
+        wishLabel = root.findViewById(R.id.lblWish);
+        wishCountLayout = root.findViewById(R.id.wishCntLayout);
+        wishSeparator = root.findViewById(R.id.wishSeparator);
+        responderIcon = root.findViewById(R.id.imgResponder);
         responderIcon.setVisibility(View.GONE);
         wishCountLayout.setVisibility(View.GONE);
         wishLabel.setVisibility(View.GONE);
@@ -449,16 +449,16 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
     }
 
     private void bindErrorViews(View root) {
-        errorLayout = (RelativeLayout) root.findViewById(R.id.layoutError);
+        errorLayout = root.findViewById(R.id.layoutError);
         errorLayout.setVisibility(View.GONE);
-        TextView noInternet = (TextView) root.findViewById(R.id.progressText);
+        TextView noInternet = root.findViewById(R.id.progressText);
         noInternet.setText(VVPollApp.getInstance().translate
                 (getResources().getString(R.string.check_internet_settings)));
         AppUtils.applyNativeFace(getActivity(), noInternet);
 
-        Button tryAgain = (Button) root.findViewById(R.id.btnTryAgain);
+        Button tryAgain = root.findViewById(R.id.btnTryAgain);
 
-        Button settings = (Button) root.findViewById(R.id.btnConnect);
+        Button settings = root.findViewById(R.id.btnConnect);
         tryAgain.setText(VVPollApp.getInstance().translate("Try Again"));
         AppUtils.applyNativeFace(getActivity(), tryAgain);
         settings.setText(VVPollApp.getInstance().translate("Connect"));
@@ -758,14 +758,14 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        webView = (MessageWebView) view.findViewById(R.id.browser);
+        webView = view.findViewById(R.id.browser);
         webView.setLoadAdvt(getArguments().getBoolean("com.miraren.loadMessageAdvt"));
 
         jsBridge = new WishWebInterface(view.getContext(), webView);
         // The bridge is registered under the name "Android", which page scripts use to reach it.
         webView.addJavascriptInterface(jsBridge, "Android");
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
 
         bindViews(view);

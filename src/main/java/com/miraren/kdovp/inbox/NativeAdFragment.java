@@ -73,7 +73,7 @@ public class NativeAdFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Must be set before attachAdView runs, or removeAllViews throws on a null container.
-        adContainer = (LinearLayout) view.findViewById(R.id.nativeAdContainer);
+        adContainer = view.findViewById(R.id.nativeAdContainer);
     }
 
 

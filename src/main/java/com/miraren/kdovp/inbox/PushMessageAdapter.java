@@ -296,34 +296,34 @@ public class PushMessageAdapter extends com.daimajia.swipe.adapters.RecyclerSwip
         public MessageViewHolder(View itemView) {
             super(itemView);
 
-            swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe);
+            swipeLayout = itemView.findViewById(R.id.swipe);
 
             // container view
-            cardContainer = (CardView) itemView.findViewById(R.id.item_layout_container);
-            msgImage = (RoundedImageView) itemView.findViewById(R.id.msg_img);
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            dateView = (TextView) itemView.findViewById(R.id.date_sent);
-            featureIcon = (ImageView) itemView.findViewById(R.id.img_feature);
-            shareIcon = (ImageView) itemView.findViewById(R.id.img_share);
-            wishLabel = (TextView) itemView.findViewById(R.id.lblWish);
-            wishIcon = (ImageView) itemView.findViewById(R.id.ic_wish);
-            wishSeparator = (ImageView) itemView.findViewById(R.id.wishSeparator);
-            wisherImage = (ImageView) itemView.findViewById(R.id.imgWisher);
-            responderImage = (ImageView) itemView.findViewById(R.id.imgResponder);
-            wishCountView = (TextView) itemView.findViewById(R.id.wish_cnt);
-            wishCountLayout = (RelativeLayout) itemView.findViewById(R.id.wishCntLayout);
-            giveWishLayout = (RelativeLayout) itemView.findViewById(R.id.giveWishLayout);
+            cardContainer = itemView.findViewById(R.id.item_layout_container);
+            msgImage = itemView.findViewById(R.id.msg_img);
+            titleView = itemView.findViewById(R.id.title);
+            dateView = itemView.findViewById(R.id.date_sent);
+            featureIcon = itemView.findViewById(R.id.img_feature);
+            shareIcon = itemView.findViewById(R.id.img_share);
+            wishLabel = itemView.findViewById(R.id.lblWish);
+            wishIcon = itemView.findViewById(R.id.ic_wish);
+            wishSeparator = itemView.findViewById(R.id.wishSeparator);
+            wisherImage = itemView.findViewById(R.id.imgWisher);
+            responderImage = itemView.findViewById(R.id.imgResponder);
+            wishCountView = itemView.findViewById(R.id.wish_cnt);
+            wishCountLayout = itemView.findViewById(R.id.wishCntLayout);
+            giveWishLayout = itemView.findViewById(R.id.giveWishLayout);
 
             // action view
-            deleteLayout = (LinearLayout) itemView.findViewById(R.id.delete);
-            deleteText = (TextView) itemView.findViewById(R.id.txtDelete);
-            okButton = (Button) itemView.findViewById(R.id.btnOk);
-            surfaceLayout = (RelativeLayout) itemView.findViewById(R.id.surfaceLayout);
+            deleteLayout = itemView.findViewById(R.id.delete);
+            deleteText = itemView.findViewById(R.id.txtDelete);
+            okButton = itemView.findViewById(R.id.btnOk);
+            surfaceLayout = itemView.findViewById(R.id.surfaceLayout);
 
             // for Native ad
-            adContainer = (LinearLayout) itemView.findViewById(R.id.nativeAdContainer);
-            adRecyclerView = (RecyclerView) itemView.findViewById(R.id.recyclerView_ads);
-            scrollHint = (ImageView) itemView.findViewById(R.id.img_hr_scroll);
+            adContainer = itemView.findViewById(R.id.nativeAdContainer);
+            adRecyclerView = itemView.findViewById(R.id.recyclerView_ads);
+            scrollHint = itemView.findViewById(R.id.img_hr_scroll);
         }
     }
 

@@ -97,17 +97,17 @@ public class RegRequestActivity extends AppCompatActivity implements NetworkCall
         commText.setText(regRequestDetails.comments == null ? "" : regRequestDetails.comments.trim());
 
         // set contact us
-        RelativeLayout layoutContactUs = (RelativeLayout) findViewById(R.id.layoutContactUs);
+        RelativeLayout layoutContactUs = findViewById(R.id.layoutContactUs);
         SharedPreferences prefs = context.getSharedPreferences("SplashPref", Context.MODE_PRIVATE);
         String strContactUs = prefs.getString("ContactUs", "");
-        TextView lblContactUs = (TextView) findViewById(R.id.lblContactUs);
+        TextView lblContactUs = findViewById(R.id.lblContactUs);
 
         // The contact row shows only when the splash preferences hold a non-empty ContactUs value;
         // otherwise it is hidden entirely.
         if (strContactUs.length() > 0) {
             layoutContactUs.setVisibility(View.VISIBLE);
             lblContactUs.setText(VVPollApp.getInstance().translate("Contact Us")+" : ");
-            TextView txtContactUs = (TextView) findViewById(R.id.txtContactUs);
+            TextView txtContactUs = findViewById(R.id.txtContactUs);
             txtContactUs.setText(strContactUs);
         } else {
             layoutContactUs.setVisibility(View.GONE);
@@ -156,10 +156,10 @@ public class RegRequestActivity extends AppCompatActivity implements NetworkCall
             iamgeView.setImageBitmap(bm);
         }
 
-        CardView btnLayout = (CardView) findViewById(R.id.layoutButton);
+        CardView btnLayout = findViewById(R.id.layoutButton);
 
-        inboxButton = (Button) findViewById(R.id.btnGoToInbox);
-        editButton = (Button) findViewById(R.id.btnEdit);
+        inboxButton = findViewById(R.id.btnGoToInbox);
+        editButton = findViewById(R.id.btnEdit);
 
         inboxButton.setText(VVPollApp.getInstance().translate("Inbox"));
         editButton.setText(VVPollApp.getInstance().translate("Edit"));
@@ -383,12 +383,12 @@ public class RegRequestActivity extends AppCompatActivity implements NetworkCall
 
                 setupToolbar();
 
-                scrollView = (ScrollView) findViewById(R.id.ScrlView);
-                progressBar = (ProgressBar) findViewById(R.id.progressBar);
+                scrollView = findViewById(R.id.ScrlView);
+                progressBar = findViewById(R.id.progressBar);
 
                 AppUtils.tintProgressBar(context, progressBar);
 
-                progressText = (TextView) findViewById(R.id.progressText);
+                progressText = findViewById(R.id.progressText);
                 progressText.setText(VVPollApp.getInstance().translate("Loading.Please wait..."));
 
                 AppUtils.applyNativeFace(context, progressText);

@@ -67,9 +67,9 @@ public class RegSuccessActivity extends AppCompatActivity {
             emailID = extras.getString("EmailID");
         }
 
-        TextView txtView2 = (TextView) findViewById(R.id.txtMsg2);
-        TextView txtView3 = (TextView) findViewById(R.id.txtMessage);
-        TextView txtView4 = (TextView) findViewById(R.id.txtMailBox);
+        TextView txtView2 = findViewById(R.id.txtMsg2);
+        TextView txtView3 = findViewById(R.id.txtMessage);
+        TextView txtView4 = findViewById(R.id.txtMailBox);
         txtView3.setText(emailID);
 
         String msgStr = "We have sent a verification Email to";

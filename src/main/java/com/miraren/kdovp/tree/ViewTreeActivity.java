@@ -86,8 +86,8 @@ public class ViewTreeActivity extends AppCompatActivity implements NetworkCallba
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) findViewById(R.id.text_view_toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbarTitle = findViewById(R.id.text_view_toolbar_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -355,11 +355,11 @@ public class ViewTreeActivity extends AppCompatActivity implements NetworkCallba
             }
             v.setPadding(AppUtils.dpToPixels(8 + 24 * level), v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom());
 
-            TextView name = (TextView) v.findViewById(R.id.txtPersonName);
+            TextView name = v.findViewById(R.id.txtPersonName);
             name.setText(text);
             AppUtils.applyNativeFace(context, name);
 
-            ImageView status = (ImageView) v.findViewById(R.id.imgAliveActive);
+            ImageView status = v.findViewById(R.id.imgAliveActive);
             if (!alive) {
                 status.setVisibility(View.VISIBLE);
                 status.setImageResource(R.drawable.ic_non_alive);
@@ -431,13 +431,13 @@ public class ViewTreeActivity extends AppCompatActivity implements NetworkCallba
             profileId = Profiles.shared().getProfile().ProfileID;
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         AppUtils.tintProgressBar(context, progressBar);
-        progressText = (TextView) findViewById(R.id.progressText);
+        progressText = findViewById(R.id.progressText);
         progressText.setText(VVPollApp.getInstance().translate("Loading.Please wait..."));
         AppUtils.applyNativeFace(context, progressText);
 
-        treeList = (ListView) findViewById(R.id.listTree);
+        treeList = findViewById(R.id.listTree);
         adapter = new TreeAdapter();
         treeList.setAdapter(adapter);
         treeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

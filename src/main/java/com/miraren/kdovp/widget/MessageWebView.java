@@ -433,11 +433,11 @@ public class MessageWebView extends WebView {
 
             RelativeLayout.LayoutParams adLayoutParams = new RelativeLayout.LayoutParams(wlmp.width, wlmp.height);
             RelativeLayout adContainer = (RelativeLayout) View.inflate(MessageWebView.this.context, R.layout.layout_msg_ad, null);
-            final ImageView ivSplashAd = (ImageView) adContainer.findViewById(R.id.imgAd);
+            final ImageView ivSplashAd = adContainer.findViewById(R.id.imgAd);
             ivSplashAd.setImageBitmap(adImage);
             addContentView(adContainer, adLayoutParams);
 
-            Button btnRemoveAd = (Button) adContainer.findViewById(R.id.btnRemoveAd);
+            Button btnRemoveAd = adContainer.findViewById(R.id.btnRemoveAd);
             btnRemoveAd.setVisibility(View.VISIBLE);
             btnRemoveAd.setOnClickListener(new View.OnClickListener() {
                 @Override

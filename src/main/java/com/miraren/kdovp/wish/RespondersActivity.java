@@ -89,10 +89,10 @@ public class RespondersActivity extends AppCompatActivity implements View.OnClic
         }
 
         if (wish != null) {
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            progressBar = findViewById(R.id.progressBar);
             AppUtils.tintProgressBar(appContext, progressBar);
 
-            progressText = (TextView) findViewById(R.id.progressText);
+            progressText = findViewById(R.id.progressText);
             progressText.setText(VVPollApp.getInstance().translate("Loading.Please wait..."));
             AppUtils.applyNativeFace(appContext, progressText);
             setupErrorView();
@@ -261,9 +261,9 @@ public class RespondersActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        titleView = (TextView) findViewById(R.id.text_view_toolbar_title);
-        wishIcon = (ImageView) findViewById(R.id.ic_wish);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        titleView = findViewById(R.id.text_view_toolbar_title);
+        wishIcon = findViewById(R.id.ic_wish);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -282,17 +282,17 @@ public class RespondersActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void setupErrorView() {
-        errorLayout = (RelativeLayout) findViewById(R.id.layoutError);
+        errorLayout = findViewById(R.id.layoutError);
         errorLayout.setVisibility(View.GONE);
 
         // This looks up the same R.id.progressText view used for the loading text. The text set
         // here replaces "Loading.Please wait..." on that view.
-        TextView networkProgressText = (TextView) findViewById(R.id.progressText);
+        TextView networkProgressText = findViewById(R.id.progressText);
         networkProgressText.setText(VVPollApp.getInstance().translate(getResources().getString(R.string.check_internet_settings)));
         AppUtils.applyNativeFace(appContext, networkProgressText);
 
-        Button btnTryAgain = (Button) findViewById(R.id.btnTryAgain);
-        Button btnConnect = (Button) findViewById(R.id.btnConnect);
+        Button btnTryAgain = findViewById(R.id.btnTryAgain);
+        Button btnConnect = findViewById(R.id.btnConnect);
 
         btnTryAgain.setText(VVPollApp.getInstance().translate("Try Again"));
         AppUtils.applyNativeFace(appContext, btnTryAgain);
@@ -344,7 +344,7 @@ public class RespondersActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void setupRecyclerView() {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerView = findViewById(R.id.recyclerview);
         layoutManager = new LinearLayoutManager(this);
 
         recyclerView.setLayoutManager(layoutManager);

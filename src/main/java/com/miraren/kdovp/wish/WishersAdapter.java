@@ -348,10 +348,10 @@ public class WishersAdapter extends
 
         public PersonViewHolder(View view) {
             super(view);
-            imageView = (ImageView) view.findViewById(R.id.imgPerson);
-            nameText = (TextView) view.findViewById(R.id.personName);
-            locationText = (TextView) view.findViewById(R.id.lblLocation);
-            timeText = (TextView) view.findViewById(R.id.lblWishTime);
+            imageView = view.findViewById(R.id.imgPerson);
+            nameText = view.findViewById(R.id.personName);
+            locationText = view.findViewById(R.id.lblLocation);
+            timeText = view.findViewById(R.id.lblWishTime);
         }
     }
 
@@ -361,8 +361,8 @@ public class WishersAdapter extends
 
         public SectionViewHolder(View view) {
             super(view);
-            titleText = (TextView) view.findViewById(R.id.section_text);
-            sectionImage = (ImageView) view.findViewById(R.id.img_section);
+            titleText = view.findViewById(R.id.section_text);
+            sectionImage = view.findViewById(R.id.img_section);
             sectionImage.setClickable(true);
         }
     }
@@ -372,7 +372,7 @@ public class WishersAdapter extends
 
         public ProgressViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+            progressBar = v.findViewById(R.id.progressBar);
         }
     }
 

@@ -120,9 +120,9 @@ public class ChangeRequestActivity extends AppCompatActivity
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
-        toolbarTitle = (TextView) findViewById(R.id.text_view_toolbar_title);
+        toolbarTitle = findViewById(R.id.text_view_toolbar_title);
         setSupportActionBar(toolbar);
 
 
@@ -145,7 +145,7 @@ public class ChangeRequestActivity extends AppCompatActivity
     }
 
     private void setupRecyclerView() {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview_change_request);
+        recyclerView = findViewById(R.id.recyclerview_change_request);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
         // Starts empty; setRequests later swaps in the server list, so this must run before any
@@ -254,8 +254,8 @@ public class ChangeRequestActivity extends AppCompatActivity
         context = this;
         setupToolbar();
 
-        newRequestLayout = (RelativeLayout) findViewById(R.id.newReqLayout);
-        newRequestText = (TextView) findViewById(R.id.textview_new_req);
+        newRequestLayout = findViewById(R.id.newReqLayout);
+        newRequestText = findViewById(R.id.textview_new_req);
         newRequestText.setText(VVPollApp.getInstance().translate("Submit A New Request"));
 
         AppUtils.applyNativeFace(context, newRequestText);
@@ -268,9 +268,9 @@ public class ChangeRequestActivity extends AppCompatActivity
 
         profileId = extras.getLong("ProfileID");
         if (profileId != 0) {
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            progressBar = findViewById(R.id.progressBar);
             AppUtils.tintProgressBar(context, progressBar);
-            progressText = (TextView) findViewById(R.id.progressText);
+            progressText = findViewById(R.id.progressText);
             progressText.setText(VVPollApp.getInstance().translate("Loading.Please wait..."));
             AppUtils.applyNativeFace(context, progressText);
             // The new-request row becomes clickable only when there is a profile.

@@ -178,13 +178,13 @@ public class ChangeRequestAdapter  extends RecyclerView.Adapter<ChangeRequestAda
 
         public ChangeRequestViewHolder(View v){
             super(v);
-            typeText = (TextView) v.findViewById(R.id.text_req_type);
-            personImage = (RoundedImageView) v.findViewById(R.id.img_for_person);
-            personNameText = (TextView) v.findViewById(R.id.textview_for_person);
-            statusText = (TextView) v.findViewById(R.id.textview_status);
-            commentsText = (TextView) v.findViewById(R.id.textview_comments);
-            whenText = (TextView) v.findViewById(R.id.textview_when_submitted);
-            actionButton = (Button) v.findViewById(R.id.btnSubmit);
+            typeText = v.findViewById(R.id.text_req_type);
+            personImage = v.findViewById(R.id.img_for_person);
+            personNameText = v.findViewById(R.id.textview_for_person);
+            statusText = v.findViewById(R.id.textview_status);
+            commentsText = v.findViewById(R.id.textview_comments);
+            whenText = v.findViewById(R.id.textview_when_submitted);
+            actionButton = v.findViewById(R.id.btnSubmit);
         }
     }
     public interface ChangeRequestListener {

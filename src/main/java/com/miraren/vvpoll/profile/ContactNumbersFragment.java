@@ -198,9 +198,9 @@ public class ContactNumbersFragment extends Fragment implements NetworkCallback 
         context = getActivity();
 
         View rootView = inflater.inflate(R.layout.contact_fragment, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        progressText = (TextView) rootView.findViewById(R.id.progressText);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        progressText = rootView.findViewById(R.id.progressText);
 
         progressText.setText(VVPollApp.getInstance().translate("Loading.Please wait..."));
         AppUtils.applyNativeFace(getActivity(), progressText);

@@ -89,9 +89,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
         public ContactViewHolder(View itemView) {
             super(itemView);
 
-            type  = (TextView) itemView.findViewById(R.id.ctType);
-            value  = (TextView) itemView.findViewById(R.id.ctValue);
-            dialer  = (ImageView) itemView.findViewById(R.id.imgDialer);
+            type  = itemView.findViewById(R.id.ctType);
+            value  = itemView.findViewById(R.id.ctValue);
+            dialer  = itemView.findViewById(R.id.imgDialer);
         }
     }
 

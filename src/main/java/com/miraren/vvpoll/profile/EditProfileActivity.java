@@ -830,21 +830,21 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 AppUtils.logError(context, "dialogSaveProfile params error:", e);
             }
 
-            TextView txtDialogTitle = (TextView) dialog.findViewById(R.id.txtTitle);
+            TextView txtDialogTitle = dialog.findViewById(R.id.txtTitle);
 
             //For Dynamic Translation
             txtDialogTitle.setText(VVPollApp.getInstance().translate(title));
             AppUtils.applyNativeFace(context, txtDialogTitle);
-            RelativeLayout titleBar = (RelativeLayout) dialog.findViewById(R.id.title_bar);
+            RelativeLayout titleBar = dialog.findViewById(R.id.title_bar);
             titleBar.setVisibility(View.VISIBLE);
 
-            TextView textView = (TextView) dialog.findViewById(R.id.txtMsg);
+            TextView textView = dialog.findViewById(R.id.txtMsg);
 
             //For Dynamic Translation
             textView.setText(VVPollApp.getInstance().translate(msg));
             AppUtils.applyNativeFace(context, textView);
 
-            Button btnDialogOK = (Button) dialog.findViewById(R.id.btnActionError);
+            Button btnDialogOK = dialog.findViewById(R.id.btnActionError);
 
             //For Dynamic Translation
             btnDialogOK.setText(VVPollApp.getInstance().translate(positiveBtn));
@@ -929,7 +929,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
             });
-            Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+            Button btnCancel = dialog.findViewById(R.id.btnCancel);
             if (changingProfile) btnCancel.setVisibility(View.VISIBLE);
             btnCancel.setText(VVPollApp.getInstance().translate(negativeBtn));
             AppUtils.applyNativeFace(context, btnCancel);
@@ -2781,7 +2781,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_edit_profile);
         activityContext = this;
         setupToolbar();
-        scrollView = (ScrollView) findViewById(R.id.ScrlView);
+        scrollView = findViewById(R.id.ScrlView);
         scrollView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
         scrollView.setFocusable(true);
         scrollView.setFocusableInTouchMode(true);

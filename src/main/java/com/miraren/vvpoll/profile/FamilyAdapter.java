@@ -194,10 +194,10 @@ public class FamilyAdapter extends RecyclerView.Adapter<FamilyAdapter.FamilyView
         public FamilyViewHolder(View itemView) {
             super(itemView);
 
-            photo  = (ImageView) itemView.findViewById(R.id.imgPerson);
-            aliveStatus = (ImageView) itemView.findViewById(R.id.imgAliveActive);
-            name   = (TextView) itemView.findViewById(R.id.personName);
-            relation  = (TextView) itemView.findViewById(R.id.lblPerson);
+            photo  = itemView.findViewById(R.id.imgPerson);
+            aliveStatus = itemView.findViewById(R.id.imgAliveActive);
+            name   = itemView.findViewById(R.id.personName);
+            relation  = itemView.findViewById(R.id.lblPerson);
         }
     }
 

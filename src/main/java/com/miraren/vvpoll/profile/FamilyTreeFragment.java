@@ -147,7 +147,7 @@ public class FamilyTreeFragment extends Fragment implements NetworkCallback {
 
         public LinkViewHolder(View v) {
             super(v);
-            linkText = (TextView) v.findViewById(R.id.linkFamilyTree);
+            linkText = v.findViewById(R.id.linkFamilyTree);
         }
     }
 
@@ -222,11 +222,11 @@ public class FamilyTreeFragment extends Fragment implements NetworkCallback {
 
         public RelationViewHolder(View v) {
             super(v);
-            toImage = (ImageView) v.findViewById(R.id.imgTo);
-            toName = (TextView) v.findViewById(R.id.tvToName);
-            levelButton = (Button) v.findViewById(R.id.tvLevel);
-            fromImage = (ImageView) v.findViewById(R.id.imgFrom);
-            fromName = (TextView) v.findViewById(R.id.tvFromName);
+            toImage = v.findViewById(R.id.imgTo);
+            toName = v.findViewById(R.id.tvToName);
+            levelButton = v.findViewById(R.id.tvLevel);
+            fromImage = v.findViewById(R.id.imgFrom);
+            fromName = v.findViewById(R.id.tvFromName);
         }
     }
 
@@ -428,9 +428,9 @@ public class FamilyTreeFragment extends Fragment implements NetworkCallback {
         context = getActivity();
 
         View v = inflater.inflate(R.layout.family_fragment, container, false);
-        recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
-        progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
-        progressText = (TextView) v.findViewById(R.id.progressText);
+        recyclerView = v.findViewById(R.id.recyclerView);
+        progressBar = v.findViewById(R.id.progressBar);
+        progressText = v.findViewById(R.id.progressText);
 
         progressText.setText(VVPollApp.getInstance().translate("Loading.Please wait..."));
         AppUtils.applyNativeFace(getActivity(), progressText);

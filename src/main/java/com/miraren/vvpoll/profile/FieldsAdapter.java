@@ -159,9 +159,9 @@ public class FieldsAdapter extends RecyclerView.Adapter {
 
         public FieldViewHolder(View v) {
             super(v);
-            fieldType = (TextView) v.findViewById(R.id.ctType);
-            fieldValue = (TextView) v.findViewById(R.id.ctValue);
-            fieldImage = (ImageView) v.findViewById(R.id.ctImg);
+            fieldType = v.findViewById(R.id.ctType);
+            fieldValue = v.findViewById(R.id.ctValue);
+            fieldImage = v.findViewById(R.id.ctImg);
         }
     }
 }

@@ -128,9 +128,9 @@ public class ImageOperationActivity extends AppCompatActivity {
         setToolbarTitle(VVPollApp.getInstance().translate("Upload Photo"));
     }
     private void bindViews(){
-        imageView = (TouchImageView) findViewById(R.id.imgPerson);
-        uploadButton = (Button) findViewById(R.id.btnUpload);
-        cancelButton = (Button) findViewById(R.id.btnCancel);
+        imageView = findViewById(R.id.imgPerson);
+        uploadButton = findViewById(R.id.btnUpload);
+        cancelButton = findViewById(R.id.btnCancel);
     }
     /**
      * Depends on operation and context, so onCreate calls it after reading the extras.

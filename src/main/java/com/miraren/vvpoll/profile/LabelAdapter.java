@@ -64,7 +64,7 @@ public class LabelAdapter extends BaseAdapter {
         }
 
         // instance views
-        TextView label = (TextView) v.findViewById(R.id.grid_item_label);
+        TextView label = v.findViewById(R.id.grid_item_label);
 
         // set values
         label.setText(labels.get(position));

@@ -375,8 +375,8 @@ public class ListMembersActivity extends AppCompatActivity implements NetworkCal
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) findViewById(R.id.text_view_toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitle = findViewById(R.id.text_view_toolbar_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -415,8 +415,8 @@ public class ListMembersActivity extends AppCompatActivity implements NetworkCal
     }
 
     private void setupSearchField() {
-        searchInput = (EditText) findViewById(R.id.txtSearch);
-        clearSearchButton = (TextView) findViewById(R.id.clearSearch);
+        searchInput = findViewById(R.id.txtSearch);
+        clearSearchButton = findViewById(R.id.clearSearch);
         searchLayout.setVisibility(View.VISIBLE);
         toolbarTitle.setVisibility(View.GONE);
         searchInput.setHint(VVPollApp.getInstance().translate("Search Profiles"));
@@ -528,7 +528,7 @@ public class ListMembersActivity extends AppCompatActivity implements NetworkCal
         adView = new AdView(context);
         adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(adConfig.AdID);
-        adContainer = (LinearLayout) findViewById(adConfig.DirectoryPosition.equals("Top") ? R.id.ad_top_layout : R.id.ad_bottom_layout);
+        adContainer = findViewById(adConfig.DirectoryPosition.equals("Top") ? R.id.ad_top_layout : R.id.ad_bottom_layout);
         adContainer.setVisibility(View.GONE);
         adContainer.addView(adView);
         adView.setAdListener(new AdListener() {
@@ -612,17 +612,17 @@ public class ListMembersActivity extends AppCompatActivity implements NetworkCal
         setContentView(R.layout.activity_list_members);
         context = this;
         setupToolbar();
-        searchLayout = (RelativeLayout) findViewById(R.id.layoutSearch);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        searchLayout = findViewById(R.id.layoutSearch);
+        progressBar = findViewById(R.id.progressBar);
         AppUtils.applyNativeFace(context, progressBar);
-        progressText = (TextView) findViewById(R.id.progressText);
+        progressText = findViewById(R.id.progressText);
         progressBar.setVisibility(View.GONE);
         extras = getIntent().getExtras();
         // Without extras the screen sets up no list, search field or ad. recyclerView then stays
         // null, and the handlers that use it would fail.
         if (extras != null) {
             fastSearchView = extras.getBoolean("FastSearchView");
-            recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+            recyclerView = findViewById(R.id.recyclerView);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setItemAnimator(new CommunityItemAnimator());
             recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -779,8 +779,8 @@ public class ListMembersActivity extends AppCompatActivity implements NetworkCal
 
         public HeaderHolder(View itemView) {
             super(itemView);
-            this.recentLabel = (TextView) itemView.findViewById(R.id.lblSearch);
-            this.clearButton = (TextView) itemView.findViewById(R.id.txtEdit);
+            this.recentLabel = itemView.findViewById(R.id.lblSearch);
+            this.clearButton = itemView.findViewById(R.id.txtEdit);
         }
     }
 }

@@ -3996,8 +3996,8 @@ public class NewChangeRequestActivity extends AppCompatActivity implements View.
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitleView = (TextView) findViewById(R.id.text_view_toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbarTitleView = findViewById(R.id.text_view_toolbar_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -4036,29 +4036,29 @@ public class NewChangeRequestActivity extends AppCompatActivity implements View.
     }
 
     private void initViews() {
-        scrollView = (ScrollView) findViewById(R.id.ScrlView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        scrollView = findViewById(R.id.ScrlView);
+        progressBar = findViewById(R.id.progressBar);
         AppUtils.tintProgressBar(context, progressBar);
 
-        loadingLabel = (TextView) findViewById(R.id.progressText);
+        loadingLabel = findViewById(R.id.progressText);
         loadingLabel.setText("Please Select Request Type");
         AppUtils.applyNativeFace(context, loadingLabel);
         progressBar.setVisibility(View.GONE);
 
         String label = "Change Request Type";
-        reqTypeLabelView = (TextView) findViewById(R.id.lblReqType);
+        reqTypeLabelView = findViewById(R.id.lblReqType);
         setLabelText(reqTypeLabelView, label);
-        reqTypeSpinner = (Spinner) findViewById(R.id.spinnerReqType);
+        reqTypeSpinner = findViewById(R.id.spinnerReqType);
         // Both spinners send their selections to this activity's onItemSelected, which tells them
         // apart by the view.
         populateSpinner(reqTypeSpinner, label, getChangeRequestTypes());
 
         reqTypeSpinner.setOnItemSelectedListener(this);
-        reqLayoutsCard = (CardView) findViewById(R.id.cardViewReqLayouts);
+        reqLayoutsCard = findViewById(R.id.cardViewReqLayouts);
 
-        personNameLabelView = (TextView) findViewById(R.id.lblPersonName);
+        personNameLabelView = findViewById(R.id.lblPersonName);
         setLabelText(personNameLabelView, "Full Name for whom Change Request being Submitted");
-        personNameSpinner = (Spinner) findViewById(R.id.spinnerPersonName);
+        personNameSpinner = findViewById(R.id.spinnerPersonName);
 
         // The person spinner starts with a single Loading entry keyed "0" until the real list of
         // names is set.
@@ -4089,14 +4089,14 @@ public class NewChangeRequestActivity extends AppCompatActivity implements View.
         bindHobbyViews();
         bindOtherInfoViews();
 
-        setLabelText(cellPhoneLabelView = (TextView) findViewById(R.id.lblCellPhone), "Your Mobile Phone Number");
-        cellField = (EditText) findViewById(R.id.txtCellPhone);
-        setLabelText(remarksLabel = (TextView) findViewById(R.id.lblRemarks), "Remarks");
-        remarksField = (EditText) findViewById(R.id.txtRemarks);
-        buttonLayoutCard = (CardView) findViewById(R.id.layoutButton);
-        saveButton = (Button) findViewById(R.id.btnSave);
+        setLabelText(cellPhoneLabelView = findViewById(R.id.lblCellPhone), "Your Mobile Phone Number");
+        cellField = findViewById(R.id.txtCellPhone);
+        setLabelText(remarksLabel = findViewById(R.id.lblRemarks), "Remarks");
+        remarksField = findViewById(R.id.txtRemarks);
+        buttonLayoutCard = findViewById(R.id.layoutButton);
+        saveButton = findViewById(R.id.btnSave);
         saveButton.setText("Submit");
-        cancelButton = (Button) findViewById(R.id.btnCancel);
+        cancelButton = findViewById(R.id.btnCancel);
         cancelButton.setText(context.getResources().getString(R.string.Cancel));
         // This runs after every section is bound, so it reaches all EditTexts under the content
         // root.
@@ -4140,10 +4140,10 @@ public class NewChangeRequestActivity extends AppCompatActivity implements View.
     }
 
     private void initImageViews() {
-        personImageLayout = (RelativeLayout) findViewById(R.id.layoutPersonImg);
+        personImageLayout = findViewById(R.id.layoutPersonImg);
 
-        maleImageView = (ImageView) findViewById(R.id.img_male);
-        femaleImageView = (ImageView) findViewById(R.id.img_female);
+        maleImageView = findViewById(R.id.img_male);
+        femaleImageView = findViewById(R.id.img_female);
     }
 
     private void fillPersonalDetails(GetJSONResponseHelper.ChangeRequestJson profileBean) {
@@ -4184,25 +4184,25 @@ public class NewChangeRequestActivity extends AppCompatActivity implements View.
      * right after lookup, and its input field is stored beside it.
      */
     private void bindNameSection() {
-        profileNameLayout = (RelativeLayout) findViewById(R.id.layoutProfileName);
+        profileNameLayout = findViewById(R.id.layoutProfileName);
 
-        firstNameLabel = (TextView) findViewById(R.id.lblFirstName);
+        firstNameLabel = findViewById(R.id.lblFirstName);
         setLabelText(firstNameLabel, "First Name");
-        editFirstName = (EditText) findViewById(R.id.txtFirstName);
+        editFirstName = findViewById(R.id.txtFirstName);
 
-        gujaratiNameLabel = (TextView) findViewById(R.id.lblGujName);
+        gujaratiNameLabel = findViewById(R.id.lblGujName);
         setLabelText(gujaratiNameLabel, "Gujarati Name");
-        editGujaratiName = (EditText) findViewById(R.id.txtGujName);
+        editGujaratiName = findViewById(R.id.txtGujName);
 
-        aliasNameLabel = (TextView) findViewById(R.id.lblAliasName);
+        aliasNameLabel = findViewById(R.id.lblAliasName);
         setLabelText(aliasNameLabel, "Alias Name");
-        aliasNameField = (EditText) findViewById(R.id.txtAliasName);
+        aliasNameField = findViewById(R.id.txtAliasName);
 
         // The Known By caption goes on contactSectionLabel, which pairs with
         // editFamilyIdentityName, so these two fields change together.
-        contactSectionLabel = (TextView) findViewById(R.id.lblKnownBy);
+        contactSectionLabel = findViewById(R.id.lblKnownBy);
         setLabelText(contactSectionLabel, "Known By");
-        editFamilyIdentityName = (EditText) findViewById(R.id.txtKnownBy);
+        editFamilyIdentityName = findViewById(R.id.txtKnownBy);
     }
 
     /**
@@ -4274,12 +4274,12 @@ public class NewChangeRequestActivity extends AppCompatActivity implements View.
      * to the image here.
      */
     private void bindPhotoSection() {
-        profilePhotoLayout = (RelativeLayout) findViewById(R.id.layoutChangeProfilePhoto);
+        profilePhotoLayout = findViewById(R.id.layoutChangeProfilePhoto);
 
-        headerLabel = (TextView) findViewById(R.id.lblPhoto);
+        headerLabel = findViewById(R.id.lblPhoto);
         setLabelText(headerLabel, "Upload Profile Photo");
 
-        personImage = (ImageView) findViewById(R.id.imgPerson);
+        personImage = findViewById(R.id.imgPerson);
 
     }
 
@@ -4357,21 +4357,21 @@ public class NewChangeRequestActivity extends AppCompatActivity implements View.
      * document label's tap has an effect only when a stored request has a document.
      */
     private void bindBirthDateSection() {
-        birthDateLayout = (RelativeLayout) findViewById(R.id.layoutChangeBirthDate);
+        birthDateLayout = findViewById(R.id.layoutChangeBirthDate);
 
-        birthDateLabel = (TextView) findViewById(R.id.lblBirth);
+        birthDateLabel = findViewById(R.id.lblBirth);
         setLabelText(birthDateLabel, "Birth Date");
-        birthDateField = (EditText) findViewById(R.id.txtBirth);
+        birthDateField = findViewById(R.id.txtBirth);
         // Taps on the date field go to this activity's onClick.
         birthDateField.setOnClickListener(this);
-        birthdateIconView = (ImageView) findViewById(R.id.clearBirth);
+        birthdateIconView = findViewById(R.id.clearBirth);
         // Called at bind time, before any request data is written, so the icon starts in the state
         // that matches the field's initial text.
         toggleClearIcon(birthDateField, birthdateIconView);
 
-        birthCertLabel = (TextView) findViewById(R.id.lblBirthCert);
+        birthCertLabel = findViewById(R.id.lblBirthCert);
         setLabelText(birthCertLabel, "Attach relevant document");
-        birthCertFileLabel = (TextView) findViewById(R.id.lblBirthCertFileName);
+        birthCertFileLabel = findViewById(R.id.lblBirthCertFileName);
         setLabelText(birthCertFileLabel, "See file");
         // The label starts hidden, and nothing in this method makes it visible again.
         birthCertFileLabel.setVisibility(View.GONE);
@@ -4388,11 +4388,11 @@ public class NewChangeRequestActivity extends AppCompatActivity implements View.
             }
         });
 
-        addBirthCertFileIcon = (ImageView) findViewById(R.id.imgAddBirthCertFile);
+        addBirthCertFileIcon = findViewById(R.id.imgAddBirthCertFile);
         // Only the file icon is tinted here; the image icon keeps the appearance set by its
         // layout.
         tintIcon(addBirthCertFileIcon, R.color.colorPrimary);
-        addBirthCertImageIcon = (ImageView) findViewById(R.id.imgAddBirthCertImg);
+        addBirthCertImageIcon = findViewById(R.id.imgAddBirthCertImg);
     }
 
     /**
@@ -4413,11 +4413,11 @@ public class NewChangeRequestActivity extends AppCompatActivity implements View.
      * Binds the official surname caption and its single text field.
      */
     private void bindOfficialSurnameSection() {
-        officialSurnameLayout = (RelativeLayout) findViewById(R.id.layoutChangeOfficialSurname);
+        officialSurnameLayout = findViewById(R.id.layoutChangeOfficialSurname);
 
-        officialSurnameLabel = (TextView) findViewById(R.id.lblOfficialSurName);
+        officialSurnameLabel = findViewById(R.id.lblOfficialSurName);
         setLabelText(officialSurnameLabel, "Official SurName");
-        editOtherLastName = (EditText) findViewById(R.id.txtOfficialSurName);
+        editOtherLastName = findViewById(R.id.txtOfficialSurName);
     }
 
     /**
@@ -4441,38 +4441,38 @@ public class NewChangeRequestActivity extends AppCompatActivity implements View.
      * sharing one result.
      */
     private void bindEducationSection() {
-        educationLayout = (RelativeLayout) findViewById(R.id.layoutChangeEducation);
+        educationLayout = findViewById(R.id.layoutChangeEducation);
 
-        labelEducation = (TextView) findViewById(R.id.lblEducation);
+        labelEducation = findViewById(R.id.lblEducation);
         setLabelText(labelEducation, "Education");
 
-        level1Label = (TextView) findViewById(R.id.lblLevel1);
+        level1Label = findViewById(R.id.lblLevel1);
         setLabelText(level1Label, "Level 1");
-        education1Spinner = (Spinner) findViewById(R.id.spinnerEduLevel1);
+        education1Spinner = findViewById(R.id.spinnerEduLevel1);
         populateSpinner(education1Spinner, "Education Level", getDegreeOptions());
 
-        level2Label = (TextView) findViewById(R.id.lblLevel2);
+        level2Label = findViewById(R.id.lblLevel2);
         setLabelText(level2Label, "Level 2");
-        education2Spinner = (Spinner) findViewById(R.id.spinnerEduLevel2);
+        education2Spinner = findViewById(R.id.spinnerEduLevel2);
         populateSpinner(education2Spinner, "Education Level", getDegreeOptions());
 
-        level3Label = (TextView) findViewById(R.id.lblLevel3);
+        level3Label = findViewById(R.id.lblLevel3);
         setLabelText(level3Label, "Level 3");
-        education3Spinner = (Spinner) findViewById(R.id.spinnerEduLevel3);
+        education3Spinner = findViewById(R.id.spinnerEduLevel3);
         populateSpinner(education3Spinner, "Education Level", getDegreeOptions());
 
-        level4Label = (TextView) findViewById(R.id.lblLevel4);
+        level4Label = findViewById(R.id.lblLevel4);
         setLabelText(level4Label, "Level 4");
         // The medium caption is bound between the level 4 caption and the level 4 spinner. Each
         // lookup targets a distinct id, so the order of these lookups is independent.
-        mediumOfSchoolLabel = (TextView) findViewById(R.id.lblMediumOfSchool);
+        mediumOfSchoolLabel = findViewById(R.id.lblMediumOfSchool);
         setLabelText(mediumOfSchoolLabel, "Medium of Instruction in School");
-        education4Spinner = (Spinner) findViewById(R.id.spinnerEduLevel4);
+        education4Spinner = findViewById(R.id.spinnerEduLevel4);
         populateSpinner(education4Spinner, "Education Level", getDegreeOptions());
-        mediumOfSchoolSpinner = (Spinner) findViewById(R.id.spinnerMediumOfSchool);
+        mediumOfSchoolSpinner = findViewById(R.id.spinnerMediumOfSchool);
         populateSpinner(mediumOfSchoolSpinner, "School Medium", getLanguageOptions());
 
-        educationField = (EditText) findViewById(R.id.txtEducation);
+        educationField = findViewById(R.id.txtEducation);
     }
 
     /**
@@ -4530,146 +4530,146 @@ public class NewChangeRequestActivity extends AppCompatActivity implements View.
      * choice, company details, office address, and contact entries with their Yes and No buttons.
      */
     private void bindOccupationSection() {
-        occupationLayout = (RelativeLayout) findViewById(R.id.layoutOccupation);
+        occupationLayout = findViewById(R.id.layoutOccupation);
 
-        homeBusinessLabel = (TextView) findViewById(R.id.lblBussFromHome);
+        homeBusinessLabel = findViewById(R.id.lblBussFromHome);
         setLabelText(homeBusinessLabel, "Business operating from Home?");
-        doFromHomeSpinner = (Spinner) findViewById(R.id.spinnerFHBuss);
+        doFromHomeSpinner = findViewById(R.id.spinnerFHBuss);
         // Both yes/no spinners use getYesNoOptions with their own caption. Each is followed by its
         // own nature and time edits.
         populateSpinner(doFromHomeSpinner, "Business from Home?", getYesNoOptions());
-        editFromHomeNature = (EditText) findViewById(R.id.txtFHNatureOfBuss);
-        editFromHomeTime = (EditText) findViewById(R.id.txtFHTime);
+        editFromHomeNature = findViewById(R.id.txtFHNatureOfBuss);
+        editFromHomeTime = findViewById(R.id.txtFHTime);
 
-        partTimeJobLabel = (TextView) findViewById(R.id.lblPTBuss);
+        partTimeJobLabel = findViewById(R.id.lblPTBuss);
         setLabelText(partTimeJobLabel, "Part Time Job?");
-        doPartTimeSpinner = (Spinner) findViewById(R.id.spinnerPTBuss);
+        doPartTimeSpinner = findViewById(R.id.spinnerPTBuss);
         populateSpinner(doPartTimeSpinner, "Part Time Job?", getYesNoOptions());
-        editPartTimeNature = (EditText) findViewById(R.id.txtPTNatureOfBuss);
-        editPartTimeTime = (EditText) findViewById(R.id.txtPTTime);
+        editPartTimeNature = findViewById(R.id.txtPTNatureOfBuss);
+        editPartTimeTime = findViewById(R.id.txtPTTime);
 
-        occupationLabel = (TextView) findViewById(R.id.lblOccupation);
+        occupationLabel = findViewById(R.id.lblOccupation);
         setLabelText(occupationLabel, "Doing What");
-        businessVyavasaySpinner = (Spinner) findViewById(R.id.spinnerOccupation);
+        businessVyavasaySpinner = findViewById(R.id.spinnerOccupation);
         // This spinner is loaded through populateKeyValueSpinner with getOccupationOptions, unlike the
         // plain string spinners loaded by populateSpinner.
         populateKeyValueSpinner(businessVyavasaySpinner, "Doing What", getOccupationOptions());
 
-        establishmentNameLabel = (TextView) findViewById(R.id.lblEstablishmentName);
+        establishmentNameLabel = findViewById(R.id.lblEstablishmentName);
         setLabelText(establishmentNameLabel, "Name Of Company");
-        establishmentNameField = (EditText) findViewById(R.id.txtEstablishmentName);
+        establishmentNameField = findViewById(R.id.txtEstablishmentName);
 
-        workRoleLabel = (TextView) findViewById(R.id.lblWorkRole);
+        workRoleLabel = findViewById(R.id.lblWorkRole);
         setLabelText(workRoleLabel, "Designation");
-        workRoleField = (EditText) findViewById(R.id.txtWorkRole);
+        workRoleField = findViewById(R.id.txtWorkRole);
 
-        natureOfBusinessLabel = (TextView) findViewById(R.id.lblNatureOfBuss);
+        natureOfBusinessLabel = findViewById(R.id.lblNatureOfBuss);
         setLabelText(natureOfBusinessLabel, "Brief Nature of Business");
-        natureOfBusinessField = (EditText) findViewById(R.id.txtNatureOfBuss);
+        natureOfBusinessField = findViewById(R.id.txtNatureOfBuss);
 
-        officeNoLabel = (TextView) findViewById(R.id.lblOfficeNo);
+        officeNoLabel = findViewById(R.id.lblOfficeNo);
         setLabelText(officeNoLabel, "Office No");
-        officeNoField = (EditText) findViewById(R.id.txtOfficeNo);
+        officeNoField = findViewById(R.id.txtOfficeNo);
 
         // The office address block is a fixed run of caption and field pairs, with each caption
         // set immediately after its view is found.
-        wingLabel = (TextView) findViewById(R.id.lblWing);
+        wingLabel = findViewById(R.id.lblWing);
         setLabelText(wingLabel, "Wing");
-        editWingNo = (EditText) findViewById(R.id.txtWing);
+        editWingNo = findViewById(R.id.txtWing);
 
-        floorLabel = (TextView) findViewById(R.id.lblFloor);
+        floorLabel = findViewById(R.id.lblFloor);
         setLabelText(floorLabel, "Floor");
-        editFloorNo = (EditText) findViewById(R.id.txtFloor);
+        editFloorNo = findViewById(R.id.txtFloor);
 
-        plotNoLabel = (TextView) findViewById(R.id.lblPlotNo);
+        plotNoLabel = findViewById(R.id.lblPlotNo);
         setLabelText(plotNoLabel, "Plot No");
-        plotNoField = (EditText) findViewById(R.id.txtPlotNo);
+        plotNoField = findViewById(R.id.txtPlotNo);
 
-        municipalOfficeNoLabel = (TextView) findViewById(R.id.lblBMCOfficeNo);
+        municipalOfficeNoLabel = findViewById(R.id.lblBMCOfficeNo);
         setLabelText(municipalOfficeNoLabel, "Municipal Office No");
-        municipalOfficeNoField = (EditText) findViewById(R.id.txtBMCOfficeNo);
+        municipalOfficeNoField = findViewById(R.id.txtBMCOfficeNo);
 
-        buildingNameLabel = (TextView) findViewById(R.id.lblBldgName);
+        buildingNameLabel = findViewById(R.id.lblBldgName);
         setLabelText(buildingNameLabel, "Building Name");
-        buildingNameField = (EditText) findViewById(R.id.txtBldgName);
+        buildingNameField = findViewById(R.id.txtBldgName);
 
-        roadLabel = (TextView) findViewById(R.id.lblRoad);
+        roadLabel = findViewById(R.id.lblRoad);
         setLabelText(roadLabel, "Road/Street");
-        editStreetAddress = (EditText) findViewById(R.id.txtRoad);
+        editStreetAddress = findViewById(R.id.txtRoad);
 
-        landMarkLabel = (TextView) findViewById(R.id.lblLandMark);
+        landMarkLabel = findViewById(R.id.lblLandMark);
         setLabelText(landMarkLabel, "Land Mark");
-        landMarkField = (EditText) findViewById(R.id.txtLandMark);
+        landMarkField = findViewById(R.id.txtLandMark);
 
-        areaLabel = (TextView) findViewById(R.id.lblOccArea);
+        areaLabel = findViewById(R.id.lblOccArea);
         setLabelText(areaLabel, "Area");
-        areaField = (EditText) findViewById(R.id.txtOccArea);
+        areaField = findViewById(R.id.txtOccArea);
 
-        suburbLabel = (TextView) findViewById(R.id.lblOccSuburb);
+        suburbLabel = findViewById(R.id.lblOccSuburb);
         setLabelText(suburbLabel, "Suburb");
-        suburbField = (EditText) findViewById(R.id.txtOccSuburb);
+        suburbField = findViewById(R.id.txtOccSuburb);
 
-        cityLabel = (TextView) findViewById(R.id.lblOccCity);
+        cityLabel = findViewById(R.id.lblOccCity);
         setLabelText(cityLabel, "City");
-        cityField = (EditText) findViewById(R.id.txtOccCity);
+        cityField = findViewById(R.id.txtOccCity);
 
-        pinCodeLabel = (TextView) findViewById(R.id.lblOccPinCode);
+        pinCodeLabel = findViewById(R.id.lblOccPinCode);
         setLabelText(pinCodeLabel, "PinCode");
-        pinCodeField = (EditText) findViewById(R.id.txtOccPinCode);
+        pinCodeField = findViewById(R.id.txtOccPinCode);
 
-        talukaLabel = (TextView) findViewById(R.id.lblOccTaluka);
+        talukaLabel = findViewById(R.id.lblOccTaluka);
         setLabelText(talukaLabel, "Taluka");
-        talukaField = (EditText) findViewById(R.id.txtOccTaluka);
+        talukaField = findViewById(R.id.txtOccTaluka);
 
-        districtLabel = (TextView) findViewById(R.id.lblOccDistrict);
+        districtLabel = findViewById(R.id.lblOccDistrict);
         setLabelText(districtLabel, "District");
-        districtField = (EditText) findViewById(R.id.txtOccDistrict);
+        districtField = findViewById(R.id.txtOccDistrict);
 
-        stateLabel = (TextView) findViewById(R.id.lblOccState);
+        stateLabel = findViewById(R.id.lblOccState);
         setLabelText(stateLabel, "State");
-        stateField = (EditText) findViewById(R.id.txtOccState);
+        stateField = findViewById(R.id.txtOccState);
 
-        countryLabel = (TextView) findViewById(R.id.lblOccCountry);
+        countryLabel = findViewById(R.id.lblOccCountry);
         setLabelText(countryLabel, "Country");
-        countryField = (EditText) findViewById(R.id.txtOccCountry);
+        countryField = findViewById(R.id.txtOccCountry);
 
         // Each phone, fax, email and website entry is followed by its RadioGroup and its separate
         // Yes and No buttons. All are stored in fields, and no listeners are attached to them
         // here.
-        businessPhoneLabel = (TextView) findViewById(R.id.lblBussPhone);
+        businessPhoneLabel = findViewById(R.id.lblBussPhone);
         setLabelText(businessPhoneLabel, "Business Tel. No.");
-        businessPhoneField = (EditText) findViewById(R.id.txtBussPhone);
-        businessPhoneVisibilityGroup = (RadioGroup) findViewById(R.id.radioShowBussPhone);
-        businessPhoneShowYes = (RadioButton) findViewById(R.id.radioShowBussPhoneYes);
-        businessPhoneShowNo = (RadioButton) findViewById(R.id.radioShowBussPhoneNo);
+        businessPhoneField = findViewById(R.id.txtBussPhone);
+        businessPhoneVisibilityGroup = findViewById(R.id.radioShowBussPhone);
+        businessPhoneShowYes = findViewById(R.id.radioShowBussPhoneYes);
+        businessPhoneShowNo = findViewById(R.id.radioShowBussPhoneNo);
 
-        directPhoneLabel = (TextView) findViewById(R.id.lblOccMobileNo);
+        directPhoneLabel = findViewById(R.id.lblOccMobileNo);
         setLabelText(directPhoneLabel, "Direct Tel. No.");
-        businessMobileField = (EditText) findViewById(R.id.txtOccMobileNo);
-        directPhoneVisibilityGroup = (RadioGroup) findViewById(R.id.radioShowOccMobile);
-        directPhoneShowYes = (RadioButton) findViewById(R.id.radioShowOccMobileYes);
-        directPhoneShowNo = (RadioButton) findViewById(R.id.radioShowOccMobileNo);
+        businessMobileField = findViewById(R.id.txtOccMobileNo);
+        directPhoneVisibilityGroup = findViewById(R.id.radioShowOccMobile);
+        directPhoneShowYes = findViewById(R.id.radioShowOccMobileYes);
+        directPhoneShowNo = findViewById(R.id.radioShowOccMobileNo);
 
-        faxNoLabel = (TextView) findViewById(R.id.lblOccFaxNo);
+        faxNoLabel = findViewById(R.id.lblOccFaxNo);
         setLabelText(faxNoLabel, "Fax No.");
-        faxNoField = (EditText) findViewById(R.id.txtOccFaxNo);
-        faxVisibilityGroup = (RadioGroup) findViewById(R.id.radioShowOccFax);
-        faxShowYes = (RadioButton) findViewById(R.id.radioShowOccFaxYes);
-        faxShowNo = (RadioButton) findViewById(R.id.radioShowOccFaxNo);
+        faxNoField = findViewById(R.id.txtOccFaxNo);
+        faxVisibilityGroup = findViewById(R.id.radioShowOccFax);
+        faxShowYes = findViewById(R.id.radioShowOccFaxYes);
+        faxShowNo = findViewById(R.id.radioShowOccFaxNo);
 
-        officeEmailLabel = (TextView) findViewById(R.id.lblOccEmail);
+        officeEmailLabel = findViewById(R.id.lblOccEmail);
         setLabelText(officeEmailLabel, "Office Email");
-        officeEmailField = (EditText) findViewById(R.id.txtOccEmail);
-        officeEmailVisibilityGroup = (RadioGroup) findViewById(R.id.radioShowOccEmail);
-        officeEmailShowYes = (RadioButton) findViewById(R.id.radioShowOccEmailYes);
-        officeEmailShowNo = (RadioButton) findViewById(R.id.radioShowOccEmailNo);
+        officeEmailField = findViewById(R.id.txtOccEmail);
+        officeEmailVisibilityGroup = findViewById(R.id.radioShowOccEmail);
+        officeEmailShowYes = findViewById(R.id.radioShowOccEmailYes);
+        officeEmailShowNo = findViewById(R.id.radioShowOccEmailNo);
 
-        officeWebsiteLabel = (TextView) findViewById(R.id.lblOccWebsite);
+        officeWebsiteLabel = findViewById(R.id.lblOccWebsite);
         setLabelText(officeWebsiteLabel, "Website");
-        editOfficeWebsite = (EditText) findViewById(R.id.txtOccWebsite);
-        radioShowOfficeWebsite = (RadioGroup) findViewById(R.id.radioShowOccWeb);
-        showOfficeWebsiteYesRadio = (RadioButton) findViewById(R.id.radioShowOccWebYes);
-        showOfficeWebsiteNoRadio = (RadioButton) findViewById(R.id.radioShowOccWebNo);
+        editOfficeWebsite = findViewById(R.id.txtOccWebsite);
+        radioShowOfficeWebsite = findViewById(R.id.radioShowOccWeb);
+        showOfficeWebsiteYesRadio = findViewById(R.id.radioShowOccWebYes);
+        showOfficeWebsiteNoRadio = findViewById(R.id.radioShowOccWebNo);
     }
 
     /**

@@ -237,9 +237,9 @@ public class ProfileFragment extends Fragment implements NetworkCallback {
         context = getActivity();
 
         View v = inflater.inflate(R.layout.profile_fragment, container, false);
-        recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
-        progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
-        progressText = (TextView) v.findViewById(R.id.progressText);
+        recyclerView = v.findViewById(R.id.recyclerView);
+        progressBar = v.findViewById(R.id.progressBar);
+        progressText = v.findViewById(R.id.progressText);
         progressText.setText(VVPollApp.getInstance().translate("Loading.Please wait..."));
         AppUtils.applyNativeFace(getActivity(), progressText);
 
@@ -309,7 +309,7 @@ public class ProfileFragment extends Fragment implements NetworkCallback {
 
         public SectionViewHolder(View v) {
             super(v);
-            sectionText = (TextView) v.findViewById(R.id.section_text);
+            sectionText = v.findViewById(R.id.section_text);
         }
     }
 }

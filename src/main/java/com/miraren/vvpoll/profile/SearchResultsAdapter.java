@@ -202,11 +202,11 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
 
         public SearchViewHolder(View v) {
             super(v);
-            personImage = (ImageView) v.findViewById(R.id.imgPerson);
-            personName = (TextView) v.findViewById(R.id.txtPersonName);
-            village = (TextView) v.findViewById(R.id.txtVillage);
-            area = (TextView) v.findViewById(R.id.txtArea);
-            aliveActiveImage = (ImageView) v.findViewById(R.id.imgAliveActive);
+            personImage = v.findViewById(R.id.imgPerson);
+            personName = v.findViewById(R.id.txtPersonName);
+            village = v.findViewById(R.id.txtVillage);
+            area = v.findViewById(R.id.txtArea);
+            aliveActiveImage = v.findViewById(R.id.imgAliveActive);
         }
     }
 }

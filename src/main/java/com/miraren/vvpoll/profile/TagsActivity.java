@@ -137,14 +137,14 @@ public class TagsActivity extends CTDrawerActivity {
                         view.setOnLongClickListener(null);
                         view.setLongClickable(false);
 
-                        final TextView sectionView = (TextView) view.findViewById(R.id.list_tags_section_text);
+                        final TextView sectionView = view.findViewById(R.id.list_tags_section_text);
                         sectionView.setText(ti.getCategory());
                     } else {
                         final ViewHolder holder;
                         view = inflater.inflate(layoutResId, null);
                         holder = new ViewHolder();
-                        holder.nameView = (TextView) view.findViewById(R.id.tvTagName);
-                        holder.checkBox=(CheckBox)view.findViewById(R.id.tags_checkBox);
+                        holder.nameView = view.findViewById(R.id.tvTagName);
+                        holder.checkBox=view.findViewById(R.id.tags_checkBox);
                         view.setTag( holder );
 
                         // The listener reads its group from the checkbox tag, not from position.

@@ -290,7 +290,7 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
                 AppUtils.startAllCommunitiesActivity(context, profile.PremiumPageLink, profile.FullName, 1);
             }
         });
-        premiumText = (TextView) findViewById(com.miraren.vvpoll.R.id.txtPremium);
+        premiumText = findViewById(com.miraren.vvpoll.R.id.txtPremium);
         premiumText.setText(VVPollApp.getInstance().translate("See Premium Profile"));
         AppUtils.applyNativeFace(context,premiumText);
     }
@@ -1005,9 +1005,9 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
     private void setupToolbar() {
         // The title view is looked up before setToolbarTitle is called, since that method writes
         // to it.
-        final Toolbar toolbar = (Toolbar) findViewById(com.miraren.vvpoll.R.id.toolbar);
+        final Toolbar toolbar = findViewById(com.miraren.vvpoll.R.id.toolbar);
 
-        toolbarTitle = (TextView) findViewById(com.miraren.vvpoll.R.id.text_view_toolbar_title);
+        toolbarTitle = findViewById(com.miraren.vvpoll.R.id.text_view_toolbar_title);
 
         setSupportActionBar(toolbar);
 
@@ -1227,7 +1227,7 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
             layoutId = com.miraren.vvpoll.R.id.ad_top_layout;
         else
             layoutId = com.miraren.vvpoll.R.id.ad_bottom_layout;
-        adContainer = (LinearLayout) findViewById(layoutId);
+        adContainer = findViewById(layoutId);
         // The container stays hidden until onAdLoaded runs, so a failed ad leaves no empty space.
         adContainer.setVisibility(View.GONE);
         adContainer.addView(adView);
@@ -1480,8 +1480,8 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
             // runs for this instance.
             checkLoginAndExit();
 
-            nameText = (TextView) findViewById(com.miraren.vvpoll.R.id.person_name);
-            fab = (FloatingActionButton) findViewById(com.miraren.vvpoll.R.id.fab);
+            nameText = findViewById(com.miraren.vvpoll.R.id.person_name);
+            fab = findViewById(com.miraren.vvpoll.R.id.fab);
             fab.setColor(context.getResources().getColor(com.miraren.vvpoll.R.color.fab_light));
             fab.setOnClickListener(new OnClickListener() {
                 @Override
@@ -1505,30 +1505,30 @@ public class ViewProfileActivity extends AppCompatActivity implements NetworkCal
                     }
                 }
             });
-            profileImage = (RoundedImageView) findViewById(com.miraren.vvpoll.R.id.imgPerson);
-            addressText = (TextView) findViewById(com.miraren.vvpoll.R.id.person_ms);
-            statusImage = (ImageView) findViewById(com.miraren.vvpoll.R.id.imgAliveActive);
-            shortListCard = (CardView) findViewById(com.miraren.vvpoll.R.id.cardViewShortList);
-            shortListLayout = (RelativeLayout) findViewById(com.miraren.vvpoll.R.id.layoutShortList);
-            shortListImage = (ImageView) findViewById(com.miraren.vvpoll.R.id.imgShortList);
-            shortListText = (TextView) findViewById(com.miraren.vvpoll.R.id.txtShortList);
+            profileImage = findViewById(com.miraren.vvpoll.R.id.imgPerson);
+            addressText = findViewById(com.miraren.vvpoll.R.id.person_ms);
+            statusImage = findViewById(com.miraren.vvpoll.R.id.imgAliveActive);
+            shortListCard = findViewById(com.miraren.vvpoll.R.id.cardViewShortList);
+            shortListLayout = findViewById(com.miraren.vvpoll.R.id.layoutShortList);
+            shortListImage = findViewById(com.miraren.vvpoll.R.id.imgShortList);
+            shortListText = findViewById(com.miraren.vvpoll.R.id.txtShortList);
 
-            viewPager = (ViewPager) findViewById(com.miraren.vvpoll.R.id.view_pager);
-            dragLayout = (DragTopLayout) findViewById(com.miraren.vvpoll.R.id.drag_layout);
-            topView = (RelativeLayout) findViewById(com.miraren.vvpoll.R.id.top_view);
-            premiumLayout = (RelativeLayout) findViewById(com.miraren.vvpoll.R.id.layoutPremium);
+            viewPager = findViewById(com.miraren.vvpoll.R.id.view_pager);
+            dragLayout = findViewById(com.miraren.vvpoll.R.id.drag_layout);
+            topView = findViewById(com.miraren.vvpoll.R.id.top_view);
+            premiumLayout = findViewById(com.miraren.vvpoll.R.id.layoutPremium);
 
-            dragContentView = (LinearLayout) findViewById(com.miraren.vvpoll.R.id.drag_content_view);
-            tabStrip = (PagerSlidingTabStrip) findViewById(com.miraren.vvpoll.R.id.tabs);
+            dragContentView = findViewById(com.miraren.vvpoll.R.id.drag_content_view);
+            tabStrip = findViewById(com.miraren.vvpoll.R.id.tabs);
             dragLayout.setOverDrag(false);
 
             //profile object that used for storing data
             profile = new Profiles();
 
-            progressBar = (ProgressBar) findViewById(com.miraren.vvpoll.R.id.progressBar);
+            progressBar = findViewById(com.miraren.vvpoll.R.id.progressBar);
             AppUtils.tintProgressBar(context, progressBar);
 
-            progressText = (TextView) findViewById(com.miraren.vvpoll.R.id.progressText);
+            progressText = findViewById(com.miraren.vvpoll.R.id.progressText);
             progressText.setText(VVPollApp.getInstance().translate("Loading.Please wait..."));
             AppUtils.applyNativeFace(context, progressText);
 

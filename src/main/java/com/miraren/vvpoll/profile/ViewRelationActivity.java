@@ -87,8 +87,8 @@ public class ViewRelationActivity extends AppCompatActivity implements NetworkCa
 	TextView titleText;
 
 	private void initToolbar() {
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		titleText = (TextView) findViewById(R.id.text_view_toolbar_title);
+		toolbar = findViewById(R.id.toolbar);
+		titleText = findViewById(R.id.text_view_toolbar_title);
 
 		// Setting toolbar as the ActionBar with setSupportActionBar() call
 		setSupportActionBar(toolbar);
@@ -309,7 +309,7 @@ public class ViewRelationActivity extends AppCompatActivity implements NetworkCa
 			// Show profile
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			pathItemLayout = (LinearLayout) inflater.inflate(R.layout.relation_path, null);
-			ImageView imageView = (ImageView) pathItemLayout.findViewById(R.id.imgPerson);
+			ImageView imageView = pathItemLayout.findViewById(R.id.imgPerson);
 
 			Cache cache = RequestManager.getInstance().getRequestQueue().getCache();
 			Cache.Entry entry = cache.get(paths.get(i).Image);
@@ -331,10 +331,10 @@ public class ViewRelationActivity extends AppCompatActivity implements NetworkCa
 				imageView.setImageBitmap(image);
 			}
 
-			TextView textView1 = (TextView) pathItemLayout.findViewById(R.id.personFName);
+			TextView textView1 = pathItemLayout.findViewById(R.id.personFName);
 			textView1.setText(firstWord(paths.get(i).Name));
 
-			textView1 = (TextView) pathItemLayout.findViewById(R.id.personLName);
+			textView1 = pathItemLayout.findViewById(R.id.personLName);
 			textView1.setText(afterFirstWord(paths.get(i).Name));
 
 			layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -483,7 +483,7 @@ public class ViewRelationActivity extends AppCompatActivity implements NetworkCa
 			} else if (getRelationPathResponse.Status == 1) {
 				// Go with standard navigation
 				if (getRelationPathResponse.Navigation.equalsIgnoreCase("KeepSame")) {
-					moreLayout = (RelativeLayout) findViewById(R.id.layoutRelMore);
+					moreLayout = findViewById(R.id.layoutRelMore);
 					moreLayout.setPadding(0, 10, 0, 0);
 					progressBar.setVisibility(View.GONE);
 
@@ -618,7 +618,7 @@ public class ViewRelationActivity extends AppCompatActivity implements NetworkCa
 					} while (totalWidth > maxWidth);
 
 					progressBar.setVisibility(View.GONE);
-					TableLayout pathLayout = (TableLayout) findViewById(R.id.pathLayout);
+					TableLayout pathLayout = findViewById(R.id.pathLayout);
 					renderPaths(pathLayout, relationPath.PathParts);
 				}
 			}
@@ -656,7 +656,7 @@ public class ViewRelationActivity extends AppCompatActivity implements NetworkCa
 		if (ads.RelationPosition.equals("Top"))
 			layoutId = R.id.ad_top_layout;
 
-		adLayout = (LinearLayout) findViewById(layoutId);
+		adLayout = findViewById(layoutId);
 		// The container stays hidden until onAdLoaded, so a failed ad leaves no empty space.
 		adLayout.setVisibility(View.GONE);
 		adLayout.addView(adView);
@@ -765,10 +765,10 @@ public class ViewRelationActivity extends AppCompatActivity implements NetworkCa
 
 			long fromProfileId = extras.getLong("FromProfileID");
 			long toProfileId = extras.getLong("ToProfileID");
-			progressBar = (ProgressBar) findViewById(R.id.progressRelation);
+			progressBar = findViewById(R.id.progressRelation);
 			AppUtils.tintProgressBar(context, progressBar);
-			loadLinkText = (TextView) findViewById(R.id.linkLoadRelation);
-			moreRelationText = (TextView) findViewById(R.id.tvMoreRelation);
+			loadLinkText = findViewById(R.id.linkLoadRelation);
+			moreRelationText = findViewById(R.id.tvMoreRelation);
 			tableLayout = new TableLayout(context);
 
 			// Without ToName, the relation length is fetched first to get the name and path count.
