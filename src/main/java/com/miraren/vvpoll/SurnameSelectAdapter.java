@@ -46,7 +46,6 @@ public class SurnameSelectAdapter extends BaseExpandableListAdapter {
     DDCommValues commValues;
     private Dialog surnameDialog;
     Button firstNameButton, middleNameButton, submitButton;
-    private String firstName, middleName;
     List<String> letters = null;
 
     public SurnameSelectAdapter(Context context, DDCommValues commValues, List<String> groups, HashMap<String, List<String>> children) {
@@ -131,12 +130,10 @@ public class SurnameSelectAdapter extends BaseExpandableListAdapter {
                     case R.id.btnSelectFN:
                         ((Button) anchor).setText(cap);
                         anchor.setTag(cap);
-                        firstName = cap;
                         break;
                     case R.id.btnSelectMN:
                         ((Button) anchor).setText(cap);
                         anchor.setTag(cap);
-                        middleName = cap;
                         break;
                 }
                 AppUtils.applyNativeFace(context, anchor);
@@ -164,11 +161,10 @@ public class SurnameSelectAdapter extends BaseExpandableListAdapter {
         submitButton = convertView.findViewById(R.id.btnSubmit);
         final RadioGroup rowGender = genderGroup;
         final Button rowFirst = firstNameButton, rowMiddle = middleNameButton;
-        firstNameButton.setTag("");
-        middleNameButton.setTag("");
         // Each rebind clears earlier picks, so collapsing and re-expanding a group drops the
         // chosen letters.
-        firstName = middleName = "";
+        firstNameButton.setTag("");
+        middleNameButton.setTag("");
         fnLabel.setText(VVPollApp.getInstance().translate("First Name starts with"));
         mnLabel.setText(VVPollApp.getInstance().translate("Middle Name starts with") + " (" + VVPollApp.getInstance().translate("Optional") + ")");
         genderLabel.setText(VVPollApp.getInstance().translate("Select Gender"));
