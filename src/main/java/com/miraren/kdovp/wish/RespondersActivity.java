@@ -285,9 +285,8 @@ public class RespondersActivity extends AppCompatActivity implements View.OnClic
         errorLayout = findViewById(R.id.layoutError);
         errorLayout.setVisibility(View.GONE);
 
-        // This looks up the same R.id.progressText view used for the loading text. The text set
-        // here replaces "Loading.Please wait..." on that view.
-        TextView networkProgressText = findViewById(R.id.progressText);
+        // The error layout's own R.id.progressText, so the loading text keeps its words.
+        TextView networkProgressText = errorLayout.findViewById(R.id.progressText);
         networkProgressText.setText(VVPollApp.getInstance().translate(getResources().getString(R.string.check_internet_settings)));
         AppUtils.applyNativeFace(appContext, networkProgressText);
 

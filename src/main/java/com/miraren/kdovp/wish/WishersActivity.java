@@ -410,7 +410,7 @@ public class WishersActivity extends AppCompatActivity
     private void setupErrorViews() {
         errorLayout = findViewById(R.id.layoutError);
         errorLayout.setVisibility(View.GONE);
-        TextView noInternetText = findViewById(R.id.progressText);
+        TextView noInternetText = errorLayout.findViewById(R.id.progressText);
         noInternetText.setText(VVPollApp.getInstance().
                 translate(getResources().getString(R.string.check_internet_settings)));
         AppUtils.applyNativeFace(context, noInternetText);
