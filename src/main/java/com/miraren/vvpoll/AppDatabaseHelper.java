@@ -409,16 +409,16 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 				"NativeSwipeAdSlots TEXT);");
 
 		// look up the Gujarati menu name and add a row with it in every language column
-		db.execSQL("DELETE FROM MenuLookup");
-		// This runs right after the DELETE, so MenuLookup holds only the rows this call writes
-		// when getGujaratiName reads it below.
-		ensureDefaultRows(db);
 		String strGujName;
 		// An empty English name skips the lookup. Then strGujName stays "" and no row is inserted.
 		if (VVPollApp.getCommName().length() != 0)
 			strGujName = getGujaratiName(db);
 		else
 			strGujName = "";
+		// The lookup above reads the rows as they were; after the DELETE, MenuLookup holds only
+		// the rows this call writes.
+		db.execSQL("DELETE FROM MenuLookup");
+		ensureDefaultRows(db);
 
 		// The Gujarati text is also written into HINName and MARName, so all three language
 		// columns of this row match.

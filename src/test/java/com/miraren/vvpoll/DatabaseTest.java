@@ -116,4 +116,16 @@ public class DatabaseTest extends AppTestBase {
         assertEquals("સેમ્પલ સમાજ", app.translate("Sample Community"));
         assertEquals("No such text", app.translate("No such text"));
     }
+
+    @Test
+    public void upgradeKeepsTheCommunityNameTranslation() {
+        VVPollApp.setCommName("Sample Community");
+        DbManager.getInstance().insertTransValue("Sample Community", "સેમ્પલ સમાજ", "सैंपल समाज", "सैंपल समाज");
+        AppDatabaseHelper helper = new AppDatabaseHelper(app);
+        helper.onUpgrade(helper.getWritableDatabase(), 9, 10);
+        app.setLanguage("GUJ");
+        app.setConfigMap(null);
+
+        assertEquals("સેમ્પલ સમાજ", app.translate("Sample Community"));
+    }
 }
