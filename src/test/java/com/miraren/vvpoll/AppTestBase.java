@@ -71,6 +71,7 @@ public abstract class AppTestBase {
         setStatic(RequestManager.class, "instance", null);
         ConfigManager.instance = null;
         Profiles.instance = null;
+        setStatic(com.karumi.dexter.Dexter.class, "instance", null);   // a permission request that no system dialog answered
     }
 
     /**

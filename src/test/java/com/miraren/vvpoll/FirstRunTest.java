@@ -40,7 +40,7 @@ public class FirstRunTest extends AppTestBase {
 
         // no community chosen yet: the inbox hands over to the community list
         InboxActivity empty = Robolectric.buildActivity(InboxActivity.class, inbox).setup().get();
-        assertEquals(CommClassificationActivity.class.getName(), shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
+        nextScreen(empty, CommClassificationActivity.class);
     }
 
     @Test
@@ -56,7 +56,7 @@ public class FirstRunTest extends AppTestBase {
         waitFor("the welcome message", 30, () -> DbManager.getInstance().doesMessageExist("Welcome to Sample Samaj"));
         assertEquals(101, DbManager.getInstance().getConfig().CommunityID);
         assertEquals(server.baseUrl() + "Comm/", ConfigManager.shared().getIndexPath());
-        assertEquals(LoginActivity.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
+        nextScreen(inbox, LoginActivity.class);
     }
 
     @Test

@@ -1,14 +1,20 @@
 package com.miraren.vvpoll;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Parcelable;
+import android.provider.Settings;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.karumi.dexter.DexterActivity;
 import com.miraren.kdovp.inbox.InboxActivity;
 import com.miraren.kdovp.inbox.MessageActivity;
 import com.miraren.kdovp.models.ConfigManager;
@@ -21,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -91,5 +98,24 @@ public class InboxListTest extends AppTestBase {
         // the rows are on the phone's screen and take a tap: it opens the message
         tap(Screens.rowAtTop(list, SERVER_TITLES.get(0)));
         nextScreen(reopened, MessageActivity.class);
+    }
+
+    /** J32: the inbox asks for storage; a denial that may be asked again is explained and asked again, a lasting one leads to the app's settings. */
+    @Test
+    public void storageDenialsAreAskedAgainOrLeadToTheSettings() throws Exception {
+        loginAs("ramesh@example.com", "secret1");
+        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        String storage = android.Manifest.permission.READ_EXTERNAL_STORAGE;
+        // denied twice with "ask again" still possible (the first and the second request take different paths), then for good
+        for (boolean mayAskAgain : new boolean[]{true, true, false}) {
+            android.app.Activity prompt = Robolectric.buildActivity(DexterActivity.class, nextScreen(inbox, DexterActivity.class)).setup().get();
+            shadowOf(prompt.getPackageManager()).setShouldShowRequestPermissionRationale(storage, mayAskAgain);
+            prompt.onRequestPermissionsResult(42, new String[]{storage}, new int[]{PackageManager.PERMISSION_DENIED});
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            String said = ((TextView) dialog.findViewById(R.id.txtMsg)).getText().toString();
+            assertTrue(said, mayAskAgain ? said.startsWith("To view and send media") : said.contains("Tap on GRANT"));
+            dialog.findViewById(R.id.btnActionError).performClick();
+        }
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(inbox).getNextStartedActivity().getAction());
     }
 }

@@ -55,7 +55,7 @@ public class LauncherTest extends AppTestBase {
         Intent inbox = nextScreen();
         assertEquals(InboxActivity.class.getName(), inbox.getComponent().getClassName());
         InboxActivity empty = Robolectric.buildActivity(InboxActivity.class, inbox).setup().get();
-        CommClassificationActivity tree = Robolectric.buildActivity(CommClassificationActivity.class, shadowOf(empty).getNextStartedActivity()).setup().get();
+        CommClassificationActivity tree = Robolectric.buildActivity(CommClassificationActivity.class, nextScreen(empty, CommClassificationActivity.class)).setup().get();
         RecyclerView entries = tree.findViewById(R.id.recyclerView);
         waitFor("the community list", 20, () -> entries.getAdapter() != null);
         Screens.layout(tree);

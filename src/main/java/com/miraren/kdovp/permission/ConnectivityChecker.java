@@ -232,15 +232,16 @@ public class ConnectivityChecker {
 
     /**
      * Single-permission form used by requestPermissions when exactly one permission is pending, as
-     * on API 29 and above where only READ_EXTERNAL_STORAGE is asked. A permanent denial leads to
-     * requestPermissions and a repeatable one to showRationale, each gated by the condition below.
+     * on API 29 and above where only READ_EXTERNAL_STORAGE is asked. As in checkPermissions, a
+     * repeatable denial leads to requestPermissions and a permanent one to showRationale, each
+     * gated by the condition below.
      */
     private void requestPermission(final String groupName,final String permission){
         Dexter.withActivity((Activity) context).withPermission(permission)
                 .withListener(new PermissionListener() {
                     @Override
                     public void onPermissionDenied(PermissionDeniedResponse response) {
-                        if(response.isPermanentlyDenied()){
+                        if(!response.isPermanentlyDenied()){
 
                             // && binds tighter than ||, so with silentMode false this is always
                             // true; in silentMode it needs rationaleDisabled false and a storage
@@ -250,7 +251,7 @@ public class ConnectivityChecker {
                                             response.getPermissionName().equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
                                     || !silentMode)
                             {
-                                requestPermissions(permission);
+                                requestPermissions(groupName, permission);
                             }
 
                             notifyPermissionState(permission,false, true);

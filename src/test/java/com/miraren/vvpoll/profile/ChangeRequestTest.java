@@ -57,7 +57,7 @@ public class ChangeRequestTest extends AppTestBase {
     private void openListFromDrawer() {
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
         ((NavigationView) inbox.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(11, 0);
-        openList(shadowOf(inbox).getNextStartedActivity());
+        openList(nextScreen(inbox, ChangeRequestActivity.class));
     }
 
     private void openList(Intent intent) {
