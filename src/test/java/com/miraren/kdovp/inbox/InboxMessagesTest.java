@@ -133,7 +133,7 @@ public class InboxMessagesTest extends AppTestBase {
         waitFor("the wish of the message", 30, () -> CTWish.shared().getWish(9001) != null);
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://www.site.example/?Command=GiveWish&WishID=9001"));
         waitFor("the given wish in the page", 30, () -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("SingleTick"));
-        // the wish's wishers and responders screens say that they are loading, and keep the offline message for their error view
+        // the wish's wishers and responders screens say that they are loading: their error views write into texts of their own
         for (Class<? extends android.app.Activity> screen : java.util.Arrays.asList(com.miraren.kdovp.wish.WishersActivity.class, com.miraren.kdovp.wish.RespondersActivity.class)) {
             android.app.Activity shown = Robolectric.buildActivity(screen, new Intent().putExtra("wish", new com.google.gson.Gson().toJson(CTWish.shared().getWish(9001)))).setup().get();
             assertEquals(screen.getName(), VVPollApp.getInstance().translate("Loading.Please wait..."), ((TextView) shown.findViewById(R.id.progressText)).getText().toString());
